@@ -1,0 +1,24 @@
+package com.zalrotix.seoulbus.activities;
+
+import com.zalrotix.util.ApiClient;
+import com.zalrotix.util.ApiConfig;
+
+/**
+ * Reports terms acceptance to the server off the main thread. Failures are ignored and not
+ * retried.
+ */
+class AcceptTermsRunnable implements Runnable {
+
+    final LocationConsentListener owner;
+
+    AcceptTermsRunnable(LocationConsentListener owner) { this.owner = owner; }
+
+    @Override
+    public void run() {
+        try {
+            ApiClient.request(ApiConfig.ACCEPT_LOCATION_TERMS);
+        } catch (Exception e) {
+
+        }
+    }
+}

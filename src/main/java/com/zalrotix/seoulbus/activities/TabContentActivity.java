@@ -1,0 +1,123 @@
+package com.zalrotix.seoulbus.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.m;
+import android.widget.Toast;
+
+import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.fragments.base.BackHandler;
+import com.zalrotix.seoulbus.fragments.base.RootTabFragment;
+import com.zalrotix.seoulbus.fragments.base.RootTabMarker;
+import com.zalrotix.seoulbus.fragments.factory.FragmentFactory;
+
+public class TabContentActivity extends j {
+  /**
+   * True only during the 2500 ms after a first back press on a root tab. A second press inside
+   * that window exits.
+   */
+  boolean exitPending;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.tabcontent);
+    Intent intent = getIntent();
+
+    String fname = intent.getStringExtra("fragmentname");
+    Bundle args = intent.getBundleExtra("arguments");
+
+    // Pop the whole back stack (flag 1: inclusive) before showing the new fragment
+    m manager = f();
+    if (manager.e() > 0) {
+      manager.b(manager.b(0).a(), 1);
+    }
+    Fragment newFragment = FragmentFactory.create(fname);
+
+    // Arguments are set only when the launching intent carried an "arguments" bundle.
+    if (args != null)
+      newFragment.setArguments(args);
+    manager.a().b(R.id.container, newFragment).b();
+
+    // Starts unarmed, so the first back press on a root tab always shows the confirmation toast
+    // instead of exiting.
+    exitPending = false;
+  }
+
+  public void showFragment(Fragment fragment) {
+    f().a().b(R.id.container, fragment).a(4097)
+        .a((String) null).c();
+  }
+
+  public void popFragment() {
+    m manager = f();
+    if (manager.e() > 0 && !isFinishing()) {
+      manager.b(manager.b(0).a(), 1);
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    try {
+      Fragment currentFragment = f().a(R.id.container);
+      // A fragment that consumes the press ends handling here, before the double-press exit logic
+      // is reached.
+      if (currentFragment != null && currentFragment instanceof BackHandler
+          && ((BackHandler) currentFragment).handleBackPressed()) {
+        return;
+      }
+
+      if (currentFragment instanceof RootTabMarker && ((RootTabFragment) currentFragment).isRootTab()) {
+        // Root tab only: the first press arms exit and shows a toast, and the second press within
+        // the window falls through to the default back behaviour.
+        if (exitPending) {
+          super.onBackPressed();
+        } else {
+          exitPending = true;
+          Toast.makeText(this, getResources().getString(R.string.press_back_again_to_exit),
+              Toast.LENGTH_SHORT).show();
+          (new Handler()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+              // Disarms after the delay, so a later press starts the confirmation over.
+              exitPending = false;
+            }
+          }, 2500);
+        }
+        return;
+      }
+
+      // Skipped while the activity is already finishing.
+      if (!isFinishing()) {
+        super.onBackPressed();
+      }
+    } catch (Exception e) {
+      // Ignore
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode) {
+      // A fragment built from the "fn" extra is shown only when the result also carries a
+      // "station" extra.
+      case 0:
+        if (resultCode == RESULT_OK) {
+          Fragment fragment = FragmentFactory.create(data.getStringExtra("fn"));
+          Bundle bundle = new Bundle();
+          if (data.hasExtra("station")) {
+            bundle.putString("station", data.getStringExtra("station"));
+            fragment.setArguments(bundle);
+            showFragment(fragment);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+}

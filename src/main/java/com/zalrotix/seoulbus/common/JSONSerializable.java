@@ -1,0 +1,4 @@
+package com.zalrotix.seoulbus.common;
+
+public interface JSONSerializable {
+}

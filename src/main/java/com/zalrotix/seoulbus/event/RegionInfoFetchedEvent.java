@@ -1,0 +1,7 @@
+package com.zalrotix.seoulbus.event;
+
+/**
+ * An event fired when region information is fetched.
+ */
+public final class RegionInfoFetchedEvent {
+}

@@ -1,0 +1,65 @@
+package com.zalrotix.seoulbus.services;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.google.android.gms.wearable.h;
+import com.google.android.gms.wearable.i;
+import com.google.android.gms.wearable.j;
+
+public class SeoulBusWearListenerService extends j {
+    public SeoulBusWearListenerService() {
+    }
+
+    @Override
+    public void a(i dataEvents) {
+        super.a(dataEvents);
+    }
+
+    @Override
+    public void a(h messageEvent) {
+        String path = messageEvent.a();
+        byte[] data = messageEvent.b();
+
+        // Both paths post the same notification; they differ only in the "sn" flag.
+        if (TextUtils.equals(path, "/sb-wear.sn")
+                || TextUtils.equals(path, "/sb-wear.svn")) {
+            Intent intent = new Intent();
+
+            String message = null;
+
+            try {
+                message = new String(data, "UTF-8");
+            }
+            catch (Exception e) {
+                // Falls back to the platform default charset if UTF-8 decoding throws.
+                message = new String(data);
+            }
+
+            intent.setAction("com.zalrotix.seoulbus.SHOW_NOTIFICATION");
+            intent.putExtra("ad", message);
+
+            // "/sb-wear.sn" does not contain "svn", so only the svn path sets the flag.
+            if (path.contains("svn")) {
+                intent.putExtra("sn", true);
+            }
+
+            sendBroadcast(intent);
+        }
+        else if (TextUtils.equals(path, "/sb-wear.ca")) {
+            Intent intent = new Intent();
+
+            intent.setAction("com.zalrotix.seoulbus.CANCEL_NOTIFICATION");
+            sendBroadcast(intent);
+        }
+        else {
+            // Any other path is left to the superclass.
+            super.a(messageEvent);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}

@@ -1,0 +1,31 @@
+package net.daum.mf.common;
+
+import java.util.HashMap;
+
+public final class ResourceMappingUtils {
+    public static final int INVALID_RES_ID = -1;
+
+    private ResourceMappingUtils() {
+    }
+
+    /**
+     * Returns -1 for an unknown key, so a stored value of -1 cannot be told apart from a missing
+     * key.
+     */
+    public static int getResId(String resourceId) {
+        Integer i = resourceMap.get(resourceId);
+        if (i == null) {
+            return INVALID_RES_ID;
+        }
+        return i.intValue();
+    }
+
+    public static void setResId(String resourceId, int resId) {
+        resourceMap.put(resourceId, resId);
+    }
+
+    /**
+     * Shared by the whole process and not synchronized.
+     */
+    private static final HashMap<String, Integer> resourceMap = new HashMap<String, Integer>();
+}
