@@ -12,20 +12,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import binding.ActivityAgreementBinding;
-import binding.ItemAgreementTermBinding;
+import databinding.AgreementBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     /**
-     * Maps each layout resource id to a local index, 1 or 2. SparseIntArray.get returns 0 for an
+     * Maps each layout resource id to a local index (1). SparseIntArray.get returns 0 for an
      * unknown id, and the mapping methods treat 0 as "not one of these layouts".
      */
     private static final SparseIntArray layoutIdMap = new SparseIntArray(2);
 
     static {
         layoutIdMap.put(R.layout.activity_agreement, 1);
-        layoutIdMap.put(R.layout.item_agreement_term, 2);
     }
 
     @Override
@@ -52,16 +50,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     // The root tag must match this exact string. A known layout with any other tag
                     // throws instead of returning null.
                     if ("layout/activity_agreement_0".equals(tag)) {
-                        return new ActivityAgreementBinding(component, view);
+                        return new AgreementBinding(component, view);
                     }
                     throw new IllegalArgumentException(
                             "The tag for activity_agreement is invalid. Received: " + tag);
-                case 2:
-                    if ("layout/item_agreement_term_0".equals(tag)) {
-                        return new ItemAgreementTermBinding(component, view);
-                    }
-                    throw new IllegalArgumentException(
-                            "The tag for item_agreement_term is invalid. Received: " + tag);
             }
         }
         return null;
@@ -115,7 +107,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
         static {
             layoutIds.put("layout/activity_agreement_0", R.layout.activity_agreement);
-            layoutIds.put("layout/item_agreement_term_0", R.layout.item_agreement_term);
         }
     }
 }

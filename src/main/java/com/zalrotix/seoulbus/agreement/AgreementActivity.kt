@@ -21,7 +21,7 @@ import crash.CrashReporter
 import util.JsonUtil
 import util.ResourceUtils
 import util.ToastUtils
-import terms.ResumeType
+import navigation.ResumeType
 import terms.TermsAdapter
 import callback.ArrivalCallback
 import navigation.Navigator
@@ -85,7 +85,7 @@ class AgreementActivity : BaseActivity() {
             finish()
             return
         }
-        FetchTermsTask(object : ArrivalCallback {
+        FetchTermsTask(object : ArrivalCallback() {
             override fun onFailure() {
                 post {
                     ToastUtils.showToast(R.string.please_retry_later)
@@ -119,8 +119,8 @@ class AgreementActivity : BaseActivity() {
 
                     // checkNotNull cannot fail here, because the empty check above already
                     // returned on a null result.
-                    val notAgreedContents = checkNotNull(termsResult).notAgreedContents
-                    Preferences.setMaxTermMetaId(termsResult.maxTermMetaId)
+                    val notAgreedContents = checkNotNull(termsResult).getNotAgreedContents()
+                    Preferences.setMaxTermMetaId(termsResult.getMaxTermMetaId())
 
                     adapter.setTerms(notAgreedContents)
                     isNew = termsResult.isNew
@@ -138,7 +138,7 @@ class AgreementActivity : BaseActivity() {
             return
         }
         showProgressDialog(null)
-        SubmitTermsTask(object : ArrivalCallback {
+        SubmitTermsTask(object : ArrivalCallback() {
             override fun onFailure() {
                 post {
                     dismissProgressDialog()
@@ -186,7 +186,7 @@ class AgreementActivity : BaseActivity() {
         // marks as agreed. A term in both lists only appears twice, which is harmless because only
         // membership is tested.
         val agreed: List<Long> = adapter.items.filter { it.isChecked }.map { checkNotNull(it.term.termsMeta).id }
-        val notAgreed: List<Long> = contents.filter { it.agreed }.map { checkNotNull(it.termsMeta).id }
+        val notAgreed: List<Long> = contents.filter { it.getAgreed() }.map { checkNotNull(it.termsMeta).id }
         val agreedIds = agreed + notAgreed
         // Every term in contents gets one record, not just the pending ones shown in the adapter.
         // Anything outside agreedIds is sent as DISAGREE. For example, contents 1, 2, 3 with 1
@@ -205,7 +205,7 @@ class AgreementActivity : BaseActivity() {
             return
         }
         showProgressDialog(null)
-        SubmitChangesTask(object : ArrivalCallback {
+        SubmitChangesTask(object : ArrivalCallback() {
             override fun onFailure() {
                 post {
                     dismissProgressDialog()

@@ -43,7 +43,7 @@ import java.util.Map;
 import presenter.AlarmPresenter;
 import presenter.BusEventListener;
 
-import status.AlarmStatusRequests;
+import alarmrequest.AlarmRequests;
 
 import subscriber.EventSubscriber;
 
@@ -109,8 +109,8 @@ public class AlarmActivity extends BaseFabActivity implements EventSubscriber, B
 
                 // After loading, the current state of both alarms is requested. The replies come
                 // back through the onEvent methods.
-                AlarmStatusRequests.requestGetOnStatus();
-                AlarmStatusRequests.requestGetOffStatus();
+                AlarmRequests.requestGetOnStatus();
+                AlarmRequests.requestGetOffStatus();
 
                 // -1 means no position was saved; see restoreScrollPosition.
                 if (scrollPosition > -1) {
@@ -140,8 +140,8 @@ public class AlarmActivity extends BaseFabActivity implements EventSubscriber, B
                 // Displayed status is reset with null before fresh status is requested.
                 presenter.onGetOnStatusResponse(null);
                 presenter.onGetOffStatusResponse(null);
-                AlarmStatusRequests.requestGetOnStatus();
-                AlarmStatusRequests.requestGetOffStatus();
+                AlarmRequests.requestGetOnStatus();
+                AlarmRequests.requestGetOffStatus();
             }
 
             @Override public void onError(String errorCode) {
@@ -177,7 +177,7 @@ public class AlarmActivity extends BaseFabActivity implements EventSubscriber, B
             // means none.
             int notificationId = bundle.getInt("EDNI", 0);
             if (notificationId > 0) {
-                NotificationHelper.instance.cancel(notificationId);
+                NotificationHelper.INSTANCE.cancel(notificationId);
             }
 
             // A missing bundle or unparsable JSON throws, which lands in the catch below and
@@ -406,7 +406,7 @@ public class AlarmActivity extends BaseFabActivity implements EventSubscriber, B
             if (notificationEnabled) {
                 presenter.onNotificationPermissionGranted();
             } else {
-                NotificationHelper.instance.onPermissionDenied(null);
+                NotificationHelper.INSTANCE.onPermissionDenied(null);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -27,13 +27,13 @@ public final class AppLifecycleObserver implements LifecycleObserver {
     }
 
     private final boolean isSignedIn() {
-        UserSession userSession = UserSession.INSTANCE;
+        UserSession userSession = UserSession.instance;
         return userSession.isSignedIn();
     }
 
     private final void checkOptionalTerms() {
         Log.d("[GT]", "[GT] Lifecycle Call checkOptionalTerms");
-        UserSession userSession = UserSession.INSTANCE;
+        UserSession userSession = UserSession.instance;
         userSession.requestOptionalTerms();
     }
 }

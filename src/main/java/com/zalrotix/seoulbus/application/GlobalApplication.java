@@ -53,7 +53,7 @@ import com.kakao.vectormap.KakaoMapSdk;
 import com.squareup.picasso.Picasso;
 
 import config.ApiClientSetup;
-import config.ApiUrls;
+import api.ApiUrls;
 
 import event.EventNotifier;
 
@@ -63,26 +63,26 @@ import handlers.CrashHandler;
 
 import image.ImageCache;
 
-import utils.JsonUtil;
-import utils.LogHelper;
-import utils.NotificationHelper;
-import utils.ResourceUtils;
+import util.JsonUtil;
+import util.Logger;
+import util.NotificationHelper;
+import util.ResourceUtils;
 
 import request.AppCheckRequest;
 import request.RegionRequest;
 
-import network.ArrivalCallback;
+import callback.ArrivalCallback;
 import network.NetworkInitializer;
 
 import java.util.List;
 import java.util.UUID;
 
-import preferences.AppPreferences;
-import preferences.LatestVersionInfo;
+import prefs.AppPreferences;
+import prefs.LatestVersionInfo;
 
-import reporting.CrashReporter;
+import crash.CrashReporter;
 
-import repository.FavoriteRepository;
+import x0.FavoriteRepository;
 
 public class GlobalApplication extends MultiDexApplication {
     private static volatile GlobalApplication instance;
@@ -247,7 +247,7 @@ public class GlobalApplication extends MultiDexApplication {
                 now = System.currentTimeMillis();
 
                 if (snoozedUntil > 0 && snoozedUntil > now) {
-                    UserSession.INSTANCE.setSnoozed(false);
+                    UserSession.instance.setSnoozed(false);
                 }
 
                 lastRegionUpdated = LatestVersionInfo.getRegionInfoTime();
@@ -333,11 +333,11 @@ public class GlobalApplication extends MultiDexApplication {
 
         Picasso.Builder builder = new Picasso.Builder(this);
         // 2147483647L is Integer.MAX_VALUE as a long.
-        builder.b(new ImageCache(this, 2147483647L));
+        builder.downloader(new ImageCache(this, 2147483647L));
         
         Picasso picasso = builder.build();
-        picasso.n(false);
-        picasso.o(false);
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
         Picasso.setSingletonInstance(picasso);
 
         // Both phase checks compare against the literal "real", so the production Kakao phases are
@@ -432,13 +432,13 @@ public class GlobalApplication extends MultiDexApplication {
 
             getBaseContext().startActivity(intent);
         } catch (Exception ex) {
-            LogHelper.logError(ex);
+            Logger.logError(ex);
         }
     }
 
     public void openLocationTerms() {
-        boolean isSignedIn = UserSession.INSTANCE.isSignedIn();
-        boolean acceptedLocationTerms = UserSession.INSTANCE.isAcceptedLocationTerms();
+        boolean isSignedIn = UserSession.instance.isSignedIn();
+        boolean acceptedLocationTerms = UserSession.instance.isAcceptedLocationTerms();
         Activity activity = getCurrentActivity();
 
         if (activity == null || activity.isFinishing()) {
@@ -468,7 +468,7 @@ public class GlobalApplication extends MultiDexApplication {
                 super.startActivity(intent);
             }
         } catch (Exception ex) {
-            LogHelper.logWarning(ex);
+            Logger.logWarning(ex);
         }
     }
 

@@ -56,36 +56,36 @@ import com.kakao.vectormap.CoordConverter;
 import com.kakao.vectormap.Coordinate;
 import com.kakao.vectormap.LatLng;
 
-import d.Dialog2;
-import d.DialogAction;
+import dialog.Dialog2;
+import com.afollestad.materialdialogs.DialogAction;
 
-import d1.AccessibilityUtils;
-import d1.JsonUtil;
-import d1.PackageUtils;
-import d1.ResourceUtils;
-import d1.ToastUtils;
+import util.AccessibilityUtils;
+import util.JsonUtil;
+import util.PackageUtils;
+import util.ResourceUtils;
+import util.ToastUtils;
 
-import e6.ActionResult;
+import kotlin.Unit;
 
-import i0.RegionApi;
+import api.RegionApi;
 
-import h5.ViewAnimator;
-import i5.ViewAnimatorBuilder;
-import i5.ViewOffsetUtil;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import l0.FavoriteRouteChecker;
-import l0.LocationError;
+import location.LocationError;
 import l0.NearbyHelper;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import q0.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 import s.BusStopPresenter;
 import s.PresenterListener;
@@ -96,9 +96,9 @@ import s.StopSearchAdapter;
 
 import x0.FavoriteRepository;
 
-import y0.AppPreferences;
+import prefs.AppPreferences;
 
-import z.LocationCallback;
+import location.LocationCallback;
 
 /**
  * Screen for one bus line: a scrolling list of its stops under a toolbar that collapses as the
@@ -170,7 +170,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      */
     private void setToolbarOffset(int translationY) {
         int toolbarOffset = clampToolbarOffset(translationY);
-        ViewOffsetUtil.setTranslationY(expandedToolbar, toolbarOffset);
+        ViewHelper.setTranslationY(expandedToolbar, toolbarOffset);
         // Stops a running snap animation so the search bar position below is computed from scroll
         // alone.
         searchBar.clearAnimation();
@@ -185,14 +185,14 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             int minOffset = -getResources().getDimensionPixelSize(R.dimen.bus_detail_search_bar_height);
             // This is the search bar's own extra offset (its translation minus the toolbar's),
             // moved by the scroll delta. It is clamped to [-search bar height, 0].
-            int candidateOffset = ((int) ViewOffsetUtil.getTranslationY(searchBar) - toolbarOffset) - scrollDiff;
+            int candidateOffset = ((int) ViewHelper.getTranslationY(searchBar) - toolbarOffset) - scrollDiff;
             if (candidateOffset >= minOffset) {
                 searchBarOffset = candidateOffset > 0 ? 0 : candidateOffset;
             } else {
                 searchBarOffset = minOffset;
             }
         }
-        ViewOffsetUtil.setTranslationY(searchBar, toolbarOffset + searchBarOffset);
+        ViewHelper.setTranslationY(searchBar, toolbarOffset + searchBarOffset);
     }
 
     /**
@@ -200,8 +200,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      * are silent.
      */
     private void addFavorite() {
-        long addFavorite = FavoriteRepository.addFavorite(bus, bus.getName());
-        if (FavoriteRepository.isAddSuccess(addFavorite)) {
+        long addFavorite = FavoriteRepository.add(bus, bus.getName());
+        if (FavoriteRepository.isAdded(addFavorite)) {
             ToastUtils.showToast(R.string.busline_favorite_added);
             refreshFavoriteState(false);
         } else if (FavoriteRepository.isLimitExceeded(addFavorite)) {
@@ -229,8 +229,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         if (translationY > (dimensionSize / 2)) {
             collapsedAlpha = Math.min(1.0f, (float) (translationY - (dimensionSize / 2)) / (float) ((dimensionSize / 2) - dimensionSize2));
         }
-        ViewOffsetUtil.setViewAlpha(viewGroup, expandedAlpha);
-        ViewOffsetUtil.setViewAlpha(collapsedToolbar.findViewById(R.id.collapsed_toolbar), collapsedAlpha);
+        ViewHelper.setAlpha(viewGroup, expandedAlpha);
+        ViewHelper.setAlpha(collapsedToolbar.findViewById(R.id.collapsed_toolbar), collapsedAlpha);
         // Buttons that are nearly invisible are disabled so they cannot be tapped through the
         // fade.
         if (expandedAlpha < 0.05f) {
@@ -307,7 +307,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void removeFavorite() {
-        if (FavoriteRepository.deleteFavorite(FavoriteRepository.toFavoriteId(bus))) {
+        if (FavoriteRepository.removeByKey(FavoriteRepository.createKey(bus))) {
             ToastUtils.showToast(R.string.busline_favorite_deleted);
             refreshFavoriteState(false);
         }
@@ -364,8 +364,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         post(new Runnable() {
             @Override
             public void run() {
-                ViewOffsetUtil.setTranslationY(expandedToolbar, -expandedToolbar.getHeight());
-                ViewOffsetUtil.setTranslationY(searchBar, -expandedToolbar.getHeight());
+                ViewHelper.setTranslationY(expandedToolbar, -expandedToolbar.getHeight());
+                ViewHelper.setTranslationY(searchBar, -expandedToolbar.getHeight());
             }
         });
         findViewById(R.id.back_button).setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     private boolean isToolbarCollapsible() {
         // True once the toolbar has moved up by the whole expanded-minus-collapsed distance, which
         // is the fully collapsed state.
-        return -((int) ViewOffsetUtil.getTranslationY(expandedToolbar)) >= getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_expanded_height) - getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_collapsed_height);
+        return -((int) ViewHelper.getTranslationY(expandedToolbar)) >= getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_expanded_height) - getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_collapsed_height);
     }
 
     private void onMapButtonClick(View view) {
@@ -386,7 +386,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      * Reports the favorite control as a Button with a state description instead of the selected
      * flag. The return value is always null.
      */
-    private static ActionResult setFavoriteAccessibility(View view, AccessibilityNodeInfo accessibilityNodeInfo) {
+    private static Unit setFavoriteAccessibility(View view, AccessibilityNodeInfo accessibilityNodeInfo) {
         accessibilityNodeInfo.setSelected(false);
         accessibilityNodeInfo.setClassName(Button.class.getName());
         accessibilityNodeInfo.setContentDescription("\uc990\uaca8\ucc3e\uae30");
@@ -497,7 +497,6 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         searchBottomToolbar.findViewById(R.id.previous_search_result_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.onPause();
                 SearchResult previousResult = presenter.getAdapter().getNavigator().previousResult();
                 if (previousResult != null) {
                     scrollToStop(previousResult.getPosition(), ResourceUtils.getDimensionSize(R.dimen.bus_detail_busstop_item_height) * 3);
@@ -1012,8 +1011,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
 
     @Override
     public void onLocationChanged(LatLng latLng) {
-        // The region lookup takes WTM coordinates, converted from longitude and latitude.
-        Coordinate coordinate = CoordConverter.toWTMFromLatLng(latLng.getLongitude(), latLng.getLatitude());
+        // The region lookup takes WTM coordinates, converted from latitude and longitude.
+        Coordinate coordinate = CoordConverter.toWTMFromLatLng(latLng.getLatitude(), latLng.getLongitude());
         new RegionApi(new ArrivalCallback() {
             @Override
             public void onSuccess(String str) {
@@ -1108,13 +1107,13 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     private void updateJejuButton() {
         if (isJejuBus()) {
             jejuBusButton.setVisibility(View.VISIBLE);
-            int refreshInterval = AppPreferences.getRefreshInterval();
-            // These four intervals delay showing the button by 2000 ms. Any other interval shows
+            int launchCount = AppPreferences.getLaunchCount();
+            // On these four launches the button is shown after 2000 ms. Any other launch shows
             // it at once.
-            if (refreshInterval == 1 || refreshInterval == 5 || refreshInterval == 10 || refreshInterval == 20) {
-                jejuBusButton.showWithDelay(2000);
+            if (launchCount == 1 || launchCount == 5 || launchCount == 10 || launchCount == 20) {
+                jejuBusButton.expand(2000);
             } else {
-                jejuBusButton.show();
+                jejuBusButton.collapse();
             }
         } else {
             jejuBusButton.setVisibility(View.GONE);
@@ -1161,8 +1160,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 } else {
                     i = 0;
                 }
-                ViewOffsetUtil.setTranslationY(expandedToolbar, (float) i);
-                ViewOffsetUtil.setTranslationY(searchBar, (float) i);
+                ViewHelper.setTranslationY(expandedToolbar, (float) i);
+                ViewHelper.setTranslationY(searchBar, (float) i);
             }
         });
         findViewById(R.id.back_button).setVisibility(View.VISIBLE);
@@ -1182,7 +1181,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 // bar, then the animation is removed so the shift is not drawn twice.
                 if (searchBar.getAnimation() != null) {
                     searchBar.clearAnimation();
-                    ViewOffsetUtil.setTranslationY(searchBar, ViewOffsetUtil.getTranslationY(searchBar) + ((float) i2));
+                    ViewHelper.setTranslationY(searchBar, ViewHelper.getTranslationY(searchBar) + ((float) i2));
                 }
             }
 
@@ -1278,7 +1277,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private boolean isFavorite() {
-        return FavoriteRepository.findFavorite(FavoriteRepository.toFavoriteId(bus)) != null;
+        return FavoriteRepository.findByKey(FavoriteRepository.createKey(bus)) != null;
     }
 
     private void hideDimmedOverlay() {
@@ -1287,22 +1286,22 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         busStopRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                ViewAnimatorBuilder.animate(dimmedView).setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(0.0f).setListener(new ViewAnimator.Listener() {
+                ViewPropertyAnimator.animate(dimmedView).setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(0.0f).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onCancel(ViewAnimator viewAnimator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
 
                     @Override
-                    public void onEnd(ViewAnimator viewAnimator) {
+                    public void onAnimationEnd(Animator animator) {
                         dimmedView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onRepeat(ViewAnimator viewAnimator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onStart(ViewAnimator viewAnimator) {
+                    public void onAnimationStart(Animator animator) {
                     }
                 }).start();
             }
@@ -1313,22 +1312,22 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         busStopRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                ViewAnimatorBuilder.animate(favoriteSuggestPopup).setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(0.0f).setListener(new ViewAnimator.Listener() {
+                ViewPropertyAnimator.animate(favoriteSuggestPopup).setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(0.0f).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onCancel(ViewAnimator viewAnimator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
 
                     @Override
-                    public void onEnd(ViewAnimator viewAnimator) {
+                    public void onAnimationEnd(Animator animator) {
                         favoriteSuggestPopup.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onRepeat(ViewAnimator viewAnimator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onStart(ViewAnimator viewAnimator) {
+                    public void onAnimationStart(Animator animator) {
                         // The popup starts the fade from fully opaque.
                         favoriteSuggestPopup.setAlpha(1.0f);
                     }
@@ -1362,21 +1361,21 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         busStopRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                ViewAnimatorBuilder.animate(dimmedView).setDuration(200).setInterpolator(new AccelerateInterpolator()).alpha(1.0f).setListener(new ViewAnimator.Listener() {
+                ViewPropertyAnimator.animate(dimmedView).setDuration(200).setInterpolator(new AccelerateInterpolator()).alpha(1.0f).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onCancel(ViewAnimator viewAnimator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
 
                     @Override
-                    public void onEnd(ViewAnimator viewAnimator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void onRepeat(ViewAnimator viewAnimator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onStart(ViewAnimator viewAnimator) {
+                    public void onAnimationStart(Animator animator) {
                         // The dim starts transparent and is made visible before fading in.
                         dimmedView.setAlpha(0.0f);
                         dimmedView.setVisibility(View.VISIBLE);
@@ -1390,21 +1389,21 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         busStopRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                ViewAnimatorBuilder.animate(favoriteSuggestPopup).setDuration(200).setInterpolator(new AccelerateInterpolator()).alpha(1.0f).setListener(new ViewAnimator.Listener() {
+                ViewPropertyAnimator.animate(favoriteSuggestPopup).setDuration(200).setInterpolator(new AccelerateInterpolator()).alpha(1.0f).setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onCancel(ViewAnimator viewAnimator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
 
                     @Override
-                    public void onEnd(ViewAnimator viewAnimator) {
+                    public void onAnimationEnd(Animator animator) {
                     }
 
                     @Override
-                    public void onRepeat(ViewAnimator viewAnimator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
 
                     @Override
-                    public void onStart(ViewAnimator viewAnimator) {
+                    public void onAnimationStart(Animator animator) {
                         favoriteSuggestPopup.setVisibility(View.VISIBLE);
                         favoriteSuggestPopup.setAlpha(0.0f);
                     }
@@ -1584,12 +1583,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         locationView.setBusType(bus.getType());
         locationView.setDimensionProvider(new BusLocationView.DimensionProvider() {
             @Override
-            public int getBusItemHeight() {
+            public int getSpacing() {
                 return ResourceUtils.getDimensionSize(R.dimen.bus_detail_bus_location_item_height);
             }
 
             @Override
-            public int getStopItemHeight(int position) {
+            public int getSize(int position) {
                 return ResourceUtils.getDimensionSize(R.dimen.bus_detail_busstop_item_height);
             }
         });
@@ -1600,7 +1599,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             }
 
             @Override
-            public Drawable getRouteIcon(String str) {
+            public Drawable getLowFloorIcon(String str) {
                 return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getRouteIconRes(str));
             }
 
@@ -1610,7 +1609,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             }
 
             @Override
-            public Drawable getBusIcon(String str) {
+            public Drawable getDefaultIcon(String str) {
                 return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getBusIconRes(str));
             }
         });
@@ -1646,7 +1645,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                     int dimensionSize3 = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
                     // This is the search bar's own offset beyond the collapsed toolbar, in
                     // [-search bar height, 0]. f is the part of the bar still visible.
-                    float translationY = ViewOffsetUtil.getTranslationY(searchBar) + ((float) (dimensionSize2 - dimensionSize3));
+                    float translationY = ViewHelper.getTranslationY(searchBar) + ((float) (dimensionSize2 - dimensionSize3));
                     float f = translationY + ((float) dimensionSize);
                     // The bar is shown fully when more than half is visible, or when the list is
                     // not scrolled past the toolbar and bar heights. Otherwise it is hidden fully.

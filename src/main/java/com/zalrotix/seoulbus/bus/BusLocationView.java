@@ -354,7 +354,7 @@ public class BusLocationView extends FrameLayout {
                 for (int j = 0; j < li.grouped.size(); j++) {
                     LocationItem lj = li.grouped.get(j);
 
-                    lj.setBounds(pos, spacing);
+                    lj.setBounds(pos, pos + spacing);
                     // Members follow their leader in the list, so their views are added after it
                     // and draw over it.
                     grouped.add(lj);

@@ -44,7 +44,7 @@ import com.zalrotix.seoulbus.storage.model.FavoriteItemType;
 import com.zalrotix.seoulbus.utils.CompositeNativeAdView;
 import com.kakao.tiara.data.Click;
 
-import anim.Animation;
+import com.nineoldandroids.animation.Animator;
 
 import arrival.ArrivalItem;
 import arrival.ArrivalStore;
@@ -52,15 +52,15 @@ import arrival.BusStopPresenter;
 import arrival.VehicleArrivalItem;
 
 import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
-import favorite.FavoriteRepository;
+import x0.FavoriteRepository;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import listutil.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -75,8 +75,8 @@ import util.PackageUtils;
 import util.ResourceUtils;
 import util.ToastUtils;
 
-import viewanim.ViewAnimator;
-import viewanim.ViewOffsetUtil;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 /**
  * Arrival list for one bus stop, with a header that collapses as the list scrolls, favorite
@@ -147,12 +147,12 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
 
         presenter.setStatusListener(new StatusListener() {
             @Override
-            public void onStart() {
+            public void onRefreshStarted() {
 
             }
 
             @Override
-            public void onLoaded() {
+            public void onFirstFetched() {
                 // A saved position from a recreated activity wins over the selected bus passed in
                 // the intent.
                 if (restoredPosition > -1) {
@@ -171,7 +171,7 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
             }
 
             @Override
-            public void onCancel() {
+            public void onRefreshCompleted() {
                 endFabAnimation();
             }
 
@@ -292,17 +292,17 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
         if (busStop != null && busStop.getRegion() != null && TextUtils.equals(busStop.getRegion().getCode(), "N")) {
             jejuBusButton.setVisibility(View.VISIBLE);
 
-            // Auto refresh every 2000 ms only for the listed interval settings. Any other value
-            // stops it.
-            switch (AppPreferences.getRefreshInterval()) {
+            // On the listed launches the title opens after 2000 ms. Any other launch shows the
+            // icon only.
+            switch (AppPreferences.getLaunchCount()) {
                 case 1:
                 case 5:
                 case 10:
                 case 20:
-                    jejuBusButton.startAutoRefresh(2000L);
+                    jejuBusButton.expand(2000L);
                     break;
                 default:
-                    jejuBusButton.stopAutoRefresh();
+                    jejuBusButton.collapse();
                     break;
             }
         } else {
@@ -331,10 +331,10 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
 
                             alarmSuggest.setVisibility(View.VISIBLE);
 
-                            ViewAnimator.animate(alarmSuggest)
+                            ViewPropertyAnimator.animate(alarmSuggest)
                                     .setInterpolator(new DecelerateInterpolator())
                                     .setDuration(200)
-                                    .setAlpha(1.0f)
+                                    .alpha(1.0f)
                                     .start();
                         }
                     } else {
@@ -853,27 +853,27 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
     private void fadeInSuggestPopup() {
         final ViewGroup popup = suggestPopup;
 
-        ViewAnimator.animate(popup)
+        ViewPropertyAnimator.animate(popup)
                 .setDuration(200)
                 .setInterpolator(new DecelerateInterpolator())
-                .setAlpha(1.0f)
-                .setListener(new Animation.AnimationListener() {
+                .alpha(1.0f)
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animation animation) {
+                    public void onAnimationStart(Animator animation) {
                         popup.setVisibility(View.VISIBLE);
                         popup.setAlpha(0.0f);
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation animation) {
+                    public void onAnimationEnd(Animator animation) {
                     }
 
                     @Override
-                    public void onAnimationCancel(Animation animation) {
+                    public void onAnimationCancel(Animator animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation animation) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
                 })
                 .start();
@@ -882,29 +882,29 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
     private void fadeOutSuggestPopup() {
         final ViewGroup popup = suggestPopup;
 
-        ViewAnimator.animate(popup)
+        ViewPropertyAnimator.animate(popup)
                 .setDuration(200)
                 .setInterpolator(new DecelerateInterpolator())
-                .setAlpha(0.0f)
-                .setListener(new Animation.AnimationListener() {
+                .alpha(0.0f)
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(Animation animation) {
+                    public void onAnimationStart(Animator animation) {
                         popup.setAlpha(1.0f);
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // GONE at the end takes the popup out of layout so it stops intercepting
                         // touches.
                         popup.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onAnimationCancel(Animation animation) {
+                    public void onAnimationCancel(Animator animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation animation) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
                 })
                 .start();
@@ -980,7 +980,7 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
             diffPos = -offset;
         }
 
-        ViewOffsetUtil.setOffset(expandedToolbar, diffPos);
+        ViewHelper.setTranslationY(expandedToolbar, diffPos);
     }
 
     private void updateToolbarAlpha(int offset) {
@@ -1012,8 +1012,8 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
             collapsedAlpha = 0.0f;
         }
 
-        ViewOffsetUtil.setAlpha(expandedToolbarBackground, expandedAlpha);
-        ViewOffsetUtil.setAlpha(collapsedToolbar, collapsedAlpha);
+        ViewHelper.setAlpha(expandedToolbarBackground, expandedAlpha);
+        ViewHelper.setAlpha(collapsedToolbar, collapsedAlpha);
 
         // Expanded buttons are disabled once their background is almost transparent, so invisible
         // buttons cannot take taps. The collapsed toolbar is removed from layout under the same

@@ -69,7 +69,7 @@ public class SubwayArrivalActivity extends BaseActivity {
                         .put("busstop_name", busStop.getName())
                         .build());
 
-        PackageUtils.launchScheme(
+        PackageUtils.openUrl(
                 "kakaomap://place?id=" + subwayId + "&infoLevel=2&type=subway&referrer=kakaobus",
                 "KAKAOMAO_SUBWAY_ARRIVAL");
     }
@@ -121,24 +121,24 @@ public class SubwayArrivalActivity extends BaseActivity {
         bindListeners();
 
         arrivalController = new ArrivalController(this);
-        // The loading view is hidden on failure or finish. onSuccess leaves hiding to onFinish.
+        // The loading view is hidden on error or on completion, not on the first fetch.
         arrivalController.setStatusListener(new StatusListener() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onStart() {
+            public void onRefreshStarted() {
                 loadingView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onSuccess() {
+            public void onFirstFetched() {
             }
 
             @Override
-            public void onFinish() {
+            public void onRefreshCompleted() {
                 loadingView.setVisibility(View.GONE);
             }
         });

@@ -17,9 +17,9 @@ import util.Logger;
 import util.NamedThreadFactory;
 import util.ToastUtils;
 
-import e7.e0_2;
+import okhttp3.Response;
 
-import data.FavoriteRepository;
+import x0.FavoriteRepository;
 
 import event.AppEvents;
 
@@ -76,7 +76,7 @@ public class FavoriteSyncManager {
         }
 
         public String serialize() {
-            return JsonUtil.toJson(JsonUtil.MapperType.COMMON, this);
+            return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
         }
     }
 
@@ -88,7 +88,7 @@ public class FavoriteSyncManager {
         public List<SyncFavoriteItem> mItems = null;
 
         public String serialize() {
-            return JsonUtil.toJson(JsonUtil.MapperType.COMMON, this);
+            return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
         }
     }
 
@@ -124,16 +124,16 @@ public class FavoriteSyncManager {
         try {
             SyncRequestModel reqModel = new SyncRequestModel(serverToken, syncList);
             HttpRequestTask task = new HttpRequestTask(null, reqModel);
-            e0_2 response = task.execute();
+            Response response = task.execute();
 
-            if (response.g() != 200) {
-                if (response.g() == 400) {
+            if (response.code() != 200) {
+                if (response.code() == 400) {
                     try {
-                        ApiError error = JsonUtil.fromJson(JsonUtil.MapperType.COMMON, response.b().B(), new TypeReference<ApiError>() {
+                        ApiError error = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, response.body().string(), new TypeReference<ApiError>() {
                         });
                         if (error.getCode() == 4205) {
                             ToastUtils.show(R.string.login_error_bus_session_closed);
-                            UserSession.INSTANCE.logout();
+                            UserSession.instance.logout();
                             AppEvents.notifySessionClosed();
                         }
                     } catch (Throwable e) {
@@ -141,11 +141,11 @@ public class FavoriteSyncManager {
                     }
                 }
 
-                Logger.warn("sync resp code is not 200 - " + response.g());
+                Logger.warn("sync resp code is not 200 - " + response.code());
                 return false;
             }
 
-            resModel = JsonUtil.fromJson(JsonUtil.MapperType.COMMON, response.b().B(), new TypeReference<SyncResponseModel>() {
+            resModel = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, response.body().string(), new TypeReference<SyncResponseModel>() {
             });
 
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class FavoriteSyncManager {
 
                     } else {
                         FavoriteItem newFi = si.toFavoriteItem();
-                        newFi.setLocalId(fi.getLocalId());
+                        newFi.setRowId(fi.getRowId());
                         newFi.setDirty(false);
                         updateList.add(newFi);
                     }
@@ -211,7 +211,7 @@ public class FavoriteSyncManager {
 
     public void scheduleSync(final boolean dirtyOnly, long delay) {
         Logger.debug("[SYNC] requestSync()");
-        if (!UserSession.INSTANCE.isLoggedIn()) {
+        if (!UserSession.instance.isLoggedIn()) {
             Logger.debug("[SYNC] not logged in..");
             AppEvents.notifySyncFinished(false);
             return;

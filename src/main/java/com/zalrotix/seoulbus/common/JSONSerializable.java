@@ -1,4 +1,5 @@
 package com.zalrotix.seoulbus.common;
 
 public interface JSONSerializable {
+    String serialize();
 }

@@ -18,7 +18,7 @@ import util.AccessibilityUtils;
 import util.PackageUtils;
 import util.ToastUtils;
 
-import e6.p;
+import kotlin.Unit;
 
 import prefs.LatestVersionInfo;
 
@@ -38,7 +38,7 @@ public class NoticeWebViewActivity extends WebViewActivity {
         AccessibilityUtils.applyNodeInfo(bannerWrap, NoticeWebViewActivity::describeBannerForAccessibility);
     }
 
-    private static p describeBannerForAccessibility(final AccessibilityNodeInfo info) {
+    private static Unit describeBannerForAccessibility(final AccessibilityNodeInfo info) {
         info.setClassName(Button.class.getName());
         info.setContentDescription("광고" + ", " + ("외부로 연결"));
         return null;

@@ -21,8 +21,8 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 
-import d.b_2;
-import d.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import util.DialogHelper;
 import util.Logger;
@@ -97,14 +97,14 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 DialogHelper.buildAlert("", message, getString(R.string.confirm),
-                        new f_2.l_2() {
+                        new MaterialDialog.SingleButtonCallback() {
 
                             @Override
-                            public void onClick(@NonNull f_2 dialog, @NonNull b_2 action) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 dialog.dismiss();
                                 result.confirm();
                             }
-                        }).z();
+                        }).show();
 
                 return true;
             }
@@ -145,7 +145,7 @@ public class WebViewActivity extends BaseActivity {
 
     protected void loadPageUrl() {
         Map<String,String> customHeaders = new HashMap<>();
-        UserSession session = UserSession.INSTANCE;
+        UserSession session = UserSession.instance;
         if (session.isLoggedIn() && session.getUserId() != null) {
             customHeaders.put("X-KakaoBus-Id", session.getUserId().toString());
         }
@@ -224,7 +224,7 @@ public class WebViewActivity extends BaseActivity {
                     return false;
                 }
 
-                if (TextUtils.equals(parsedUri.getScheme(), "kakaobus")) {
+                if (TextUtils.equals(parsedUri.getScheme(), "seoulbus")) {
                     if (TextUtils.equals(parsedUri.getAuthority(), "view_web")) {
                         String newUrl = parsedUri.getQueryParameter("url");
                         String newTitle = parsedUri.getQueryParameter("title");
@@ -244,7 +244,7 @@ public class WebViewActivity extends BaseActivity {
                     return true;
                 }
 
-                return false;
+                return true;
             }
         };
     }

@@ -5,8 +5,7 @@ import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -48,7 +47,7 @@ public class DashboardItem implements JSONSerializable {
      * Expects text in the form produced by serialize().
      */
     public DashboardItem(String string) {
-        BusStopApi.readInto(ApiTarget.COMMON, string, this);
+        JsonUtil.readInto(JsonUtil.JsonMode.COMMON, string, this);
     }
 
     public DashboardItem(BusStop busStop, BusLine busLine, int order) {
@@ -115,7 +114,7 @@ public class DashboardItem implements JSONSerializable {
 
     @Override
     public String serialize() {
-        return BusStopApi.toJson(ApiTarget.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 
     @JsonIgnore

@@ -3,9 +3,8 @@ package com.zalrotix.seoulbus.favorites;
 import android.database.Cursor;
 
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.Logger;
+import util.JsonUtil;
+import util.Logger;
 
 import java.util.Calendar;
 
@@ -32,7 +31,7 @@ public class FavoriteItem {
 		try {
 			// A row whose data fails to parse still loads, with data left null, so callers must
 			// check it.
-			this.data = BusStopApi.fromJson(ApiTarget.COMMON, cursor.getString(1), FavoriteItemData.class);
+			this.data = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(1), FavoriteItemData.class);
 		} catch (Exception e) {
 			Logger.logException(e);
 			this.data = null;
@@ -44,7 +43,7 @@ public class FavoriteItem {
 		// If the sync JSON fails to parse, serverId stays null and the check below marks the item
 		// dirty.
 		try {
-			Extra extra = BusStopApi.fromJson(ApiTarget.COMMON, cursor.getString(5), Extra.class);
+			Extra extra = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(5), Extra.class);
 			this.clientToken = extra.clientToken;
 			this.serverId = extra.serverId;
 			this.dirty = extra.dirty;
@@ -195,7 +194,7 @@ public class FavoriteItem {
 
 		@Override
 		public String serialize() {
-			return BusStopApi.toJson(ApiTarget.COMMON, this);
+			return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
 		}
 	}
 }

@@ -3,8 +3,7 @@ package com.zalrotix.seoulbus.favorites;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 public class FavoriteItemData implements JSONSerializable {
@@ -35,7 +34,7 @@ public class FavoriteItemData implements JSONSerializable {
 
 	@Override
 	public String serialize() {
-		return BusStopApi.toJson(ApiTarget.COMMON, this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
 	}
 
 	public FavoriteType getType() {

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.RegionApi
-import bus.AppEventBus
+import eventbus.EventBus as AppEventBus
 import com.zalrotix.seoulbus.R
 import com.zalrotix.seoulbus.application.GlobalApplication
 import com.zalrotix.seoulbus.common.AnalyticsLogger
@@ -45,7 +45,7 @@ import com.kakao.vectormap.CoordConverter
 import com.kakao.vectormap.Coordinate
 import com.kakao.vectormap.LatLng
 import databinding.FragmentHomeBinding
-import favorites.FavoriteRepository
+import x0.FavoriteRepository
 import listener.MainEventListener
 import listener.PermissionStateListener
 import listener.SideMenuListener
@@ -56,7 +56,7 @@ import location.LocationListener
 import network.RequestCache
 import prefs.AppPreferences
 import prefs.LatestVersionInfo
-import ui.ViewOffsetUtil
+import com.nineoldandroids.view.ViewHelper
 import util.DialogHelper
 import util.PackageUtils
 import util.ResourceUtils
@@ -142,7 +142,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
 
         mController = HomeController(this, activity)
         mController.setStatusListener(object : StatusListener() {
-            override fun onLayoutReady() {
+            override fun onFirstFetched() {
                 // Puts the first item that was visible before recreation at the top, with zero
                 // offset.
                 if (pendingScrollPosition > -1) {
@@ -152,7 +152,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                 }
             }
 
-            override fun onDataLoaded() {
+            override fun onRefreshCompleted() {
                 // The refresh animation ends on both the success and failure paths before the FAB
                 // visibility is decided.
                 endFabAnimation()
@@ -166,7 +166,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                 // With login enabled, the login button shows only for logged-out users. With login
                 // disabled, both empty-state views are hidden.
                 if (mController.isLoginEnabled()) {
-                    setLoginButtonVisibility(!UserSession.isLoggedIn())
+                    setLoginButtonVisibility(!UserSession.instance.isLoggedIn())
                 } else {
                     hideEmptyViews()
                 }
@@ -180,11 +180,11 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                 }
             }
 
-            override fun onFailure(errorMessage: String) {
+            override fun onError(errorMessage: String) {
                 endFabAnimation()
             }
 
-            override fun onCleared() {
+            override fun onRefreshStarted() {
             }
         })
         mController.onInitCreated()
@@ -212,7 +212,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                     val fixedToolbarHeight: Int =
                         ResourceUtils.getDimensionPixelSize(R.dimen.favorite_dummy_search_toolbar_height)
                     val currentOffset: Float =
-                        ViewOffsetUtil.getOffset(toolbar)
+                        ViewHelper.getTranslationY(toolbar)
                     // currentOffset is 0 when the toolbar is fully shown and negative when it is
                     // pushed up. For example, with height 100 and offset -60, 40 px are visible, a
                     // ratio of 0.4. Past the toolbar area it animates by -40 to hide fully,
@@ -408,7 +408,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                     super.onLayoutChildren(recycler, state)
 
                     if (listener != null) {
-                        listener!!.onLayoutChanged()
+                        listener!!.onLayoutCompleted()
                     }
                 }
             }
@@ -759,7 +759,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
      * considering the small banner, even if the large one is not shown.
      */
     private fun loadBanners() {
-        val lastNoticeVersion = AppPreferences.getLatestNoticeVersion()
+        val lastNoticeVersion = AppPreferences.getLargeBottomBannerId()
         val lastBannerClosedCount = AppPreferences.getLargeBottomBannerCount()
         val largeBannerId = LatestVersionInfo.getLargeBottomBannerId()
 
@@ -768,7 +768,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
             val largeBannerStartTime = LatestVersionInfo.getLargeBottomBannerStartTime()
             val largeBannerFinishTime = LatestVersionInfo.getLargeBottomBannerFinishTime()
 
-            // The large banner shows only when the stored notice version is at most its ID, it was
+            // The large banner shows only when the last closed large banner ID is at most its ID, it was
             // closed fewer than 5 times, and now is within start..finish, both ends inclusive.
             if (lastNoticeVersion <= largeBannerId && lastBannerClosedCount < 5 && largeBannerStartTime <= currentTime && currentTime <= largeBannerFinishTime) {
                 // KakaoMap 앱 설치 여부에 따른 노출 대상 확인
@@ -821,10 +821,10 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                         .equals("kmap_installed") && !isKakaoMapInstalled
                 ) return
             }
-            val count = AppPreferences.getBottomBannerCount()
+            val count = AppPreferences.getBottomBannerId()
 
-            // The banner shows only while the stored count is below the banner ID. For example,
-            // count 3 with ID 4 shows, and count 3 with ID 3 does not.
+            // The banner shows only while the last closed banner ID is below this ID. For example,
+            // closed 3 with ID 4 shows, and closed 3 with ID 3 does not.
             if (count >= bannerId) {
                 return
             }
@@ -863,7 +863,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
         homeItem: FavoriteItem?,
         nearestBusStop: BusStop?
     ) {
-        val loginValue = if (UserSession.isLoggedIn()) 1 else 0
+        val loginValue = if (UserSession.instance.isLoggedIn()) 1 else 0
 
         // Stop IDs joined with ", ", for example "A, B".
         var stopsBuilder = StringBuilder()
@@ -972,7 +972,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
             && !TextUtils.isEmpty(kakaoMapRedirectUrl) && kakaoMapStartTime < currentTime
             && currentTime < kakaoMapFinishTime
         ) {
-            drawerFragment.showSideBanner(kakaoMapSideImgUrl, kakaoMapSideLandingUrl)
+            drawerFragment.showSideBanner(kakaoMapSideImgUrl, LatestVersionInfo.getSideBannerBgColor())
         } else {
             // 배너 조건이 맞지 않으면 구분선을 보여준다.
             drawerFragment.showAppDivider()
@@ -984,7 +984,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
      * 120, offset -100 and dy 40, the result is -140, clamped to -120.
      */
     private fun adjustToolbarOffset(offsetY: Int, currenttOffsetY: Int) {
-        var currentOffset: Int = ViewOffsetUtil.getOffset(toolbar).toInt()
+        var currentOffset: Int = ViewHelper.getTranslationY(toolbar).toInt()
         val toolBarLimit = -toolbar!!.getHeight()
 
         // Stops any snap animation in progress so it does not fight the manual offset.
@@ -997,7 +997,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
             currentOffset = 0
         }
 
-        ViewOffsetUtil.setOffset(toolbar, currentOffset.toFloat())
+        ViewHelper.setTranslationY(toolbar, currentOffset.toFloat())
     }
 
     /**
@@ -1024,7 +1024,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
                 // applied twice.
                 if (toolbarRoot.getAnimation() != null) {
                     toolbarRoot.clearAnimation()
-                    ViewOffsetUtil.setOffset(toolbarRoot, ViewOffsetUtil.getOffset(toolbarRoot) + toolbarMoveOffset)
+                    ViewHelper.setTranslationY(toolbarRoot, ViewHelper.getTranslationY(toolbarRoot) + toolbarMoveOffset)
                 }
             }
 
@@ -1087,7 +1087,17 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
 
         // 시티코드 검색 후 저장
         val cb: RegionDetectCallback = RegionDetectCallback()
-        RegionApi(cb, mapPoint!!.getX(), mapPoint.getY()).request()
+        RegionApi(cb, mapPoint!!.getX(), mapPoint.getY()).execute()
+    }
+
+    /**
+     * Sets the ad refresh interval again on a screen impression, until the first location fix
+     * clears the flag (as in onResume).
+     */
+    fun updateAutoRefresh() {
+        if (allowUpdateAutoRefresh) {
+            adManager?.setRefreshInterval(15000)
+        }
     }
 
     override fun onLocationChanged(location: LatLng) {

@@ -1,10 +1,10 @@
 package com.zalrotix.seoulbus.home
 
 import android.text.TextUtils
-import bus.AppEventBus
+import eventbus.EventBus as AppEventBus
 import com.zalrotix.seoulbus.common.AnalyticsLogger
 import com.zalrotix.seoulbus.model.domain.Region
-import network.ArrivalCallback
+import callback.ArrivalCallback
 import prefs.AppPreferences
 import util.JsonUtil
 import java.util.HashMap
@@ -16,7 +16,7 @@ import java.util.HashMap
 class RegionDetectCallback : ArrivalCallback() {
     override fun onSuccess(respBody: String) {
         val region = JsonUtil.parse(
-            JsonUtil.ParserType.COMMON,
+            JsonUtil.JsonMode.COMMON,
             respBody,
             Region::class.java
         )

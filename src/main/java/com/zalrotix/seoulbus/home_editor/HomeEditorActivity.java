@@ -29,7 +29,7 @@ import java.util.List;
 
 import arrival.ArrivalListUtils;
 
-import favorite.FavoriteRepository;
+import x0.FavoriteRepository;
 
 public class HomeEditorActivity extends BaseActivity {
     private ListShadowDecorator shadowDecorator = null;
@@ -111,7 +111,7 @@ public class HomeEditorActivity extends BaseActivity {
     {
         // Favorites are read once, when the screen is created. A null or empty result is allowed
         // and shows the empty layout.
-        List<FavoriteItem> favoriteItemList = FavoriteRepository.getFavoriteItems(true);
+        List<FavoriteItem> favoriteItemList = FavoriteRepository.getFavorites(true);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         shadowDecorator = new ListShadowDecorator();

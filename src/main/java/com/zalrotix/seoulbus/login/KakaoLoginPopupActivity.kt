@@ -13,12 +13,12 @@ import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.common.model.ClientError
 import com.kakao.sdk.common.model.ClientErrorCause
 import com.kakao.sdk.user.UserApiClient
-import c8.CrashReporter
-import d.Dialog2
-import d1.Logger
-import d1.ToastUtils
-import m0.Navigator
-import x.LoginPopupBinding
+import crash.CrashReporter
+import dialog.Dialog2
+import util.Logger
+import util.ToastUtils
+import navigation.Navigator
+import databinding.LoginPopupBinding
 
 class KakaoLoginPopupActivity : BaseDialogActivity() {
 
@@ -32,7 +32,7 @@ class KakaoLoginPopupActivity : BaseDialogActivity() {
     private fun cleanUp() {
         Log.d("[GT]", "[GT] cleanUp")
         dismissProgressDialog()
-        UserSession.setLoggedIn(false)
+        UserSession.instance.setLoggedIn(false)
     }
 
     override fun onInitCreated(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ import com.zalrotix.seoulbus.model.api.TermContainer;
 import com.zalrotix.seoulbus.model.api.TermsResult;
 
 import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import util.JsonUtil;
 import util.ResourceUtils;
@@ -399,6 +399,7 @@ public class LocationTermsPopupActivity extends BaseActivity {
     });
 
     dialog = builder.build();
+    dialog.show();
   }
 
   /**
@@ -452,6 +453,7 @@ public class LocationTermsPopupActivity extends BaseActivity {
       });
 
       dialog = builder.build();
+      dialog.show();
     }
   }
 

@@ -20,10 +20,10 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.common.AnalyticsLogger;
 
-import dialogs.Dialog2;
+import dialog.Dialog2;
 
-import utils.Logger;
-import utils.ToastUtils;
+import util.Logger;
+import util.ToastUtils;
 
 /**
  * Splash screen that loops a video behind a start button and shows a placeholder until playback
@@ -184,9 +184,9 @@ public class VideoSplashActivity extends BaseActivity implements SurfaceHolder.C
         try {
             Dialog2.DialogBuilder builder = new Dialog2.DialogBuilder(this);
             builder.progress(true, 0);
-            builder.widgetColor(R.color.red_01);
+            builder.widgetColorRes(R.color.red_01);
             builder.content(R.string.processing);
-            builder.contentColor(R.color.gray_07);
+            builder.contentColorRes(R.color.gray_07);
             builder.cancelable(false);
             progressDialog = builder.build();
             progressDialog.show();

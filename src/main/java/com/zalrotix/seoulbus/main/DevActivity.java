@@ -10,20 +10,20 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.Tracker;
-import com.zalrotix.seoulbus.util.ToastUtils;
+import com.zalrotix.seoulbus.common.AnalyticsTracker;
+import util.ToastUtils;
 import com.zalrotix.seoulbus.common.DebugInfo;
-import com.zalrotix.seoulbus.common.PromotionManager;
-import com.zalrotix.seoulbus.common.SessionManager;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.model.api.Promotion;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.Region;
-import com.zalrotix.seoulbus.storage.db.BusDatabase;
-import com.zalrotix.seoulbus.storage.prefs.AppStorage;
-import com.zalrotix.seoulbus.storage.prefs.AuthStorage;
 import com.zalrotix.seoulbus.storage.prefs.DevPreferences;
+
+import prefs.AppPreferences;
+import prefs.LatestVersionInfo;
+import x0.FavoriteRepository;
 
 import java.util.List;
 
@@ -141,12 +141,11 @@ public class DevActivity extends BaseActivity {
         findViewById(R.id.promotion_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blanks the stored suid and token and drops the promotions, then redraws. The
+                // Ends the session (user id and token) and drops the promotions, then redraws. The
                 // suid and token labels are only rewritten while logged in, so after this they can
                 // keep their previous text.
-                AuthStorage.setSuid("");
-                AuthStorage.setAuthToken("");
-                PromotionManager.getInstance().clear();
+                UserSession.instance.logout();
+                LatestVersionInfo.setPromotions(null);
                 refreshViews();
             }
         });
@@ -183,7 +182,7 @@ public class DevActivity extends BaseActivity {
                         // The new server is stored before Tracker.reset runs.
                         DevPreferences.setServer(which);
                         refreshViews();
-                        Tracker.reset();
+                        AnalyticsTracker.init(DevActivity.this);
                     }
                 });
                 builder.show();
@@ -193,7 +192,7 @@ public class DevActivity extends BaseActivity {
         findViewById(R.id.thought_bubble_flag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStorage.setThoughtBubbleFlag(0);
+                AppPreferences.setThoughtBubbleFlag(0);
                 ToastUtils.show("CLEARED");
             }
         });
@@ -209,7 +208,7 @@ public class DevActivity extends BaseActivity {
         findViewById(R.id.clear_edit_linked_bus_popup_flag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStorage.setEditLinkedBusPopupFlag(false);
+                AppPreferences.setEditLinkedBusPopupFlag(false);
                 ToastUtils.show("CLEARED");
             }
         });
@@ -217,7 +216,7 @@ public class DevActivity extends BaseActivity {
         findViewById(R.id.clear_tts_suggestion_flag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStorage.setTtsSuggestionFlag(false);
+                AppPreferences.setTtsSuggestionFlag(false);
                 ToastUtils.show("CLEARED");
             }
         });
@@ -228,7 +227,7 @@ public class DevActivity extends BaseActivity {
 
                 // Refuses when fewer than four slots remain. For example, with maxFavorites 20 and
                 // 17 favorites, 17 + 4 = 21 > 20, so nothing is inserted.
-                if (BusDatabase.getFavorites(true).size() + 4 > BusDatabase.maxFavorites) {
+                if (FavoriteRepository.getFavorites(true).size() + 4 > FavoriteRepository.MAX_FAVORITES) {
                     ToastUtils.show("즐겨찾기 너무 많음");
                     return;
                 }
@@ -282,18 +281,17 @@ public class DevActivity extends BaseActivity {
 
 
                 // Only the first favorite of each stop passes the stop name as a fourth argument.
-                BusDatabase.insertFavorite(seoulStop, seoulBus, 88, seoulStop.getName());
-                BusDatabase.insertFavorite(seoulStop, incheonBus, 9);
-                BusDatabase.insertFavorite(seoulStop, unserviceBus, 10);
+                FavoriteRepository.add(seoulStop, seoulBus, 88, seoulStop.getName());
+                FavoriteRepository.add(seoulStop, incheonBus, 9, null);
+                FavoriteRepository.add(seoulStop, unserviceBus, 10, null);
 
-                BusDatabase.insertFavorite(seoulStopWrong, seoulBus, 88, seoulStopWrong.getName());
-                BusDatabase.insertFavorite(seoulStopWrong, incheonBus, 88);
-                BusDatabase.insertFavorite(seoulStopWrong, unserviceBus, 88);
+                FavoriteRepository.add(seoulStopWrong, seoulBus, 88, seoulStopWrong.getName());
+                FavoriteRepository.add(seoulStopWrong, incheonBus, 88, null);
+                FavoriteRepository.add(seoulStopWrong, unserviceBus, 88, null);
 
-                // The unserviced bus and stop go into their own tables, separate from the
-                // favorites above.
-                BusDatabase.insertBus(unserviceBus, unserviceBus.getName());
-                BusDatabase.insertStop(unserviceStop, unserviceStop.getName());
+                // The unserviced bus and stop are also added on their own, as a line and a stop.
+                FavoriteRepository.add(unserviceBus, unserviceBus.getName());
+                FavoriteRepository.add(unserviceStop, unserviceStop.getName());
 
 
                 ToastUtils.show("INSERTED AND SYNCED!");
@@ -336,7 +334,7 @@ public class DevActivity extends BaseActivity {
         findViewById(R.id.clear_bottom_banner_id_wrap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStorage.setBottomBannerId(-1);
+                AppPreferences.setBottomBannerId(-1);
                 ToastUtils.show("CLEARED!!");
             }
         });
@@ -354,16 +352,16 @@ public class DevActivity extends BaseActivity {
      * Rebuilds every label from storage, so it is safe to call after any change.
      */
     final void refreshViews() {
-        clientIdView.setText(AppStorage.getClientId());
+        clientIdView.setText(AppPreferences.getDeviceUuid());
 
         // When logged out these two labels are left as they are, not cleared.
-        if (SessionManager.getInstance().isLoggedIn()) {
-            suidView.setText(String.valueOf(SessionManager.getInstance().getSuid()));
-            authTokenView.setText(SessionManager.getInstance().getAuthToken());
+        if (UserSession.instance.isLoggedIn()) {
+            suidView.setText(String.valueOf(UserSession.instance.getUserId()));
+            authTokenView.setText(UserSession.instance.getAuthToken());
         }
 
         StringBuilder sb = new StringBuilder();
-        List<Promotion> promotions = PromotionManager.getInstance().getPromotions();
+        List<Promotion> promotions = LatestVersionInfo.getPromotions();
         // A null list and an empty list both show the no-event text.
         if (promotions == null || promotions.size() < 1) {
             sb.append("진행 중인 이벤트 없음");

@@ -26,7 +26,7 @@ import util.PackageUtils;
 import util.ResourceUtils;
 import util.ToastUtils;
 
-import appinfo.LatestVersionInfo;
+import prefs.LatestVersionInfo;
 
 /**
  * Side navigation drawer panel. Menu taps close the drawer and are passed to the hosting activity,
@@ -226,9 +226,9 @@ public class DrawerFragment extends BaseFragment {
 	 * decoration again.
 	 */
 	private void applyTheme() {
-		if (SeasonManager.getInstance().isChristmas()) {
+		if (SeasonManager.getInstance().isXMasSeason()) {
 			christmasDeco.setVisibility(View.VISIBLE);
-		} else if (SeasonManager.getInstance().isNewYear()) {
+		} else if (SeasonManager.getInstance().isNewYearSeason()) {
 			newYearDeco.setVisibility(View.VISIBLE);
 		}
 	}
@@ -351,7 +351,7 @@ public class DrawerFragment extends BaseFragment {
 						TextView userName = (TextView)accountInfoWrap.findViewById(R.id.profile_name);
 						ImageView profileThumbnail = (ImageView)accountInfoWrap.findViewById(R.id.profile_thumbnail_image);
 
-						UserSession userSession = UserSession.INSTANCE;
+						UserSession userSession = UserSession.instance;
 						if (userSession.isLoggedIn()) {
 
 							String name = userSession.getName();

@@ -50,13 +50,12 @@ import callback.ArrivalCallback;
 
 import crash.CrashReporter;
 
-import dev.DevModeActivity;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 import navigation.ResumeType;
 
-import network.ApiUrls;
+import api.ApiUrls;
 
 import prefs.AppPreferences;
 import prefs.LatestVersionInfo;
@@ -430,7 +429,7 @@ public class MainActivity extends BaseDrawerActivity implements DrawerFragment.D
                 }
 
                 if (!terms.isNew()) {
-                    if (terms.needToShowTerms(Preferences.getRegion(), false)) {
+                    if (terms.needToShowTerms(Preferences.getMaxTermMetaId(), false)) {
                         startActivity(new Intent(MainActivity.this, AgreementActivity.class)
                                 .putExtra("RESUME_TYPE", ResumeType.Main));
                     }
@@ -468,7 +467,7 @@ public class MainActivity extends BaseDrawerActivity implements DrawerFragment.D
                 }
             }
         });
-        api.fetch();
+        api.execute();
     }
 
     @Override
@@ -606,7 +605,7 @@ public class MainActivity extends BaseDrawerActivity implements DrawerFragment.D
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AppPreferences.getBoolean("dev_mode_on_long_press", false)) {
                 try {
-                    startActivity(new Intent(this, DevModeActivity.class));
+                    startActivity(new Intent(this, DevActivity.class));
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -700,7 +699,6 @@ public class MainActivity extends BaseDrawerActivity implements DrawerFragment.D
                 String uri = Uri.parse(ApiUrls.NOTICE_URL).buildUpon().appendPath(region).build().toString();
                 i.putExtra("title", ResourceUtils.getString(R.string.sliding_drawer_notice));
                 i.putExtra("url", uri);
-                startActivity(i);
 
                 // 로그
                 AnalyticsTracker.trackClick("banner", "notice", "배너_클릭", new Click.Builder()

@@ -17,14 +17,14 @@ import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.login.VideoSplashActivity;
 
-import getoff.GetOffTracker;
+import location.GetOffTracker;
 
-import repository.FavoriteRepository;
+import x0.FavoriteRepository;
 
 import util.Logger;
 import util.PackageUtils;
 
-import worker.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void applyTheme() {
         // 크리스마스
-        if (SeasonManager.getInstance().isXmasSeason()) {
+        if (SeasonManager.getInstance().isXMasSeason()) {
             xmasSplash.setVisibility(View.VISIBLE);
         } else if (SeasonManager.getInstance().isNewYearSeason()) {
             newYearSplash.setVisibility(View.VISIBLE);
@@ -225,8 +225,8 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onNewIntentDelivered(Intent intent) {
-        if ((getIntent() != null) && (getIntent().getData() != null)) {
-            Uri uri = getIntent().getData();
+        if ((intent != null) && (intent.getData() != null)) {
+            Uri uri = intent.getData();
             String scheme = uri.getScheme();
             String host = uri.getAuthority();
             String referrer = uri.getQueryParameter("referrer");

@@ -36,6 +36,8 @@ import com.kakao.vectormap.CoordConverter;
 import com.kakao.vectormap.LatLng;
 import com.kakao.vectormap.MapView;
 import com.kakao.vectormap.label.Label;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import util.JsonUtil;
 import util.PackageUtils;
@@ -123,15 +125,15 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
      * 카카오맵 길찾기 버튼을 노출하고, 특정 값일 때는 지연 후 애니메이션을 동작한다.
      */
     private void showRouteFindingButton(){
-        int currentVersion = AppPreferences.getCurrentVersion();
+        int currentVersion = AppPreferences.getLaunchCount();
 
         routeFindingButton.setVisibility(View.VISIBLE);
-        // Only these four exact values take the animated path. Every other value calls show()
-        // directly.
+        // Only these four exact values take the animated path. Every other value calls
+        // collapse() directly.
         if(currentVersion == 1 || currentVersion == 5|| currentVersion == 10 || currentVersion == 20){
-            routeFindingButton.startHeartBeatAnimation(2000L);
+            routeFindingButton.expand(2000L);
         } else {
-            routeFindingButton.show();
+            routeFindingButton.collapse();
         }
 
     }
@@ -660,7 +662,7 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
                 } catch (Exception e) {
                 }
             }
-        }).request();
+        }).execute();
     }
 
     public void openBusInfo(Bus bus) {
@@ -830,25 +832,25 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
 
     @Override
     public void fadeInAddress() {
-        i5.b_2.b(addressText).c(200L).d(new AccelerateInterpolator()).a(1f).e(new h5.a_2.a_3() {
+        ViewPropertyAnimator.animate(addressText).setDuration(200L).setInterpolator(new AccelerateInterpolator()).alpha(1f).setListener(new Animator.AnimatorListener() {
             @Override
-            public void a(h5.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 addressText.setVisibility(View.VISIBLE);
                 addressText.setAlpha(0);
             }
 
             @Override
-            public void b(h5.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void c(h5.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
             }
 
             @Override
-            public void e(h5.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
             }
-        }).f();
+        }).start();
     }
 
     @Override
@@ -860,23 +862,23 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
         }
         // The text is cleared before the fade starts.
         addressText.setText("");
-        i5.b_2.b(addressText).c(200L).d(new AccelerateInterpolator()).a(0f).e(new h5.a_2.a_3() {
+        ViewPropertyAnimator.animate(addressText).setDuration(200L).setInterpolator(new AccelerateInterpolator()).alpha(0f).setListener(new Animator.AnimatorListener() {
             @Override
-            public void a(h5.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 addressText.setVisibility(View.VISIBLE);
                 addressText.setAlpha(1f);
             }
             @Override
-            public void b(h5.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
             @Override
-            public void c(h5.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 addressText.setVisibility(View.GONE);
             }
             @Override
-            public void e(h5.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
             }
-        }).f();
+        }).start();
     }
 
     @Override
@@ -1101,24 +1103,24 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
                 ResourceUtils.getDimensionPixelSize(R.dimen.common_toolbar_height),
                 0,
                 ResourceUtils.getDimensionPixelSize(R.dimen.map_info_panel_height));
-        i5.b_2.b(panelWrap).g(0.0f).c(300L).d(new DecelerateInterpolator()).e(
-                new h5.a_2.a_3() {
+        ViewPropertyAnimator.animate(panelWrap).translationY(0.0f).setDuration(300L).setInterpolator(new DecelerateInterpolator()).setListener(
+                new Animator.AnimatorListener() {
                     @Override
-                    public void a(h5.a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                         infoView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(h5.a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
 
                     @Override
-                    public void c(h5.a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         infoPanelShown = true;
                     }
 
                     @Override
-                    public void e(h5.a_2 animator) {
+                    public void onAnimationRepeat(Animator animator) {
                     }
                 });
     }

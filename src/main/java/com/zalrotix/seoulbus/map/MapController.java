@@ -55,7 +55,7 @@ import com.kakao.vectormap.route.RouteLineStyles;
 import com.kakao.vectormap.route.RouteLineStylesSet;
 
 import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import util.JsonUtil;
 import util.LocationMarker;
@@ -84,9 +84,9 @@ import location.GetOffTracker;
 import location.LocationCallback;
 import location.LocationError;
 
-import ui.MapViewCallback;
+import mapview.MapViewCallback;
 
-import geo.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 public class MapController implements LocationCallback, KakaoMap.OnCameraMoveStartListener, KakaoMap.OnCameraMoveEndListener, KakaoMap.OnPoiClickListener, KakaoMap.OnLabelClickListener, KakaoMap.OnTerrainClickListener {
     /**
@@ -348,7 +348,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         previousLabel = selectedLabel;
         moveCameraTo(latLng);
 
-        viewCallback.onStopLabelSelected(selectedLabel);
+        viewCallback.onLabelClicked(selectedLabel);
 
         // show toast if bus stop is not realtime
         if (!stop.isRealTime()) {
@@ -410,11 +410,11 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         // region info is hidden.
         if (kakaoMap.getZoomLevel() > 17 || roadViewActive) {
             // hide region info if zoom level > 17 or road view is shown
-            viewCallback.hideRegionInfo();
+            viewCallback.fadeOutAddress();
             return;
         }
 
-        viewCallback.showRegionInfo();
+        viewCallback.fadeInAddress();
 
         regionTask = BackgroundExecutor.submit(new Runnable() {
             @Override
@@ -423,7 +423,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 // cancel(true) can interrupt it. Every callback path must count down, or the
                 // worker waits forever.
                 CountDownLatch latch = new CountDownLatch(1);
-                Coordinate coordinate = CoordConverter.toWTMFromLatLng(center.getLongitude(), center.getLatitude());
+                Coordinate coordinate = CoordConverter.toWTMFromLatLng(center.getLatitude(), center.getLongitude());
 
                 RegionApi regionApi = new RegionApi(new ArrivalCallback() {
                     @Override
@@ -434,10 +434,10 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                         // Falls back to the "unknown" text when the response does not parse or
                         // either name part is empty.
                         if (region == null || TextUtils.isEmpty(region.getName1()) || TextUtils.isEmpty(region.getName2And3())) {
-                            viewCallback.setRegionName(ResourceUtils.getString(R.string.unknown));
+                            viewCallback.setAddressText(ResourceUtils.getString(R.string.unknown));
                         } else {
                             String loc = region.getName1() + " " + region.getName2And3();
-                            viewCallback.setRegionName(loc);
+                            viewCallback.setAddressText(loc);
                         }
                         latch.countDown();
                     }
@@ -522,7 +522,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
 
         // Each stop id is fetched at most once per controller after a reply arrives. On failure or
         // error nothing is cached, so the next click on that POI tries again.
-        BackgroundExecutor.submit(new Runnable() {
+        stopTask = BackgroundExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 if (!stopCache.containsKey(busStopId)) {
@@ -574,7 +574,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
 
     public MapController(MapViewCallback cb) {
         viewCallback = cb;
-        activity = viewCallback.getHostActivity();
+        activity = viewCallback.getActivity();
         mapView = viewCallback.getMapView();
     }
 
@@ -633,7 +633,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 LatLng minPos = CoordConverter.toLatLngFromWTM(stop.getPoint().getX(), stop.getPoint().getY());
                 allPoints.add(minPos);
             }
-            viewCallback.onBusRouteShown(bus);
+            viewCallback.showBusRouteInfo(bus);
             fitCameraToPoints(allPoints);
             addStopLabels();
             requestBusRoute();
@@ -799,11 +799,11 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         roadViewActive = false;
 
         if (nearbyMode) {
-            viewCallback.showTitle(ResourceUtils.getString(R.string.nearby_stops_card_title));
+            viewCallback.setTitleText(ResourceUtils.getString(R.string.nearby_stops_card_title));
         } else if (bus != null) {
-            viewCallback.showBusTitle(bus);
+            viewCallback.setBusTitle(bus);
         } else if (initialStop != null) {
-            viewCallback.showBusStopTitle(initialStop);
+            viewCallback.setBusStopTitle(initialStop);
         }
 
         // road view를 닫고, 지도를 표시한다.
@@ -816,7 +816,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
 
         // The compass comes back only if it was visible when road view opened.
         if (compassWasVisible) {
-            compassButton.show();
+            compassButton.fadeIn();
         }
     }
 
@@ -829,7 +829,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
 
         final BusStop currentSelectedStop = getSelectedBusStop();
         if (currentSelectedStop != null) {
-            viewCallback.showBusStopTitle(currentSelectedStop);
+            viewCallback.setBusStopTitle(currentSelectedStop);
         }
 
         kakaoMap.setVisible(false);
@@ -839,7 +839,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
 
         // compassButton must be set before road view is opened.
         compassWasVisible = compassButton.getVisibility() == View.VISIBLE;
-        compassButton.hide(false);
+        compassButton.fadeOut(false);
 
         roadViewRequest = new RoadViewRequest(pos).setLookAtPosition(pos);
         if (showMarker) {
@@ -866,7 +866,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 locationMarker.hide();
             }
 
-            viewCallback.onMyLocationCleared();
+            viewCallback.onLocationOff();
         } else if (overlayManager.isActive()) {
             viewCallback.onTrackingBackPressed();
         }
@@ -906,7 +906,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 break;
             }
             case LOCATION_TERMS_DECLINED: {
-                GlobalApplication.getInstance().requestLocationTermsAgreement();
+                GlobalApplication.getInstance().openLocationTerms();
                 break;
             }
             default:
@@ -942,7 +942,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         locationMarker.show(position, WaveAnimationType.ShowWaveInfinite, null);
         moveCameraTo(position);
 
-        viewCallback.onMyLocationShown();
+        viewCallback.onLocationAvailable();
     }
 
     @Override
@@ -957,7 +957,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         // what to clear.
         lastLocation = location;
 
-        viewCallback.onMyLocationShown();
+        viewCallback.onLocationAvailable();
     }
 
     @Override
@@ -967,7 +967,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         }
 
         if (compassButton != null) {
-            compassButton.onMapMoveEnd();
+            compassButton.syncRotation();
         }
 
         // update region info
@@ -978,7 +978,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
     @Override
     public void onCameraMoveStart(@NonNull KakaoMap kakaoMap, @NonNull GestureType gestureType) {
         if (compassButton != null) {
-            compassButton.onMapMoveStart();
+            compassButton.syncWithMap();
         }
     }
 

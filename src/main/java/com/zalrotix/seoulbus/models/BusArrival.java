@@ -4,10 +4,9 @@ import android.content.res.Resources;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.seoulbus.models.helper.BusTypeResources;
+import util.ResourceUtils;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
@@ -160,11 +159,11 @@ public class BusArrival implements JSONSerializable {
    * it, possibly null.
    */
   public BusArrival(String json) {
-    BusStopApi.fromJson(ApiTarget.COMMON, json, this);
+    JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, json, this);
   }
 
   public String serialize() {
-    return BusStopApi.toJson(ApiTarget.COMMON, this);
+    return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
   }
 
   public int getSecondsToArrival() {
@@ -179,7 +178,7 @@ public class BusArrival implements JSONSerializable {
   }
 
   public int getBusTypeColor() {
-    return BusTypeResources.colorResId(type);
+    return ResourceUtils.getBusTypeColorRes(type);
   }
 
   public String getVehicleTypeName() {

@@ -2,11 +2,9 @@ package com.zalrotix.seoulbus.models;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.seoulbus.models.helper.BusTypeResources;
-import com.zalrotix.seoulbus.models.helper.RegionCodes;
+import util.ResourceUtils;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -74,7 +72,7 @@ public class BusLine implements JSONSerializable {
    * leaves it, possibly null.
    */
   public BusLine(String json) {
-    BusStopApi.fromJson(ApiTarget.COMMON, json, this);
+    JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, json, this);
   }
 
   public @JsonIgnore String getName() {
@@ -118,7 +116,7 @@ public class BusLine implements JSONSerializable {
   }
 
   public String serialize() {
-    return BusStopApi.toJson(ApiTarget.COMMON, this);
+    return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
   }
 
   /**
@@ -126,19 +124,19 @@ public class BusLine implements JSONSerializable {
    * GlobalApplication instance to resolve the string.
    */
   public @JsonIgnore String getTypeName() {
-    return BusTypeResources.typeName(mType) + " " + GlobalApplication.getInstance().getString(R.string.bus);
+    return ResourceUtils.getBusTypeName(mType) + " " + GlobalApplication.getInstance().getString(R.string.bus);
   }
 
   public @JsonIgnore String getFirstLevelRegionName() {
-    return RegionCodes.getRegionName(getFirstLevelRegionCode());
+    return ResourceUtils.getRegionName(getFirstLevelRegionCode());
   }
 
   public @JsonIgnore int getTypeColorResId() {
-    return BusTypeResources.colorResId(mType);
+    return ResourceUtils.getBusTypeColorRes(mType);
   }
   
   public @JsonIgnore int getTypeWidgetBGColorResId() {
-    return BusTypeResources.widgetBgColorResId(mType);
+    return ResourceUtils.getBusTypeColorRes(mType);
   }
 
   /**
@@ -146,14 +144,14 @@ public class BusLine implements JSONSerializable {
    * that getRegionIntCode recognizes.
    */
   public @JsonIgnore int getFirstLevelRegionIntegerCode() {
-    return RegionCodes.getRegionIntCode(getFirstLevelRegionName());
+    return ResourceUtils.getRegionIntCode(getFirstLevelRegionName());
   }
 
   public @JsonIgnore int getBusTypeIcon() {
-    return BusTypeResources.iconResId(mType);
+    return ResourceUtils.getBusIconRes(mType);
   }
   
   public @JsonIgnore int getBusTypeFavIcon() {
-    return BusTypeResources.favIconResId(mType);
+    return ResourceUtils.getBusIconRes(mType);
   }
 }

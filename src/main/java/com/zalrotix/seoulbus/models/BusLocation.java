@@ -6,8 +6,7 @@ import android.text.TextUtils;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -32,7 +31,7 @@ public class BusLocation implements JSONSerializable {
   private @JsonProperty("nextBusStopArrivalTime") int mExpectedArrivalTime = 0;
 
   public String serialize() {
-    return BusStopApi.toJson(ApiTarget.COMMON, this);
+    return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
   }
 
   /**

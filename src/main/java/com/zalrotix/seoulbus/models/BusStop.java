@@ -2,11 +2,10 @@ package com.zalrotix.seoulbus.models;
 
 import android.text.TextUtils;
 
-import com.zalrotix.seoulbus.models.helper.BusStopParser;
-import com.zalrotix.seoulbus.models.helper.RegionCodes;
+import com.zalrotix.seoulbus.models.parser.BusStopParser;
+import util.ResourceUtils;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -50,7 +49,7 @@ public class BusStop implements JSONSerializable {
   protected String supportRealTime;  
 
   public BusStop(String json) {
-    BusStopApi.fromJson(ApiTarget.COMMON, json, this);
+    JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, json, this);
     // This covers both a missing key and an explicit null, so getSupportRealTime never returns
     // null right after this constructor.
     if (this.supportRealTime == null) {
@@ -106,7 +105,7 @@ public class BusStop implements JSONSerializable {
   }
 
   public String serialize() {
-    return BusStopApi.toJson(ApiTarget.COMMON, this);
+    return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
   }
 
   @Override
@@ -136,7 +135,7 @@ public class BusStop implements JSONSerializable {
   }
 
   public @JsonIgnore String getFirstLevelRegionName() {
-    return RegionCodes.getRegionName(mFirstLevelRegionCode);
+    return ResourceUtils.getRegionName(mFirstLevelRegionCode);
   }
 
   /**
@@ -167,7 +166,7 @@ public class BusStop implements JSONSerializable {
    * mapping.
    */
   public @JsonIgnore int getRegionInt() {
-    return RegionCodes.getRegionIntCode(getFirstLevelRegionName());
+    return ResourceUtils.getRegionIntCode(getFirstLevelRegionName());
   }
 
   public @JsonIgnore boolean isIncomplete() {

@@ -36,12 +36,12 @@ import com.zalrotix.seoulbus.common.base.BaseFragment;
 import com.zalrotix.seoulbus.common.layout.SoftKeyboardWatchingLayout;
 import com.zalrotix.seoulbus.event.FavoriteSyncCompletedEvent;
 
-import accessibility.AccessibilityUtils;
+import util.AccessibilityUtils;
 import busline.BusLineSearchFragment;
 import busstop.BusStopSearchFragment;
 import databinding.SearchLayoutBinding;
-import devmode.DevModeActivity;
-import functions.ActionResult;
+import com.zalrotix.seoulbus.main.DevActivity;
+import kotlin.Unit;
 import host.HostCallback;
 import keyboard.KeyboardListener;
 import prefs.AppPreferences;
@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
    }
 
    // 탭 목록 접근성 설정자
-    private static ActionResult setTabListAccessibility(final AccessibilityNodeInfo node) {
+    private static Unit setTabListAccessibility(final AccessibilityNodeInfo node) {
         AccessibilityNodeInfoCompat nodeInfoCompat = AccessibilityNodeInfoCompat.wrap(node);
         // The tab list is described as 1 row by 2 columns, not hierarchical.
         nodeInfoCompat.setCollectionInfo(AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(1, 2, false));
@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
     }
 
     // 버스 번호 검색 탭 접근성 설정자
-    private static ActionResult setBusTabAccessibility(final AccessibilityNodeInfo node) {
+    private static Unit setBusTabAccessibility(final AccessibilityNodeInfo node) {
         AccessibilityNodeInfoCompat nodeInfoCompat = AccessibilityNodeInfoCompat.wrap(node);
         nodeInfoCompat.setRoleDescription("탭");
         // Column 0 is the bus line tab, matching pager position 0.
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
     }
 
     // 버스 정류소 검색 탭 접근성 설정자
-    private static ActionResult setBusStopTabAccessibility(final AccessibilityNodeInfo node) {
+    private static Unit setBusStopTabAccessibility(final AccessibilityNodeInfo node) {
         AccessibilityNodeInfoCompat nodeInfoCompat = AccessibilityNodeInfoCompat.wrap(node);
         nodeInfoCompat.setRoleDescription("탭");
         // Column 1 is the bus stop tab, matching pager position 1.
@@ -508,7 +508,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
                 // 실서버가 아니면 특정 검색어로 개발자 모드 진입
                 if (!GlobalApplication.getInstance().isRealServer()) {
                     if (TextUtils.equals(qs, "YOUR_DEV_MODE_CODE")) {
-                        Intent intent = new Intent(SearchActivity.this, DevModeActivity.class);
+                        Intent intent = new Intent(SearchActivity.this, DevActivity.class);
                         SearchActivity.this.startActivity(intent);
                         return;
                     }
@@ -695,7 +695,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
 
         // The binding is built on the content root. The keyboard listener later moves its adView.
         this.adFitHolder = SearchLayoutBinding.bind(this.mContentRootView);
-        this.adFitHolder.adView.loadAd(this, this.getString(R.string.adunit_adfit_search));
+        this.adFitHolder.adView.registerToActivity(this, this.getString(R.string.adunit_adfit_search));
     }
 
     @Override

@@ -17,20 +17,20 @@ import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.event.AccountStatusChangedEvent;
 import com.zalrotix.seoulbus.main.MainActivity;
 
-import d.Dialog2;
-import d.DialogAction;
+import dialog.Dialog2;
+import com.afollestad.materialdialogs.DialogAction;
 
-import d1.DialogHelper;
+import util.DialogHelper;
 
-import f1.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
-import z.AccountStatusSubscriber;
+import listener.AccountEventListener;
 
 /**
- * Profile screen with sign-out and account termination. As an AccountStatusSubscriber it closes
+ * Profile screen with sign-out and account termination. As an AccountEventListener it closes
  * itself once the session is no longer logged in.
  */
-public class AccountInfoActivity extends BaseActivity implements AccountStatusSubscriber {
+public class AccountInfoActivity extends BaseActivity implements AccountEventListener {
 
     private ViewGroup toolbar = null;
     private TextView profileName = null;
@@ -89,7 +89,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountStatusSu
                         BackgroundExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                UserSession.current.clearSession(true);
+                                UserSession.instance.clearSession(true);
                                 dismissProgressDialog();
                                 finish();
                                 // NEW_TASK | CLEAR_TASK empties the task, so Back cannot return to
@@ -121,7 +121,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountStatusSu
      * bundled profile drawable, because TextUtils.isEmpty accepts null.
      */
     private void updateProfile() {
-        UserSession userSession = UserSession.current;
+        UserSession userSession = UserSession.instance;
         if (userSession.isLoggedIn()) {
             profileName.setText(userSession.getUserName());
         } else {
@@ -168,7 +168,7 @@ public class AccountInfoActivity extends BaseActivity implements AccountStatusSu
     public void onEvent(AccountStatusChangedEvent event) {
         // The isFinishing check skips a second finish() when this screen is already closing, for
         // example after sign-out.
-        if (!UserSession.current.isLoggedIn() && !isFinishing()) {
+        if (!UserSession.instance.isLoggedIn() && !isFinishing()) {
             finish();
         }
     }

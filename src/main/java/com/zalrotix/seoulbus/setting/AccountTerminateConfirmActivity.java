@@ -13,12 +13,12 @@ import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.main.MainActivity;
 import com.zalrotix.seoulbus.main.SplashActivity;
 
-import f1.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import x0.FavoriteRepository;
 import x0.LocalStorage;
 
-import y0.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * Confirms account termination. It returns RESULT_OK to the caller only after termination, and
@@ -106,7 +106,7 @@ public class AccountTerminateConfirmActivity extends BaseActivity {
                             LocalStorage.clearCache();
                             LocalStorage.clearHistory();
                         }
-                        UserSession.current.setTerminated(true);
+                        UserSession.instance.setTerminated(true);
                         // The remaining steps touch dialogs, results and activities, so they go
                         // back to the UI thread.
                         runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class AccountTerminateConfirmActivity extends BaseActivity {
                                 // RESULT_OK.
                                 setResult(Activity.RESULT_OK);
                                 finish();
-                                UserSession.current.setTerminating(false);
+                                UserSession.instance.setTerminating(false);
                                 // Both alarm services are stopped, so no boarding or alighting
                                 // alarm keeps running after termination.
                                 stopService(new Intent(AccountTerminateConfirmActivity.this, GetOnAlarmService.class));

@@ -7,7 +7,7 @@ import android.view.View;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 
-import y0.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * Picks the arrival sort order for bus stops. Each tap saves immediately, with no confirm step.

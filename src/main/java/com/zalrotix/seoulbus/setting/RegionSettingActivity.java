@@ -12,9 +12,8 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.event.RegionInfoFetchedEvent;
 
-import w0.RegionPresenter;
 
-import z.RegionInfoSubscriber;
+import listener.RegionInfoSubscriber;
 
 /**
  * Region picker. It reloads regions when RegionInfoFetchedEvent arrives and exposes the list view

@@ -87,7 +87,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 // Logged-in users go to account details. Otherwise login opens with request code
                 // 2, which onActivityResult checks for.
-                if (UserSession.INSTANCE.isLoggedIn()) {
+                if (UserSession.instance.isLoggedIn()) {
                     startActivity(new Intent(SettingActivity.this, AccountInfoActivity.class));
                 } else {
                     // Request code 2 must match the check in onActivityResult.
@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity {
                 String latestVersion = LatestVersionInfo.getLatestVersion();
 
                 if (!TextUtils.isEmpty("4.11.1.331109") && !TextUtils.isEmpty(latestVersion)) {
-                    int compareVersion = "4.11.1.331109".compareTo(latestVersion);
+                    int compareVersion = compareVersions("4.11.1.331109", latestVersion);
                     if (compareVersion < 0) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zalrotix.seoulbus")));
                     } else {
@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity {
             findViewById(R.id.tts).setVisibility(View.GONE);
         }
 
-        UserSession instance = UserSession.INSTANCE;
+        UserSession instance = UserSession.instance;
 
         // The login prompt and the name with arrow are mutually exclusive.
         if (instance.isLoggedIn()) {
@@ -315,7 +315,7 @@ public class SettingActivity extends BaseActivity {
         // With no known latest version, only the current version is shown. Otherwise whichever of
         // the two orders later by compareTo is shown as the latest.
         if (!TextUtils.isEmpty(latestVersion)) {
-            int compareVersion = currentVersion.compareTo(latestVersion);
+            int compareVersion = compareVersions(currentVersion, latestVersion);
             String showVersion = compareVersion > 0 ? currentVersion : latestVersion;
 
             versionString.append(" / ");
@@ -358,7 +358,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         // Account info button - show current login status
-        UserSession userSession = UserSession.INSTANCE;
+        UserSession userSession = UserSession.instance;
         if (userSession.isLoggedIn()) {
             findViewById(R.id.account_info).setContentDescription(
                 ResourceUtils.getFormattedString(R.string.cd_setting_account_info_button,
@@ -396,7 +396,7 @@ public class SettingActivity extends BaseActivity {
         versionString.append(currentVersion);
 
         if (!TextUtils.isEmpty(latestVersion)) {
-            int compareVersion = currentVersion.compareTo(latestVersion);
+            int compareVersion = compareVersions(currentVersion, latestVersion);
             String showVersion = compareVersion > 0 ? currentVersion : latestVersion;
 
             versionString.append(" / ");
@@ -423,5 +423,16 @@ public class SettingActivity extends BaseActivity {
     private void openBusStopSortingRuleSetting(View view) {
         Intent intent = new Intent(this, BusStopArrivalSortingRuleSettingActivity.class);
         startActivity(intent);
+    }
+
+    /** Compares dotted versions part by part as numbers, so 4.9 orders before 4.11. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0;
+            long q = i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0;
+            if (p != q) return Long.compare(p, q);
+        }
+        return 0;
     }
 }

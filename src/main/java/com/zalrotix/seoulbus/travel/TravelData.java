@@ -5,8 +5,7 @@ import android.database.Cursor;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
@@ -50,13 +49,13 @@ public class TravelData implements JSONSerializable
 		this._id = cursor.getLong(0);
 
 		final String busStr = cursor.getString(1);
-		this.busLine = BusStopApi.fromJson(ApiTarget.COMMON, busStr, new TypeReference<BusLine>()
+		this.busLine = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, busStr, new TypeReference<BusLine>()
 		{
 		
 		});
 
 		final String departureBusStopStr = cursor.getString(2);
-		this.departureBusStop = BusStopApi.fromJson(ApiTarget.COMMON, departureBusStopStr, new TypeReference<BusStop>()
+		this.departureBusStop = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, departureBusStopStr, new TypeReference<BusStop>()
 		{
 		
 		});
@@ -64,7 +63,7 @@ public class TravelData implements JSONSerializable
 		this.departureBusStopOrder = cursor.getInt(3);
 
 		final String destinationBusStopStr = cursor.getString(4);
-		this.destinationBusStop = BusStopApi.fromJson(ApiTarget.COMMON, destinationBusStopStr, new TypeReference<BusStop>()
+		this.destinationBusStop = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, destinationBusStopStr, new TypeReference<BusStop>()
 		{
 		
 		});
@@ -77,7 +76,7 @@ public class TravelData implements JSONSerializable
 	@Override
 	public String serialize()
 	{
-		return BusStopApi.toJson(ApiTarget.COMMON, this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
 	}
 
 	/**

@@ -37,20 +37,20 @@ import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
 
 import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import util.DialogHelper;
 import util.NotificationHelper;
 import util.ResourceUtils;
 
-import viewutil.ViewOffsetUtil;
+import com.nineoldandroids.view.ViewHelper;
 
 import alarmcontent.StopListAdapter;
 import alarmcontent.KakaoShareHelper;
 
 import alarmrequest.AlarmRequests;
 
-import preference.AppPreferences;
+import prefs.AppPreferences;
 
 public class GetOffAlarmActivity extends BaseFabActivity {
 
@@ -279,7 +279,7 @@ public class GetOffAlarmActivity extends BaseFabActivity {
 
         int offset = -scrollOffset + headerSize;
 
-        ViewOffsetUtil.setTopOffset(busLocationItemWrap, offset);
+        ViewHelper.setTranslationY(busLocationItemWrap, offset);
     }
 
     private void setupClickListeners() {
@@ -364,7 +364,7 @@ public class GetOffAlarmActivity extends BaseFabActivity {
         turnOffView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog2.DialogBuilder builder = DialogHelper.buildConfirm(0, R.string.get_off_alarm_end_confirm_message, R.string.end, R.string.cancel, new Dialog2.DialogClickListener() {
+                Dialog2.DialogBuilder builder = DialogHelper.createConfirmDialog(0, R.string.get_off_alarm_end_confirm_message, R.string.end, R.string.cancel, new Dialog2.DialogClickListener() {
                     @Override
                     public void onClick(Dialog2 dialog, DialogAction action) {
                         MessageUtil.announce(ResourceUtils.getString(R.string.vs_get_off_alarm_unset));

@@ -32,17 +32,17 @@ import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import d1.JsonUtil;
-import d1.Logger;
-import d1.NotificationHelper;
-import d1.ResourceUtils;
-import d1.StringUtils;
-import d1.ToastUtils;
+import util.JsonUtil;
+import util.Logger;
+import util.NotificationHelper;
+import util.ResourceUtils;
+import util.StringUtils;
+import util.ToastUtils;
 
 import i0.SpeedLinkFetcher;
 import i0.TravelTimeFetcher;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,11 +53,11 @@ import java.util.UUID;
 import l.AlarmListener;
 import l.TrackerConfig;
 
-import l0.GetOffTracker;
-import l0.LocationError;
+import location.GetOffTracker;
+import location.LocationError;
 
-import y.EventBus;
-import y0.AppPreferences;
+import eventbus.EventBus;
+import prefs.AppPreferences;
 
 import z.EventSubscriber;
 
@@ -458,6 +458,9 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
             // An index of -1 (none yet, or cleared) gives null. An index past the list throws, and
             // the catch nulls bus and stops.
             currentStop = currentStopIndex > -1 ? stops.get(currentStopIndex) : null; // 방어로직
+            // MOVING always heads for the stop after the current one (see onLeft).
+            nextStopIndex = status == AlarmStatus.MOVING ? currentStopIndex + 1 : -1;
+            nextStop = nextStopIndex > -1 ? stops.get(nextStopIndex) : null;
             alarmId = AppPreferences.getString("EGFAU");
             // A missing value defaults to 1 (APEACH), and a cleared -1 also falls back to APEACH
             // in fromCode.
@@ -666,6 +669,7 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
                 builder.append(getString(R.string.get_off_alarm_notification_location_fix));
                 break;
             }
+            case DEPARTURE:
             case STAYING: {
                 // 남은 정류장이 없으면 도착
                 if (stopsRemaining < 1) {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import geo.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 /**
  * Tracks progress along a list of sections by map-matching each location fix onto the section
@@ -220,6 +220,7 @@ public class TravelHandler implements JSONSerializable {
     // The cached sum of earlier edges is reused only while the match stays on the current edge. A
     // cache of 0 always recomputes, which for edge 0 gives 0 anyway.
     if (mCurrentSectionCompletelyTraveledEdgesDistance > 0
+        && matchCandidate.sectionIndex == mCurrentSectionIndex
         && matchCandidate.edgeIndex == mCurrentEdgeInSectionIndex) {
       return mCurrentSectionCompletelyTraveledEdgesDistance + remnantDistance;
     }

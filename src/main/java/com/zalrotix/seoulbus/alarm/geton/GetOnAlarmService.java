@@ -30,8 +30,8 @@ import arrival.ArrivalListUtils;
 
 import callback.ArrivalCallback;
 
-import config.AppPreferences;
-import config.DebugFlags;
+import prefs.AppPreferences;
+import com.zalrotix.seoulbus.storage.prefs.DevPreferences;
 
 import eventbus.EventBus;
 
@@ -114,11 +114,11 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
     }
 
     private void sendLog(String process, String log) {
-        if (!DebugFlags.isEnabled()) {
+        if (!DevPreferences.isTraceGetOn()) {
             return;
         }
-        // Debug progress goes to its own id 3980 and is posted only when DebugFlags is enabled.
-        NotificationHelper.instance.show(NotificationHelper.instance.createBuilder(
+        // Debug progress goes to its own id 3980 and is posted only when the get-on trace dev setting is on.
+        NotificationHelper.INSTANCE.show(NotificationHelper.INSTANCE.createBuilder(
                 "3_GeToNOfFOnGoInG",
                 process, log, null, null), 3980);
     }
@@ -156,7 +156,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
             this.passed = false;
             // The foreground notification id 3978 is the same one ArrivalHandler later updates.
             // The first fetch runs 100 ms later.
-            startForeground(3978, NotificationHelper.instance.createBuilder(
+            startForeground(3978, NotificationHelper.INSTANCE.createBuilder(
                     "1_GeToN",
                     getString(R.string.get_on_alarm_fetching_message),
                     getString(R.string.get_on_alarm_fetching_message),
@@ -276,7 +276,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                 List<BusVehicleArrival> busVehicleArrivals = JsonUtil.readValue(JsonUtil.JsonMode.COMMON, json,
                                         new TypeReference<List<BusVehicleArrival>>() {
                                         });
-                                BusArrival arrivalTime = ArrivalListUtils.toBusArrival(busVehicleArrivals, service.getOrder());
+                                BusArrival arrivalTime = ArrivalListUtils.findArrival(busVehicleArrivals, service.getOrder());
                                 // The list is recycled here, so only the converted BusArrival may
                                 // be used after this line.
                                 ArrivalListUtils.recycle(busVehicleArrivals);
@@ -304,7 +304,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                             if (service.retryCount <= 12) {
                                 FetchHandler.this.sendMessageDelayed(FetchHandler.this.obtainMessage(), 10 * 1000);
                             } else {
-                                NotificationCompat.Builder builder = NotificationHelper.instance.createBuilder(
+                                NotificationCompat.Builder builder = NotificationHelper.INSTANCE.createBuilder(
                                         "1_GeToN",
                                         ResourceUtils.format(R.string.get_on_alarm_formatted_notification_title,
                                                 service.getBus().getSimpleName()),
@@ -323,7 +323,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                 params.put("StopRegion-Code", service.busStop.getRegion() != null ? service.busStop.getRegion().getCode() : "");
                                 AnalyticsLogger.logEvent("KBE-DepartureAlarm-Abnormal-Termination", params);
 
-                                NotificationHelper.instance.show(builder, 3979);
+                                NotificationHelper.INSTANCE.show(builder, 3979);
                                 service.stopSelf();
                             }
                             service.sendLog("FETCH FAILED", "Likely to be passed: " + service.passed + ", CONNECTION: " + service.retryCount);
@@ -360,7 +360,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                     VehicleArrival eta = arrivals.get(idx);
                     // 도착 정보 중 해당 차량의 도착 정보만 추출
                     if ((String.valueOf(this.service.plateNumber)).compareTo(String.valueOf(eta.getVehicleNumber())) == 0 &&
-                            ArrivalUtils.isAvailable(eta, true)) {
+                            ArrivalUtils.hasArrivalInfo(eta, true)) {
                         arrivalTime = eta;
                         break;
                     }
@@ -381,8 +381,8 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                     this.service.sendLog("PROCESSED-FAILED", "Feasible to be passed: " + this.service.passed + ", CONNECTION: " + this.service.retryCount);
                 } else {
                     MessageUtil.announce(ResourceUtils.format(R.string.vs_get_on_alarm_arrived_or_passed, this.service.bus.getSimpleName()));
-                    NotificationHelper.instance.show(
-                            NotificationHelper.instance.createBuilder(
+                    NotificationHelper.INSTANCE.show(
+                            NotificationHelper.INSTANCE.createBuilder(
                                     "1_GeToN",
                                     ResourceUtils.format(R.string.get_on_alarm_formatted_notification_title, this.service.getBus().getSimpleName()),
                                     ResourceUtils.getString(R.string.get_on_alarm_notification_content_arrives_soon_or_passed),
@@ -504,8 +504,8 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
 
             // ring only chooses the channel id. Both branches post under 3978, the id passed to
             // startForeground, so they replace the ongoing notification instead of adding another.
-            NotificationHelper.instance.show(
-                    NotificationHelper.instance.createBuilder(
+            NotificationHelper.INSTANCE.show(
+                    NotificationHelper.INSTANCE.createBuilder(
                             ring ? "1_GeToN" : "3_GeToNOfFOnGoInG",
                             contentTitle,
                             contentText,

@@ -20,16 +20,16 @@ import com.zalrotix.seoulbus.model.api.Sche;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 
-import d.Dialog2;
-import d.DialogAction;
+import dialog.Dialog2;
+import com.afollestad.materialdialogs.DialogAction;
 
-import d1.DialogHelper;
-import d1.JsonUtil;
-import d1.Logger;
-import d1.ResourceUtils;
-import d1.ToastUtils;
+import util.DialogHelper;
+import util.JsonUtil;
+import util.Logger;
+import util.ResourceUtils;
+import util.ToastUtils;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -74,7 +74,7 @@ public class ScheEditActivity extends BaseActivity {
             // 즐겨찾기는 선택했고 내용이 수정된 경우
         } else if (isModified()) {
             // 변경된 경우
-            Dialog2.Builder builder = DialogHelper.createConfirmDialog(0,
+            Dialog2.DialogBuilder builder = DialogHelper.createConfirmDialog(0,
                     R.string.sche_apply_modification_message,
                     R.string.sche_apply_modification_yes,
                     R.string.sche_apply_modification_no,
@@ -232,7 +232,7 @@ public class ScheEditActivity extends BaseActivity {
                     @Override
                     public boolean validate(String string) {
                         try {
-                            Integer val = Integer.parseInt(string);
+                            Integer val = Integer.parseInt(string.trim());
                             if (val >=0 && val <= 59) return true;
                         } catch (Exception e) {
                             Logger.logException(e);
@@ -389,7 +389,7 @@ public class ScheEditActivity extends BaseActivity {
                 public void onComplete() {
                     dismissProgressDialog();
                 }
-            }, this.sche).start();
+            }, this.sche).execute();
         } else {
             Sche newSche = new Sche();
             // New alarms start enabled.
@@ -426,7 +426,7 @@ public class ScheEditActivity extends BaseActivity {
                 public void onComplete() {
                     dismissProgressDialog();
                 }
-            }, newSche).start();
+            }, newSche).execute();
         }
     }
 

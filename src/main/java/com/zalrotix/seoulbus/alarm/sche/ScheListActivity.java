@@ -21,14 +21,14 @@ import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.api.Sche;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import d1.DialogHelper;
-import d1.JsonUtil;
-import d1.ResourceUtils;
-import d1.ToastUtils;
+import util.DialogHelper;
+import util.JsonUtil;
+import util.ResourceUtils;
+import util.ToastUtils;
 
 import i0.ScheFetchTask;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
 import java.util.Collections;
 import java.util.Comparator;

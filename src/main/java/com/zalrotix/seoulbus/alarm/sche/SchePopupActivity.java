@@ -31,12 +31,12 @@ import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import utils.ArrivalChecker;
-import utils.ArrivalUtils;
-import utils.JsonUtil;
-import utils.Logger;
-import utils.ResourceUtils;
-import utils.ToastUtils;
+import util.ArrivalChecker;
+import util.ArrivalUtils;
+import util.JsonUtil;
+import util.Logger;
+import util.ResourceUtils;
+import util.ToastUtils;
 
 import callback.ArrivalCallback;
 
@@ -349,7 +349,7 @@ public class SchePopupActivity extends BaseActivity {
                 }
             }
         }, req);
-        task.start();
+        task.execute();
     }
 
     private void openAlarmActivity() {

@@ -19,15 +19,15 @@ import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteItemData;
 import com.zalrotix.seoulbus.storage.model.FavoriteItemType;
 
-import utils.JsonUtil;
-import utils.ResourceUtils;
+import util.JsonUtil;
+import util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import adapter.ScheSelectFavoriteAdapter;
 
-import repository.FavoriteRepository;
+import x0.FavoriteRepository;
 
 public class ScheSelectFavoriteActivity extends BaseActivity {
     private RecyclerView recyclerView;

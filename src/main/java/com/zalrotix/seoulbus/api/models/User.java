@@ -6,8 +6,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -61,7 +60,7 @@ public class User implements JSONSerializable {
 	 * as arguments.
 	 */
 	public User(String credential) {
-		BusStopApi.readInto(ApiTarget.API, credential, this);
+		JsonUtil.readInto(JsonUtil.JsonMode.API, credential, this);
 	}
 
 	public String getId() {
@@ -130,7 +129,7 @@ public class User implements JSONSerializable {
 
 	@Override
 	public String serialize() {
-		return BusStopApi.toJson(ApiTarget.API, this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.API, this);
 	}
 
 	public static class Auth implements JSONSerializable {
@@ -205,7 +204,7 @@ public class User implements JSONSerializable {
 
 		@Override
 		public String serialize() {
-			return BusStopApi.toJson(ApiTarget.API, this);
+			return JsonUtil.toJson(JsonUtil.JsonMode.API, this);
 		}
 	}
 }

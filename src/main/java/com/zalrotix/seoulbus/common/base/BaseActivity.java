@@ -42,13 +42,16 @@ import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
 
 import java.util.List;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import util.AccessibilityUtils;
 import util.Logger;
 import util.ResourceUtils;
 
-import devmode.DevModeActivity;
+import com.zalrotix.seoulbus.main.DevActivity;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 import prefs.AppPreferences;
 
@@ -79,8 +82,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
     private PermissionCallback mPermissionCallback = null;
 
     private GetOffAlarmStatusResponseEvent mCurrentAlarmEvent = null;
-    private d.f_2 mAlertDialog = null;
-    private d.f_2 mProgressDialog = null;
+    private MaterialDialog mAlertDialog = null;
+    private MaterialDialog mProgressDialog = null;
     private long mLastPausedTimestamp = 0L;
     /**
      * Set at creation and whenever another activity is started, so the next onResume calls
@@ -149,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
                 }
             } catch (Exception e) {
                 if (mMainWrap != null && mSubWrap != null) {
-                    mSubWrap.setVisibility(View.VISIBLE);
+                    mMainWrap.setVisibility(View.VISIBLE);
                     mSubWrap.setVisibility(View.GONE);
                 }
             }
@@ -205,17 +208,17 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
         }
 
         try {
-            d.f_2.d_2 builder = new d.f_2.d_2(this);
-            builder.y(true, 0);
-            builder.E(R.color.red_01);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.progress(true, 0);
+            builder.widgetColorRes(R.color.red_01);
             if (TextUtils.isEmpty(message)) {
-                builder.e(R.string.processing);
+                builder.content(R.string.processing);
             } else {
-                builder.g(message);
+                builder.content(message);
             }
-            builder.i(R.color.gray_07);
-            builder.c(false);
-            mProgressDialog = builder.a();
+            builder.contentColorRes(R.color.gray_07);
+            builder.cancelable(false);
+            mProgressDialog = builder.build();
             mProgressDialog.show();
         } catch (Exception e) {
             Logger.error(e);
@@ -259,12 +262,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
         }
 
         try {
-            d.f_2.d_2 builder = new d.f_2.d_2(this);
-            builder.g(message);
-            builder.w(R.string.confirm);
-            builder.t(new d.f_2.l_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(message);
+            builder.positiveText(R.string.confirm);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(@NonNull d.f_2 dialog, @NonNull d.b_2 which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // The isFinishing check keeps finish() from being called again if the activity
                     // began finishing while the dialog was open.
                     if (finishWhenConfirm && !isFinishing()) {
@@ -272,11 +275,11 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
                     }
                 }
             });
-            builder.c(true);
-            builder.v(R.color.red_02);
-            builder.p(R.color.red_02);
-            builder.i(R.color.gray_07);
-            mAlertDialog = builder.a();
+            builder.cancelable(true);
+            builder.positiveColorRes(R.color.red_02);
+            builder.negativeColorRes(R.color.red_02);
+            builder.contentColorRes(R.color.gray_07);
+            mAlertDialog = builder.build();
             mAlertDialog.show();
         } catch (Exception e) {
             // Do nothing
@@ -286,12 +289,12 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 
-        // Long-press on back opens DevModeActivity when the dev_mode_on_long_press preference is
+        // Long-press on back opens DevActivity when the dev_mode_on_long_press preference is
         // set, otherwise it jumps to MainActivity. Returning true consumes the event either way.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AppPreferences.getBoolean("dev_mode_on_long_press", false)) {
                 try {
-                    final Intent intent = new Intent(this, DevModeActivity.class);
+                    final Intent intent = new Intent(this, DevActivity.class);
                     startActivity(intent);
                 } catch (Exception ignored) {
                 }
@@ -537,6 +540,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (mPermissionCallback == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 

@@ -43,8 +43,8 @@ import com.zalrotix.seoulbus.main.DrawerFragment;
 import com.zalrotix.seoulbus.main.MainActivity;
 import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
 
-import d.b_2;
-import d.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import util.Logger;
 import util.ResourceUtils;
 
@@ -96,7 +96,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
                 mHandler.postDelayed(new BannerToggleRunnable(mHandler, mMainWrap, mSubWrap), BANNER_SWITCHING_INTERVAL);
             } catch (Exception e) {
                 if (mMainWrap != null && mSubWrap != null) {
-                    mSubWrap.setVisibility(View.VISIBLE);
+                    mMainWrap.setVisibility(View.VISIBLE);
                     mSubWrap.setVisibility(View.GONE);
                 }
             }
@@ -117,8 +117,8 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
     public static final int BANNER_SWITCHING_INTERVAL = 2000;
     private boolean mSuppressGetOffAlarmEvent = false;
 
-    private f_2 mAlertDialog = null;
-    private f_2 mProgressDialog = null;
+    private MaterialDialog mAlertDialog = null;
+    private MaterialDialog mProgressDialog = null;
 
     public static final long TOKEN_REFRESH_INTERVAL =  3 * 60 * 60 * 1000;
 
@@ -250,9 +250,9 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // With no callback set, every result is dropped here, including request codes that would
-        // otherwise reach super.
+        // With no callback set, every result goes to super.
         if (mPermissionCallback == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -268,7 +268,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     if (grantResults[i] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                        mPermissionCallback.onPermissionPermanentlyDenied(permissions);
+                        mPermissionCallback.onDenied(permissions);
                         return;
                     }
                 }
@@ -277,13 +277,13 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
                     String permission = permissions[i];
                     if (grantResults[i] == -1 &&
                             ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                        mPermissionCallback.onPermissionDenied(permissions);
+                        mPermissionCallback.onShowRationale(permissions);
                         return;
                     }
                 }
 
                 // every permission was granted
-                mPermissionCallback.onPermissionGranted(permissions);
+                mPermissionCallback.onGranted(permissions);
 
                 break;
             }
@@ -701,7 +701,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
     @Override
     public void notifyPermissionGranted(String[] permissions) {
         if (mPermissionCallback != null) {
-            mPermissionCallback.onPermissionGranted(permissions);
+            mPermissionCallback.onGranted(permissions);
         }
     }
 
@@ -724,15 +724,15 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
         }
 
         try {
-            f_2.d_2 builder = new f_2.d_2(this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-            builder.g(msg);
-            builder.w(
+            builder.content(msg);
+            builder.positiveText(
                     R.string.confirm);
-            builder.t(
-                    new f_2.l_2() {
+            builder.onPositive(
+                    new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@NonNull f_2 dialog, @NonNull b_2 which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Confirming finishes the activity only when asked, and never calls
                             // finish twice.
                             if (finishWhenConfirm && !isFinishing()) {
@@ -741,15 +741,15 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
                         }
                     });
 
-            builder.c(true);
-            builder.v(
+            builder.cancelable(true);
+            builder.positiveColorRes(
                     R.color.red_02);
-            builder.p(
+            builder.negativeColorRes(
                     R.color.red_02);
-            builder.i(
+            builder.contentColorRes(
                     R.color.gray_07);
 
-            mAlertDialog = builder.a();
+            mAlertDialog = builder.build();
             mAlertDialog.show();
         } catch (Exception e) {
         }
@@ -767,19 +767,19 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
         }
 
         try {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.y(true, 0);
-            builder.E(R.color.red_01);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.progress(true, 0);
+            builder.widgetColorRes(R.color.red_01);
             // A null or empty message falls back to the R.string.processing text.
             if (TextUtils.isEmpty(msg)) {
-                builder.e(R.string.processing);
+                builder.content(R.string.processing);
             } else {
-                builder.g(msg);
+                builder.content(msg);
             }
-            builder.i(R.color.gray_07);
-            builder.c(false);
+            builder.contentColorRes(R.color.gray_07);
+            builder.cancelable(false);
 
-            mProgressDialog = builder.a();
+            mProgressDialog = builder.build();
             mProgressDialog.show();
         } catch (Exception e) {
             Logger.error(e);

@@ -37,8 +37,8 @@ import com.zalrotix.seoulbus.event.GetOffAlarmTravelTimeResponseEvent;
 import com.zalrotix.seoulbus.main.MainActivity;
 import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
 
-import d.b_2;
-import d.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import util.Logger;
 import util.ResourceUtils;
@@ -85,7 +85,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
                 mHandler.postDelayed(new BannerToggleRunnable(mHandler, mMainWrap, mSubWrap), BANNER_SWITCHING_INTERVAL);
             } catch (Exception e) {
                 if (mMainWrap != null && mSubWrap != null) {
-                    mSubWrap.setVisibility(View.VISIBLE);
+                    mMainWrap.setVisibility(View.VISIBLE);
                     mSubWrap.setVisibility(View.GONE);
                 }
             }
@@ -112,9 +112,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
 
     private GetOffAlarmStatusResponseEvent mCurrentAlarmEvent = null;
 
-    private f_2 mAlertDialog = null;
+    private MaterialDialog mAlertDialog = null;
 
-    private f_2 mProgressDialog = null;
+    private MaterialDialog mProgressDialog = null;
 
     protected abstract int getContentViewResource();
 
@@ -321,8 +321,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // With no callback set, every result is dropped, including request codes other than 18.
-        if (mPermissionCallback == null) return;
+        // With no callback set, every result goes to the default handling.
+        if (mPermissionCallback == null) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); return; }
         // Only request code 18 is handled here; all others go to the default handling.
         if (requestCode == 18) {
             // the application may handle the result itself
@@ -387,7 +387,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
         }
 
         ScreenImpressionTracker tracker = ScreenImpressionTracker.getInstance();
-        tracker.sendPendingImpressions();
+        tracker.flush();
     }
 
     @Override
@@ -405,9 +405,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
     public void setBannerFriends(final GetOffAlarmService.Mascot friendsType, final boolean isBusStop) {
         final View friends = mBanner.findViewById(R.id.banner_ico);
         if (isBusStop)
-            friends.setBackgroundResource(ResourceUtils.getFriendsIconRes(friendsType));
+            friends.setBackgroundResource(ResourceUtils.getMascotAlertAnimation(friendsType));
         else
-            friends.findViewById(R.id.banner_ico).setBackgroundResource(ResourceUtils.getFriendsIconResInBanner(friendsType));
+            friends.findViewById(R.id.banner_ico).setBackgroundResource(ResourceUtils.getMascotAnimation(friendsType));
 
         // Posted so the animation starts after the background is applied; the background must be
         // an AnimationDrawable or the cast throws.
@@ -466,17 +466,17 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
         }
 
         try {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.y(true, 0);
-            builder.E(R.color.red_01);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.progress(true, 0);
+            builder.widgetColorRes(R.color.red_01);
             if (TextUtils.isEmpty(message)) {
-                builder.e(R.string.processing);
+                builder.content(R.string.processing);
             } else {
-                builder.g(message);
+                builder.content(message);
             }
-            builder.i(R.color.gray_07);
-            builder.c(false);
-            mProgressDialog = builder.a();
+            builder.contentColorRes(R.color.gray_07);
+            builder.cancelable(false);
+            mProgressDialog = builder.build();
             mProgressDialog.show();
         } catch (final Exception e) {
             Logger.e(e);
@@ -496,23 +496,23 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
         }
 
         try {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.g(message);
-            builder.w(R.string.confirm);
-            builder.t(new f_2.l_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(message);
+            builder.positiveText(R.string.confirm);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(@NonNull f_2 dialog, @NonNull b_2 which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // finish is skipped if the activity is already finishing.
                     if (finishWhenConfirm && !isFinishing()) {
                         finish();
                     }
                 }
             });
-            builder.c(true);
-            builder.v(R.color.red_02);
-            builder.p(R.color.red_02);
-            builder.i(R.color.gray_07);
-            mAlertDialog = builder.a();
+            builder.cancelable(true);
+            builder.positiveColorRes(R.color.red_02);
+            builder.negativeColorRes(R.color.red_02);
+            builder.contentColorRes(R.color.gray_07);
+            mAlertDialog = builder.build();
             mAlertDialog.show();
         } catch (final Exception e) {
 

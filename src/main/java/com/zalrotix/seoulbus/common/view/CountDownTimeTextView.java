@@ -49,7 +49,7 @@ public class CountDownTimeTextView extends AppCompatTextView {
 
     private static final Handler tickHandler = new TickHandler();
 
-    private TimeFormatter formatter = CountDownColor.DEFAULT_FORMATTER;
+    private TimeFormatter formatter = CountDownColor.DEFAULT;
 
     private long startTime;
 

@@ -17,6 +17,6 @@ class PostTermData : JSONSerializable {
     var agreeType = "AGREE"
 
     override fun serialize() : String? {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

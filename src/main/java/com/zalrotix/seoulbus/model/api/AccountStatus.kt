@@ -14,6 +14,6 @@ class AccountStatus : JSONSerializable {
     var optionAgree : Boolean = false
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

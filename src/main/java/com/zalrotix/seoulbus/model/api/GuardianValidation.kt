@@ -12,6 +12,6 @@ class GuardianValidation : JSONSerializable {
     var isValidGuardian : Boolean = false
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

@@ -33,7 +33,7 @@ class Term : JSONSerializable {
     var url = ""
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 
 }

@@ -49,6 +49,6 @@ class TermContainer : JSONSerializable {
     }
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

@@ -42,6 +42,6 @@ class TermsMeta : JSONSerializable {
     var updatedAt = ""
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

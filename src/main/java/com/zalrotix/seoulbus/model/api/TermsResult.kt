@@ -67,6 +67,6 @@ class TermsResult : JSONSerializable {
     }
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

@@ -17,6 +17,6 @@ class UserTerms : JSONSerializable {
     var updatedAt = ""
 
     override fun serialize() : String {
-        return JsonUtil.serialize(JsonUtil.MapperType.COMMON, this)
+        return JsonUtil.serialize(JsonUtil.JsonMode.COMMON, this)
     }
 }

@@ -3,7 +3,7 @@ package com.zalrotix.seoulbus.model.domain;
 import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
 /**
  * Read-only after Jackson fills the annotated private fields; with no setters, values come only

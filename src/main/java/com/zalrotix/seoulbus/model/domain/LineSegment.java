@@ -4,9 +4,9 @@ import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
-import util.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 public class LineSegment implements JSONSerializable {
     @JsonProperty("start")
@@ -30,7 +30,7 @@ public class LineSegment implements JSONSerializable {
     public LineSegment(Point start, Point end) {
         mStart = start;
         mEnd = end;
-        mLength = ArrivalListUtils.distance(start, end);
+        mLength = ArrivalListUtils.getDistance(start, end);
     }
 
     @JsonIgnore

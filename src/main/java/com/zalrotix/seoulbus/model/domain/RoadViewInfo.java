@@ -2,7 +2,7 @@ package com.zalrotix.seoulbus.model.domain;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
 /**
  * Public fields without annotations, so Jackson uses the field names themselves as JSON keys.

@@ -3,7 +3,7 @@ package com.zalrotix.seoulbus.model.domain;
 import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
 import java.util.List;
 

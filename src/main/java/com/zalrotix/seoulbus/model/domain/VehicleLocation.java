@@ -4,7 +4,7 @@ import com.zalrotix.seoulbus.bus.BusLocationView;
 import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
 public class VehicleLocation implements JSONSerializable, BusLocationView.VehicleInfo {
     @JsonProperty("vehicleNumber")

@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.res.models;
 
-import com.zalrotix.common.ApiTarget;
-import com.zalrotix.common.BusStopApi;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 
 import java.util.Collections;
@@ -45,6 +44,6 @@ public class Check implements JSONSerializable {
      * Serialized with the COMMON target, the same one Current uses.
      */
     public String serialize() {
-        return BusStopApi.toJson(ApiTarget.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 }

@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.res.models;
 
-import com.zalrotix.common.ApiTarget;
-import com.zalrotix.common.BusStopApi;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 
 import java.util.Map;
@@ -55,6 +54,6 @@ public class Current implements JSONSerializable {
      * the same way.
      */
     public String serialize() {
-        return BusStopApi.toJson(ApiTarget.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 }

@@ -3,7 +3,7 @@ package com.zalrotix.seoulbus.storage.model;
 import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import d1.JsonUtil;
+import util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.zalrotix.seoulbus.common.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import d1.JsonUtil;
+import util.JsonUtil;
 
 /**
  * Serialized under the field keys direction, home, id, name, x and y.

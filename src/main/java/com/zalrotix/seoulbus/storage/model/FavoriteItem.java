@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
 
-import d1.JsonUtil;
+import util.JsonUtil;
 
 import java.util.Calendar;
 

@@ -5,8 +5,8 @@ import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import d1.JsonUtil;
-import q0.ArrivalListUtils;
+import util.JsonUtil;
+import arrival.ArrivalListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class FavoriteItemData implements JSONSerializable {
 
     /**
      * An order below 1 means any order. A bus is rejected when one with the same id exists and
-     * either side has no order or matchesOrder accepts the pair. For example, an existing order-0
+     * either side has no order or isSameOrder accepts the pair. For example, an existing order-0
      * entry blocks the same id at order 2. Returns false on null or on a duplicate.
      */
     public boolean addBusLine(Bus bus, int order) {
@@ -78,7 +78,7 @@ public class FavoriteItemData implements JSONSerializable {
             order = 0;
         }
         for (int index = 0; index < this.busLines.size(); index++) {
-            if (this.busLines.get(index).getId().compareTo(bus.getId()) == 0 && (this.busLines.get(index).getOrder() < 1 || order == 0 || ArrivalListUtils.matchesOrder(order, this.busLines.get(index).getOrder()))) {
+            if (this.busLines.get(index).getId().compareTo(bus.getId()) == 0 && (this.busLines.get(index).getOrder() < 1 || order == 0 || ArrivalListUtils.isSameOrder(order, this.busLines.get(index).getOrder()))) {
                 return false;
             }
         }
@@ -96,7 +96,7 @@ public class FavoriteItemData implements JSONSerializable {
             if (order < 1) {
                 order = 0;
             }
-            if (favoriteBusItem.getId().compareTo(bus.getId()) == 0 && (favoriteBusItem.getOrder() < 1 || order == 0 || ArrivalListUtils.matchesOrder(favoriteBusItem.getOrder(), order))) {
+            if (favoriteBusItem.getId().compareTo(bus.getId()) == 0 && (favoriteBusItem.getOrder() < 1 || order == 0 || ArrivalListUtils.isSameOrder(favoriteBusItem.getOrder(), order))) {
                 this.busLines.remove(index);
                 return true;
             }
@@ -168,7 +168,7 @@ public class FavoriteItemData implements JSONSerializable {
             if (order < 1) {
                 order = 0;
             }
-            if (favoriteBusItem2.getId().compareTo(favoriteBusItem.getId()) == 0 && (favoriteBusItem2.getOrder() < 1 || order == 0 || ArrivalListUtils.matchesOrder(favoriteBusItem2.getOrder(), order))) {
+            if (favoriteBusItem2.getId().compareTo(favoriteBusItem.getId()) == 0 && (favoriteBusItem2.getOrder() < 1 || order == 0 || ArrivalListUtils.isSameOrder(favoriteBusItem2.getOrder(), order))) {
                 this.busLines.remove(index);
                 return true;
             }

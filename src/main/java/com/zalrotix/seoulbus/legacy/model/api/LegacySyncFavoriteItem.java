@@ -1,7 +1,7 @@
 package com.zalrotix.seoulbus.legacy.model.api;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.util.JsonHelper;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.legacy.model.storage.LegacyBusLine;
 import com.zalrotix.seoulbus.legacy.model.storage.LegacyBusStop;
 import com.zalrotix.seoulbus.legacy.model.storage.LegacyFavoriteItem;
@@ -39,7 +39,7 @@ public class LegacySyncFavoriteItem implements JSONSerializable {
     }
 
     public String serialize() {
-        return JsonHelper.toJson(JsonHelper.JsonScope.API, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.API, this);
     }
 
     /**

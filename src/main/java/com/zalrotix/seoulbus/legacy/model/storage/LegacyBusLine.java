@@ -2,9 +2,8 @@ package com.zalrotix.seoulbus.legacy.model.storage;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.l.BusLabels;
-import com.zalrotix.seoulbus.l.JsonHelper;
-import com.zalrotix.seoulbus.l.JsonHelper.JsonScope;
+import util.ResourceUtils;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -45,7 +44,7 @@ public class LegacyBusLine implements JSONSerializable {
      * reading the JSON.
      */
     public LegacyBusLine(String in) {
-        JsonHelper.populate(JsonScope.COMMON, in, this);
+        JsonUtil.populate(JsonUtil.JsonMode.COMMON, in, this);
     }
 
     @JsonIgnore
@@ -55,7 +54,7 @@ public class LegacyBusLine implements JSONSerializable {
 
     @JsonIgnore
     public String getFirstLevelRegionName() {
-        return BusLabels.regionName(mFirstLevelRegionCode);
+        return ResourceUtils.getRegionName(mFirstLevelRegionCode);
     }
 
     @JsonIgnore
@@ -80,8 +79,8 @@ public class LegacyBusLine implements JSONSerializable {
 
     @JsonIgnore
     public String getTypeName() {
-        return BusLabels.typeName(mType) + " " +
-                BusLabels.text(R.string.bus);
+        return ResourceUtils.getBusTypeName(mType) + " " +
+                ResourceUtils.getString(R.string.bus);
     }
 
     public void setFirstLevelRegionCode(String name) {
@@ -106,6 +105,6 @@ public class LegacyBusLine implements JSONSerializable {
 
     @Override
     public String serialize() {
-        return JsonHelper.toJson(JsonScope.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 }

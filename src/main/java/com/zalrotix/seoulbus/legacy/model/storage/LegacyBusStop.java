@@ -3,9 +3,8 @@ package com.zalrotix.seoulbus.legacy.model.storage;
 import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.legacy.RegionNames;
-import com.zalrotix.seoulbus.l.JsonHelper;
-import com.zalrotix.seoulbus.l.JsonHelper.JsonScope;
+import util.ResourceUtils;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -92,7 +91,7 @@ public class LegacyBusStop implements JSONSerializable {
      * Data saved without supportRealTime is given "1" here, so it matches a newly built stop.
      */
     public LegacyBusStop(String in) {
-        JsonHelper.populate(JsonScope.COMMON, in, this);
+        JsonUtil.populate(JsonUtil.JsonMode.COMMON, in, this);
         if (this.supportRealTime == null) {
             this.supportRealTime = "1";
         }
@@ -121,7 +120,7 @@ public class LegacyBusStop implements JSONSerializable {
 
     @JsonIgnore
     public String getFirstLevelRegionName() {
-        return RegionNames.regionName(mFirstLevelRegionCode);
+        return ResourceUtils.getRegionName(mFirstLevelRegionCode);
     }
 
     /**
@@ -259,7 +258,7 @@ public class LegacyBusStop implements JSONSerializable {
 
     @Override
     public String serialize() {
-        return JsonHelper.toJson(JsonScope.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 
 

@@ -1,8 +1,7 @@
 package com.zalrotix.seoulbus.legacy.model.storage;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.l.JsonHelper;
-import com.zalrotix.seoulbus.l.JsonHelper.JsonScope;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -40,7 +39,7 @@ public class LegacyDashboardItem implements JSONSerializable {
     }
 
     public LegacyDashboardItem(String in) {
-        JsonHelper.populate(JsonScope.COMMON, in, this);
+        JsonUtil.populate(JsonUtil.JsonMode.COMMON, in, this);
     }
 
     @JsonIgnore
@@ -83,7 +82,7 @@ public class LegacyDashboardItem implements JSONSerializable {
 
     @Override
     public String serialize() {
-        return JsonHelper.toJson(JsonScope.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 
 }

@@ -3,9 +3,8 @@ package com.zalrotix.seoulbus.legacy.model.storage;
 import android.database.Cursor;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.l.AppLogger;
-import com.zalrotix.seoulbus.l.JsonHelper;
-import com.zalrotix.seoulbus.l.JsonHelper.JsonScope;
+import util.Logger;
+import util.JsonUtil;
 
 import java.util.Calendar;
 
@@ -49,7 +48,7 @@ public class LegacyFavoriteItem {
 
         @Override
         public String serialize() {
-            return JsonHelper.toJson(JsonScope.COMMON, this);
+            return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
         }
     }
 
@@ -78,9 +77,9 @@ public class LegacyFavoriteItem {
         // If the data column cannot be parsed, data is left null instead of failing the whole row,
         // so callers of getData() must handle null.
         try {
-            data = JsonHelper.parse(JsonScope.COMMON, cursor.getString(2), LegacyFavoriteItemData.class);
+            data = JsonUtil.parse(JsonUtil.JsonMode.COMMON, cursor.getString(2), LegacyFavoriteItemData.class);
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
             data = null;
         }
         hash = cursor.getString(3);
@@ -90,13 +89,13 @@ public class LegacyFavoriteItem {
         // If the extra column cannot be parsed, the sync fields keep their defaults of null and
         // false, and the check below then marks the row dirty.
         try {
-            Extra extra = JsonHelper.parse(JsonScope.COMMON, cursor.getString(7), Extra.class);
+            Extra extra = JsonUtil.parse(JsonUtil.JsonMode.COMMON, cursor.getString(7), Extra.class);
             clientToken = extra.clientToken;
             serverId = extra.serverId;
             dirty = extra.dirty;
             deleted = extra.deleted;
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
         // items never synced to the server are always marked dirty
         if (serverId == null) {

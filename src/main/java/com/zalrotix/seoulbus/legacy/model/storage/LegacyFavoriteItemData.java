@@ -1,8 +1,7 @@
 package com.zalrotix.seoulbus.legacy.model.storage;
 
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.l.JsonHelper;
-import com.zalrotix.seoulbus.l.JsonHelper.JsonScope;
+import util.JsonUtil;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
@@ -189,6 +188,6 @@ public class LegacyFavoriteItemData implements JSONSerializable {
     }
 
     public String serialize() {
-        return JsonHelper.toJson(JsonScope.COMMON, this);
+        return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 }

@@ -2,9 +2,8 @@ package com.zalrotix.seoulbus.migration.model.legacy;
 
 import android.database.Cursor;
 
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.Logger;
+import util.JsonUtil;
+import util.Logger;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 
 import java.util.Calendar;
@@ -30,7 +29,7 @@ public class LegacyFavoriteItem {
 		label = cursor.getString(0);
 		// data
 		try {
-			data = BusStopApi.fromJson(ApiTarget.COMMON ,cursor.getString(1), LegacyFavoriteItemData.class);
+			data = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON ,cursor.getString(1), LegacyFavoriteItemData.class);
 		} catch (Exception e) {
 			Logger.logException(e);
 			data = null;
@@ -39,7 +38,7 @@ public class LegacyFavoriteItem {
 		weight = cursor.getDouble(3);
 		date = cursor.getLong(4);
 		try {
-			LegacyExtra extra = BusStopApi.fromJson(ApiTarget.COMMON, cursor.getString(5), LegacyExtra.class);
+			LegacyExtra extra = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(5), LegacyExtra.class);
 			clientToken = extra.clientToken;
 			serverId = extra.serverId;
 			dirty = extra.dirty;
@@ -200,7 +199,7 @@ public class LegacyFavoriteItem {
 
 		@Override
 		public String serialize() {
-			return BusStopApi.toJson(ApiTarget.COMMON , this);
+			return JsonUtil.toJson(JsonUtil.JsonMode.COMMON , this);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.migration.model.legacy;
 
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.ApiTarget;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 
 /**
@@ -31,7 +30,7 @@ public class LegacyFavoriteItemData implements JSONSerializable {
 	}
 
 	public String serialize() {
-		return BusStopApi.toJson(ApiTarget.COMMON , this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON , this);
 	}
 
 	public LegacyFavoriteType getType() {

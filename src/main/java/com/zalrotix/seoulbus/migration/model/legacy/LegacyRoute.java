@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.migration.model.legacy;
 
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.ApiTarget;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -20,6 +19,6 @@ public class LegacyRoute implements JSONSerializable {
 	}
 
 	public String serialize()  {
-		return BusStopApi.toJson(ApiTarget.COMMON , this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON , this);
 	}
 }

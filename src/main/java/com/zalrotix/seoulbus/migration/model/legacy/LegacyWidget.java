@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.migration.model.legacy;
 
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.ApiTarget;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.migration.model.ItemType;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -29,7 +28,7 @@ public class LegacyWidget implements JSONSerializable
 	@Override
 	public String serialize()
 	{
-		return BusStopApi.toJson(ApiTarget.COMMON, this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
 	}
 	
 	@JsonIgnore 

@@ -1,0 +1,123 @@
+package com.zalrotix.seoulbus.common;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.bus.BusDetailActivity;
+import com.zalrotix.seoulbus.model.domain.Bus;
+import com.zalrotix.seoulbus.model.domain.BusArrival;
+import com.zalrotix.seoulbus.model.domain.BusStop;
+import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
+import com.zalrotix.seoulbus.model.domain.VehicleArrival;
+
+import java.util.List;
+
+import arrival.ArrivalStore;
+import arrival.VehicleArrivalItem;
+import util.ResourceUtils;
+
+/**
+ * The stop arrival list: a blank header under the toolbar, then one row per line with its next two
+ * buses. A tap opens the line with this stop selected.
+ */
+public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final ArrivalStore store;
+    private final BusStop busStop;
+
+    public ArrivalAdapter(ArrivalStore store, BusStop busStop) {
+        this.store = store;
+        this.busStop = busStop;
+    }
+
+    /** Adapter position of the given 1-based row of the store. */
+    public int toAdapterPosition(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemCount() {
+        return store.getItems().size() + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : store.getItems().get(store.getListIndex(position)).getViewType();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view;
+        if (viewType == VehicleArrivalItem.VIEW_TYPE) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.busstop_detail_arrival_item, parent, false);
+        } else {
+            view = new View(parent.getContext());
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ResourceUtils.getDimensionPixelSize(R.dimen.busstop_detail_expanded_toolbar_height)));
+        }
+        return new RecyclerView.ViewHolder(view) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        if (position == 0) {
+            return;
+        }
+        View view = holder.itemView;
+        BusVehicleArrival vehicleArrival = ((VehicleArrivalItem) store.getItems().get(store.getListIndex(position))).getVehicleArrival();
+        final Bus bus = vehicleArrival.getBus();
+        List<BusArrival> busArrivals = vehicleArrival.getBusArrivals();
+        final BusArrival busArrival = busArrivals == null || busArrivals.isEmpty() ? null : busArrivals.get(0);
+        TextView name = view.findViewById(R.id.bus_name);
+        name.setText(bus.getName());
+        name.setTextColor(ResourceUtils.getBusTypeColor(bus.getType()));
+        ((TextView) view.findViewById(R.id.bus_direction)).setText(busArrival == null ? "" : busArrival.getDirection());
+        List<VehicleArrival> vehicles = busArrival == null ? null : busArrival.getVehicleArrivals();
+        ((TextView) view.findViewById(R.id.first_arrival)).setText(formatArrival(vehicles, 0, busArrival));
+        ((TextView) view.findViewById(R.id.second_arrival)).setText(vehicles != null && vehicles.size() > 1 ? formatArrival(vehicles, 1, busArrival) : "");
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(v.getContext(), BusDetailActivity.class);
+                intent.putExtra("EB", bus.serialize());
+                intent.putExtra("ESB", busStop.serialize());
+                if (busArrival != null && busArrival.getOrder() != null) {
+                    intent.putExtra("ESO", busArrival.getOrder().intValue());
+                }
+                v.getContext().startActivity(intent);
+            }
+        });
+    }
+
+    /** For example "3분 (2정류장 전)", "막차 곧 도착" or, with no bus, "운행 종료". */
+    private static String formatArrival(List<VehicleArrival> vehicles, int index, BusArrival busArrival) {
+        if (vehicles == null || vehicles.size() <= index) {
+            return ResourceUtils.getString(busArrival != null && TextUtils.equals(busArrival.getRealTimeState(), "END")
+                    ? R.string.arrival_end : R.string.arrival_no_info);
+        }
+        VehicleArrival vehicle = vehicles.get(index);
+        StringBuilder sb = new StringBuilder();
+        if (vehicle.isLastVehicle()) {
+            sb.append(ResourceUtils.getString(R.string.last_bus)).append(' ');
+        }
+        int seconds = vehicle.getArrivalTime() == null ? 0 : vehicle.getArrivalTime();
+        if (seconds < 60) {
+            sb.append(ResourceUtils.getString(R.string.arrival_soon));
+        } else {
+            sb.append(ResourceUtils.getQuantityString(R.plurals.minutes, seconds / 60, seconds / 60));
+        }
+        if (vehicle.getBusStopCount() != null && vehicle.getBusStopCount() > 0) {
+            sb.append(' ').append(ResourceUtils.getQuantityString(R.plurals.busstop_count, vehicle.getBusStopCount(), vehicle.getBusStopCount()));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,6 @@
+package listener;
+
+/** Told when the user refused the location permission. */
+public interface PermissionStateListener {
+    void onLocationPermissionDenied();
+}

@@ -1,0 +1,63 @@
+package util;
+
+import android.text.TextUtils;
+
+import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.model.domain.VehicleArrival;
+
+/**
+ * Reads the state of one arriving bus. vehicleState2: 0 on its way, 1 arriving soon, 2 waiting at
+ * the first stop; none when the server knows nothing about the bus.
+ */
+public final class ArrivalUtils {
+
+    private static final int STATE_ARRIVING_SOON = 1;
+    private static final int STATE_WAITING = 2;
+
+    private ArrivalUtils() {
+    }
+
+    /** Whether the bus has an arrival time to show; a bus waiting at the first stop counts when includeWaiting. */
+    public static boolean hasArrivalInfo(VehicleArrival arrival, boolean includeWaiting) {
+        if (arrival == null || arrival.getArrivalTime() == null || arrival.getArrivalTime() < 0
+                || arrival.getVehicleState() == null) {
+            return false;
+        }
+        return arrival.getVehicleState() != STATE_WAITING || includeWaiting;
+    }
+
+    public static boolean isArrivingSoon(VehicleArrival arrival) {
+        return arrival != null && arrival.getVehicleState() != null && arrival.getVehicleState() == STATE_ARRIVING_SOON;
+    }
+
+    public static boolean isNoInformation(VehicleArrival arrival) {
+        return arrival == null || arrival.getVehicleState() == null;
+    }
+
+    /** The bus's state in words, for when no arrival time is shown. */
+    public static String getStateMessage(VehicleArrival arrival) {
+        if (isArrivingSoon(arrival)) {
+            return ResourceUtils.getString(R.string.state_msg_arriving_soon);
+        }
+        if (!isNoInformation(arrival) && arrival.getVehicleState() == STATE_WAITING) {
+            return ResourceUtils.getString(R.string.state_msg_waiting);
+        }
+        return ResourceUtils.getString(R.string.state_msg_no_information);
+    }
+
+    /** Drawable of the bus's state. */
+    public static int getStateIcon(VehicleArrival arrival) {
+        if (isArrivingSoon(arrival)) {
+            return R.drawable.state_arriving_soon;
+        }
+        if (!isNoInformation(arrival) && arrival.getVehicleState() == STATE_WAITING) {
+            return R.drawable.state_waiting;
+        }
+        return R.drawable.state_no_information;
+    }
+
+    /** Whether the position data of a bus came late (any collect status but NORMAL). */
+    public static boolean isCollectionDelayed(String collectStatus) {
+        return !TextUtils.isEmpty(collectStatus) && !"NORMAL".equals(collectStatus);
+    }
+}
