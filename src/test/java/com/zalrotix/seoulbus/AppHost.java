@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,18 +17,22 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import stubserver.ApiServer;
 
 /**
  * What Android does between the app's screens, for the launcher and the tests: starts the
  * activities that the app starts, hands results back to the caller, resumes the screen below when
- * the top one finishes, and runs the main looper. A permission request or another app's screen
+ * the top one finishes, starts and stops the services that the app starts and stops, and runs the
+ * main looper. A permission request or another app's screen
  * gets no answer.
  */
 public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Activity front;
 
     /** The API server replacement on a free loopback port, with the app's server setting at it. */
@@ -102,10 +107,41 @@ public final class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The running service of that class, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    private void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                services.values().remove(c);
+                c.destroy();
+            }
+        }
+    }
+
     /** Lets the app run for that many seconds of its clock. */
     public void run(int seconds) throws Exception {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            runServices();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 Activity a = c.get();
                 ShadowActivity.IntentForResult next;
