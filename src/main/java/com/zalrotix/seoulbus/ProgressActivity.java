@@ -7,14 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.f;
 import android.support.wearable.view.DelayedConfirmationView;
 import android.support.wearable.view.WatchViewStub;
-import android.support.wearable.view.k;
-import android.support.wearable.view.z;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrotix.seoulbus.service.MessageSenderService;
 
@@ -40,24 +39,24 @@ public class ProgressActivity extends Activity {
     WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
     // The progress view exists only after the stub inflates, so confirmationView stays null until
     // this callback runs.
-    stub.setOnLayoutInflatedListener(new z() {
+    stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
       @Override
-      public void a(WatchViewStub stub) {
+      public void onLayoutInflated(WatchViewStub stub) {
         confirmationView = (DelayedConfirmationView) findViewById(R.id.progress);
-        confirmationView.setListener(new k() {
+        confirmationView.setListener(new DelayedConfirmationView.DelayedConfirmationListener() {
           @Override
-          public void a(View view) {
+          public void onTimerFinished(View view) {
             confirmationView.setTotalTimeMs(1000);
-            confirmationView.a();
+            confirmationView.start();
           }
 
           @Override
-          public void b(View view) {
+          public void onTimerSelected(View view) {
 
           }
         });
         confirmationView.setTotalTimeMs(1000);
-        confirmationView.a();
+        confirmationView.start();
       }
     });
     handler = new Handler();
@@ -119,7 +118,7 @@ public class ProgressActivity extends Activity {
     // This runs on every start, including a return from the background, and each one sends the
     // message again.
     IntentFilter dismissFilter = new IntentFilter(MESSAGE_DISMISS_ACTIVITY_ACTION);
-    f.a(this).a(dismissReceiver, dismissFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, dismissFilter);
     Intent intent = new Intent(this, MessageSenderService.class);
     intent.putExtra(MESSAGE_DATA_PATH_KEY, messagePath);
     intent.putExtra(MESSAGE_DATA_KEY, messageData);
@@ -128,7 +127,7 @@ public class ProgressActivity extends Activity {
 
   @Override
   protected void onStop() {
-    f.a(this).a(dismissReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
     super.onStop();
   }
 }

@@ -1,12 +1,12 @@
 package com.zalrotix.seoulbus;
 
-import a.a.a.a.h;
-
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
 
 import com.zalrotix.seoulbus.model.BusArrivalMessage;
 
@@ -60,20 +60,20 @@ public class SeoulBusWearPostNotificationReceiver extends BroadcastReceiver {
 
                     }
 
-                    h mBuilder = new h(context);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "4_GeNeRaL");
 
-                    mBuilder.a(R.mipmap.ic_launcher);
-                    mBuilder.c(arrivalMessageText);
-                    mBuilder.a(routeName);
-                    mBuilder.b(arrivalMessageText);
+                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                    mBuilder.setTicker(arrivalMessageText);
+                    mBuilder.setContentTitle(routeName);
+                    mBuilder.setContentText(arrivalMessageText);
                     // "sn" is true only when the message came on the "/sb-wear.svn" path; a
                     // missing extra reads as false.
                     if (soonNotice) {
-                        mBuilder.b(6);
+                        mBuilder.setDefaults(6);
                     }
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+                    notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                 }
             }
             else if (action.equals("com.zalrotix.seoulbus.CANCEL_NOTIFICATION")) {

@@ -8,11 +8,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v4.app.al;
-import android.support.v4.app.ao;
-import android.support.v4.app.bc;
-import android.support.v4.app.bs;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.BusTextFormatter;
@@ -123,15 +121,15 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
    */
   private void cancelNotification(Context context, NotificationType type,
       WearNotificationMessage message) {
-    bs notificationManager = bs.a(context);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     if (type == NotificationType.GET_ON_ALARM_ONGOING) {
-      notificationManager.a(GET_ON_ALARM_ONGOING_ID);
+      notificationManager.cancel(GET_ON_ALARM_ONGOING_ID);
     } else if (type == NotificationType.GET_OFF_ALARM_ONGOING) {
-      notificationManager.a(GET_OFF_ALARM_ONGOING_ID);
+      notificationManager.cancel(GET_OFF_ALARM_ONGOING_ID);
     } else if (type == NotificationType.GET_ON_ALARM_ARRIVED_OR_PASSED) {
-      notificationManager.a(GET_ON_ALARM_PASSED_ID);
+      notificationManager.cancel(GET_ON_ALARM_PASSED_ID);
     } else if (type == NotificationType.SCHE_ALARM) {
-      notificationManager.a(message.getCustomNotificationId());
+      notificationManager.cancel(message.getCustomNotificationId());
     }
   }
 
@@ -152,7 +150,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
       intent.putExtra(MESSAGE_DISMISS_ACTIVITY_PARAM_NOTIFICATION_ID,
           message.getCustomNotificationId());
     }
-    f.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
@@ -164,30 +162,30 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
    */
   private void showNotification(Context context, NotificationType type,
       WearNotificationMessage message) {
-    bs notificationManager = bs.a(context);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     Resources resources = context.getResources();
     // Stays -1 only for a type no case handles, and the default branch still posts under that id.
     int customNotificationId = -1;
 
-    final ao notificationBuilder;
-    final bc wearableExtender;
+    final NotificationCompat.Builder notificationBuilder;
+    final NotificationCompat.WearableExtender wearableExtender;
 
-    notificationBuilder = new ao(context);
-    wearableExtender = new bc();
+    notificationBuilder = new NotificationCompat.Builder(context, "4_GeNeRaL");
+    wearableExtender = new NotificationCompat.WearableExtender();
     final Bitmap background = BitmapFactory.decodeResource(resources, R.drawable.bg);
-    wearableExtender.a(background);
-    notificationBuilder.a(R.drawable.ico_launcher);
-    notificationBuilder.b(true);
+    wearableExtender.setBackground(background);
+    notificationBuilder.setSmallIcon(R.drawable.ico_launcher);
+    notificationBuilder.setAutoCancel(true);
     // Weak and Strong each use their pattern from VibrationPatterns. Any other type sets no
     // pattern.
     if (message.getVibrateType() == VibrationType.Weak) {
-      notificationBuilder.a(VibrationPatterns.WEAK);
-      notificationBuilder.b(4);
+      notificationBuilder.setVibrate(VibrationPatterns.WEAK);
+      notificationBuilder.setDefaults(4);
     } else if (message.getVibrateType() == VibrationType.Strong) {
-      notificationBuilder.a(VibrationPatterns.STRONG);
-      notificationBuilder.b(4);
+      notificationBuilder.setVibrate(VibrationPatterns.STRONG);
+      notificationBuilder.setDefaults(4);
     } else {
-      notificationBuilder.b(0);
+      notificationBuilder.setDefaults(0);
     }
 
     switch (type) {
@@ -202,28 +200,28 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(busNumber) || secondsLeft < 0 || stopsLeft < 0) {
           return;
         }
-        notificationBuilder.a(
+        notificationBuilder.setContentTitle(
             resources.getString(R.string.get_on_alarm_notification_title, busNumber));
         String pluralStops = resources.getQuantityString(R.plurals.get_on_alarm_stops_left,
             stopsLeft, stopsLeft);
         if (BusTextFormatter.isArrivingSoon(vehicleStateCode)) {
-          notificationBuilder.b(resources
+          notificationBuilder.setContentText(resources
               .getString(R.string.get_on_alarm_notification_arrives_soon, pluralStops));
         } else {
           // Minutes are rounded down: 150 seconds shows 2 minutes and 59 seconds shows 0.
-          notificationBuilder.b(resources.getString(R.string.get_on_alarm_notification_content,
+          notificationBuilder.setContentText(resources.getString(R.string.get_on_alarm_notification_content,
               resources.getQuantityString(R.plurals.minutes, secondsLeft / 60, secondsLeft / 60),
               pluralStops));
         }
         // Each PendingIntent gets a request code hashed from the clock. PendingIntents for the
         // same component that differ only in extras would otherwise match, and FLAG_UPDATE_CURRENT
         // would overwrite one action's extras with another's.
-        wearableExtender.a(new al(
+        wearableExtender.addAction(new NotificationCompat.Action(
             R.drawable.ico_close, resources.getString(R.string.stop_alarm),
             PendingIntent.getActivity(appContext, Long.valueOf(System.nanoTime()).hashCode(),
                 new Intent(appContext, ProgressActivity.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_GET_ON_ALARM_PATH.concat("/off"))
-                    .putExtra(MESSAGE_DATA_KEY, ""), PendingIntent.FLAG_UPDATE_CURRENT)));
+                    .putExtra(MESSAGE_DATA_KEY, ""), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         break;
       }
       case GET_ON_ALARM_ARRIVED_OR_PASSED: {
@@ -232,26 +230,26 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         String stopId = WearNotificationMessageParser.getBusStopId(message);
         int order = WearNotificationMessageParser.getOrder(message);
         customNotificationId = GET_ON_ALARM_PASSED_ID;
-        notificationBuilder.a(
+        notificationBuilder.setContentTitle(
             resources.getString(R.string.get_on_alarm_notification_title, busNumber));
-        notificationBuilder.b(resources.getString(R.string.get_on_alarm_notification_passed));
+        notificationBuilder.setContentText(resources.getString(R.string.get_on_alarm_notification_passed));
         // This intent starts MessageSenderService directly with the "/passed/cancel" path, without
         // opening the progress screen.
-        notificationBuilder.b(
+        notificationBuilder.setDeleteIntent(
             PendingIntent.getService(context, Long.valueOf(System.currentTimeMillis()).hashCode(),
                 new Intent(context, MessageSenderService.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_GET_ON_ALARM_PATH.concat("/passed/cancel"))
                     .putExtra(MESSAGE_DATA_KEY, ""),
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The next-bus action carries the bus id, stop id and order read from this message.
-        wearableExtender.a(new al(
+        wearableExtender.addAction(new NotificationCompat.Action(
             R.drawable.ico_alarm, resources.getString(R.string.next_bus_alarm),
             PendingIntent.getActivity(appContext, Long.valueOf(System.nanoTime()).hashCode(),
                 new Intent(appContext, ProgressActivity.class)
                   .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_GET_ON_ALARM_PATH.concat("/passed/next"))
                   .putExtra(MESSAGE_DATA_KEY, new WearNotificationMessageBuilder().busId(busId)
                       .busStopId(stopId).order(order).build()),
-                PendingIntent.FLAG_UPDATE_CURRENT)));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         break;
       }
       case GET_OFF_ALARM_ONGOING: {
@@ -262,24 +260,24 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         boolean lost = WearNotificationMessageParser.hasLost(message);
         boolean locationFixed = WearNotificationMessageParser.isLocationFixed(message);
 
-        notificationBuilder.b(true);
-        notificationBuilder.a(
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentTitle(
             resources.getString(R.string.get_off_alarm_notification_title, busNumber));
         // Checks run in a fixed order: no location fix wins over lost, and lost wins over near
         // stop.
         if (!locationFixed) {
-          notificationBuilder.b(resources.getString(
+          notificationBuilder.setContentText(resources.getString(
               R.string.get_off_alarm_notification_finding_current_location));
         } else if (lost) {
-          notificationBuilder.b(resources.getString(
+          notificationBuilder.setContentText(resources.getString(
               R.string.get_off_alarm_notification_timeout));
         } else if (nearStop) {
           // Near the stop, a count of 0 or less shows the arrived text.
           if (stopsLeft < 1) {
-            notificationBuilder.b(
+            notificationBuilder.setContentText(
                 resources.getString(R.string.get_off_alarm_notification_arrived));
           } else {
-            notificationBuilder.b(
+            notificationBuilder.setContentText(
                 resources.getString(R.string.get_off_alarm_notification_get_off_after_some_stops,
                     resources.getQuantityString(R.plurals.stops, stopsLeft, stopsLeft)));
           }
@@ -287,17 +285,17 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
           // Away from the stop, only a count of exactly 1 sets content. Any other count leaves the
           // title alone.
           if (stopsLeft == 1) {
-            notificationBuilder.b(resources.getString(
+            notificationBuilder.setContentText(resources.getString(
                 R.string.get_off_alarm_notification_get_off_at_this_stop));
           }
         }
-        wearableExtender.a(new al(
+        wearableExtender.addAction(new NotificationCompat.Action(
             R.drawable.ico_close, resources.getString(R.string.stop_alarm),
             PendingIntent.getActivity(appContext, Long.valueOf(System.nanoTime()).hashCode(),
                 new Intent(appContext, ProgressActivity.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_GET_OFF_ALARM_PATH.concat("/off"))
                     .putExtra(MESSAGE_DATA_KEY, ""),
-                PendingIntent.FLAG_UPDATE_CURRENT)));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         break;
       }
       case SCHE_ALARM: {
@@ -313,14 +311,14 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         int secondStopsLeft = WearNotificationMessageParser.getSecondStopsLeft(message);
         int secondSecondsLeft = WearNotificationMessageParser.getSecondSecondsLeft(message);
         int secondVehicleStateCode = WearNotificationMessageParser.getSecondVehicleStateCode(message);
-        notificationBuilder.b(true);
+        notificationBuilder.setAutoCancel(true);
         // Nothing is posted without a bus name, a stop name and a non-negative time.
         if (TextUtils.isEmpty(busNumber)
             || TextUtils.isEmpty(stopName)
             || time < 0) {
           return;
         }
-        notificationBuilder.a(busNumber + "\n" + stopName);
+        notificationBuilder.setContentTitle(busNumber + "\n" + stopName);
         StringBuilder content = new StringBuilder();
         // The content reads: formatted time, a blank line, the first-bus label, then the first
         // bus's lines.
@@ -371,44 +369,44 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
                 .append(")");
           }
         }
-        notificationBuilder.b(content.toString());
+        notificationBuilder.setContentText(content.toString());
         // This intent sends "/noti/cancel/notify" with only the notification id to
         // MessageSenderService.
-        notificationBuilder.b(
+        notificationBuilder.setDeleteIntent(
             PendingIntent.getService(context, Long.valueOf(System.currentTimeMillis()).hashCode(),
                 new Intent(context, MessageSenderService.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_SCHE_ALARM_PATH.concat("/noti/cancel/notify"))
                     .putExtra(MESSAGE_DATA_KEY,
                         new WearNotificationMessageBuilder().customNotificationId(customNotificationId).build()),
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // Snooze and show-more both open the progress screen with the notification id, and their
         // results come back through dispatchSchedule.
-        wearableExtender.a(new al(
+        wearableExtender.addAction(new NotificationCompat.Action(
             R.drawable.ico_alarm, resources.getString(R.string.snooze),
             PendingIntent.getActivity(appContext, Long.valueOf(System.nanoTime()).hashCode(),
                 new Intent(appContext, ProgressActivity.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_SCHE_ALARM_PATH.concat("/snooze"))
                     .putExtra(MESSAGE_DATA_KEY,
                         new WearNotificationMessageBuilder().customNotificationId(customNotificationId).build()),
-                PendingIntent.FLAG_UPDATE_CURRENT)));
-        wearableExtender.a(new al(
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
+        wearableExtender.addAction(new NotificationCompat.Action(
             R.drawable.ico_alarm_arrow, resources.getString(R.string.show_more),
             PendingIntent.getActivity(appContext, Long.valueOf(System.nanoTime()).hashCode(),
                 new Intent(appContext, ProgressActivity.class)
                     .putExtra(MESSAGE_DATA_PATH_KEY, MESSAGE_SCHE_ALARM_PATH.concat("/more"))
                     .putExtra(MESSAGE_DATA_KEY,
                         new WearNotificationMessageBuilder().customNotificationId(customNotificationId).build()),
-                PendingIntent.FLAG_UPDATE_CURRENT)));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
         break;
       }
       default:
         break;
     }
-    notificationBuilder.a(wearableExtender);
+    notificationBuilder.extend(wearableExtender);
 
     // The default case and the early returns above never reach here with a real id. Only the four
     // handled types post under their own id.
-    notificationManager.a(customNotificationId, notificationBuilder.b());
+    notificationManager.notify(customNotificationId, notificationBuilder.build());
     background.recycle();
   }
 }

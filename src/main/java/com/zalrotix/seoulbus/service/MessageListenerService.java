@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.google.android.gms.wearable.i;
+import com.google.android.gms.wearable.DataEventBuffer;
 
 /**
  * Relays each wearable message to app receivers as a broadcast, using the same "mp" and "md" extra
@@ -12,17 +12,17 @@ import com.google.android.gms.wearable.i;
  */
 public class MessageListenerService extends WearableListenerService {
     @Override
-    public void a(i events) {
-        super.a(events);
+    public void onDataChanged(DataEventBuffer events) {
+        super.onDataChanged(events);
     }
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
         final Intent intent = new Intent();
         intent.setAction("com.zalrotix.seoulbus.MESSAGE_ACTION");
-        intent.putExtra("mp", messageEvent.a());
+        intent.putExtra("mp", messageEvent.getPath());
         // Decoded with the default charset, matching the sender's getBytes().
-        intent.putExtra("md", new String(messageEvent.b()));
+        intent.putExtra("md", new String(messageEvent.getData()));
         sendBroadcast(intent);
     }
 }

@@ -39,7 +39,7 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
         super.onCreate();
         stopHandler = new Handler();
         taskHandler = new Handler();
-        apiClient = new GoogleApiClient.Builder(MessageSenderService.this).addApi(Wearable.l).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).b();
+        apiClient = new GoogleApiClient.Builder(MessageSenderService.this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
     }
 
     @Override
@@ -48,8 +48,8 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
         if(stopHandler != null) {
             stopHandler.removeCallbacksAndMessages(null);
         }
-        if(apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if(apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         super.onDestroy();
     }
@@ -73,16 +73,16 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
                             if (!TextUtils.isEmpty(messagePath)) {
                                 // Null data is sent as zero bytes.
                                 final String data = messageData == null ? "" : messageData;
-                                Wearable.d.a(apiClient)
-                                        .a(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+                                Wearable.NodeApi.getConnectedNodes(apiClient)
+                                        .setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                                             @Override
                                             public void onResult(NodeApi.GetConnectedNodesResult result) {
                                                 // Sends to every connected node; with none connected
                                                 // nothing is sent.
                                                 for (Node
-                                                        node : result.b()) {
-                                                    Wearable.c.a(apiClient,
-                                                            node.a(), messagePath, data.getBytes());
+                                                        node : result.getNodes()) {
+                                                    Wearable.MessageApi.sendMessage(apiClient,
+                                                            node.getId(), messagePath, data.getBytes());
                                                 }
                                             }
                                         });
@@ -99,10 +99,10 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
         Log.d("bus-wear", "Sender - queued: " + pendingTasks.size());
 
         // When not connected, onConnected drains the queue after connecting.
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             flushQueue();
         } else {
-            apiClient.b();
+            apiClient.connect();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -122,7 +122,7 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
     @Override
     public void onConnectionSuspended(int i) {
         // Queued tasks wait until onConnected runs again.
-        apiClient.b();
+        apiClient.connect();
     }
 
     /**

@@ -3,23 +3,23 @@ package com.zalrotix.seoulbus.services;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
-public class SeoulBusWearListenerService extends j {
+public class SeoulBusWearListenerService extends WearableListenerService {
     public SeoulBusWearListenerService() {
     }
 
     @Override
-    public void a(i dataEvents) {
-        super.a(dataEvents);
+    public void onDataChanged(DataEventBuffer dataEvents) {
+        super.onDataChanged(dataEvents);
     }
 
     @Override
-    public void a(h messageEvent) {
-        String path = messageEvent.a();
-        byte[] data = messageEvent.b();
+    public void onMessageReceived(MessageEvent messageEvent) {
+        String path = messageEvent.getPath();
+        byte[] data = messageEvent.getData();
 
         // Both paths post the same notification; they differ only in the "sn" flag.
         if (TextUtils.equals(path, "/sb-wear.sn")
@@ -54,7 +54,7 @@ public class SeoulBusWearListenerService extends j {
         }
         else {
             // Any other path is left to the superclass.
-            super.a(messageEvent);
+            super.onMessageReceived(messageEvent);
         }
     }
 

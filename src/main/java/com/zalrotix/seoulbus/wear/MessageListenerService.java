@@ -2,30 +2,22 @@ package com.zalrotix.seoulbus.wear;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.e;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.alarm.getoff.GetOffAlarmService;
 import com.zalrotix.seoulbus.alarm.geton.GetOnAlarmService;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.seoulbus.common.ArrivalLoader;
-import com.zalrotix.seoulbus.common.BusStopBusCallback;
-import com.zalrotix.seoulbus.http.callback.ApiCallback;
-import com.zalrotix.seoulbus.http.task.BusArrivalTask;
-import com.zalrotix.seoulbus.model.ArrivalParser;
+import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
-import com.zalrotix.seoulbus.util.ApiResponseParser;
-import com.zalrotix.seoulbus.util.ApiType;
-import com.zalrotix.seoulbus.util.ArrivalChecker;
-import com.zalrotix.seoulbus.util.NotificationCanceller;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.kakao.bus.shared.wear.SharedConstants;
 import com.kakao.bus.shared.wear.WearNotificationMessageBuilder;
 import com.kakao.bus.shared.wear.WearNotificationMessageParser;
@@ -33,23 +25,30 @@ import com.kakao.bus.shared.wear.model.WearNotificationMessage;
 
 import java.util.List;
 
+import arrival.ArrivalListUtils;
+import callback.ArrivalCallback;
+import request.ArrivalRequest;
+import util.ArrivalUtils;
+import util.JsonUtil;
+import util.NotificationHelper;
+
 /**
  * Receives messages from the watch and routes each one, by its path, to the get-on, get-off or
  * schedule handler.
  */
-public class MessageListenerService extends v {
+public class MessageListenerService extends WearableListenerService {
 
     @Override
-    public void a(o messageEvent) {
-        super.a(messageEvent);
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
 
-        final String path = messageEvent.a();
+        final String path = messageEvent.getPath();
         WearNotificationMessage message = null;
 
         // If the body fails to parse, message stays null. The path alone still picks the action,
         // so only handlers that read the body are affected.
         try {
-            message = WearNotificationMessageParser.parse(new String(messageEvent.b()));
+            message = WearNotificationMessageParser.parse(new String(messageEvent.getData()));
         } catch (Exception e) {
             // ignore
         }
@@ -74,7 +73,7 @@ public class MessageListenerService extends v {
                 path,
                 SharedConstants.GET_ON_ALARM_ARRIVED_OR_PASSED_NOTIFICATION_CANCELED)) {
             // The next-bus success path also cancels 3979, so both places must change together.
-            NotificationCanceller.cancel(3979);
+            NotificationHelper.INSTANCE.cancel(3979);
         } else if (TextUtils.equals(
                 path,
                 SharedConstants.GET_ON_ALARM_ARRIVED_OR_PASSED_NEXT_BUS_ALARM)) {
@@ -96,17 +95,17 @@ public class MessageListenerService extends v {
         final int eni = (message == null ? 0 : message.getCustomNotificationId());
 
         if (TextUtils.equals(path, SharedConstants.SCHE_ALARM_SNOOZE_PATH)) {
-            e.a(this).a(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.zalrotix.seoulbus.SCHE_SNOOZE")
                             .putExtra("eni", eni));
         } else if (TextUtils.equals(path, SharedConstants.SCHE_ALARM_SHOW_MORE_PATH)) {
             // Receivers match the exact action string. This action joins with an underscore, while
             // the other two use a dot.
-            e.a(this).a(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.zalrotix.seoulbus_SCHE_SHOW_MORE")
                             .putExtra("eni", eni));
         } else if (TextUtils.equals(path, SharedConstants.SCHE_ALARM_NOTIFICATION_CANCELED_NOTIFY_PATH)) {
-            e.a(this).a(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.zalrotix.seoulbus.SCHE_NOTIFICATION_DISMISSED")
                             .putExtra("eni", eni));
         }
@@ -119,29 +118,29 @@ public class MessageListenerService extends v {
      * hears back.
      */
     private void requestNextBusAlarm(String busId, String busStopId, final int order) {
-        ArrivalLoader.load(busStopId, busId, new BusStopBusCallback() {
+        StopBusLoader.load(busStopId, busId, new StopBusLoader.BusLookupListener() {
             @Override
             public void onLoaded(final BusStop busStop, final Bus bus) {
                 if (bus != null && busStop != null) {
-                    new BusArrivalTask(busStop.getId(), bus.getId(), order, new ApiCallback() {
+                    new ArrivalRequest(busStop.getId(), bus.getId(), order, new ArrivalCallback() {
                         @Override
                         public void onSuccess(String json) {
                             try {
                                 // assess whether a bus is arriving soon or not
-                                NotificationCanceller.cancel(3979);
+                                NotificationHelper.INSTANCE.cancel(3979);
                                 // The cancel and this message come before parsing, so both happen
                                 // even when the data below proves unusable.
                                 MessageSenderService.sendMessage(SharedConstants.GET_ON_ALARM_ARRIVED_OR_PASSED_NOTIFICATION_CANCELED);
 
-                                Context context = GlobalApplication.getAppContext();
-                                List<BusVehicleArrival> arrivals = ApiResponseParser.parse(ApiType.COMMON, json, new TypeReference<List<BusVehicleArrival>>() {});
-                                BusArrival arrival = ArrivalParser.findArrival(arrivals, order);
+                                Context context = GlobalApplication.getInstance();
+                                List<BusVehicleArrival> arrivals = JsonUtil.parse(JsonUtil.JsonMode.COMMON, json, new TypeReference<List<BusVehicleArrival>>() {});
+                                BusArrival arrival = ArrivalListUtils.findArrival(arrivals, order);
                                 // If no arrival is found for order, or it has no vehicles, this
                                 // line throws and the catch reports NO_ARRIVAL_INFO.
                                 VehicleArrival vehicleArrival = arrival.getVehicleArrivals().get(0);
-                                ArrivalParser.getVehiclePlateNumber(arrivals);
+                                ArrivalListUtils.recycle(arrivals);
                                 // Only the first vehicle in the list decides the outcome.
-                                boolean serviceable = ArrivalChecker.isServiceable(vehicleArrival, false);
+                                boolean serviceable = ArrivalUtils.hasArrivalInfo(vehicleArrival, false);
 
                                 if (!serviceable) {
                                     MessageSenderService.sendMessage(
@@ -150,7 +149,7 @@ public class MessageListenerService extends v {
                                                     .resultCode(SharedConstants.RESULT_CODE_NEXT_BUS_ALARM_FAILED_NO_ARRIVAL_INFO)
                                                     .build());
                                 } else {
-                                    if (ArrivalChecker.isArrivingSoon(vehicleArrival)) {
+                                    if (ArrivalUtils.isArrivingSoon(vehicleArrival)) {
                                         // already arriving soon. cannot start alarm
                                         MessageSenderService.sendMessage(
                                                 SharedConstants.GET_ON_ALARM_ARRIVED_OR_PASSED_NEXT_BUS_ALARM_RESULT,
@@ -210,7 +209,7 @@ public class MessageListenerService extends v {
                                             .resultCode(SharedConstants.RESULT_CODE_FAILED)
                                             .build());
                         }
-                    }).request();
+                    }).execute();
                 } else {
                     // A missing bus or stop is reported the same way as a failed lookup.
                     onFailed();

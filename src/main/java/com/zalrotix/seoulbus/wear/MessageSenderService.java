@@ -10,11 +10,8 @@ import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.u;
-import com.google.android.gms.common.api.v;
-import com.google.android.gms.common.api.w;
-import com.google.android.gms.common.api.x;
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -22,8 +19,8 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Sends messages to the watch from a started service. Each start queues one send, and the service
  * stops itself 10 seconds after the last flush or a connection failure.
  */
-public class MessageSenderService extends Service implements w, x {
-    u client;
+public class MessageSenderService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    GoogleApiClient client;
     private final LinkedBlockingDeque<Runnable> pendingTasks = new LinkedBlockingDeque();
     private Handler taskHandler;
     private Handler idleHandler;
@@ -33,7 +30,7 @@ public class MessageSenderService extends Service implements w, x {
         // as an empty body.
         content = TextUtils.isEmpty(content) ? "" : content;
 
-        Context context = GlobalApplication.getAppContext();
+        Context context = GlobalApplication.getInstance();
         Intent intent = new Intent(context, MessageSenderService.class);
         intent.putExtra("dp", path);
         intent.putExtra("mc", content);
@@ -64,7 +61,7 @@ public class MessageSenderService extends Service implements w, x {
 
         this.idleHandler = new Handler();
         this.taskHandler = new Handler();
-        this.client = new v(this).a(s.f).a((w) this).a((x) this).b();
+        this.client = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
     }
 
     public void onDestroy() {
@@ -76,8 +73,8 @@ public class MessageSenderService extends Service implements w, x {
             this.idleHandler.removeCallbacksAndMessages(null);
         }
 
-        if ((this.client != null) && (this.client.d())) {
-            this.client.c();
+        if ((this.client != null) && (this.client.isConnected())) {
+            this.client.disconnect();
         }
         super.onDestroy();
     }
@@ -99,26 +96,26 @@ public class MessageSenderService extends Service implements w, x {
         }
 
         // Otherwise the task waits in the queue until the Bundle callback below flushes it.
-        if (this.client.d()) {
+        if (this.client.isConnected()) {
             flushPendingTasks();
         } else {
-            this.client.b();
+            this.client.connect();
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         flushPendingTasks();
     }
 
-    public void a(int cause) {
-        this.client.b();
+    public void onConnectionSuspended(int cause) {
+        this.client.connect();
     }
 
     /**
      * Queued tasks are not sent here; only the 10 second stop is armed.
      */
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         scheduleSelfStop(10000);
     }
 
