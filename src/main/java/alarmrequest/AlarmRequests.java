@@ -24,9 +24,11 @@ public final class AlarmRequests {
         EventBus.post(new GetOffAlarmStatusRequestEvent());
     }
 
-    /** Asks the get-off alarm for its status and for the bus position in the current section. */
+    /**
+     * Asks the get-off alarm for the bus position in the current section. Its status comes on every
+     * change; asking for it here too would answer each status with another (a busy loop).
+     */
     public static void requestStatus(boolean force) {
-        EventBus.post(new GetOffAlarmStatusRequestEvent());
         EventBus.post(new GetOffAlarmSectionInfoRequestEvent(force));
     }
 

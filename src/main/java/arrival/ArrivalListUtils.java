@@ -51,6 +51,31 @@ public final class ArrivalListUtils {
         return null;
     }
 
+    /** Puts each line's buses in the order they arrive, the next one first; buses without a time last. */
+    public static void normalize(List<BusVehicleArrival> arrivals) {
+        for (BusVehicleArrival arrival : arrivals) {
+            if (arrival.getBusArrivals() == null) {
+                continue;
+            }
+            for (BusArrival busArrival : arrival.getBusArrivals()) {
+                if (busArrival.getVehicleArrivals() != null) {
+                    Collections.sort(busArrival.getVehicleArrivals(), (a, b) -> Integer.compare(
+                            a.getArrivalTime() == null ? Integer.MAX_VALUE : a.getArrivalTime(),
+                            b.getArrivalTime() == null ? Integer.MAX_VALUE : b.getArrivalTime()));
+                }
+            }
+        }
+    }
+
+    /** Orders the lines for a list: by bus type, then by name. */
+    public static void sortArrivals(List<BusVehicleArrival> arrivals) {
+        Collections.sort(arrivals, (a, b) -> listKey(a).compareTo(listKey(b)));
+    }
+
+    private static String listKey(BusVehicleArrival arrival) {
+        return arrival.getBus() == null ? "" : arrival.getBus().getType() + " " + arrival.getBus().getName();
+    }
+
     /** Empties the list and the lists it holds, once the caller has taken what it needs. */
     public static void recycle(List<BusVehicleArrival> arrivals) {
         if (arrivals == null) {

@@ -8,9 +8,22 @@ import com.zalrotix.seoulbus.model.api.ApiError;
  * Result of one call to the app's API server, delivered on the main thread. A caller overrides the
  * methods it cares about; the others pass the outcome on: onResponse to onSuccess (onEmpty for an
  * empty body), onFailure() (no answer) to onError() and onError(null), onError(ApiError) to
- * onApiError and onFailure(ApiError). onComplete follows every outcome.
+ * onApiError and onFailure(ApiError). onComplete follows every outcome. onStart comes when the
+ * request is sent; an answer from the cache comes to onCachedResponse with its age.
  */
 public abstract class ArrivalCallback {
+
+    public void onStart() {
+    }
+
+    /** An answer kept from an earlier request, ageMillis old; by default handled as a new one. */
+    public void onCachedResponse(String body, long ageMillis) {
+        onResponse(body);
+    }
+
+    /** The request was given up before an answer. */
+    public void onCancelled() {
+    }
 
     public void onResponse(String body) {
         if (TextUtils.isEmpty(body)) {

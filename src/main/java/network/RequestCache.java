@@ -34,6 +34,12 @@ public final class RequestCache {
         return bodies.get(url);
     }
 
+    /** Milliseconds since the answer for the URL was kept. */
+    public synchronized long getAge(String url) {
+        Long time = times.get(url);
+        return time == null ? 0 : SystemClock.elapsedRealtime() - time;
+    }
+
     /** Keeps only arrival answers; everything else is always asked for. */
     public synchronized void put(String url, String body) {
         if (url != null && url.startsWith(ApiUrls.ARRIVALS)) {

@@ -144,6 +144,31 @@ public final class AppPreferences {
         putInt(BUS_STOP_SORTING_RULE, rule);
     }
 
+    /** Home suggestion cards (nearby stops, night buses, the direct bus home): shown until switched off. */
+    public static boolean isNearbyStopsEnabled() {
+        return getBoolean("suggest_nearby_stops", true);
+    }
+
+    public static void setNearbyStopsEnabled(boolean enabled) {
+        putBoolean("suggest_nearby_stops", enabled);
+    }
+
+    public static boolean isNearbyNightBusesEnabled() {
+        return getBoolean("suggest_nearby_night_buses", true);
+    }
+
+    public static void setNearbyNightBusesEnabled(boolean enabled) {
+        putBoolean("suggest_nearby_night_buses", enabled);
+    }
+
+    public static boolean isGoHomeDirectlyEnabled() {
+        return getBoolean("suggest_go_home_directly", true);
+    }
+
+    public static void setGoHomeDirectlyEnabled(boolean enabled) {
+        putBoolean("suggest_go_home_directly", enabled);
+    }
+
     /** Speed links older than this many ms are fetched again. */
     public static long getSpeedLinkRefreshInterval() {
         return getLong(SPEED_LINK_REFRESH_INTERVAL, 60000L);

@@ -119,6 +119,10 @@ public final class LatestVersionInfo {
         prefs().edit().putString("app_widget_emoticon", emoticon == null ? null : emoticon.serialize()).apply();
     }
 
+    public static AppWidgetEmoticon getAppWidgetEmoticon() {
+        return JsonUtil.fromJson(getString("app_widget_emoticon"), AppWidgetEmoticon.class);
+    }
+
     public static void setTheme(Theme theme) {
         prefs().edit().putString("theme", theme == null ? null : theme.serialize()).apply();
     }

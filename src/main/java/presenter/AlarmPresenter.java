@@ -79,11 +79,12 @@ public class AlarmPresenter {
         activity.setLayoutListener(new LayoutChangeListener() {
             @Override
             public void onLayoutCompleted() {
-                // onLoaded restores the scroll position, so it waits until the rows are laid out.
+                // onLoaded restores the scroll position, so it waits until the rows are laid out;
+                // posted, as the status answers it asks for change the rows.
                 if (loadedPending && adapter.getItemCount() > 0) {
                     loadedPending = false;
                     if (statusListener != null) {
-                        statusListener.onLoaded();
+                        activity.getRecyclerView().post(statusListener::onLoaded);
                     }
                 }
             }
@@ -178,7 +179,7 @@ public class AlarmPresenter {
                 intent.putExtra("EO", activity.getStopOrder());
                 intent.putExtra("EVPLN", plate);
                 // One alarm at a time: a running one for another vehicle ends first.
-                activity.stopService(intent);
+                if (activity.isServiceRunning(GetOnAlarmService.class.getName())) activity.stopService(intent);
                 ContextCompat.startForegroundService(activity, intent);
             }
         });
@@ -262,7 +263,7 @@ public class AlarmPresenter {
                 intent.putExtra("EB", bus.serialize());
                 intent.putExtra("ETBSL", JsonUtil.toJson(JsonUtil.JsonMode.COMMON, trip));
                 intent.putExtra("EOO", stopIndex + 1);
-                activity.stopService(intent);
+                if (activity.isServiceRunning(GetOffAlarmService.class.getName())) activity.stopService(intent);
                 ContextCompat.startForegroundService(activity, intent);
                 activity.startActivity(new Intent(activity, GetOffAlarmActivity.class).putExtra("EIL", true));
             }

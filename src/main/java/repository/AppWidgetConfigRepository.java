@@ -26,4 +26,25 @@ public final class AppWidgetConfigRepository {
     public static void save(AppWidgetConfigHolder holder) {
         prefs().edit().putString(String.valueOf(holder.getAppWidgetId()), holder.serialize()).apply();
     }
+
+    public static AppWidgetConfigHolder find(int appWidgetId) {
+        return get(appWidgetId);
+    }
+
+    public static AppWidgetConfigHolder load(int appWidgetId) {
+        return get(appWidgetId);
+    }
+
+    public static AppWidgetConfigHolder getConfig(int appWidgetId) {
+        return get(appWidgetId);
+    }
+
+    /** Drops the settings of a removed widget. */
+    public static void remove(int appWidgetId) {
+        prefs().edit().remove(String.valueOf(appWidgetId)).apply();
+    }
+
+    public static void delete(int appWidgetId) {
+        remove(appWidgetId);
+    }
 }

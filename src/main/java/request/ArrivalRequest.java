@@ -22,6 +22,11 @@ public class ArrivalRequest extends HttpTask {
         setShowLoading(true);
     }
 
+    /** The arrivals of every line at the stop. */
+    public ArrivalRequest(String busStopId, ArrivalCallback callback) {
+        this(busStopId, null, null, callback);
+    }
+
     @Override
     protected String buildUrl() {
         return url(ApiUrls.ARRIVALS, "busStopId", busStopId, "busId", busId,

@@ -9,6 +9,8 @@ public final class ArrivalChecker {
 
     /** Real-time state of a line with no bus within the hour (or out of service). */
     private static final String REALTIME_STATE_END = "END";
+    /** Real-time state while the region's arrival system is down for maintenance. */
+    private static final String REALTIME_STATE_MAINTENANCE = "MAINTENANCE";
 
     private ArrivalChecker() {
     }
@@ -17,6 +19,14 @@ public final class ArrivalChecker {
     public static boolean shouldShowEmptyCheck(BusArrival arrival) {
         return arrival != null && (REALTIME_STATE_END.equals(arrival.getRealTimeState())
                 || arrival.getVehicleArrivals() == null || arrival.getVehicleArrivals().isEmpty());
+    }
+
+    public static boolean isUnderMaintenance(String realtimeState) {
+        return REALTIME_STATE_MAINTENANCE.equals(realtimeState);
+    }
+
+    public static boolean isUnderMaintenance(BusArrival arrival) {
+        return arrival != null && isUnderMaintenance(arrival.getRealTimeState());
     }
 
     /** Why there is no arrival: no bus coming, or no data for the stop's region. */

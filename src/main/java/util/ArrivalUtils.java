@@ -34,6 +34,11 @@ public final class ArrivalUtils {
         return arrival == null || arrival.getVehicleState() == null;
     }
 
+    /** Whether the bus is waiting at the line's turning point (its first stop). */
+    public static boolean isAtTurningPoint(VehicleArrival arrival) {
+        return !isNoInformation(arrival) && arrival.getVehicleState() == STATE_WAITING;
+    }
+
     /** The bus's state in words, for when no arrival time is shown. */
     public static String getStateMessage(VehicleArrival arrival) {
         if (isArrivingSoon(arrival)) {
@@ -43,6 +48,12 @@ public final class ArrivalUtils {
             return ResourceUtils.getString(R.string.state_msg_waiting);
         }
         return ResourceUtils.getString(R.string.state_msg_no_information);
+    }
+
+    /** How far the bus is, e.g. "3정류장 전"; empty when unknown. */
+    public static CharSequence getStopsCountText(VehicleArrival arrival) {
+        Integer count = arrival == null ? null : arrival.getBusStopCount();
+        return count == null ? "" : ResourceUtils.getQuantityString(R.plurals.busstop_count, count, count);
     }
 
     /** Drawable of the bus's state. */

@@ -74,6 +74,15 @@ public final class DialogHelper {
         return builder;
     }
 
+    public static Dialog2.DialogBuilder buildAlert(String title, String message, String positive,
+                                                  Dialog2.DialogClickListener onPositive) {
+        Dialog2.DialogBuilder builder = buildAlert(title, message, positive, (MaterialDialog.SingleButtonCallback) null);
+        if (builder != null) {
+            builder.onPositive(onPositive);
+        }
+        return builder;
+    }
+
     /** A question with two buttons; title 0 means none. */
     public static Dialog2.DialogBuilder createConfirmDialog(int titleRes, int messageRes, int positiveRes, int negativeRes,
                                                            Dialog2.DialogClickListener onPositive,

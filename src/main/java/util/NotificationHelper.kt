@@ -57,6 +57,13 @@ object NotificationHelper {
         NotificationManagerCompat.from(app).cancel(id)
     }
 
+    /** Whether the app may post notifications; when not and prompt, tells so and opens the app's settings. */
+    fun ensureEnabled(prompt: Boolean): Boolean {
+        if (NotificationManagerCompat.from(app).areNotificationsEnabled()) return true
+        if (prompt) onPermissionDenied(null)
+        return false
+    }
+
     /** Tells that alarms need notifications and opens the settings of the channel, or of the app when null. */
     fun onPermissionDenied(channelId: String?) {
         ToastUtils.show(R.string.notification_permission_required)

@@ -12,6 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 import static stubserver.Network.M;
 import static stubserver.Network.obj;
@@ -28,12 +31,16 @@ final class Accounts {
         final List<ObjectNode> push = new ArrayList<>(), sches = new ArrayList<>(), snoozes = new ArrayList<>(), favs = new ArrayList<>(), legacyFavs = new ArrayList<>();
         final List<ObjectNode> auth = new ArrayList<>();
         final Map<Long, ObjectNode> terms = new LinkedHashMap<>();
+        /** Next time (ms) each schedule, by _id, is due. */
+        final Map<String, Long> fires = new HashMap<>();
     }
 
     static final class Session { String token, userId; long created, expires; }
 
     final Map<String, User> users = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
+    /** Pushes due, per device id, until the device's transport takes them (the server cannot reach it). */
+    final Map<String, List<Map<String, String>>> outbox = new HashMap<>();
 
     /** Opens a session for the login token's user, creating the user on first login. */
     Session open(String accessToken, String suid, long nowMs) {
@@ -78,10 +85,13 @@ final class Accounts {
                 "paymentExpireTime", null, "locationTermsAcceptedTime", u.locationAccepted > 0 ? u.locationAccepted : null);
     }
 
+    /** A device gets the pushes of the one user who registered it last. */
     void putDevice(User u, JsonNode b) {
         String did = ApiServer.need(b, "did");
-        u.push.removeIf(p -> p.get("did").asText().equals(did));
-        u.push.add(obj("did", did, "type", b.path("type").asText("fcm"), "token", b.path("token").asText("")));
+        String token = b.path("token").asText("");
+        for (ObjectNode p : u.push) if (p.get("did").asText().equals(did) && token.isEmpty()) token = p.get("token").asText();
+        for (User other : users.values()) removeDevice(other, did);
+        u.push.add(obj("did", did, "type", b.path("type").asText("fcm"), "token", token));
     }
 
     // ---- terms ----
@@ -146,22 +156,24 @@ final class Accounts {
                 "order", order, "weekday", weekday, "time", time, "enabled", b.path("enabled").asBoolean(true));
     }
 
-    ObjectNode addSche(User u, JsonNode b, Network net) {
+    ObjectNode addSche(User u, JsonNode b, Network net, long nowMs) {
         if (u.sches.size() >= SCHE_LIMIT) throw new ApiServer.ApiException(400, 4402, "알림은 " + SCHE_LIMIT + "개까지 만들 수 있습니다.");
         ObjectNode s = sche(u, b, net, "");
         for (ObjectNode o : u.sches)
             if (same(o, s, "line_id", "stop_id", "order", "weekday", "time")) throw new ApiServer.ApiException(400, 4403, "같은 알림이 이미 있습니다.");
         s.put("_id", "s" + (++u.seq));
         u.sches.add(s);
+        u.fires.put(s.get("_id").asText(), nextFire(s, nowMs, net.zone));
         return s;
     }
 
-    ObjectNode updateSche(User u, JsonNode b, Network net) {
+    ObjectNode updateSche(User u, JsonNode b, Network net, long nowMs) {
         ObjectNode cur = findSche(u, ApiServer.need(b, "_id"));
         ObjectNode s = sche(u, b, net, cur.get("_id").asText());
         for (ObjectNode o : u.sches)
             if (o != cur && same(o, s, "line_id", "stop_id", "order", "weekday", "time")) throw new ApiServer.ApiException(400, 4403, "같은 알림이 이미 있습니다.");
         cur.setAll(s);
+        u.fires.put(cur.get("_id").asText(), nextFire(cur, nowMs, net.zone));
         return cur;
     }
 
@@ -170,11 +182,11 @@ final class Accounts {
         return true;
     }
 
-    /** Keeps a snooze; a second one for the same schedule while the first is pending is refused. */
+    /** Keeps a snooze, due its delay after now by the server's clock; a second one for the same schedule while the first is pending is refused. */
     ObjectNode snooze(User u, JsonNode b, long nowMs) {
         JsonNode sche = b.path("sche");
         String id = need(sche, "_id");
-        long at = b.path("timestamp").asLong(nowMs) + b.path("delayMillis").asLong(600000);
+        long at = nowMs + b.path("delayMillis").asLong(600000);
         u.snoozes.removeIf(s -> s.get("fireAt").asLong() <= nowMs);
         for (ObjectNode s : u.snoozes) if (s.get("sche").path("_id").asText().equals(id)) throw new ApiServer.ApiException(400, 4403, "이미 다시 알림이 예약되어 있습니다.");
         ObjectNode s = obj("sche", sche, "push", b.path("push"), "fireAt", at);
@@ -183,6 +195,49 @@ final class Accounts {
     }
 
     private static String need(JsonNode b, String k) { return ApiServer.need(b, k); }
+
+    /** The first minute after nowMs at the schedule's time "HHmm" on one of its weekdays (bit 0 Sunday .. 6 Saturday; none: any day). */
+    static long nextFire(JsonNode s, long nowMs, ZoneId zone) {
+        int time = s.get("time").asInt(), days = s.get("weekday").asInt();
+        ZonedDateTime now = Instant.ofEpochMilli(nowMs).atZone(zone), at = now.toLocalDate().atTime(time / 100, time % 100).atZone(zone);
+        while (!at.isAfter(now) || days != 0 && (days & 1 << at.getDayOfWeek().getValue() % 7) == 0) at = at.plusDays(1);
+        return at.toInstant().toEpochMilli();
+    }
+
+    /**
+     * Sends what is due at nowMs into the outbox: each enabled schedule whose time has come (a one-time
+     * schedule is then switched off) and each snooze whose delay is over, as the push data that the app's
+     * push service reads: {id, type "s", line_id, line_name, stop_id, stop_name, order, time "HHmm"}.
+     */
+    void dispatch(long nowMs, ZoneId zone) {
+        for (User u : users.values()) {
+            for (ObjectNode s : u.sches) {
+                String id = s.get("_id").asText();
+                if (u.fires.getOrDefault(id, Long.MAX_VALUE) > nowMs) continue;
+                if (s.get("enabled").asBoolean()) {
+                    push(u, null, id, s);
+                    if (s.get("weekday").asInt() == 0) s.put("enabled", false);
+                }
+                u.fires.put(id, nextFire(s, nowMs, zone));
+            }
+            for (Iterator<ObjectNode> it = u.snoozes.iterator(); it.hasNext(); ) {
+                ObjectNode z = it.next();
+                if (z.get("fireAt").asLong() > nowMs) continue;
+                push(u, z.path("push").path("did").asText(null), z.get("sche").path("_id").asText(), z.get("sche"));
+                it.remove();
+            }
+        }
+    }
+
+    /** One push for a schedule to the device did, or to every device of the user when did is null. */
+    private void push(User u, String did, String id, JsonNode s) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("id", id);
+        data.put("type", s.path("type").asText("s"));
+        for (String k : new String[]{"line_id", "line_name", "stop_id", "stop_name", "order", "time"}) data.put(k, s.path(k).asText());
+        for (ObjectNode p : u.push)
+            if (did == null || did.equals(p.get("did").asText())) outbox.computeIfAbsent(p.get("did").asText(), k -> new ArrayList<>()).add(data);
+    }
 
     // ---- favourites ----
 
@@ -234,8 +289,8 @@ final class Accounts {
             int type = in.path("type").asInt();
             Network.Line l = net.lines.get(in.path("route_id").asText());
             Network.Stop s = net.stops.get(in.path("station_id").asText());
-            if (s == null && l != null) s = l.stops.get(Math.max(0, in.path("ord").asInt(1) - 1));
-            ObjectNode stop = s != null ? obj("direction", s.direction, "home", false, "id", s.id, "name", s.name, "x", Math.round(s.x * 100) / 100.0, "y", Math.round(s.y * 100) / 100.0)
+            if (s == null && l != null && type == 2) s = l.stops.get(Math.max(0, in.path("ord").asInt(1) - 1));
+            ObjectNode stop = type == 0 ? null : s != null ? obj("direction", s.direction, "home", false, "id", s.id, "name", s.name, "x", Math.round(s.x * 100) / 100.0, "y", Math.round(s.y * 100) / 100.0)
                     : obj("direction", "", "home", false, "id", in.path("station_id").asText(""), "name", in.path("station_name").asText(""), "x", 0, "y", 0);
             ArrayNode lines = M.createArrayNode();
             if (type != 1 && (l != null || in.hasNonNull("route_id"))) {
@@ -246,7 +301,7 @@ final class Accounts {
                         "areaname", in.path("route_rname2").asText(""), "regioncode", in.path("route_rid1").asText(""), "order", order));
             }
             String title = in.path("title").asText("");
-            out.add(obj("_id", null, "client_token", in.path("client_token").asText(UUID.randomUUID().toString()), "title", title.isEmpty() ? stop.get("name").asText() : title,
+            out.add(obj("_id", null, "client_token", in.path("client_token").asText(UUID.randomUUID().toString()), "title", title.isEmpty() ? (stop == null ? in.path("route_name").asText("") : stop.get("name").asText()) : title,
                     "memo", "", "weight", in.path("weight").asDouble(0), "deleted", false, "stop", stop, "lines", lines));
         }
         return obj("items", out);

@@ -102,7 +102,8 @@ import static stubserver.Network.obj;
  * <tr><td>GET</td><td>web/img/{name}.png</td><td></td><td>PNG (banner, emoticon and profile images)</td></tr>
  * </table>
  * Bodies of POST/PUT may also be form-encoded (k=v&amp;...). A session comes from any non-empty login token:
- * the user is "u" + suid (created on first login).
+ * the user is "u" + suid (created on first login). At a schedule's time (weekday bits 0 Sunday .. 6 Saturday,
+ * none: once) and when a snooze is over, a push for each of the user's devices is kept for {@link #takePushes}.
  */
 public final class ApiServer {
     /** An error answered as the app's ApiError body. */
@@ -146,6 +147,17 @@ public final class ApiServer {
     public String baseUrl() { return base; }
 
     public void stop() { server.stop(0); pool.shutdownNow(); }
+
+    /**
+     * The pushes due by the server's clock for a device (its did, as registered at api/user/push-devices),
+     * taken out of the server's outbox: the server cannot reach the device, so the host's push transport
+     * asks for them and delivers each as the data of one message. Oldest first.
+     */
+    public synchronized List<Map<String, String>> takePushes(String did) {
+        acc.dispatch(clock.millis(), net.zone);
+        List<Map<String, String>> due = acc.outbox.remove(did);
+        return due == null ? List.of() : due;
+    }
 
     public static void main(String[] args) {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8480);
@@ -237,6 +249,7 @@ public final class ApiServer {
 
     private Object route(Req r, long ms) {
         long now = ms / 1000;
+        acc.dispatch(ms, net.zone);
         JsonNode b = r.body, terms = net.data.path("terms");
         switch (r.method + " " + r.path) {
             case "GET api/check": return check(ms);
@@ -322,8 +335,8 @@ public final class ApiServer {
                 return acc.terms(u, terms, base);
             }
             case "GET api/sches": return obj("items", user(r, ms).sches);
-            case "POST api/sches": return acc.addSche(user(r, ms), b, net);
-            case "PUT api/sches": return acc.updateSche(user(r, ms), b, net);
+            case "POST api/sches": return acc.addSche(user(r, ms), b, net, ms);
+            case "PUT api/sches": return acc.updateSche(user(r, ms), b, net, ms);
             case "DELETE api/sches": { Accounts.User u = user(r, ms); u.sches.remove(acc.findSche(u, r.need("_id"))); return obj(); }
             case "POST api/sches/snooze": return acc.snooze(user(r, ms), b, ms);
             case "POST api/favorites/sync": return acc.sync(user(r, ms), b, ms);

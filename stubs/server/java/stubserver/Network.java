@@ -225,6 +225,7 @@ final class Network {
         List<Integer> out = new ArrayList<>();
         if (s == null) return out;
         for (int m = s.first; m <= s.last; m += peak(dayType, m) ? s.peak : s.nonPeak) out.add(m);
+        if (out.get(out.size() - 1) != s.last) out.add(s.last);
         return out;
     }
 
@@ -378,7 +379,7 @@ final class Network {
         return out;
     }
 
-    /** model.domain.VehicleLocationAndState: the buses of a line on the road at now. */
+    /** model.domain.VehicleLocationAndState: the buses of a line on the road at now; sectionOrder is the order of the stop a bus drives to (BusLocationView). */
     ObjectNode vehicles(Line l, long now) {
         ArrayNode out = M.createArrayNode();
         for (Trip tr : trips(l, now)) {
@@ -389,7 +390,7 @@ final class Network {
             double sectionDist = i < end ? l.dist[i] : 0, along = i < end ? Math.min(sectionDist, Math.max(0, since) * v) : 0;
             Stop a = l.stops.get(i), b = l.stops.get(Math.min(i + 1, end));
             double f = sectionDist > 0 ? along / sectionDist : 0;
-            out.add(obj("vehicleNumber", tr.plate(), "point", point(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f), "sectionOrder", i + 1,
+            out.add(obj("vehicleNumber", tr.plate(), "point", point(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f), "sectionOrder", i + 2,
                     "sectionDist", Math.round(sectionDist), "sectionOffsetDist", Math.round(along), "lastVehicle", tr.last(), "firstVehicle", tr.k == 0,
                     "arrivalBusStop", since < 0 || i == end, "vehicleType", tr.k % 2 == 0 ? 1 : 0, "collectDateTime", collectTime(now),
                     "collectStatus", "NORMAL", "nextBusStopArrivalTime", i < end ? tr.arrival(i + 1) - now : 0, "remainSeat", -1,

@@ -39,6 +39,7 @@ public final class AppHost {
     public static ApiServer startServer() throws Exception {
         ApiServer server = ApiServer.start(0);
         System.setProperty("seoulbus.api.base", server.baseUrl());
+        api.ApiUrls.init();
         return server;
     }
 
@@ -116,6 +117,10 @@ public final class AppHost {
     private void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
@@ -124,10 +129,6 @@ public final class AppHost {
                 services.put(name, c);
             }
             c.withIntent(intent).startCommand(0, ++startId);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
-            if (c != null) c.destroy();
         }
         for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
             if (shadowOf(c.get()).isStoppedBySelf()) {
@@ -142,7 +143,10 @@ public final class AppHost {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             runServices();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            // Robolectric keeps one list of started screens: the top screen most likely started them.
+            List<ActivityController<? extends Activity>> topFirst = new ArrayList<>(stack);
+            java.util.Collections.reverse(topFirst);
+            for (ActivityController<? extends Activity> c : topFirst) {
                 Activity a = c.get();
                 ShadowActivity.IntentForResult next;
                 while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {

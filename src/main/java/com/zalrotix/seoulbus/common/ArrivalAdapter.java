@@ -22,6 +22,7 @@ import java.util.List;
 
 import arrival.ArrivalStore;
 import arrival.VehicleArrivalItem;
+import util.ArrivalUtils;
 import util.ResourceUtils;
 
 /**
@@ -98,7 +99,7 @@ public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         });
     }
 
-    /** For example "3분 (2정류장 전)", "막차 곧 도착" or, with no bus, "운행 종료". */
+    /** For example "3분 2정류장 전", "막차 곧 도착", "출발 대기 5정류장 전 12석" or, with no bus, "운행 종료". */
     private static String formatArrival(List<VehicleArrival> vehicles, int index, BusArrival busArrival) {
         if (vehicles == null || vehicles.size() <= index) {
             return ResourceUtils.getString(busArrival != null && TextUtils.equals(busArrival.getRealTimeState(), "END")
@@ -109,14 +110,16 @@ public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (vehicle.isLastVehicle()) {
             sb.append(ResourceUtils.getString(R.string.last_bus)).append(' ');
         }
-        int seconds = vehicle.getArrivalTime() == null ? 0 : vehicle.getArrivalTime();
-        if (seconds < 60) {
-            sb.append(ResourceUtils.getString(R.string.arrival_soon));
+        if (ArrivalUtils.isArrivingSoon(vehicle) || !ArrivalUtils.hasArrivalInfo(vehicle, false)) {
+            sb.append(ArrivalUtils.getStateMessage(vehicle));
         } else {
-            sb.append(ResourceUtils.getQuantityString(R.plurals.minutes, seconds / 60, seconds / 60));
+            sb.append(ResourceUtils.getQuantityString(R.plurals.minutes, vehicle.getArrivalTime() / 60, vehicle.getArrivalTime() / 60));
         }
         if (vehicle.getBusStopCount() != null && vehicle.getBusStopCount() > 0) {
             sb.append(' ').append(ResourceUtils.getQuantityString(R.plurals.busstop_count, vehicle.getBusStopCount(), vehicle.getBusStopCount()));
+        }
+        if (vehicle.getRemainSeat() != null && vehicle.getRemainSeat() >= 0) {
+            sb.append(' ').append(ResourceUtils.getQuantityString(R.plurals.seat, vehicle.getRemainSeat(), vehicle.getRemainSeat()));
         }
         return sb.toString();
     }

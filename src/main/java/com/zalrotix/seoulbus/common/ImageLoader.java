@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -72,6 +73,11 @@ public final class ImageLoader {
 
     public static void loadWithCallback(String url, ImageView view, Runnable onLoaded) {
         load(url, view, onLoaded);
+    }
+
+    /** Loads the image into a view of a home-screen widget, which is updated once it is there. */
+    public static void loadInto(String url, RemoteViews views, int viewId, int appWidgetId) {
+        Picasso.get().load(url).into(views, viewId, new int[]{appWidgetId});
     }
 
     public static void load(String url, ImageView view, Options options) {

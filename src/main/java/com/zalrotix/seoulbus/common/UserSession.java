@@ -8,8 +8,10 @@ import com.zalrotix.seoulbus.event.AccountStatusChangedEvent;
 import com.zalrotix.seoulbus.event.OptionalTermsOutdatedEvent;
 import com.zalrotix.seoulbus.http.task.FetchTermsTask;
 import com.zalrotix.seoulbus.http.task.HttpTask;
+import com.zalrotix.seoulbus.http.task.PushDeviceTask;
 import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.api.TermsResult;
+import com.zalrotix.seoulbus.model.api.User;
 
 import api.ApiUrls;
 import callback.ArrivalCallback;
@@ -22,6 +24,7 @@ import util.Logger;
  * The signed-in user: the app server's session token, the user's id, name and picture, and the
  * location-terms agreement, kept across launches. Sign-out, session checks and account deletion go
  * to the server; every change of the signed-in state is announced with AccountStatusChangedEvent.
+ * A sign-in registers this device for the user's pushes.
  */
 public final class UserSession {
 
@@ -34,6 +37,7 @@ public final class UserSession {
     private static final String THUMBNAIL_URL = "thumbnail_url";
     private static final String SNOOZED = "snoozed";
     private static final String TERMINATING = "terminating";
+    private static final String USER = "user";
 
     private UserSession() {}
 
@@ -53,6 +57,7 @@ public final class UserSession {
     public void open(String authToken, Long userId, String name, String thumbnailUrl) {
         prefs().edit().putString(AUTH_TOKEN, authToken).putLong(USER_ID, userId == null ? -1L : userId)
                 .putString(NAME, name).putString(THUMBNAIL_URL, thumbnailUrl).apply();
+        new PushDeviceTask(null, null).execute();
         EventBus.postOrHold(new AccountStatusChangedEvent());
     }
 
@@ -78,6 +83,16 @@ public final class UserSession {
 
     public String accessToken() {
         return getAuthToken();
+    }
+
+    /** The key of the signed-in user on the server (the session token); null when signed out. */
+    public String getUserKey() {
+        return getAuthToken();
+    }
+
+    /** Keeps the server's account of the signed-in user (session times, push devices). */
+    public void setUser(User user) {
+        prefs().edit().putString(USER, user.serialize()).apply();
     }
 
     public Long getUserId() {
@@ -164,7 +179,7 @@ public final class UserSession {
         if (signOutOnServer && isLoggedIn()) {
             send(HttpTask.Method.DELETE, ApiUrls.SESSION, null);
         }
-        prefs().edit().remove(AUTH_TOKEN).remove(USER_ID).remove(NAME).remove(THUMBNAIL_URL).apply();
+        prefs().edit().remove(AUTH_TOKEN).remove(USER_ID).remove(NAME).remove(THUMBNAIL_URL).remove(USER).apply();
         Logger.info("[Session] cleared");
         EventBus.postOrHold(new AccountStatusChangedEvent());
     }

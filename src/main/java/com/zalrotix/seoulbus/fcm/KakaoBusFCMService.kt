@@ -10,7 +10,7 @@ import com.zalrotix.seoulbus.alarm.sche.SchePopupActivity
 import com.zalrotix.seoulbus.application.GlobalApplication
 import com.zalrotix.seoulbus.common.StopBusLoader
 import com.zalrotix.seoulbus.common.UserSession
-import com.zalrotix.seoulbus.http.task.UserInfoRequest
+import com.zalrotix.seoulbus.http.task.PushDeviceTask
 import com.zalrotix.seoulbus.main.MainActivity
 import com.zalrotix.seoulbus.model.api.Sche
 import com.zalrotix.seoulbus.model.api.User
@@ -97,7 +97,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                 if (ArrivalChecker.isUnderMaintenance(arrivalStatus)) {
                     arrivalStatusText.append(ResourceUtils.getString(R.string.cp_under_maintenance_no_city))
                 } else {
-                    if (arrivalList.size > 0 && ArrivalUtils.isValidArrival(arrivalList[0], true)) {
+                    if (arrivalList.size > 0 && ArrivalUtils.hasArrivalInfo(arrivalList[0], true)) {
                         arrivalStatusText.append(describeArrival(arrivalList[0]))
                     } else {
                         arrivalStatusText.append(ResourceUtils.getString(R.string.state_msg_no_information))
@@ -128,7 +128,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         // alarm replaces the earlier one rather than stacking.
         val notificationId = (stopId + "-" + lineId + "-" + order + "-").hashCode()
         NotificationHelper.show(
-            NotificationHelper.createNotification(
+            NotificationHelper.createBuilder(
                 "4_GeNeRaL",
                 title, content,
                 null,
@@ -171,7 +171,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         val content = getString(R.string.arrival_info_fail)
         val notificationId = (stopId + "-" + lineId + "-" + order + "-").hashCode()
         NotificationHelper.show(
-            NotificationHelper.createNotification(
+            NotificationHelper.createBuilder(
                 "4_GeNeRaL",
                 title, content,
                 null,
@@ -190,7 +190,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         super.onMessageReceived(message)
 
         // Messages are dropped entirely while logged out, and the sleep below is skipped too.
-        if (!UserSession.isLoggedIn()) return
+        if (!UserSession.instance.isLoggedIn()) return
         val data = message.data
         val id = data["id"]
         val type = data["type"]
@@ -209,11 +209,10 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         val ten = 10
         // HHmm 값을 분 단위로 바꿔 10분 이내인지 확인
         val t = time / 100 * 60 + time % 100
-        // 905 becomes 9*60+5 = 545 minutes. Both values are minutes from midnight, so times on
-        // either side of midnight compare as far apart.
+        // 905 becomes 9*60+5 = 545 minutes from midnight; the distance goes round midnight.
         val n = timeNow / 100 * 60 + timeNow % 100
         // The window is inclusive, 10 minutes either side of the scheduled time.
-        if (abs(n - t) <= ten) {
+        if (minOf(abs(n - t), 1440 - abs(n - t)) <= ten) {
             val sche = Sche()
             sche.busId = busId
             sche.busName = busName
@@ -229,7 +228,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                     StopBusLoader.load(busStopId, busId, object : StopBusLoader.BusLookupListener {
                         // Both the stop and the bus are required. Either being null is handled as
                         // not found.
-                        override fun onBusFound(busStop: BusStop?, bus: Bus?) {
+                        override fun onLoaded(busStop: BusStop?, bus: Bus?) {
                             if (busStop != null && bus != null) {
                                 ArrivalRequest(busStopId, busId, order, object : ArrivalCallback() {
                                     override fun onResponse(respBody: String) {
@@ -240,12 +239,13 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                                             val arrivalList = JsonUtil.fromJson<List<BusVehicleArrival>>(
                                                 JsonUtil.JsonMode.COMMON, respBody, t)
                                             val arrival = ArrivalListUtils.findArrival(arrivalList, order)
-                                            ArrivalListUtils.release(arrivalList)
+                                            ArrivalListUtils.recycle(arrivalList)
                                             // From Android 10 on, starting an activity from the
                                             // background needs overlay permission. Without it,
                                             // only a notification is shown.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                                                !Settings.canDrawOverlays(applicationContext)
+                                                !Settings.canDrawOverlays(applicationContext) &&
+                                                GlobalApplication.getInstance().currentActivity == null
                                             ) {
                                                 showArrivalNotification(
                                                     arrival,
@@ -267,6 +267,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                                                         GlobalApplication.getInstance(),
                                                         MainActivity::class.java
                                                     )
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                 intent.putExtra(
                                                     "ESUS",
                                                     MainActivity.StartDestination.SCHE_POPUP.code
@@ -293,11 +294,11 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                                     }
                                 }).execute()
                             } else {
-                                onBusNotFound()
+                                onFailed()
                             }
                         }
 
-                        override fun onBusNotFound() {
+                        override fun onFailed() {
                             showArrivalFailure(busStopName!!, busStopId, busName!!, busId, order)
                         }
                     })
@@ -315,11 +316,11 @@ class KakaoBusFCMService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        val userKey = UserSession.getUserKey()
-        // The user is refetched only when a non-empty user key exists. The new token itself is not
-        // passed along here.
+        val userKey = UserSession.instance.getUserKey()
+        // The token is registered with this device only when a non-empty user key exists; the
+        // answer is the user with its push devices.
         if (null != userKey && "" != userKey) {
-            UserInfoRequest(UserInfoCallback()).execute()
+            PushDeviceTask(UserInfoCallback(), token).execute()
         }
     }
 
@@ -335,7 +336,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                 // ignore
             }
             if (null != user) {
-                UserSession.setUser(user)
+                UserSession.instance.setUser(user)
             }
         }
     }

@@ -5,13 +5,13 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.util.NotificationHelper;
-import com.zalrotix.seoulbus.common.SessionManager;
-import com.zalrotix.seoulbus.common.ArrivalLoader;
+import util.NotificationHelper;
+import com.zalrotix.seoulbus.common.UserSession;
+import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.model.api.Sche;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ public class GcmIntentService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Bundle extras = intent.getExtras();
 
-    if (extras != null && !extras.isEmpty() && SessionManager.getInstance().isPushEnabled()) {
+    if (extras != null && !extras.isEmpty() && UserSession.instance.isLoggedIn()) {
       String id = extras.getString("id");
       String type = extras.getString("type");
       String lineId = extras.getString("line_id");
@@ -45,10 +45,10 @@ public class GcmIntentService extends IntentService {
        * Skip the push when its scheduled time is more than 10 minutes away from now.
        */
       int arrivalTime = (time / 100) * 60 + (time % 100);
-      // Converts HHmm to minutes since midnight, e.g. 930 -> 9*60+30 = 570. The difference does
-      // not wrap past midnight: 2355 vs 0003 gives 1432.
+      // Converts HHmm to minutes since midnight, e.g. 930 -> 9*60+30 = 570. The difference goes
+      // round midnight: 2355 vs 0003 gives 8.
       int nowTime = (nTime / 100) * 60 + (nTime % 100);
-      int diff = Math.abs(nowTime - arrivalTime);
+      int diff = Math.min(Math.abs(nowTime - arrivalTime), 1440 - Math.abs(nowTime - arrivalTime));
       // Every early exit must release the wake lock taken by the receiver.
       if (diff > 10) {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
       // Only type "s" starts a lookup. Its callbacks release the wake lock later; other types
       // release it here.
       if (TextUtils.equals(type, "s")) {
-        ArrivalLoader.loadBusStopAndBus(stopId, lineId, new ScheLoadCallback(this, stopId, lineId,
+        StopBusLoader.load(stopId, lineId, new ScheLoadCallback(this, stopId, lineId,
             order, time, sche, stopName, lineName, intent));
       } else {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
@@ -117,15 +117,15 @@ public class GcmIntentService extends IntentService {
     // not reuse another one.
     @SuppressWarnings("boxing") int hash = Long.valueOf(System.nanoTime()).hashCode();
     PendingIntent pendingIntent = PendingIntent.getActivity(this, hash, intent,
-        PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     String title = stopName + " - " + lineName;
     String text = getString(R.string.arrival_info_fail);
-    NotificationCompat.Builder builder = NotificationHelper.createBuilder(title, text, pendingIntent);
+    NotificationCompat.Builder builder = NotificationHelper.INSTANCE.createBuilder("4_GeNeRaL", title, text, null, pendingIntent);
 
     // The same stop, line and order always yield the same id, so a repeated failure replaces the
     // earlier notice.
     @SuppressWarnings("boxing") int id = (stopId + "-" + lineId + "-" + order + "-").hashCode();
-    NotificationHelper.notify(id, builder);
+    NotificationHelper.INSTANCE.show(builder, id);
   }
 }

@@ -2,14 +2,15 @@ package com.zalrotix.seoulbus.gcm;
 
 import android.content.Intent;
 
-import com.zalrotix.seoulbus.common.BusStopBusCallback;
-import com.zalrotix.seoulbus.http.task.BusArrivalTask;
+import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.model.api.Sche;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 
+import request.ArrivalRequest;
+
 @SuppressWarnings("LambdaConversionCanBeUsed")
-class ScheLoadCallback implements BusStopBusCallback {
+class ScheLoadCallback implements StopBusLoader.BusLookupListener {
   final GcmIntentService service;
   final String stopId;
   final String lineId;
@@ -37,15 +38,15 @@ class ScheLoadCallback implements BusStopBusCallback {
   public void onLoaded(BusStop stop, Bus bus) {
     // A null stop or bus is treated like a lookup failure.
     if (stop != null && bus != null) {
-      new BusArrivalTask(stopId, lineId, order.intValue(),
-          new ScheLoadResponseListener(this, bus, stop)).start();
+      new ArrivalRequest(stopId, lineId, order.intValue(),
+          new ScheLoadResponseListener(this, bus, stop)).execute();
     } else {
-      onFailure();
+      onFailed();
     }
   }
 
   @Override
-  public void onFailure() {
+  public void onFailed() {
     service.showArrivalFailure(stopName, stopId, lineName, lineId, order);
     GcmBroadcastReceiver.completeWakefulIntent(intent);
   }

@@ -4,11 +4,7 @@ import android.content.Intent;
 
 import com.zalrotix.seoulbus.alarm.sche.SchePopupActivity;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.seoulbus.util.JsonUtils;
-import com.zalrotix.seoulbus.util.MapperType;
-import com.zalrotix.seoulbus.http.listener.ResponseListener;
 import com.zalrotix.seoulbus.main.MainActivity;
-import com.zalrotix.seoulbus.main.LaunchScreen;
 import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
@@ -16,10 +12,14 @@ import com.zalrotix.seoulbus.model.domain.BusStop;
 
 import java.util.List;
 
+import arrival.ArrivalListUtils;
+import callback.ArrivalCallback;
+import util.JsonUtil;
+
 /**
  * Handles the arrival response. Each callback ends by completing the wakeful intent exactly once.
  */
-class ScheLoadResponseListener extends ResponseListener {
+class ScheLoadResponseListener extends ArrivalCallback {
   final ScheLoadCallback outer;
   final Bus bus;
   final BusStop stop;
@@ -35,21 +35,22 @@ class ScheLoadResponseListener extends ResponseListener {
     List array;
     try {
       // Any parse or conversion error falls through to the failure notification.
-      array = JsonUtils.parse(MapperType.COMMON, s, new ArrivalListTypeReference(this));
-      BusArrival arrival = com.zalrotix.seoulbus.model.ArrivalUtils.toBusArrival(array,
+      array = JsonUtil.parse(JsonUtil.JsonMode.COMMON, s, new ArrivalListTypeReference(this));
+      BusArrival arrival = ArrivalListUtils.findArrival(array,
           outer.order.intValue());
-      com.zalrotix.seoulbus.model.ArrivalUtils.handleArrivals(array);
+      ArrivalListUtils.recycle(array);
 
       Intent intent;
       // The popup opens directly while MainActivity is active; otherwise MainActivity is started
       // with the same extras.
-      if (MainActivity.isActive()) {
+      if (MainActivity.isMainActive()) {
         intent = new Intent(GlobalApplication.getInstance(), SchePopupActivity.class);
       } else {
         intent = new Intent(GlobalApplication.getInstance(), MainActivity.class);
       }
 
-      intent.putExtra("ESUS", LaunchScreen.SCHE_POPUP.value);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("ESUS", MainActivity.StartDestination.SCHE_POPUP.code);
       intent.putExtra("EB", bus.serialize());
       intent.putExtra("EBS", stop.serialize());
       // Integer and Short pick the Serializable overload of putExtra, so readers must use

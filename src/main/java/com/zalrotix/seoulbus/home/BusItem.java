@@ -20,7 +20,10 @@ public class BusItem extends ListItem {
     }
 
     public Bus bus() {
-        FavoriteBusItem line = favorite.getData().getBusLines().get(0);
+        return toBus(favorite.getData().getBusLines().get(0));
+    }
+
+    static Bus toBus(FavoriteBusItem line) {
         Bus bus = new Bus();
         bus.setId(line.getId());
         bus.setName(line.getName());

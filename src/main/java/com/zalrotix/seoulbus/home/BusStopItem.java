@@ -1,14 +1,20 @@
 package com.zalrotix.seoulbus.home;
 
 import com.zalrotix.seoulbus.model.domain.BusStop;
+import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.Point;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 
-/** A favourite stop (type BUSSTOP): name and direction, opens the stop screen. */
+import java.util.List;
+
+/** A favourite stop (type BUSSTOP): name, direction and the arrivals of its lines; opens the stop screen. */
 public class BusStopItem extends ListItem {
 
     public static final int VIEW_TYPE = 4531;
+
+    /** Real-time arrivals at the stop from the last update; null until one arrives. */
+    List<BusVehicleArrival> arrivals;
 
     public BusStopItem(FavoriteItem favorite) {
         super(favorite);

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.alarm.AlarmActivity;
 import com.zalrotix.seoulbus.bus.BusDetailActivity;
 import com.zalrotix.seoulbus.busstop.BusStopDetailActivity;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
@@ -24,9 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the home favourites list: stops, stops with their chosen lines and arrivals, and lines.
- * A tap opens the stop or line screen. New arrivals are announced to the RangeChangeListener,
- * which refreshes the rows.
+ * Rows of the home favourites list: stops with the arrivals of all their lines, stops with their
+ * chosen lines and arrivals, and lines. A tap opens the stop or line screen; the alarm button of a
+ * stop with chosen lines opens the alarm for its first line. New arrivals are announced to the
+ * RangeChangeListener, which refreshes the rows.
  */
 public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Holder> {
 
@@ -62,11 +64,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Holder
         notifyDataSetChanged();
     }
 
-    /** Hands each stop-with-lines row the arrivals of its stop, then refreshes all rows. */
+    /** Hands each stop row the arrivals of its stop. */
     public void setArrivals(String busStopId, List<BusVehicleArrival> arrivals) {
         for (ListItem item : items) {
-            if (item instanceof ArrivalBusStopItem && TextUtils.equals(busStopId, ((ArrivalBusStopItem) item).busStop().getId())) {
-                ((ArrivalBusStopItem) item).arrivals = arrivals;
+            if (item instanceof BusStopItem && TextUtils.equals(busStopId, ((BusStopItem) item).busStop().getId())) {
+                ((BusStopItem) item).arrivals = arrivals;
             }
         }
     }
@@ -96,25 +98,34 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Holder
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         final ListItem item = items.get(position);
+        if (item instanceof SuggestionCardItem) {
+            ((SuggestionCardItem) item).bind(holder);
+            return;
+        }
         final Intent intent;
         if (item instanceof BusItem) {
             FavoriteBusItem line = item.favorite().getData().getBusLines().get(0);
             holder.title.setText(line.getName());
             holder.subtitle.setText(line.getAreaName());
             holder.arrivals.setVisibility(View.GONE);
+            holder.alarm.setVisibility(View.GONE);
             intent = new Intent(context, BusDetailActivity.class).putExtra("EB", ((BusItem) item).bus().serialize());
         } else {
-            BusStop stop = item instanceof BusStopItem
-                    ? ((BusStopItem) item).busStop() : ((ArrivalBusStopItem) item).busStop();
+            final BusStop stop = ((BusStopItem) item).busStop();
             holder.title.setText(TextUtils.isEmpty(item.favorite().getTitle()) ? stop.getName() : item.favorite().getTitle());
             holder.subtitle.setText(stop.getDirection());
-            if (item instanceof ArrivalBusStopItem) {
-                holder.arrivals.setVisibility(View.VISIBLE);
-                holder.arrivals.setText(arrivalText((ArrivalBusStopItem) item));
-            } else {
-                holder.arrivals.setVisibility(View.GONE);
-            }
+            holder.arrivals.setVisibility(View.VISIBLE);
+            holder.arrivals.setText(arrivalText((BusStopItem) item));
             intent = new Intent(context, BusStopDetailActivity.class).putExtra("EBS", stop.serialize());
+            final FavoriteBusItem line = item instanceof ArrivalBusStopItem ? item.favorite().getData().getBusLines().get(0) : null;
+            holder.alarm.setVisibility(line == null ? View.GONE : View.VISIBLE);
+            holder.alarm.setOnClickListener(line == null ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(context, AlarmActivity.class).putExtra("EB", BusItem.toBus(line).serialize())
+                            .putExtra("EBS", stop.serialize()).putExtra("EO", line.getOrder()));
+                }
+            });
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,10 +135,22 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Holder
         });
     }
 
-    /** One line per chosen bus: "name  N분 후", "곧 도착" under a minute, or no information. */
-    private String arrivalText(ArrivalBusStopItem item) {
+    /**
+     * One line per chosen bus, or per bus at the stop once arrivals are there: "name  N분 후",
+     * "곧 도착" under a minute, or no information.
+     */
+    private String arrivalText(BusStopItem item) {
         StringBuilder text = new StringBuilder();
-        for (FavoriteBusItem line : item.favorite().getData().getBusLines()) {
+        List<FavoriteBusItem> lines = item.favorite().getData().getBusLines();
+        if (!(item instanceof ArrivalBusStopItem) && item.arrivals != null) {
+            lines = new ArrayList<>();
+            for (BusVehicleArrival arrival : item.arrivals) {
+                if (arrival.getBus() != null) {
+                    lines.add(arrival.getBus().toFavoriteBusItem(-1));
+                }
+            }
+        }
+        for (FavoriteBusItem line : lines) {
             Integer seconds = arrivalSeconds(item.arrivals, line);
             if (text.length() > 0) {
                 text.append('\n');
@@ -167,12 +190,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Holder
         final TextView title;
         final TextView subtitle;
         final TextView arrivals;
+        final View alarm;
 
         Holder(View view) {
             super(view);
             title = view.findViewById(R.id.title);
             subtitle = view.findViewById(R.id.subtitle);
             arrivals = view.findViewById(R.id.arrival_info);
+            alarm = view.findViewById(R.id.alarm_button);
         }
     }
 }

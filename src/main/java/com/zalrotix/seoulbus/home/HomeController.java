@@ -25,7 +25,7 @@ import x0.FavoriteRepository;
 
 /**
  * Drives the home favourites list: each refresh reads the stored favourites into rows and asks the
- * server for the arrivals at all favourite stops in one request; the base class repeats it at the
+ * server for the arrivals at all favourite stops (their chosen lines, or all lines) in one request; the base class repeats it at the
  * user's refresh interval while the screen is resumed.
  */
 public class HomeController extends BaseDataController {
@@ -114,18 +114,18 @@ public class HomeController extends BaseDataController {
             FavoriteItemType type = favorite.getData().getType();
             if (type == FavoriteItemType.BUS) {
                 items.add(new BusItem(favorite));
-            } else if (type == FavoriteItemType.BUSSTOP) {
-                items.add(new BusStopItem(favorite));
-            } else {
-                items.add(new ArrivalBusStopItem(favorite));
-                MultipleBusStopArrivalsHttpTask.MultipleParam param =
-                        new MultipleBusStopArrivalsHttpTask.MultipleParam(favorite.getData().getBusStop().getId());
-                for (FavoriteBusItem line : favorite.getData().getBusLines()) {
-                    param.addBus(line.getId(), line.getOrder());
-                }
-                params.add(param);
+                continue;
             }
+            items.add(type == FavoriteItemType.BUSSTOP ? new BusStopItem(favorite) : new ArrivalBusStopItem(favorite));
+            // A stop without chosen lines asks for every line at the stop.
+            MultipleBusStopArrivalsHttpTask.MultipleParam param =
+                    new MultipleBusStopArrivalsHttpTask.MultipleParam(favorite.getData().getBusStop().getId());
+            for (FavoriteBusItem line : favorite.getData().getBusLines()) {
+                param.addBus(line.getId(), line.getOrder());
+            }
+            params.add(param);
         }
+        items.addAll(SuggestionCardItem.enabledCards(mActivity));
         adapter.setItems(items);
         if (params.isEmpty()) {
             notifyRefreshCompleted();

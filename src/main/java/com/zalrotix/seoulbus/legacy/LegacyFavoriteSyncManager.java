@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.network.callback.HttpCallback;
-import com.zalrotix.seoulbus.util.AppLogger;
-import com.zalrotix.seoulbus.util.JsonHelper;
+import callback.ArrivalCallback;
+import util.Logger;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.legacy.http.LegacyFavoriteSyncRequest;
 import com.zalrotix.seoulbus.legacy.data.LegacyFavoriteDb;
 import com.zalrotix.seoulbus.legacy.data.LegacySyncPrefs;
@@ -35,7 +35,7 @@ public class LegacyFavoriteSyncManager {
     }
 
     private List<LegacyFavoriteItem> loadFavorites() {
-        LegacyFavoriteDb db = new LegacyFavoriteDb(GlobalApplication.getContext());
+        LegacyFavoriteDb db = new LegacyFavoriteDb(GlobalApplication.getInstance());
         List<LegacyFavoriteItem> items = new ArrayList<LegacyFavoriteItem>();
 
         db.open();
@@ -95,7 +95,7 @@ public class LegacyFavoriteSyncManager {
             // Blocks the calling thread until exactly one of the three callbacks counts the latch
             // down.
             final CountDownLatch latch = new CountDownLatch(1);
-            LegacyFavoriteSyncRequest request = new LegacyFavoriteSyncRequest(new HttpCallback() {
+            LegacyFavoriteSyncRequest request = new LegacyFavoriteSyncRequest(new ArrivalCallback() {
                 @Override
                 public void onSuccess(String body) {
                     responseBody.append(body);
@@ -123,10 +123,10 @@ public class LegacyFavoriteSyncManager {
             } catch (Exception ignored) {
             }
 
-            syncModel = JsonHelper.fromJson(JsonHelper.JsonScope.API, responseBody.toString(), SyncModel.class);
+            syncModel = JsonUtil.fromJson(JsonUtil.JsonMode.API, responseBody.toString(), SyncModel.class);
 
         } catch (Exception e) {
-            AppLogger.error(e);
+            Logger.error(e);
             syncModel = null;
         }
 
@@ -146,7 +146,7 @@ public class LegacyFavoriteSyncManager {
         // A reply whose token is older than ours is stale. It is dropped so it cannot overwrite
         // newer local state.
         if (updatedSyncToken < lastToken) {
-            AppLogger.warn("updated token is lower than token");
+            Logger.warn("updated token is lower than token");
             return true;
         }
 
@@ -186,7 +186,7 @@ public class LegacyFavoriteSyncManager {
             }
         }
 
-        final LegacyFavoriteDb db = new LegacyFavoriteDb(GlobalApplication.getContext());
+        final LegacyFavoriteDb db = new LegacyFavoriteDb(GlobalApplication.getInstance());
         db.open();
 
         // All inserts, updates and deletes are applied together, so a failure leaves no partial
@@ -243,7 +243,7 @@ public class LegacyFavoriteSyncManager {
         }
 
         public String serialize() {
-            return JsonHelper.toJson(JsonHelper.JsonScope.API, this);
+            return JsonUtil.toJson(JsonUtil.JsonMode.API, this);
         }
 
         protected SyncModel(long token, List<LegacySyncFavoriteItem> items) {

@@ -381,7 +381,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                     previousLabel.changeRank(1);
 
                     // 다시 경로상의 작은 정류장임을 표시
-                    MarkerData newTagData = new MarkerData(previousLabelTagData.getBusStop(), MarkerData.MARKER_ON_ROUTE_SMALL_BUSSTOP);
+                    MarkerData newTagData = new MarkerData(previousLabelTagData.getBusStop(), MarkerData.MARKER_ON_ROUTE_SMALL_BUSSTOP, pointType);
                     previousLabel.setTag(newTagData);
                     break;
                 case MarkerData.MARKER_BIG_BUSSTOP:
@@ -661,6 +661,8 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 }
             }
 
+            // saveState leaves the camera out when the map was not ready.
+            if (savedState.getCenterPoint() != null) {
             CameraPosition cameraPosition = CameraPosition.from(
                     new CameraPosition.Builder()
                             .setPosition(LatLng.from(savedState.getCenterPoint().getX(), savedState.getCenterPoint().getY()))
@@ -668,6 +670,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                             .setRotationAngle(savedState.getRotation()));
             CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
             kakaoMap.moveCamera(update);
+            }
         }
     }
 

@@ -16,7 +16,7 @@ import com.zalrotix.seoulbus.common.WebViewActivity;
 import com.zalrotix.seoulbus.common.UserSession;
 
 import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import util.DialogHelper;
 import util.ToastUtils;
@@ -36,8 +36,8 @@ public class MFIYWebView extends WebViewActivity {
         // CookieManager 이용하여 쿠키 강제 설정
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        // mWebView must already exist when this runs.
-        cookieManager.setAcceptThirdPartyCookies(mWebView, true);
+        // webView must already exist when this runs.
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         Uri uri = Uri.parse(urlText);
         String url = uri.getScheme() + "://" + uri.getAuthority();
@@ -50,10 +50,10 @@ public class MFIYWebView extends WebViewActivity {
     protected void loadPageUrl() {
         Map<String, String> headers = new HashMap<>();
         // The id header is added only for a logged-in user with a non-null id.
-        if (UserSession.INSTANCE.isLoggedIn()
-                && UserSession.INSTANCE.getUserId() != null) {
+        if (UserSession.instance.isLoggedIn()
+                && UserSession.instance.getUserId() != null) {
             headers.put("X-MetroBus-Id",
-                        UserSession.INSTANCE.getUserId().toString());
+                        UserSession.instance.getUserId().toString());
         }
         if (GlobalApplication.getInstance().isRealServer()) {
             headers.put("X-MetroBus-Server", "v1");
@@ -63,7 +63,7 @@ public class MFIYWebView extends WebViewActivity {
         // Cookies are stored before loadUrl so that the first request already carries them.
         setWebCookies(getUrl().toString(), buildCookieList(false));
 
-        mWebView.loadUrl(getUrl().toString(), headers);
+        webView.loadUrl(getUrl().toString(), headers);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class MFIYWebView extends WebViewActivity {
      */
     private ArrayList<String> buildCookieList(boolean pause) {
         return new ArrayList<String>() {{
-            if (UserSession.INSTANCE.isLoggedIn()
+            if (UserSession.instance.isLoggedIn()
                     && !pause) {
-                add(String.format("_gmakaat=%s", UserSession.INSTANCE.getSessionToken()));
+                add(String.format("_gmakaat=%s", UserSession.instance.getSessionToken()));
             } else {
                 add("_gmakaat=");
             }
@@ -114,7 +114,7 @@ public class MFIYWebView extends WebViewActivity {
                 if (TextUtils.isEmpty(succeeded) || !TextUtils.equals(succeeded, "true")) {
                     ToastUtils.show(R.string.request_failed);
                 } else {
-                    Dialog2.DialogBuilder dialog = DialogHelper.createConfirmDialog(null,
+                    Dialog2.DialogBuilder dialog = DialogHelper.buildAlert(null,
                             errorMessage, getString(R.string.confirm),
                             new Dialog2.DialogClickListener() {
                                 @Override

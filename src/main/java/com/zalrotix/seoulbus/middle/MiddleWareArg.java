@@ -1,7 +1,6 @@
 package com.zalrotix.seoulbus.middle;
 
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.ApiTarget;
+import util.JsonUtil;
 import com.zalrotix.seoulbus.models.interfaces.JSONSerializable;
 
 import java.util.Map;
@@ -46,7 +45,7 @@ public class MiddleWareArg implements JSONSerializable {
 	
 	@Override
 	public String serialize() {
-		return BusStopApi.toJson(ApiTarget.COMMON, this);
+		return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
 	}
 	
 }

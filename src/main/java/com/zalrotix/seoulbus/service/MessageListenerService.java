@@ -20,6 +20,7 @@ public class MessageListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         final Intent intent = new Intent();
         intent.setAction("com.zalrotix.seoulbus.MESSAGE_ACTION");
+        intent.setPackage(getPackageName());
         intent.putExtra("mp", messageEvent.getPath());
         // Decoded with the default charset, matching the sender's getBytes().
         intent.putExtra("md", new String(messageEvent.getData()));

@@ -37,6 +37,7 @@ public class SeoulBusWearListenerService extends WearableListenerService {
             }
 
             intent.setAction("com.zalrotix.seoulbus.SHOW_NOTIFICATION");
+            intent.setPackage(getPackageName());
             intent.putExtra("ad", message);
 
             // "/sb-wear.sn" does not contain "svn", so only the svn path sets the flag.
@@ -50,6 +51,7 @@ public class SeoulBusWearListenerService extends WearableListenerService {
             Intent intent = new Intent();
 
             intent.setAction("com.zalrotix.seoulbus.CANCEL_NOTIFICATION");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
         else {

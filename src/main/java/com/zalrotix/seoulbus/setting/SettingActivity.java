@@ -117,7 +117,7 @@ public class SettingActivity extends BaseActivity {
                 // WebViewActivity reads the "title" and "url" extras. Keep these keys the same
                 // across all rows that open it.
                 intent.putExtra("title", ResourceUtils.getString(R.string.service_term));
-                intent.putExtra("url", "https://policy.transit.example/viewer/?pageCode=KAKAOBUS_TERMS");
+                intent.putExtra("url", ApiUrls.TERMS_URL);
                 startActivity(intent);
             }
         });
@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity {
                 GlobalApplication.getLanguage();
                 Intent intent = new Intent(SettingActivity.this, WebViewActivity.class);
                 intent.putExtra("title", ResourceUtils.getString(R.string.location_service_plicy));
-                intent.putExtra("url", "https://policy.transit.example/viewer/?pageCode=KAKAOBUS_LOCATION");
+                intent.putExtra("url", ApiUrls.LOCATION_TERMS_URL);
                 startActivity(intent);
             }
         });
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity {
                 new Configuration(resources.getConfiguration()).locale.getLanguage();
                 Intent intent = new Intent(SettingActivity.this, WebViewActivity.class);
                 intent.putExtra("title", ResourceUtils.getString(R.string.personal_info_policy));
-                intent.putExtra("url", "https://policy.transit.example/viewer/?pageCode=PRIVACY_POLICY");
+                intent.putExtra("url", ApiUrls.PRIVACY_URL);
                 startActivity(intent);
             }
         });
@@ -190,8 +190,7 @@ public class SettingActivity extends BaseActivity {
                 new Configuration(resources.getConfiguration()).locale.getLanguage();
                 Intent intent = new Intent(SettingActivity.this, WebViewActivity.class);
                 intent.putExtra("title", ResourceUtils.getString(R.string.view_help));
-                intent.putExtra("url",
-                        "https://service.transit.example/cs/faqs/content-embed/?category=121&marginLeft=20&marginRight=20");
+                intent.putExtra("url", ApiUrls.HELP_URL);
                 startActivity(intent);
             }
         });

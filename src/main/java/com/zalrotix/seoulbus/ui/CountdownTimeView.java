@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.util.Logger;
+import com.zalrotix.seoulbus.common.view.CountDownTimeTextView.TimeFormatter;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +146,7 @@ public class CountdownTimeView extends TextView {
     static void scheduleTick(int delay) {
         // Only handle it if automatic countdown is enabled
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                GlobalApplication.getContext());
+                GlobalApplication.getInstance());
         // With "auto_countdown" off (the default is on), no tick is ever queued. Text then changes
         // only through setTime.
         if (!prefs.getBoolean("auto_countdown", true)) {

@@ -95,7 +95,7 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
             } catch (Exception localException) {}
         }
 
-        // Otherwise the task waits in the queue until the Bundle callback below flushes it.
+        // Otherwise the task waits in the queue until onConnected below flushes it.
         if (this.client.isConnected()) {
             flushPendingTasks();
         } else {

@@ -1,64 +1,118 @@
 package com.zalrotix.seoulbus.alarm;
 
-import static org.junit.Assert.*;
+import static com.zalrotix.seoulbus.alarm.Alarms.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
-import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.alarm.geton.GetOnAlarmService;
-import java.time.Clock;
-import java.time.Duration;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
+import com.zalrotix.seoulbus.main.MainActivity;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.ApiServer;
+import prefs.AppPreferences;
 
+/** The boarding alarm: set on the alarm screen from its deep link, run by GetOnAlarmService. */
+@Config(shadows = Alarms.RunningServices.class)
 public class GetOnAlarmTest extends AppTest {
 
+    @After
+    public void endAlarms() throws Exception {
+        killProcess();
+    }
+
     @Test
-    public void explore() throws Exception {
-        Clock at = Clock.fixed(ZonedDateTime.of(2025, 3, 12, 10, 0, 0, 0, ZoneId.of("Asia/Seoul")).toInstant(), ZoneId.of("UTC"));
-        ApiServer.setClock(at);
-        AppHost host = new AppHost();
-        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("seoulbus://alarm?stopid=11010004&lineid=1100001&order=8")));
-        for (int i = 0; i < 10; i++) { host.run(1); Thread.sleep(100); }
-        System.out.println("FRONT " + host.front() + " " + host.activities());
-        RecyclerView rv = host.front().findViewById(R.id.recycler_view);
-        System.out.println("ROWS " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount());
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            android.view.View v = rv.getChildAt(i);
-            android.widget.TextView t = v.findViewById(R.id.title);
-            android.widget.TextView s = v.findViewById(R.id.stops_left);
-            android.widget.TextView b = v.findViewById(R.id.alarm_button);
-            System.out.println("ROW " + i + " " + (t == null ? null : t.getText()) + " | " + (s == null ? null : s.getText()) + " | " + (b == null ? null : b.getText()));
-        }
-        rv.getChildAt(0).findViewById(R.id.alarm_button).performClick();
-        for (int i = 0; i < 5; i++) { host.run(1); Thread.sleep(100); }
-        System.out.println("SERVICE " + host.service(GetOnAlarmService.class) + " toast " + ShadowToast.getTextOfLatestToast());
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(3978);
-        System.out.println("NOTIF " + (n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + n.getChannelId()));
-        ApiServer.setClock(Clock.offset(at, Duration.ofMinutes(3)));
-        for (int i = 0; i < 65; i++) { host.run(1); Thread.sleep(20); }
-        n = shadowOf(nm).getNotification(3978);
-        System.out.println("NOTIF2 " + (n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT) + " / " + n.getChannelId()));
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            android.view.View v = rv.getChildAt(i);
-            android.widget.TextView t = v.findViewById(R.id.title);
-            android.widget.TextView b = v.findViewById(R.id.alarm_button);
-            System.out.println("ROW " + i + " " + (t == null ? null : t.getText()) + " | " + (b == null ? null : b.getText()));
-        }
-        n.actions[0].actionIntent.send();
-        for (int i = 0; i < 3; i++) { host.run(1); Thread.sleep(50); }
-        System.out.println("AFTER END service " + host.service(GetOnAlarmService.class) + " toast " + ShadowToast.getTextOfLatestToast() + " notif " + shadowOf(nm).getNotification(3978));
+    public void alarmFromTheDeepLinkFollowsTheBusUntilEnded() throws Exception {
+        host(10, 0);
+        AppPreferences.setVoiceGuidanceEnabled(true);
+        RecyclerView rows = open(ALARM_LINK);
+        String plate = text(rows, 0, R.id.vehicle_number);
+        tap(rows, 0);
+
+        assertNotNull(host.service(GetOnAlarmService.class));
+        assertEquals("4분 뒤 도착 (" + serverStopsLeft(server, plate) + "정류장 전)", notificationText(3978));
+        assertEquals("승차 알림 끄기", text(rows, 0, R.id.alarm_button));
+
+        clock(10, 3);
+        run(61);
+        assertEquals("곧 도착 (" + serverStopsLeft(server, plate) + "정류장 전)", notificationText(3978));
+        assertEquals("472 버스가 곧 도착합니다.", shadowOf(voice()).getLastSpokenText());
+
+        notification(3978).actions[0].actionIntent.send();
+        run(2);
+        assertNull(host.service(GetOnAlarmService.class));
+        assertNull(notification(3978));
+        assertEquals("승차 알림을 껐습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("승차 알림", text(rows, 0, R.id.alarm_button));
+    }
+
+    @Test
+    public void stopOrLineNotInTheDataGivesTheCodesError() throws Exception {
+        host(10, 0);
+        open("seoulbus://alarm?stopid=99999999&lineid=1100001&order=8");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.favorite_no_bus_at_stop), ShadowToast.getTextOfLatestToast());
+        open("seoulbus://alarm?stopid=11010004&lineid=999&order=8");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.favorite_route_is_no_longer_in_service), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringsOnFirstResultAndThresholdsOnlyAndEndsWhenTheBusHasPassed() throws Exception {
+        host(10, 0);
+        RecyclerView rows = open(ALARM_LINK);
+        tap(rows, 1);
+        assertEquals("13분 뒤 도착 (6정류장 전)", notificationText(3978));
+        assertEquals("1_GeToN", notification(3978).getChannelId());
+
+        clock(10, 1);
+        run(61);
+        assertEquals("12분 뒤 도착 (6정류장 전)", notificationText(3978));
+        assertEquals("3_GeToNOfFOnGoInG", notification(3978).getChannelId());
+
+        clock(10, 10);
+        run(61);
+        assertEquals("3분 뒤 도착 (3정류장 전)", notificationText(3978));
+        assertEquals("1_GeToN", notification(3978).getChannelId());
+
+        // Gone from the arrivals twice in a row: it came or has passed.
+        clock(10, 15);
+        run(70);
+        assertNull(host.service(GetOnAlarmService.class));
+        assertNull(notification(3978));
+        assertEquals("버스가 곧 도착하거나 이미 지나갔습니다.", notificationText(3979));
+
+        notification(3979).actions[0].actionIntent.send();
+        run(3);
+        assertEquals(AlarmActivity.class, host.front().getClass());
+        assertEquals("다음 버스를 골라 승차 알림을 다시 설정하세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(notification(3979));
+    }
+
+    @Test
+    public void stickyRestartRestoresTheAlarmSilently() throws Exception {
+        host(10, 0);
+        tap(open(ALARM_LINK), 1);
+        GetOnAlarmService killed = host.service(GetOnAlarmService.class);
+        killed.onTaskRemoved(null);
+        // The process dies: nothing of it runs on.
+        killProcess();
+        killed.release();
+
+        clock(10, 1);
+        Robolectric.buildService(GetOnAlarmService.class).create().get().onStartCommand(null, 0, 1);
+        run(2);
+        assertEquals("12분 뒤 도착 (6정류장 전)", notificationText(3978));
+        assertEquals("3_GeToNOfFOnGoInG", notification(3978).getChannelId());
+        RecyclerView rows = open(ALARM_LINK);
+        assertEquals("서울74사1002", text(rows, 1, R.id.vehicle_number));
+        assertEquals("승차 알림 끄기", text(rows, 1, R.id.alarm_button));
     }
 }

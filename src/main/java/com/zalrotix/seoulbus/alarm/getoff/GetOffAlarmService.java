@@ -30,6 +30,10 @@ import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusSpeedLink;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.EstimatedTravelTime;
+import com.zalrotix.seoulbus.wear.MessageSenderService;
+import com.kakao.bus.shared.wear.SharedConstants;
+import com.kakao.bus.shared.wear.WearNotificationMessageBuilder;
+import com.kakao.bus.shared.wear.model.VibrationType;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import util.JsonUtil;
@@ -578,6 +582,10 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
         }
 
         notificationHelper.show(builder, notificationID);
+        MessageSenderService.sendMessage(SharedConstants.GET_OFF_ALARM_NOTIFICATION_PATH, new WearNotificationMessageBuilder()
+                .vibrate(sound ? VibrationType.Strong : VibrationType.None).busName(bus.getSimpleName()).firstStopsLeft(stops.size() - currentStopIndex - 1)
+                .locationFixed(status != AlarmStatus.PREPARING && status != AlarmStatus.READY).lost(status == AlarmStatus.LOST)
+                .nearStop(status == AlarmStatus.DEPARTURE || status == AlarmStatus.STAYING || status == AlarmStatus.ARRIVAL).build());
     }
 
     // 저장된 상태를 프리퍼런스에서 삭제하는 메소드
@@ -775,6 +783,7 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
         // 서비스가 디스트로이되었는데 알람이 LOST거나 ARRIVAL인 경우가 아니면 사용자 의지로 종료된 것임
         if (status != AlarmStatus.ARRIVAL && status != AlarmStatus.LOST) {
             logEnded("ByUser");
+            MessageSenderService.sendMessage(SharedConstants.GET_OFF_ALARM_NOTIFICATION_CANCEL_PATH);
         }
         alarmId = null;
         super.onDestroy();

@@ -24,6 +24,10 @@ import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
+import com.zalrotix.seoulbus.wear.MessageSenderService;
+import com.kakao.bus.shared.wear.SharedConstants;
+import com.kakao.bus.shared.wear.WearNotificationMessageBuilder;
+import com.kakao.bus.shared.wear.model.VibrationType;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import arrival.ArrivalListUtils;
@@ -168,6 +172,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
     public void release() {
         // Null ids tell listeners that no get-on alarm is active.
         EventBus.post(new GetOnAlarmStatusResponseEvent(null, null, 0, null));
+        MessageSenderService.sendMessage(SharedConstants.GET_ON_ALARM_ONGOING_NOTIFICATION_CANCEL_PATH);
 
         if (this.arrivalHandler != null) {
             // Pending fetch and arrival messages are dropped so no poll runs after the service is
@@ -392,6 +397,9 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                             0, ResourceUtils.getString(R.string.get_on_alarm_notification_action_set_next_bus_alarm), this.service.createAlarmIntent()))
                                     .setPriority(NotificationCompat.PRIORITY_HIGH),
                             3979);
+                    MessageSenderService.sendMessage(SharedConstants.GET_ON_ALARM_ARRIVED_OR_PASSED_NOTIFICATION_PATH, new WearNotificationMessageBuilder()
+                            .vibrate(VibrationType.Strong).busName(this.service.getBus().getSimpleName()).busId(this.service.getBus().getId())
+                            .busStopId(this.service.getStop().getId()).order(this.service.getOrder()).build());
                     this.service.sendLog("PROCESSED-PASSED", "Likely to be passed: " + this.service.passed + ", CONNECTION: " + this.service.retryCount);
                     this.service.stopSelf();
                 }
@@ -518,6 +526,9 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                                     .setPackage(GlobalApplication.getInstance().getPackageName()),
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)),
                     3978);
+            MessageSenderService.sendMessage(SharedConstants.GET_ON_ALARM_ONGOING_NOTIFICATION_PATH, new WearNotificationMessageBuilder()
+                    .vibrate(ring ? VibrationType.Weak : VibrationType.None).busName(busName).firstSecondsLeft(arrivalTime.getArrivalTime())
+                    .firstStopsLeft(stopLeft).firstVehicleStateCode(arrivalTime.getVehicleState()).build());
             this.service.fetchHandler.sendEmptyMessageDelayed(0, interval);
             this.service.lastArrival = arrivalTime;
 

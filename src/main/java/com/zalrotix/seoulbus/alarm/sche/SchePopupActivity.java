@@ -29,6 +29,10 @@ import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
+import com.zalrotix.seoulbus.wear.MessageSenderService;
+import com.kakao.bus.shared.wear.SharedConstants;
+import com.kakao.bus.shared.wear.WearNotificationMessageBuilder;
+import com.kakao.bus.shared.wear.model.VibrationType;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import util.ArrivalChecker;
@@ -187,7 +191,7 @@ public class SchePopupActivity extends BaseActivity {
 
     /**
      * Converts scheTime to 12-hour text: 1430 gives pm 02:30, 1205 gives pm 12:05, and 30 gives am
-     * 00:30, because hour 0 stays 0 rather than becoming 12.
+     * 12:30.
      */
     private void updateTime() {
         try {
@@ -201,7 +205,7 @@ public class SchePopupActivity extends BaseActivity {
                 timeStringBuilder.append(ResourceUtils.getString(R.string.pm));
             }
             timeStringBuilder.append(" ")
-                    .append(String.format(Locale.getDefault(), "%02d", hours != 12 ? hours % 12 : hours))
+                    .append(String.format(Locale.getDefault(), "%02d", hours % 12 != 0 ? hours % 12 : 12))
                     .append(":")
                     .append(String.format(Locale.getDefault(), "%02d", mins));
 
@@ -323,8 +327,10 @@ public class SchePopupActivity extends BaseActivity {
                 // one, is reported as a duplicate snooze and closes the popup.
                 if (error != null && 500 == error.getCode()) {
                     ToastUtils.show(R.string.please_retry_later);
+                    toWatch(SharedConstants.SCHE_ALARM_SNOOZE_RESULT_PATH, new WearNotificationMessageBuilder().resultCode(SharedConstants.RESULT_CODE_FAILED));
                 } else {
                     ToastUtils.show(R.string.sche_snooze_duplicated);
+                    toWatch(SharedConstants.SCHE_ALARM_SNOOZE_RESULT_PATH, new WearNotificationMessageBuilder().resultCode(SharedConstants.RESULT_CODE_SNOOZE_DUPLICATED));
                     if (!isFinishing()) {
                         if (isPopupCaller) {
                             setResult(openedAlarm ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
@@ -341,6 +347,7 @@ public class SchePopupActivity extends BaseActivity {
                 }
 
                 ToastUtils.show(R.string.sche_snooze_accepted);
+                toWatch(SharedConstants.SCHE_ALARM_SNOOZE_RESULT_PATH, new WearNotificationMessageBuilder().resultCode(SharedConstants.RESULT_CODE_SNOOZE_SUCCEEDED));
                 if (!isFinishing()) {
                     if (isPopupCaller) {
                         setResult(openedAlarm ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
@@ -363,6 +370,7 @@ public class SchePopupActivity extends BaseActivity {
             alarmIntent.putExtra("EBS", busStop.serialize());
             alarmIntent.putExtra("EO", stopOrder);
             startActivity(alarmIntent);
+            toWatch(SharedConstants.SCHE_ALARM_SHOW_MORE_RESULT_PATH, new WearNotificationMessageBuilder().resultCode(SharedConstants.RESULT_CODE_SHOW_MORE_SUCCEEDED));
             // LocalBroadcastManager.sendBroadcast delivers asynchronously, and finish() below
             // unregisters this popup's own receiver. So this instance sets RESULT_CANCELED
             // directly, while the broadcast marks openedAlarm in any other popup in the process
@@ -530,6 +538,7 @@ public class SchePopupActivity extends BaseActivity {
         updateBusInfo();
         updateTime();
         updateArrivalViews();
+        showOnWatch();
 
         friendsOnBus.setBackgroundResource(R.drawable.ani_friends_on_bus);
 
@@ -621,6 +630,27 @@ public class SchePopupActivity extends BaseActivity {
             setResult(openedAlarm ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
         }
         super.onBackPressed();
+    }
+
+    /** The alarm on the watch too, with the arrivals of the first two buses that have them. */
+    private void showOnWatch() {
+        WearNotificationMessageBuilder message = new WearNotificationMessageBuilder().vibrate(VibrationType.Strong)
+                .busName(bus.getSimpleName()).busStopName(busStop.getName()).time(System.currentTimeMillis());
+        List<VehicleArrival> vehicles = busArrival == null ? null : busArrival.getVehicleArrivals();
+        if (vehicles != null && vehicles.size() > 0 && ArrivalUtils.hasArrivalInfo(vehicles.get(0), true)) {
+            message.firstSecondsLeft(vehicles.get(0).getArrivalTime()).firstStopsLeft(vehicles.get(0).getBusStopCount())
+                    .firstVehicleStateCode(vehicles.get(0).getVehicleState());
+        }
+        if (vehicles != null && vehicles.size() > 1 && ArrivalUtils.hasArrivalInfo(vehicles.get(1), true)) {
+            message.secondSecondsLeft(vehicles.get(1).getArrivalTime()).secondStopsLeft(vehicles.get(1).getBusStopCount())
+                    .secondVehicleStateCode(vehicles.get(1).getVehicleState());
+        }
+        toWatch(SharedConstants.SCHE_ALARM_NOTIFICATION_PATH, message);
+    }
+
+    /** Sends under this popup's id, which the watch's snooze, more and dismiss send back as "eni". */
+    private void toWatch(String path, WearNotificationMessageBuilder message) {
+        MessageSenderService.sendMessage(path, message.customNotificationId(notificationId).build());
     }
 
     @Override

@@ -35,9 +35,10 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import arrival.ArrivalListUtils;
 
-import d.b_2;
-import d.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import dialog.Dialog2;
 
+import alarmrequest.AlarmRequests;
 import eventbus.EventBus;
 
 import util.PermissionHelper;
@@ -49,7 +50,7 @@ import util.ArrivalChecker;
 import util.ResourceUtils;
 import util.ToastUtils;
 
-import e6.p;
+import kotlin.Unit;
 
 import request.ArrivalRequest;
 
@@ -59,13 +60,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import subscriber.EventSubscriber3;
+import subscriber.EventSubscriber;
 
 /**
  * Bottom popup that shows the next two arrivals of one bus at one stop, and starts a get-on alarm
  * service for the arrival the user picks.
  */
-public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implements EventSubscriber3 {
+public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implements EventSubscriber {
 
   private String busId;
   private String busName;
@@ -137,7 +138,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
           public void run() {
             // The alarm status is requested before each refresh. Its reply comes back through
             // onEvent, which renders again with alarmState set.
-            EventBus.requestAlarmStatus();
+            AlarmRequests.requestGetOnStatus();
             refreshArrivals();
           }
         });
@@ -156,14 +157,14 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            EventBus.requestAlarmStatus();
+            AlarmRequests.requestGetOnStatus();
             refreshArrivals();
           }
         });
       }
 
       @Override
-      public void onCanceled() {
+      public void onCancelled() {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -195,7 +196,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
     }
     StopBusLoader.load(stopId, busId, new StopBusLoader.BusLookupListener() {
       @Override
-      public void onFailure() {
+      public void onFailed() {
         ToastUtils.show(R.string.please_retry_later);
         runOnUiThread(new Runnable() {
           @Override
@@ -266,16 +267,16 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
   }
 
   /**
-   * Returns p.a so it can serve as the callback for checkBackgroundRestricted.
+   * Returns Unit.INSTANCE so it can serve as the callback for checkBackgroundRestricted.
    */
-  private p openAppSettings() {
+  private Unit openAppSettings() {
     Toast.makeText(this, getString(R.string.alarm_bg_restricted_toast), Toast.LENGTH_SHORT).show();
     Intent intent = new Intent();
     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     Uri uri = Uri.parse("package:" + getPackageName());
     intent.setData(uri);
     startActivity(intent);
-    return p.a;
+    return Unit.INSTANCE;
   }
 
   private void bindClickListeners() {
@@ -294,11 +295,11 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
         // A non-null alarmState means a status was already reported. Confirming stops the running
         // service before a new alarm starts, and cancelling leaves it unchanged.
         if (alarmState != null) {
-          f_2.d_2 dialog2Builder = DialogHelper.createConfirmDialog(0,
+          Dialog2.DialogBuilder dialog2Builder = DialogHelper.createConfirmDialog(0,
               R.string.get_on_alarm_reset_dialog_message, R.string.reset, R.string.cancel,
-              new f_2.l_2() {
+              new Dialog2.DialogClickListener() {
                 @Override
-                public void onClick(f_2 dialog2, b_2 dialogAction) {
+                public void onClick(Dialog2 dialog2, DialogAction dialogAction) {
                   sendAlarmTypeLog(false);
                   Intent intent = new Intent(context, GetOnAlarmService.class);
                   stopService(intent);
@@ -306,7 +307,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
                 }
               }, null, null);
           if (dialog2Builder != null) {
-            dialog2Builder.z();
+            dialog2Builder.show();
           }
         } else {
           startAlarm(0);
@@ -319,11 +320,11 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
       public void onClick(View view) {
         Context context = getApplicationContext();
         if (alarmState != null) {
-          f_2.d_2 dialog2Builder = DialogHelper.createConfirmDialog(0,
+          Dialog2.DialogBuilder dialog2Builder = DialogHelper.createConfirmDialog(0,
               R.string.get_on_alarm_reset_dialog_message, R.string.reset, R.string.cancel,
-              new f_2.l_2() {
+              new Dialog2.DialogClickListener() {
                 @Override
-                public void onClick(f_2 dialog2, b_2 dialogAction) {
+                public void onClick(Dialog2 dialog2, DialogAction dialogAction) {
                   sendAlarmTypeLog(false);
                   Intent intent = new Intent(context, GetOnAlarmService.class);
                   stopService(intent);
@@ -331,7 +332,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
                 }
               }, null, null);
           if (dialog2Builder != null) {
-            dialog2Builder.z();
+            dialog2Builder.show();
           }
         } else {
           startAlarm(1);
@@ -405,7 +406,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
 
     // The state message appears when the first vehicle has no arrival info. Even if a later
     // vehicle has info, none of the arrival rows is filled in.
-    if (ArrivalChecker.isEmpty(busArrival)
+    if (ArrivalChecker.shouldShowEmptyCheck(busArrival)
         || vehicleArrivals == null
         || vehicleArrivals.size() < 1
         || !ArrivalUtils.hasArrivalInfo(vehicleArrivals.get(0), true)) {
@@ -434,7 +435,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
           // no arrival info: hide stops count and alarm button, show the message instead.
           secondAlarmButton.setVisibility(View.GONE);
           secondStopsCount.setVisibility(View.GONE);
-          secondArrivalTime.setText(ArrivalUtils.getArrivalMessage(secondVa));
+          secondArrivalTime.setText(ArrivalUtils.getStateMessage(secondVa));
           secondArrivalTime.setTextColor(ResourceUtils.getColor(R.color.gray_10));
         } else {
           if (ArrivalUtils.isArrivingSoon(secondVa)

@@ -35,13 +35,13 @@ import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteItemType;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import d1.JsonUtil;
-import d1.ResourceUtils;
-import d1.ToastUtils;
+import util.JsonUtil;
+import util.ResourceUtils;
+import util.ToastUtils;
 
-import i0.ArrivalRequest;
+import request.ArrivalRequest;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,9 +58,9 @@ import q.BusSelectionAdapter;
 import q.FavoriteStopAdapter;
 import q.StationPreviewFactory;
 
-import q0.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
-import x0.AppWidgetConfigRepository;
+import repository.AppWidgetConfigRepository;
 import x0.FavoriteRepository;
 
 /**
@@ -159,7 +159,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
 
                 final List<BusVehicleArrival> items = busVehicleArrivals;
 
-                ArrivalListUtils.prepare(items);
+                ArrivalListUtils.sortArrivals(items);
                 ArrivalListUtils.normalize(items);
 
                 List<SelectableBusItem> selectableItems = new ArrayList<>();
@@ -232,7 +232,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
     }
 
     private void loadFavoriteStops() {
-        List<FavoriteItem> favorites = FavoriteRepository.getAll(true);
+        List<FavoriteItem> favorites = FavoriteRepository.getFavorites(true);
         final List<FavoriteItem> stops = new ArrayList<>();
 
         if (favorites == null) {
@@ -261,9 +261,9 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
     }
 
     private void setupOpacitySlider() {
-        opacitySlider.z(new DiscreteSeekBar.g_2() {
+        opacitySlider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int i, boolean fromUser) {
                 // Only user drags change the config. The value set programmatically from the
                 // stored opacity is ignored here.
                 if (!fromUser) {
@@ -273,21 +273,21 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 hidePreview();
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 showPreview();
             }
         });
 
-        opacitySlider.v(false);
-        opacitySlider.D(ResourceUtils.getColor(R.color.red_02),
+        opacitySlider.setIndicatorPopupEnabled(false);
+        opacitySlider.setThumbColor(ResourceUtils.getColor(R.color.red_02),
             ResourceUtils.getColor(R.color.red_02));
-        opacitySlider.C(ResourceUtils.getColor(R.color.red_04));
-        opacitySlider.E(ResourceUtils.getColor(R.color.gray_01));
+        opacitySlider.setScrubberColor(ResourceUtils.getColor(R.color.red_04));
+        opacitySlider.setTrackColor(ResourceUtils.getColor(R.color.gray_01));
     }
 
     private void setupEmptyMessage() {
@@ -336,7 +336,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
             AppWidgetConfigHolder holder =
                 AppWidgetConfigRepository.load(appWidgetId);
             widgetConfig = holder;
-            opacitySlider.A(holder != null ? (int) holder.getOpacity() : 0);
+            opacitySlider.setProgress(holder != null ? (int) holder.getOpacity() : 0);
             loadBusArrivals();
         } else {
             loadFavoriteStops();

@@ -25,14 +25,14 @@ import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import d1.JsonUtil;
-import d1.ToastUtils;
+import util.JsonUtil;
+import util.ToastUtils;
 
-import i0.ArrivalRequest;
+import request.ArrivalRequest;
 
-import j0.ArrivalCallback;
+import callback.ArrivalCallback;
 
-import q0.ArrivalListUtils;
+import arrival.ArrivalListUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +139,7 @@ public class StationAppWidgetConfigBusSelectionPopupActivity extends BaseDialogA
                     // Items are built after sorting and preparing, so the dialog lists buses in
                     // sorted order.
                     ArrivalListUtils.sortArrivals(list);
-                    ArrivalListUtils.prepareArrivals(list);
+                    ArrivalListUtils.normalize(list);
 
                     final List<SelectableBusItem> selectableItems = new ArrayList<>();
                     boolean hasFav = false;

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import formatter.TextFormatter;
 import arrival.ArrivalListUtils;
-import store.AppWidgetConfigRepository;
+import repository.AppWidgetConfigRepository;
 
 /**
  * 곧 도착 [중]
@@ -78,7 +78,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
             }
             irv.setTextViewText(R.id.bus_name, favoriteBusItem.getName());
             irv.setTextViewText(R.id.busstop_name, favoriteBusStopItem.getName());
-            irv.setTextColor(R.id.busstop_name, ResourceUtils.getBusTypeTextColor(favoriteBusItem.getTypeId()));
+            irv.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(favoriteBusItem.getTypeId()));
             Uri uri = Uri.parse(String.format("%s://%s", context.getString(R.string.kakaobus_scheme),
                     context.getString(R.string.kakaobus_host_alarm))).buildUpon()
                     .appendQueryParameter("stopid", favoriteBusStopItem
@@ -166,18 +166,18 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                 VehicleArrival firstArrival = vehicleArrivals.get(0);
                 // The second row appears only when the first vehicle has an arrival time.
                 // Otherwise the first row shows the state text and no stop count.
-                if (ArrivalUtils.hasArrivalTime(firstArrival, true)) {
+                if (ArrivalUtils.hasArrivalInfo(firstArrival, true)) {
                     setArrivalText(rv, R.id.first_arrival_time, firstArrival);
                     setStopsCount(rv, R.id.first_stops_count, firstArrival);
 
                     if (vehicleArrivals.size() > 1) {
                         VehicleArrival secondArrival = vehicleArrivals.get(1);
                         rv.setViewVisibility(R.id.second_arrival_wrap, View.VISIBLE);
-                        if (ArrivalUtils.hasArrivalTime(secondArrival, true)) {
+                        if (ArrivalUtils.hasArrivalInfo(secondArrival, true)) {
                             setArrivalText(rv, R.id.second_arrival_time, secondArrival);
                             setStopsCount(rv, R.id.second_stops_count, secondArrival);
                         } else {
-                            String arrivalStateText = ArrivalUtils.getArrivalStateText(secondArrival);
+                            String arrivalStateText = ArrivalUtils.getStateMessage(secondArrival);
                             rv.setTextViewText(R.id.second_arrival_time, TextFormatter.format(
                                     arrivalStateText,
                                     12,
@@ -187,7 +187,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                         }
                     }
                 } else {
-                    String arrivalStateText = ArrivalUtils.getArrivalStateText(firstArrival);
+                    String arrivalStateText = ArrivalUtils.getStateMessage(firstArrival);
                     rv.setTextViewText(R.id.first_arrival_time, TextFormatter.format(
                             arrivalStateText,
                             12,
@@ -277,8 +277,8 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                     @Override
                     public void onStart() {
                         rv.setViewVisibility(R.id.title_wrap, View.VISIBLE);
-                        rv.setViewVisibility(R.id.refresh_btn, View.VISIBLE);
-                        rv.setViewVisibility(R.id.progress, View.GONE);
+                        rv.setViewVisibility(R.id.refresh_btn, View.GONE);
+                        rv.setViewVisibility(R.id.progress, View.VISIBLE);
                         rv.setViewVisibility(R.id.arrival_info_wrap, View.GONE);
                         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
                     }
@@ -303,8 +303,8 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                                     responseJson,
                                     new TypeReference<List<BusVehicleArrival>>() {
                                     });
-                            // Validation failures are thrown and land in the catch below.
-                            ArrivalListUtils.validateArrivals(vehicleArrivals);
+                            // A missing list throws here and lands in the catch below.
+                            ArrivalListUtils.normalize(vehicleArrivals);
 
                             // The bus always comes from the first element, whichever entry
                             // findArrival matches by order. An empty list makes this throw, which
@@ -323,7 +323,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                     }
 
                     @Override
-                    public void onSuccessDelayed(final String responseJson, long timedelta) {
+                    public void onCachedResponse(final String responseJson, long timedelta) {
                         Bus bus = null;
                         BusArrival arrivalInfo = null;
                         try {
@@ -334,7 +334,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                             // The delay arrives in milliseconds and is truncated to whole seconds,
                             // so 2500 becomes 2. Any delay under 1000 ms deducts nothing.
                             int elapsedSeconds = (int) (timedelta / 1000L);
-                            ArrivalListUtils.validateArrivals(vehicleArrivals);
+                            ArrivalListUtils.normalize(vehicleArrivals);
 
                             bus = vehicleArrivals.get(0).getBus();
                             arrivalInfo = ArrivalListUtils.findArrival(vehicleArrivals, favoriteBusItem.getOrder());

@@ -24,19 +24,19 @@ import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import utils.ArrivalUtils;
-import utils.JsonUtil;
-import utils.JsonUtil.JsonMode;
-import utils.ArrivalChecker;
-import utils.ResourceUtils;
-import utils.ToastUtils;
+import util.ArrivalUtils;
+import util.JsonUtil;
+import util.JsonUtil.JsonMode;
+import util.ArrivalChecker;
+import util.ResourceUtils;
+import util.ToastUtils;
 
 import request.ArrivalRequest;
 
 import callback.ArrivalCallback;
-import format.TextFormatter;
+import formatter.TextFormatter;
 import arrival.ArrivalListUtils;
-import widgetstore.AppWidgetConfigRepository;
+import repository.AppWidgetConfigRepository;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +74,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.first, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_under_maintenance), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
             } else if (vehicleArrivals != null && vehicleArrivals.size() > 0) {
                 VehicleArrival firstArrival = vehicleArrivals.get(0);
-                if (ArrivalUtils.hasArrivalTime(firstArrival, true)) { // 첫문자열이 도착정보면 그 형식대로
+                if (ArrivalUtils.hasArrivalInfo(firstArrival, true)) { // 첫문자열이 도착정보면 그 형식대로
                     if (ArrivalUtils.isArrivingSoon(firstArrival)) {
                         views.setTextViewText(R.id.first, TextFormatter.styleText(context.getString(R.string.state_short_msg_arriving_soon), 13, ResourceUtils.getColor(R.color.gray_03), true));
                     } else {
@@ -83,7 +83,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
                     if (vehicleArrivals.size() > 1) { // 두번째 도착정보가 있으면
                         views.setViewVisibility(R.id.second, View.VISIBLE);
                         VehicleArrival secondArrival = vehicleArrivals.get(1);
-                        if (ArrivalUtils.hasArrivalTime(secondArrival, true)) { // 두번째도 도착정보 형식이면
+                        if (ArrivalUtils.hasArrivalInfo(secondArrival, true)) { // 두번째도 도착정보 형식이면
                             if (ArrivalUtils.isArrivingSoon(secondArrival)) {
                                 views.setTextViewText(R.id.second, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_arriving_soon), 13, ResourceUtils.getColor(R.color.gray_03), true));
                             } else {
@@ -145,7 +145,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
             FavoriteBusItem bus = cfg.getFavorite().getBuses().get(0);
             views.setImageViewResource(R.id.bg, R.drawable.wg_bg);
             views.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
-            views.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getTypeTitleColor(bus.getTypeId()));
+            views.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getBusTypeColor(bus.getTypeId()));
 
             // Maps transparency in percent to an image alpha of 0 to 255. For example, 0 gives 255
             // (opaque), 100 gives 0, and 30 gives 70 * 255 / 100 = 178.5, truncated to 178.
@@ -157,12 +157,12 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
             if(TextUtils.isEmpty(emoticonUrl)) {
                 views.setImageViewResource(R.id.emoticon, R.color.transparent);
             } else {
-                ImageLoader.loadIntoRemoteViews(emoticonUrl, views, R.id.emoticon, widgetId);
+                ImageLoader.loadInto(emoticonUrl, views, R.id.emoticon, widgetId);
             }
 
             views.setTextViewText(R.id.bus_name, bus.getName());
             views.setTextViewText(R.id.busstop_name, busStop.getName());
-            views.setTextColor(R.id.busstop_name, ResourceUtils.getTypeTextColor(bus.getTypeId()));
+            views.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(bus.getTypeId()));
 
             // Builds the alarm deep link from the scheme and host resources. The stop id, line id
             // and order are appended as encoded query parameters.
@@ -251,7 +251,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
         // user is sent to the data usage settings.
         if (GlobalApplication.getInstance().isMeteredBackgroundRestricted()) {
             appWidgetManager.updateAppWidget(widgetId, buildIdleViews(context, widgetId, R.layout.appwidget_arrive_small, cfg));
-            ToastUtils.showMessage(R.string.background_data_is_restricted, true);
+            ToastUtils.showToast(R.string.background_data_is_restricted, true);
             GlobalApplication.getInstance().openDataUsageSettings();
             return;
         }
@@ -363,7 +363,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
                     attributes.put("Order", Integer.toString(order));
                     attributes.put("Emoticon-Url", emoticonImageUrl);
                     attributes.put("Transparency", Integer.toString(opacityValue));
-                    AnalyticsLogger.logEventWithAttributes(logMessage, attributes);
+                    AnalyticsLogger.logEvent(logMessage, attributes);
                 }
             } catch (Exception e) {
                 // No-op

@@ -80,12 +80,12 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
             if (config == null || config.getConfigData() == null) {
                 ToastUtils.show(R.string.widget_data_corrupted);
                 appWidgetManager.updateAppWidget(appWidgetId, buildDefaultViews(GlobalApplication.getInstance(), appWidgetId, R.layout.appwidget_station));
-            } else if (GlobalApplication.getInstance().isBackgroundDataRestricted()) {
+            } else if (GlobalApplication.getInstance().isMeteredBackgroundRestricted()) {
                 // Default views are shown before the restriction toast and callback, so the widget
                 // never stays on a spinner.
                 appWidgetManager.updateAppWidget(appWidgetId, buildDefaultViews(context, appWidgetId, R.layout.appwidget_station));
-                ToastUtils.show(R.string.background_data_is_restricted, true);
-                GlobalApplication.getInstance().onBackgroundDataRestricted();
+                ToastUtils.showToast(R.string.background_data_is_restricted, true);
+                GlobalApplication.getInstance().openDataUsageSettings();
             } else {
                 appWidgetManager.updateAppWidget(appWidgetId, createStationViews(GlobalApplication.getInstance(), appWidgetId, showProgress));
                 // Called after the views are set, so the list service reloads arrival data for the
@@ -172,7 +172,7 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
         PendingIntent settingPendingIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.setting_btn, settingPendingIntent);
         // 인하우스 버전용.
-        if (!GlobalApplication.getInstance().isReleaseBuild()) {
+        if (!GlobalApplication.getInstance().isRealServer()) {
             views.setViewVisibility(R.id.inhouse_indicator, View.VISIBLE);
         }
     }
@@ -229,8 +229,8 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
         Intent templateIntent = new Intent(context, StationAppWidgetProvider.class);
         // Request code is 0 for every widget. The per-widget data URI is what keeps one widget's
         // template from replacing another's.
-        templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
         templateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent templateIntentPending;
         if (Build.VERSION.SDK_INT >= 31) {
             // From API 31 the template must be mutable. Otherwise the fill-in intent from each

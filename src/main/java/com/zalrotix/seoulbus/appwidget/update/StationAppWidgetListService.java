@@ -22,7 +22,7 @@ import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
 
 import remoteviews.StationArrivalViewFactory;
 import util.ResourceUtils;
-import widgetstore.AppWidgetConfigRepository;
+import repository.AppWidgetConfigRepository;
 
 public class StationAppWidgetListService extends RemoteViewsService {
 
@@ -61,8 +61,8 @@ public class StationAppWidgetListService extends RemoteViewsService {
 		}
 
 		Intent templateIntent = new Intent(context, StationAppWidgetProvider.class);
-		templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		templateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 		// From API 31 every PendingIntent must declare its mutability; this template has to be
 		// mutable so each list item's fill-in intent can be merged into it.

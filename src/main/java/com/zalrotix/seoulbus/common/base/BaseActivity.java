@@ -406,6 +406,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GetOffAl
         hideBanner();
         EventBus.register(this);
         EventBus.clearStickyEvents();
+        EventBus.requestGetOffAlarmStatus();
         CountDownTimeTextView.register();
 
         if (useBottomBanner()) {

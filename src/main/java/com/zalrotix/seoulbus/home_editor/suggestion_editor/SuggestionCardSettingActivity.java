@@ -17,9 +17,9 @@ import com.zalrotix.seoulbus.common.AnalyticsLogger;
 import com.zalrotix.seoulbus.home_editor.suggestion_editor.home_setting.HomeSettingActivity;
 import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 
-import favorite.FavoriteRepository;
+import x0.FavoriteRepository;
 
-import preference.AppPreferences;
+import prefs.AppPreferences;
 
 public class SuggestionCardSettingActivity extends BaseActivity {
     private SwitchCompat nearbyStopsSwitch = null;
@@ -155,7 +155,7 @@ public class SuggestionCardSettingActivity extends BaseActivity {
             busStopName.setEnabled(false);
         }
 
-        FavoriteItem favoriteItem = FavoriteRepository.getHomeFavoriteItem();
+        FavoriteItem favoriteItem = FavoriteRepository.getHomeItem();
         TextView homeBusStopName = (TextView) goHomeDirectlyWrap.findViewById(R.id.home_busstop_name);
         // A failure anywhere in the chain, such as no home favorite, no data or no bus stop, shows
         // the same no-home text as an empty name.

@@ -1,9 +1,9 @@
 package com.zalrotix.seoulbus.http.task;
 
-import com.zalrotix.seoulbus.AppConstants;
 import com.zalrotix.seoulbus.common.JSONSerializable;
-import com.zalrotix.seoulbus.network.callback.HttpCallback;
-import com.zalrotix.seoulbus.util.JsonHelper;
+import callback.ArrivalCallback;
+import util.JsonUtil;
+import api.ApiUrls;
 import com.zalrotix.seoulbus.legacy.model.api.LegacySyncFavoriteItem;
 import com.zalrotix.seoulbus.model.api.SyncFavoriteItem;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -19,23 +19,22 @@ import java.util.Map;
  */
 public class FavoriteConvertHttpTask extends HttpTask {
 
-    public FavoriteConvertHttpTask(HttpCallback callback, List<LegacySyncFavoriteItem> favoriteItems) {
+    public FavoriteConvertHttpTask(ArrivalCallback callback, List<LegacySyncFavoriteItem> favoriteItems) {
         super(callback);
 
-        setMethod(HttpMethod.POST);
+        setMethod(Method.POST);
         // The "items" key must match the request field the server reads, and also the key
         // ConvertResponse reads back.
         Map<String, List<LegacySyncFavoriteItem>> values = new HashMap<>();
         values.put("items", favoriteItems);
-        setBody(JsonHelper.toJson(JsonHelper.JsonScope.API, values));
+        setBody(JsonUtil.toJson(JsonUtil.JsonMode.API, values));
     }
 
     @Override
-    protected String getPath() {
-        return AppConstants.FAVORITE_CONVERT_PATH;
+    protected String buildUrl() {
+        return ApiUrls.BASE + ApiUrls.FAVORITE_CONVERT_PATH;
     }
 
-    @Override
     protected boolean requiresLogin() {
         return false;
     }
@@ -58,7 +57,7 @@ public class FavoriteConvertHttpTask extends HttpTask {
         }
 
         public String serialize() {
-            return JsonHelper.toJson(JsonHelper.JsonScope.COMMON, this);
+            return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
         }
 
     }

@@ -89,13 +89,18 @@ public abstract class HttpTask {
         if (loading != null) {
             loading.showProgressDialog(null);
         }
+        if (callback != null) {
+            callback.onStart();
+        }
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Outcome outcome;
+                long cacheAge = -1;
                 try {
                     String url = buildUrl();
                     String cached = method == Method.GET ? RequestCache.getInstance().get(url) : null;
+                    cacheAge = cached != null ? RequestCache.getInstance().getAge(url) : -1;
                     outcome = cached != null ? new Outcome(200, cached) : send(url);
                     if (cached == null && outcome.ok() && method == Method.GET) {
                         RequestCache.getInstance().put(url, outcome.body);
@@ -104,7 +109,7 @@ public abstract class HttpTask {
                     Logger.logException(e);
                     outcome = new Outcome(0, null);
                 }
-                deliver(callback, outcome.status, outcome.body, loading);
+                deliver(callback, outcome.status, outcome.body, loading, cacheAge);
             }
         });
     }
@@ -140,6 +145,12 @@ public abstract class HttpTask {
 
     /** Hands an answer (status 0: none) to the callback on the main thread, after closing the progress dialog. */
     static void deliver(final ArrivalCallback callback, int status, String body, final BaseActivity loading) {
+        deliver(callback, status, body, loading, -1);
+    }
+
+    /** As deliver; an answer from the cache (cacheAge 0 or more, in ms) goes to onCachedResponse. */
+    static void deliver(final ArrivalCallback callback, int status, String body, final BaseActivity loading,
+                        final long cacheAge) {
         final Outcome outcome = new Outcome(status, body);
         MAIN.post(new Runnable() {
             @Override
@@ -150,7 +161,9 @@ public abstract class HttpTask {
                 if (callback == null) {
                     return;
                 }
-                if (outcome.ok()) {
+                if (outcome.ok() && cacheAge >= 0) {
+                    callback.onCachedResponse(outcome.body, cacheAge);
+                } else if (outcome.ok()) {
                     callback.onResponse(outcome.body);
                 } else if (outcome.status == 0) {
                     callback.onFailure();

@@ -24,13 +24,13 @@ import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 import com.kakao.tiara.data.Click;
 
-import d1.PackageUtils;
-import d1.ResourceUtils;
+import util.PackageUtils;
+import util.ResourceUtils;
 
 import java.util.List;
 
 import x0.FavoriteRepository;
-import y0.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * Shows direct routes home. The presenter holds the data, and this class drives the views.
@@ -71,7 +71,7 @@ public class SuggestionGoHomeDirectlyActivity extends BaseFabActivity {
         // The stop's x and y go in unchanged as the end point, with ectype=wcong. For example, id
         // 123, x 1.5 and y 2.5 give "eid=123" and "ep=1.5,2.5".
         String url = "kakaomap://route?by=publictransit&eid=" + busStop.getId() + "&etype=busstop&ep=" + busStop.x + "," + busStop.y + "&ectype=wcong&referrer=kakaobus";
-        PackageUtils.openDeepLink(url, "KAKAOMAO_ROUTE_FROM_DIRECT_HOME");
+        PackageUtils.openUrl(url, "KAKAOMAO_ROUTE_FROM_DIRECT_HOME");
     }
 
     private void setupClickListeners() {

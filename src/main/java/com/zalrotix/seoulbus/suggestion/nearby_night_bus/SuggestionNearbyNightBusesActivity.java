@@ -15,7 +15,7 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.base.BaseFabActivity;
 import com.zalrotix.seoulbus.model.domain.BusStopAndBusPair;
 
-import utils.ResourceUtils;
+import util.ResourceUtils;
 
 import java.util.List;
 
