@@ -27,6 +27,7 @@ public class BusItem extends ListItem {
         Bus bus = new Bus();
         bus.setId(line.getId());
         bus.setName(line.getName());
+        bus.setSimpleName(line.getName());
         bus.setType(line.getTypeId());
         Region region = new Region();
         region.setCode(line.getRegionCode());

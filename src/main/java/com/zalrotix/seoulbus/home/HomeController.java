@@ -25,8 +25,8 @@ import x0.FavoriteRepository;
 
 /**
  * Drives the home favourites list: each refresh reads the stored favourites into rows and asks the
- * server for the arrivals at all favourite stops (their chosen lines, or all lines) in one request; the base class repeats it at the
- * user's refresh interval while the screen is resumed.
+ * server for the arrivals at all favourite stops (their chosen lines, or all lines) in one request;
+ * the base class repeats it at the user's refresh interval while the screen is resumed.
  */
 public class HomeController extends BaseDataController {
 
@@ -125,7 +125,10 @@ public class HomeController extends BaseDataController {
             }
             params.add(param);
         }
-        items.addAll(SuggestionCardItem.enabledCards(mActivity));
+        // The cards follow the favourites; without favourites home shows its empty state instead.
+        if (!favorites.isEmpty()) {
+            items.addAll(SuggestionCardItem.enabledCards(mActivity));
+        }
         adapter.setItems(items);
         if (params.isEmpty()) {
             notifyRefreshCompleted();

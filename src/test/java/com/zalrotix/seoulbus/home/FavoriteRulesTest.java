@@ -76,7 +76,6 @@ public class FavoriteRulesTest extends AppTest {
 
     @Test
     public void syncMergesBothWaysAndAClosedSessionSignsOut() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost host = AppHost.launch();
         host.tap(R.id.start_button);
         String token = Favorites.api(server, "POST", "api/session", "login", "{\"suid\":\"77\"}").path("auth_token").asText();
@@ -122,12 +121,14 @@ public class FavoriteRulesTest extends AppTest {
         host.run(20);
         assertEquals(first, Favorites.rows(host.front(), 1).get(0));
         host.run(15);
-        Favorites.await(host, () -> !first.equals(Favorites.rows(host.front(), 1).get(0)));
-        assertEquals("광화문\n" + Favorites.arrivals(server, "11010001"), Favorites.rows(host.front(), 1).get(0));
+        String later = "광화문\n" + Favorites.arrivals(server, "11010001");
+        Favorites.await(host, () -> later.equals(Favorites.rows(host.front(), 1).get(0)));
+        assertEquals(later, Favorites.rows(host.front(), 1).get(0));
     }
 
     @Test
     public void theOlderVersionsFavouritesComeOverAtTheFirstStart() throws Exception {
+        ApiServer.setClock(Clock.fixed(Instant.parse("2025-06-02T08:00:00+09:00"), ZoneOffset.UTC));
         File file = RuntimeEnvironment.getApplication().getDatabasePath(LegacyFavoriteDb.NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase.openOrCreateDatabase(file, null).execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -12,31 +12,24 @@ import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.FavoriteSyncManager;
 import com.zalrotix.seoulbus.main.MainActivity;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
-import network.RequestCache;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubserver.ApiServer;
-import x0.FavoriteRepository;
 
 /** Test helpers: a fresh process for the favourites, the home rows as text, the server's API. */
 final class Favorites {
     private Favorites() {}
 
-    /** What a new process would not keep: the open favourites database, the sync manager, cached arrivals, a pinned server clock. */
+    /** What a new process would not keep and AppTest does not clear: the sync manager with its token. */
     static void reset() throws Exception {
-        for (Object[] f : new Object[][] {{FavoriteRepository.class, "database"}, {FavoriteSyncManager.class, "instance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        RequestCache.getInstance().clear();
-        ApiServer.setClock(Clock.systemUTC());
+        java.lang.reflect.Field instance = FavoriteSyncManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Lets the app run until the condition holds (background work runs in real time), at most 5 s of it. */

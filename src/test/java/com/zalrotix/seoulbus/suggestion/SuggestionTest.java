@@ -60,6 +60,7 @@ public class SuggestionTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Preferences.setLocationTermAgreed(true);
+        favourite("11010001");
         host = AppHost.launch();
         host.tap(R.id.start_button);
     }
