@@ -1,6 +1,7 @@
 package com.zalrotix.seoulbus;
 
 import com.squareup.picasso.Picasso;
+import com.zalrotix.seoulbus.common.FavoriteSyncManager;
 import com.zalrotix.seoulbus.common.MessageUtil;
 import java.lang.reflect.Field;
 import java.time.Clock;
@@ -34,6 +35,12 @@ public abstract class AppTest {
     @After
     public void endProcess() throws Exception {
         clearStatic(Picasso.class, "singleton");
+        newProcess();
+    }
+
+    /** Drops what a new app process would not have (also in mid-test, where a test kills the process). */
+    public static void newProcess() throws Exception {
+        clearStatic(FavoriteSyncManager.class, "instance");
         clearStatic(FavoriteRepository.class, "database");
         RequestCache.getInstance().clear();
         eventbus.EventBus.clear();

@@ -14,22 +14,15 @@ import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.main.MainActivity;
-import com.zalrotix.seoulbus.setting.ProcessEnd;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** The terms of the server that a signed-in user agrees to when the app starts. */
 @Config(qualifiers = "ko")
 public class AgreementTest extends AppTest {
-
-    @After
-    public void newProcess() throws Exception {
-        ProcessEnd.reset();
-    }
 
     private static void settle(AppHost host) throws Exception {
         for (int i = 0; i < 6; i++) {
@@ -43,7 +36,7 @@ public class AgreementTest extends AppTest {
      * the app again as its user would.
      */
     private static AppHost signedInStart() throws Exception {
-        ProcessEnd.reset();
+        newProcess();
         AppHost host = AppHost.launch();
         host.tap(R.id.start_button);
         host.tap(R.id.account_info_wrap);

@@ -18,11 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrotix.seoulbus.AppHost;
+import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.common.MessageUtil;
 import com.zalrotix.seoulbus.http.task.HttpTask;
 import java.lang.reflect.Field;
-import network.RequestCache;
 import java.net.URL;
 import java.time.Clock;
 import java.time.ZoneId;
@@ -135,23 +134,10 @@ final class Alarms {
         return new double[] {(a[0] + b[0]) / 2, (a[1] + b[1]) / 2};
     }
 
-    /** What a new process would not have: kept arrivals, the event bus's subscribers and events, the speech engine. */
+    /** The process ends once its requests are answered: a new one keeps nothing of it. */
     static void killProcess() throws Exception {
         awaitRequests();
-        RequestCache.getInstance().clear();
-        Field bus = eventbus.EventBus.class.getDeclaredField("BUS");
-        bus.setAccessible(true);
-        for (String name : new String[] {"subscriptionsByEventType", "typesBySubscriber", "stickyEvents"}) {
-            Field f = org.greenrobot.eventbus.EventBus.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(bus.get(null))).clear();
-        }
-        eventbus.EventBus.clear();
-        for (String name : new String[] {"tts", "ready"}) {
-            Field f = MessageUtil.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("ready") ? (Object) false : null);
-        }
+        AppTest.newProcess();
     }
 
     /** The platform's speech engine of the app, once it has come up. */

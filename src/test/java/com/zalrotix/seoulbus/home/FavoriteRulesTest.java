@@ -24,8 +24,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,12 +35,6 @@ import x0.FavoriteRepository;
 /** The rules under the home favourites: the limit, the sync merge, the refresh interval, the migration. */
 @Config(qualifiers = "ko-w360dp-h640dp-xhdpi")
 public class FavoriteRulesTest extends AppTest {
-
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        Favorites.reset();
-    }
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

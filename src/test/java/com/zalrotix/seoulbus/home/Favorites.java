@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.common.FavoriteSyncManager;
 import com.zalrotix.seoulbus.main.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +23,6 @@ import stubserver.ApiServer;
 /** Test helpers: a fresh process for the favourites, the home rows as text, the server's API. */
 final class Favorites {
     private Favorites() {}
-
-    /** What a new process would not keep and AppTest does not clear: the sync manager with its token. */
-    static void reset() throws Exception {
-        java.lang.reflect.Field instance = FavoriteSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Lets the app run until the condition holds (background work runs in real time), at most 5 s of it. */
     static void await(AppHost host, java.util.function.BooleanSupplier condition) throws Exception {

@@ -22,8 +22,6 @@ import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import stubserver.ApiServer;
@@ -31,12 +29,6 @@ import stubserver.ApiServer;
 /** Favourites from the stop and line screens on home, reordered in the editor, synced to the server. */
 @Config(qualifiers = "ko-w360dp-h640dp-xhdpi")
 public class FavoritesHomeTest extends AppTest {
-
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        Favorites.reset();
-    }
 
     @Test
     public void starredStopAndLineShowOnHomeWithArrivalsInTheEditorsOrderAndReachTheServer() throws Exception {

@@ -59,15 +59,9 @@ public class SettingTest extends AppTest {
 
     @Before
     public void home() throws Exception {
-        ProcessEnd.reset();
         ApiServer.setClock(Clock.fixed(ZonedDateTime.of(2025, 6, 2, 8, 0, 0, 0, ZoneId.of("Asia/Seoul")).toInstant(), ZoneOffset.UTC));
         host = AppHost.launch();
         host.tap(R.id.start_button);
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        ProcessEnd.reset();
     }
 
     private void settle() throws Exception {

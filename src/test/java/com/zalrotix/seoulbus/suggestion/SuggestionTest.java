@@ -22,7 +22,6 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.busstop.BusStopDetailActivity;
 import com.zalrotix.seoulbus.home_editor.suggestion_editor.SuggestionCardSettingActivity;
 import com.zalrotix.seoulbus.model.domain.BusStop;
-import com.zalrotix.seoulbus.setting.ProcessEnd;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,14 +46,8 @@ public class SuggestionTest extends AppTest {
     private static final double[] GWANGHWAMUN = {126.9769, 37.5715}, CITY_HALL = {126.9778, 37.5658}, FAR = {129.07, 35.17};
     private AppHost host;
 
-    @After
-    public void newProcess() throws Exception {
-        ProcessEnd.reset();
-    }
-
     @Before
     public void home() throws Exception {
-        ProcessEnd.reset();
         at(8, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
