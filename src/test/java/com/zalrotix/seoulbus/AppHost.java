@@ -171,6 +171,27 @@ public final class AppHost {
         }
     }
 
+    /** Lets the app run while the server answers on its own threads, in real time. */
+    public void settle() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            run(1);
+        }
+    }
+
+    /** Lets the app run until the condition holds (the server answers in real time); a minute of its clock at most. */
+    public void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            try {
+                if (done.call()) return;
+            } catch (Exception | AssertionError notYet) {
+                // not there yet
+            }
+            run(1);
+            Thread.sleep(300);
+        }
+    }
+
     /** A user's tap on a view of the screen in front; false when it is not there. */
     public boolean tap(int id) throws Exception {
         View v = front == null ? null : front.findViewById(id);

@@ -24,13 +24,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "ko")
 public class AgreementTest extends AppTest {
 
-    private static void settle(AppHost host) throws Exception {
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(100);
-            host.run(1);
-        }
-    }
-
     /**
      * Signs in from the drawer as a user who agreed to the service terms only (on another device), then starts
      * the app again as its user would.
@@ -41,14 +34,14 @@ public class AgreementTest extends AppTest {
         host.tap(R.id.start_button);
         host.tap(R.id.account_info_wrap);
         host.tap(R.id.kakao_account_login_button);
-        settle(host);
+        host.settle();
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/terms").openConnection();
         c.setRequestProperty("AuthToken", UserSession.instance.getAuthToken());
         c.setDoOutput(true);
         c.getOutputStream().write("[{\"termsMetaId\":1,\"agreeType\":\"AGREE\"}]".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
         AppHost again = AppHost.launch();
-        settle(again);
+        again.settle();
         return again;
     }
 
@@ -90,7 +83,7 @@ public class AgreementTest extends AppTest {
         check(host, 0);
         assertTrue(agree.isEnabled());
         assertTrue(host.tap(R.id.agree_button));
-        settle(host);
+        host.settle();
         assertEquals(MainActivity.class, host.front().getClass());
         String stored = serverTerms();
         assertTrue(stored, stored.matches(".*\"id\":1,.*?\"userTerms\":\\{\"agreeType\":\"AGREE\".*\"id\":2,.*?\"userTerms\":\\{\"agreeType\":\"AGREE\""
@@ -99,7 +92,7 @@ public class AgreementTest extends AppTest {
 
         // The optional term that is always shown again: only it is listed, and closing goes on to home.
         AppHost next = AppHost.launch();
-        settle(next);
+        next.settle();
         assertEquals("[선택] 이벤트 알림 수신\n", terms(next));
         assertEquals(View.VISIBLE, next.front().findViewById(R.id.close_button).getVisibility());
         assertTrue(next.tap(R.id.close_button));

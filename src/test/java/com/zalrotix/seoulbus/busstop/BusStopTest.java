@@ -22,8 +22,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,28 +46,10 @@ public class BusStopTest extends AppTest {
         host = new AppHost();
     }
 
-    @After
-    public void realClock() {
-        ApiServer.setClock(Clock.systemUTC());
-    }
-
-    /** Lets the app run until the condition holds (the server answers on other threads); a minute of its clock at most. */
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            try {
-                if (done.call()) return;
-            } catch (Exception | AssertionError notYet) {
-                // not there yet
-            }
-            host.run(1);
-            Thread.sleep(300);
-        }
-    }
-
     /** The stop screen that the link opens, once the server's arrivals are in. */
     private Activity open(String uri) throws Exception {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        await(() -> rows(host.front()).size() == 3);
+        host.await(() -> rows(host.front()).size() == 3);
         return host.front();
     }
 
@@ -105,11 +85,11 @@ public class BusStopTest extends AppTest {
                 "N26 | 운행 종료 | "), rows(stop));
         // The list refreshes itself every 15 s: a minute later the buses are a minute nearer.
         at(1);
-        await(() -> rows(stop).get(0).startsWith("472 | 3분"));
+        host.await(() -> rows(stop).get(0).startsWith("472 | 3분"));
         assertEquals("472 | 3분 2정류장 전 | 9분 4정류장 전", rows(stop).get(0));
 
         assertTrue(host.tap(R.id.expanded_subway_button_wrap));
-        await(() -> ((ViewGroup) host.front().findViewById(R.id.timetable)).getChildCount() > 0);
+        host.await(() -> ((ViewGroup) host.front().findViewById(R.id.timetable)).getChildCount() > 0);
         Activity subway = host.front();
         assertEquals("1호선 시청", text(subway, R.id.subway_name));
         // Trains leave the line's ends from 05:30 every 7 minutes and reach 시청 2 minutes later.
@@ -135,13 +115,13 @@ public class BusStopTest extends AppTest {
                 "seoulbus://busstop?stopid=11010005&lineid=1100003&order=3&app_widget_id=7&update_type=busstop");
         // 7016 stops here as its 3rd stop: its row (2 of 3) is the chosen one.
         assertEquals(2, stop.getSelectedOrder());
-        await(() -> AppWidgetConfigRepository.get(7).getItem().getBusStop() != null);
+        host.await(() -> AppWidgetConfigRepository.get(7).getItem().getBusStop() != null);
         assertEquals("시청앞", AppWidgetConfigRepository.get(7).getItem().getBusStop().getName());
 
         assertEquals("광화문", text(open("seoulbuslink://open?stopid=11010001"), R.id.large_busstop_name));
 
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("seoulbus://busstop?stopid=99999999")));
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.favorite_no_bus_at_stop), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class, host.front().getClass());
     }

@@ -32,8 +32,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
-import java.util.concurrent.Callable;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,32 +54,14 @@ public class MapTest extends AppTest {
         host = new AppHost();
     }
 
-    @After
-    public void realClock() {
-        ApiServer.setClock(Clock.systemUTC());
-    }
-
-    /** Lets the app run until the condition holds (the server answers on other threads); a minute of its clock at most. */
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            try {
-                if (done.call()) return;
-            } catch (Exception | AssertionError notYet) {
-                // not there yet
-            }
-            host.run(1);
-            Thread.sleep(300);
-        }
-    }
-
     /** The map screen that the map button starts on the screen the link opens (a line's once its stops are in). */
     private MapActivity mapFrom(String uri) throws Exception {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        await(() -> host.front().findViewById(R.id.expanded_map_button_wrap) != null
+        host.await(() -> host.front().findViewById(R.id.expanded_map_button_wrap) != null
                 && (host.front().findViewById(R.id.busstop_recyclerview) == null
                 || ((ViewGroup) host.front().findViewById(R.id.busstop_recyclerview)).getChildCount() > 2));
         assertTrue(host.tap(R.id.expanded_map_button_wrap));
-        await(() -> text(host.front(), R.id.address).length() > 0);
+        host.await(() -> text(host.front(), R.id.address).length() > 0);
         return (MapActivity) host.front();
     }
 
@@ -144,7 +124,7 @@ public class MapTest extends AppTest {
     @Test
     public void routeModeFromTheLineScreenShowsTheServersRoute() throws Exception {
         MapActivity map = mapFrom("seoulbus://bus?lineid=1100001");
-        await(() -> !((List<?>) field(map(map).getRouteLineManager().getLayer(), "lines")).isEmpty());
+        host.await(() -> !((List<?>) field(map(map).getRouteLineManager().getLayer(), "lines")).isEmpty());
         assertEquals("472", text(map.findViewById(R.id.toolbar), R.id.title));
         assertEquals("신촌오거리.현대백화점", text(map, R.id.start_point));
         assertEquals("종각", text(map, R.id.end_point));
@@ -192,7 +172,7 @@ public class MapTest extends AppTest {
         assertAt(map, 37.5715, 126.9769);
 
         view.performLabelClick("11010001");
-        await(() -> host.front() instanceof BusStopDetailActivity);
+        host.await(() -> host.front() instanceof BusStopDetailActivity);
         assertEquals("광화문", text(host.front(), R.id.large_busstop_name));
     }
 
@@ -205,7 +185,7 @@ public class MapTest extends AppTest {
         Bundle saved = new Bundle();
         map.onSaveInstanceState(saved);
         MapActivity again = Robolectric.buildActivity(MapActivity.class, map.getIntent()).setup(saved).get();
-        await(() -> tag(again, "11010001") != null);
+        host.await(() -> tag(again, "11010001") != null);
         assertEquals(MapController.MarkerData.MARKER_ON_ROUTE_BIG_BUSSTOP, tag(again, "11010001").getType());
         assertEquals("광화문", text(again.findViewById(R.id.main_info_wrap), R.id.title));
         assertAt(again, centre.getLatitude(), centre.getLongitude());
@@ -214,7 +194,7 @@ public class MapTest extends AppTest {
         Bundle early = new Bundle();
         Robolectric.buildActivity(MapActivity.class, map.getIntent()).create().saveInstanceState(early);
         MapActivity fresh = Robolectric.buildActivity(MapActivity.class, map.getIntent()).setup(early).get();
-        await(() -> map(fresh) != null);
+        host.await(() -> map(fresh) != null);
         assertEquals("신촌오거리.현대백화점", text(fresh, R.id.start_point));
         assertAt(fresh, 37.5634, 126.9598);
     }
@@ -236,7 +216,7 @@ public class MapTest extends AppTest {
 
         // The pin opens the stop at once.
         assertTrue(((MapView) map.findViewById(R.id.map_layout)).performLabelClick("label-1"));
-        await(() -> host.front() instanceof BusStopDetailActivity);
+        host.await(() -> host.front() instanceof BusStopDetailActivity);
         assertEquals("광화문", text(host.front(), R.id.large_busstop_name));
 
         // A stop in region "N" has the Jeju button.
@@ -250,7 +230,7 @@ public class MapTest extends AppTest {
         String stops = new String(new URL(server.baseUrl() + "api/nearby/stops?x=126.9769&y=37.5715&radius=300").openStream().readAllBytes(),
                 StandardCharsets.UTF_8);
         host.start(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("EMM", 3).putExtra("EPNS", stops));
-        await(() -> text(host.front(), R.id.address).length() > 0);
+        host.await(() -> text(host.front(), R.id.address).length() > 0);
         MapActivity map = (MapActivity) host.front();
         assertEquals("주변 정류장", text(map.findViewById(R.id.toolbar), R.id.title));
         assertEquals("11010001", tag(map, "label-1").getBusStop().getId());
@@ -259,7 +239,7 @@ public class MapTest extends AppTest {
         // The map's bus-stop place across the road: fetched from the server, pinned and shown in the panel.
         KakaoMap km = map(map);
         ((KakaoMap.OnPoiClickListener) field(km, "poiClickListener")).onPoiClicked(km, LatLng.from(37.5712, 126.9765), "BUS_STOP", "11010002");
-        await(() -> info(map).equals("01002 (서대문 방면)"));
+        host.await(() -> info(map).equals("01002 (서대문 방면)"));
         assertEquals("01002 (서대문 방면)", info(map));
         assertNull(label(map, "label-1"));
         assertTrue(host.tap(R.id.route_finding_button));

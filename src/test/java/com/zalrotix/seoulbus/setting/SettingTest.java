@@ -64,13 +64,6 @@ public class SettingTest extends AppTest {
         host.tap(R.id.start_button);
     }
 
-    private void settle() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(100);
-            host.run(1);
-        }
-    }
-
     private String text(int id) {
         return ((TextView) host.front().findViewById(id)).getText().toString();
     }
@@ -96,7 +89,7 @@ public class SettingTest extends AppTest {
     private void confirmDialog() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ((MaterialDialog) d).getActionButton(DialogAction.POSITIVE).performClick();
-        settle();
+        host.settle();
     }
 
     @Test
@@ -174,7 +167,7 @@ public class SettingTest extends AppTest {
         MessageUtil.announce("도착");
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("seoulbus://busstop?stopid=11010001")));
-        settle();
+        host.settle();
         // Sorted by arrival first, then by type: the village bus that comes first leads.
         RecyclerView list = host.front().findViewById(R.id.recycler_view);
         StringBuilder names = new StringBuilder();
@@ -193,7 +186,7 @@ public class SettingTest extends AppTest {
         assertTrue(host.tap(R.id.setting));
         assertTrue(host.tap(R.id.account_info));
         assertTrue(host.tap(R.id.kakao_account_login_button));
-        settle();
+        host.settle();
         String name = UserSession.instance.getName();
         assertTrue(name, name.startsWith("사용자"));
         assertEquals(name, text(R.id.user_name));
@@ -208,7 +201,7 @@ public class SettingTest extends AppTest {
 
         assertTrue(host.tap(R.id.account_info_wrap));
         assertTrue(host.tap(R.id.kakao_account_login_button));
-        settle();
+        host.settle();
         String token = UserSession.instance.getAuthToken();
         assertTrue(host.tap(R.id.setting));
         assertTrue(host.tap(R.id.account_info));
@@ -216,7 +209,7 @@ public class SettingTest extends AppTest {
         assertFalse(host.front().findViewById(R.id.terminate_account).isEnabled());
         assertTrue(host.tap(R.id.confirm_terms_above));
         assertTrue(host.tap(R.id.terminate_account));
-        settle();
+        host.settle();
         assertEquals("로그인해 주세요", text(R.id.profile_name));
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/user").openConnection();
         c.setRequestProperty("AuthToken", token);
@@ -239,7 +232,7 @@ public class SettingTest extends AppTest {
     @Test
     public void noticesShowTheServersPromoBanner() throws Exception {
         assertTrue(host.tap(R.id.notice));
-        settle();
+        host.settle();
         assertEquals(View.VISIBLE, host.front().findViewById(R.id.banner_wrap).getVisibility());
         host.front().findViewById(R.id.banner_wrap).performClick();
         assertEquals(Uri.parse(server.baseUrl() + "web/help"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());

@@ -65,14 +65,6 @@ public class SuggestionTest extends AppTest {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Lets the app run while the server answers. */
-    private void settle() throws Exception {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(100);
-            host.run(1);
-        }
-    }
-
     /** The device's next location fix, then the screen's answer. */
     private void locate(double[] lonLat) throws Exception {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -80,7 +72,7 @@ public class SuggestionTest extends AppTest {
         l.setLatitude(lonLat[1]);
         l.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(l);
-        settle();
+        host.settle();
     }
 
     private static View find(View v, String text) {
@@ -154,7 +146,7 @@ public class SuggestionTest extends AppTest {
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.front().findViewById(R.id.fab_background).performClick();
-        settle();
+        host.settle();
         assertEquals("위치 서비스를 켜 주세요.", state());
     }
 
@@ -189,7 +181,7 @@ public class SuggestionTest extends AppTest {
 
         // Opened again from home, the screen starts from the stored home stop.
         host.front().onBackPressed();
-        settle();
+        host.settle();
         tapRow("집으로 한 번에");
         locate(GWANGHWAMUN);
         assertEquals(routes, rows());
@@ -214,7 +206,7 @@ public class SuggestionTest extends AppTest {
         assertEquals("집 정류장을 정해 주세요", ((TextView) host.front().findViewById(R.id.home_busstop_name)).getText().toString());
         host.front().findViewById(R.id.nearby_night_buses_switch).performClick();
         host.front().onBackPressed();
-        settle();
+        host.settle();
         assertNull(find(host.front().getWindow().getDecorView(), "주변 심야버스"));
         assertTrue(find(host.front().getWindow().getDecorView(), "주변 정류장") != null);
         assertFalse(prefs.AppPreferences.isNearbyNightBusesEnabled());
