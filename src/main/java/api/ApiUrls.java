@@ -153,9 +153,25 @@ public final class ApiUrls {
         return base.endsWith("/") ? base : base + "/";
     }
 
+    /** Which server the app talks to: the one of the string resource, or another one set at start. */
+    public enum Server { REAL, LOCAL }
+
+    public static Server server;
+
+    /** Whether the base URL is the string resource's (no other server set at start). */
+    public static boolean isDefaultServer() {
+        String base = System.getProperty("seoulbus.api.base");
+        return base == null || base.isEmpty();
+    }
+
+    public static boolean isRealServer() {
+        return server == Server.REAL;
+    }
+
     /** Rebuilds every URL from {@link #baseUrl()}. */
     public static void init() {
         String b = baseUrl();
+        server = isDefaultServer() ? Server.REAL : Server.LOCAL;
         BASE = b;
         APP_CHECK = b + "api/check";
         LEGACY_CHECK = b + "api/check/legacy";

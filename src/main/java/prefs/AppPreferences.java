@@ -51,6 +51,12 @@ public final class AppPreferences {
 
     // Generic accessors
 
+    /** Writes an editor's changes in the background (callers' own preference files). */
+    public static void apply(SharedPreferences.Editor editor) {
+        editor.apply();
+    }
+
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return prefs().getBoolean(key, defaultValue);
     }

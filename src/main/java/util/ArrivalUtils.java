@@ -67,6 +67,34 @@ public final class ArrivalUtils {
         return R.drawable.state_no_information;
     }
 
+    /** Older model (models.BusArrival, vehicleState as vehicleState2): whether the bus can be followed. */
+    public static boolean isTrackable(com.zalrotix.seoulbus.models.BusArrival arrival, boolean includeWaiting) {
+        return arrival != null && !android.text.TextUtils.isEmpty(arrival.vehicleNumber) && arrival.arrivalTime != null
+                && arrival.vehicleState != null && (arrival.vehicleState != STATE_WAITING || includeWaiting);
+    }
+
+    /** Older model: whether the bus is arriving soon. */
+    public static boolean isArrivingSoon(com.zalrotix.seoulbus.models.BusArrival arrival) {
+        return arrival != null && arrival.vehicleState != null && arrival.vehicleState == STATE_ARRIVING_SOON;
+    }
+
+    /** Older model: whether the bus has an arrival time to show (see the VehicleArrival one). */
+    public static boolean hasArrivalInfo(com.zalrotix.seoulbus.models.BusArrival arrival, boolean includeWaiting) {
+        return arrival != null && arrival.arrivalTime != null && arrival.arrivalTime >= 0 && arrival.vehicleState != null
+                && (arrival.vehicleState != STATE_WAITING || includeWaiting);
+    }
+
+    /** Older model: the bus's state in words. */
+    public static String getStateMessage(com.zalrotix.seoulbus.models.BusArrival arrival) {
+        if (isArrivingSoon(arrival)) {
+            return ResourceUtils.getString(R.string.state_msg_arriving_soon);
+        }
+        if (arrival != null && arrival.vehicleState != null && arrival.vehicleState == STATE_WAITING) {
+            return ResourceUtils.getString(R.string.state_msg_waiting);
+        }
+        return ResourceUtils.getString(R.string.state_msg_no_information);
+    }
+
     /** Whether the position data of a bus came late (any collect status but NORMAL). */
     public static boolean isCollectionDelayed(String collectStatus) {
         return !TextUtils.isEmpty(collectStatus) && !"NORMAL".equals(collectStatus);

@@ -24,6 +24,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         layoutIdMap.put(R.layout.activity_agreement, 1);
+        layoutIdMap.put(R.layout.activity_terms_and_conditions, 2);
     }
 
     @Override
@@ -54,6 +55,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     }
                     throw new IllegalArgumentException(
                             "The tag for activity_agreement is invalid. Received: " + tag);
+                case 2:
+                    if ("layout/activity_terms_and_conditions_0".equals(tag)) {
+                        return new com.zalrotix.seoulbus.databinding.TermsBinding(component, view);
+                    }
+                    throw new IllegalArgumentException(
+                            "The tag for activity_terms_and_conditions is invalid. Received: " + tag);
             }
         }
         return null;
@@ -107,6 +114,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
         static {
             layoutIds.put("layout/activity_agreement_0", R.layout.activity_agreement);
+            layoutIds.put("layout/activity_terms_and_conditions_0", R.layout.activity_terms_and_conditions);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.kakao.vectormap.internal;
 import android.graphics.Rect;
 
 import com.kakao.vectormap.GestureType;
-import com.kakao.vectormap.Viewport;
+import com.kakao.vectormap.*;
 
 /**
  * Operations on one viewport, addressed by its view id. The listener setters replace the current
@@ -13,15 +13,15 @@ public abstract interface IViewportDelegate
 {
   public abstract void refresh();
 
-  public abstract void setOnViewResizeListener(Viewport.OnViewResizeListener listener);
+  public abstract void setOnViewResizeListener(Viewport$OnViewResizeListener listener);
 
-  public abstract void setOnViewFocusChangeListener(Viewport.OnViewFocusChangeListener listener);
+  public abstract void setOnViewFocusChangeListener(Viewport$OnViewFocusChangeListener listener);
 
-  public abstract void setOnViewClickListener(Viewport.OnViewClickListener listener);
+  public abstract void setOnViewClickListener(Viewport$OnViewClickListener listener);
 
-  public abstract void setOnViewLongClickListener(Viewport.OnViewLongClickListener listener);
+  public abstract void setOnViewLongClickListener(Viewport$OnViewLongClickListener listener);
 
-  public abstract void setOnViewDoubleClickListener(Viewport.OnViewDoubleClickListener listener);
+  public abstract void setOnViewDoubleClickListener(Viewport$OnViewDoubleClickListener listener);
 
   /**
    * The int type and the GestureType are passed through together. Their combined meaning is left

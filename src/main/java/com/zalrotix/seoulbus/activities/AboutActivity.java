@@ -8,12 +8,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.activities.base.BaseActivity;
-import com.zalrotix.seoulbus.application.AppSession;
+import com.zalrotix.seoulbus.common.base.BaseActivity;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.util.Analytics;
-import com.zalrotix.util.ApiConfig;
-import com.zalrotix.util.ViewHelper;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import com.zalrotix.seoulbus.common.WebViewActivity;
+import api.ApiUrls;
+import com.zalrotix.seoulbus.common.DensityUtil;
 
 /**
  *
@@ -28,12 +29,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        setContentView(R.layout.about);
 
         // On any server other than the real one, a toast names the active server so test builds
         // can be told apart at a glance.
-        if (!ApiConfig.isRealServer()) {
-            Toast.makeText(this, ApiConfig.server.name(), Toast.LENGTH_SHORT).show();
+        if (!ApiUrls.isRealServer()) {
+            Toast.makeText(this, ApiUrls.server.name(), Toast.LENGTH_SHORT).show();
         }
 
         GlobalApplication context = GlobalApplication.getInstance();
@@ -46,16 +46,47 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         supportEmailView.setOnClickListener(this);
 
         TextView termsView = (TextView)findViewById(R.id.view_terms);
-        ViewHelper.underline(termsView);
+        DensityUtil.underline(termsView);
         termsView.setOnClickListener(this);
 
         TextView locationTermsView = (TextView)findViewById(R.id.view_location_terms);
-        ViewHelper.underline(locationTermsView);
+        DensityUtil.underline(locationTermsView);
         locationTermsView.setOnClickListener(this);
 
         TextView privacyView = (TextView)findViewById(R.id.view_privacy);
-        ViewHelper.underline(privacyView);
+        DensityUtil.underline(privacyView);
         privacyView.setOnClickListener(this);
+    }
+
+    @Override
+    protected int getContentViewResource() {
+        return R.layout.about;
+    }
+
+    @Override
+    protected void preSetContentView() {
+    }
+
+    @Override
+    protected void registerView() {
+    }
+
+    @Override
+    protected void onInitCreated(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public String getScreenName() {
+        return "";
+    }
+
+    @Override
+    protected boolean useBottomBanner() {
+        return false;
+    }
+
+    @Override
+    protected void onNewIntentDelivered(Intent intent) {
     }
 
     @Override
@@ -63,7 +94,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         super.onStart();
         // This is sent from onStart rather than onCreate, so the screen is reported every time it
         // becomes visible again.
-        Analytics.sendScreen("/About");
+        AnalyticsLogger.sendScreen("/About");
     }
 
     @Override
@@ -77,7 +108,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.view_terms:
                 intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("title", getString(R.string.service_terms));
-                url = ApiConfig.TERMS_URL;
+                url = ApiUrls.TERMS_URL;
                 intent.putExtra("url", url);
                 startActivity(intent);
                 break;
@@ -92,7 +123,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.view_privacy:
                 intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("title", getString(R.string.privacy_policy));
-                url = ApiConfig.PRIVACY_URL;
+                url = ApiUrls.PRIVACY_URL;
                 intent.putExtra("url", url);
                 startActivity(intent);
                 break;
@@ -106,7 +137,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         "Device: " + device + "\n" +
                         "\n" +
                         "v" + context.getVersionName() + " (" + context.getVersionCode() + ")" + "\n" +
-                        (AppSession.INSTANCE.isLoggedIn() ? "User: " + AppSession.INSTANCE.getUserName() + "\n" : "") +
+                        (UserSession.instance.isLoggedIn() ? "User: " + UserSession.instance.getUserName() + "\n" : "") +
                         "\n";
 
                 intent = new Intent(Intent.ACTION_SEND);

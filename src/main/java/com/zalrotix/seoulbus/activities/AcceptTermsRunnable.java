@@ -1,7 +1,7 @@
 package com.zalrotix.seoulbus.activities;
 
-import com.zalrotix.util.ApiClient;
-import com.zalrotix.util.ApiConfig;
+import com.zalrotix.seoulbus.http.task.HttpTask;
+import api.ApiUrls;
 
 /**
  * Reports terms acceptance to the server off the main thread. Failures are ignored and not
@@ -16,7 +16,7 @@ class AcceptTermsRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            ApiClient.request(ApiConfig.ACCEPT_LOCATION_TERMS);
+            HttpTask.request(ApiUrls.ACCEPT_LOCATION_TERMS);
         } catch (Exception e) {
 
         }

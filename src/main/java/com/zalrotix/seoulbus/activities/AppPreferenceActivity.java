@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.activities.base.ActivityLifecycleHelper;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.util.Analytics;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
 
 import java.util.ArrayList;
 
@@ -96,7 +96,7 @@ public class AppPreferenceActivity extends PreferenceActivity
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.sendScreen("/AppPreference");
+        AnalyticsLogger.sendScreen("/AppPreference");
     }
 
     @Override

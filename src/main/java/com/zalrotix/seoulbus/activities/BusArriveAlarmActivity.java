@@ -20,8 +20,8 @@ import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.services.ArrivalListener;
 import com.zalrotix.seoulbus.services.BusArriveAlarmService;
 import com.zalrotix.seoulbus.services.ServiceBinder;
-import com.zalrotix.util.Analytics;
-import com.zalrotix.util.Logger;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import util.Logger;
 
 /**
  * Screen for one bus-arrival alarm. The alarm runs in BusArriveAlarmService; this activity binds
@@ -189,13 +189,13 @@ public class BusArriveAlarmActivity extends Activity implements View.OnClickList
                 // Refresh does nothing until the service is bound.
                 if (service != null) {
                     service.scheduleRefresh();
-                    Analytics.sendEvent("BusArrivalAlarm", "Refresh", "Refresh", 0);
+                    AnalyticsLogger.sendEvent("BusArrivalAlarm", "Refresh", "Refresh", 0);
                     showRefreshing();
                 }
                 break;
             }
             case R.id.busarrivealarm_cancel_alram: {    //취소
-                Analytics.sendEvent("BusArrivalAlarm", "Cancel", "Cancel", 0);
+                AnalyticsLogger.sendEvent("BusArrivalAlarm", "Cancel", "Cancel", 0);
                 Intent startIntent = new Intent(getApplicationContext(), BusArriveAlarmService.class);
                 // Cancel stops the service and with it the alarm. The set button only closes the
                 // screen and leaves the service running.
@@ -219,7 +219,7 @@ public class BusArriveAlarmActivity extends Activity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.sendScreen("/BusArriveAlarm");
+        AnalyticsLogger.sendScreen("/BusArriveAlarm");
     }
 
     @Override

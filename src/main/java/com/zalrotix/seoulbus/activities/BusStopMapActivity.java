@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.activities.base.BaseActivity;
+import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.fragments.BusStopMapFragment;
 import com.zalrotix.seoulbus.middle.JsCallbackSender;
@@ -19,10 +19,10 @@ import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.models.request.params.BusLineParam;
 import com.zalrotix.seoulbus.models.request.params.BusStopParam;
-import com.zalrotix.util.Analytics;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.concurrent.BackgroundExecutor;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import util.JsonUtil;
+import util.JsonUtil.JsonMode;
+import executor.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,6 @@ public class BusStopMapActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.map);
 
         final ImageButton toggleButton = (ImageButton) findViewById(R.id.go_to_current_location_button);
 
@@ -92,12 +91,12 @@ public class BusStopMapActivity extends BaseActivity
             // The map callbacks read these copied extras later, after the fragment has created the
             // map.
             extras.putAll(intent.getExtras());
-            f().a()
-                    .b(R.id.map, mapFragment)
-                    .b();
-            f().b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.map, mapFragment)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
 
-            Analytics.trackScreen("/BusStopMap");
+            AnalyticsLogger.trackScreen("/BusStopMap");
         }
     }
 
@@ -297,7 +296,7 @@ public class BusStopMapActivity extends BaseActivity
      */
     public void moveToNearestStop() {
         if (extras != null && mapView != null && extras.containsKey("nbs")) {
-            ArrayList<BusStop> busStops = BusStopApi.fetch(ApiTarget.COMMON, extras.getString("nbs"), new NearestStopsTypeReference(this));
+            ArrayList<BusStop> busStops = JsonUtil.fetch(JsonMode.COMMON, extras.getString("nbs"), new NearestStopsTypeReference(this));
             if (busStops == null || busStops.size() < 1) {
                 return;
             }
@@ -327,7 +326,7 @@ public class BusStopMapActivity extends BaseActivity
      */
     public void showNearbyStops() {
         if (extras != null && mapView != null && extras.containsKey("nbs")) {
-            ArrayList<BusStop> busStops = BusStopApi.fetch(ApiTarget.COMMON, extras.getString("nbs"), new NearbyStopsTypeReference(this));
+            ArrayList<BusStop> busStops = JsonUtil.fetch(JsonMode.COMMON, extras.getString("nbs"), new NearbyStopsTypeReference(this));
             if (busStops == null || busStops.size() < 1) {
                 return;
             }
@@ -362,7 +361,7 @@ public class BusStopMapActivity extends BaseActivity
     public void showRoute() {
         if (extras != null && mapView != null && extras.containsKey("r") && extras.containsKey("rr")) {
             BusLine route = new BusLine(extras.get("r").toString());
-            ArrayList<BusStop> routeStops = BusStopApi.fetch(ApiTarget.COMMON, extras.getString("rr"), new RouteStopsTypeReference(this));
+            ArrayList<BusStop> routeStops = JsonUtil.fetch(JsonMode.COMMON, extras.getString("rr"), new RouteStopsTypeReference(this));
 
             MapPointBounds boundBuilder = new MapPointBounds();
 
@@ -505,6 +504,37 @@ public class BusStopMapActivity extends BaseActivity
                 }
             }
         }
+    }
+
+    @Override
+    protected void onInitCreated(Bundle bundle) {
+    }
+
+    @Override
+    protected void preSetContentView() {
+    }
+
+    @Override
+    protected int getContentViewResource() {
+        return R.layout.map;
+    }
+
+    @Override
+    protected void registerView() {
+    }
+
+    @Override
+    public String getScreenName() {
+        return "/BusStopMap";
+    }
+
+    @Override
+    protected boolean useBottomBanner() {
+        return false;
+    }
+
+    @Override
+    protected void onNewIntentDelivered(Intent intent) {
     }
 
 }

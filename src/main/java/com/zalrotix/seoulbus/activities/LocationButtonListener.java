@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.zalrotix.seoulbus.application.AppSession;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.dialogs.LocationDialogs;
 
@@ -32,7 +32,7 @@ class LocationButtonListener implements View.OnClickListener {
         // "general_accept_location_terms" if so, otherwise "general_use_location". Both default to
         // false.
         final boolean isLocationEnabledFlag;
-        if (AppSession.INSTANCE.isLocationTermsRequired()) {
+        if (UserSession.instance.isLocationTermsRequired()) {
             isLocationEnabledFlag = defaultSharedPreferences.getBoolean("general_accept_location_terms", false);
         } else {
             isLocationEnabledFlag = defaultSharedPreferences.getBoolean("general_use_location", false);
@@ -46,7 +46,7 @@ class LocationButtonListener implements View.OnClickListener {
                 activity.locationSettingsDialog = LocationDialogs.showLocationSettingsDialog(activity, settingsCallback, null);
             }
         } else {
-            if (AppSession.INSTANCE.isLocationTermsRequired()) {
+            if (UserSession.instance.isLocationTermsRequired()) {
                 activity.consentDialog = LocationDialogs.showLocationTermsDialog(activity, yesCallback, null);
             } else {
                 // location hasn't been activated yet

@@ -3,10 +3,10 @@ package com.zalrotix.seoulbus.activities;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.zalrotix.seoulbus.application.AppSession;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.dialogs.LocationDialogs;
-import com.zalrotix.util.PreferenceUtil;
-import com.zalrotix.util.concurrent.BackgroundExecutor;
+import prefs.AppPreferences;
+import executor.BackgroundExecutor;
 
 /**
  * Positive button of the consent dialogs. It records consent, then goes on to the settings prompt
@@ -31,11 +31,11 @@ class LocationConsentListener implements DialogInterface.OnClickListener {
         // "general_use_location" is always set. The terms flag and the server call happen only
         // when terms are required. The local flag stays set even if the server call fails.
         preferenceEditor.putBoolean("general_use_location", true);
-        if (AppSession.INSTANCE.isLocationTermsRequired()) {
+        if (UserSession.instance.isLocationTermsRequired()) {
             preferenceEditor.putBoolean("general_accept_location_terms", true);
             BackgroundExecutor.execute(new AcceptTermsRunnable(this));
         }
-        PreferenceUtil.apply(preferenceEditor);
+        AppPreferences.apply(preferenceEditor);
 
         // ask for system settings
         if (!owner.activity.isLocationEnabled()) {

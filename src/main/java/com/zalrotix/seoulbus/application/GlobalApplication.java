@@ -280,6 +280,37 @@ public class GlobalApplication extends MultiDexApplication {
         return versionName;
     }
 
+    public int getVersionCode() {
+        if (versionName == null)
+            loadPackageInfo();
+
+        return versionCode;
+    }
+
+    /** Korean names of the real-time regions of the last region answer, in its order. */
+    public java.util.ArrayList<String> getRegionNames() {
+        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        for (com.zalrotix.seoulbus.model.api.RealTimeRegion region : storedRegions()) names.add(region.getKorean());
+        return names;
+    }
+
+    /** Codes of the same regions, in the same order as getRegionNames(). */
+    public java.util.ArrayList<String> getRegionValues() {
+        java.util.ArrayList<String> codes = new java.util.ArrayList<>();
+        for (com.zalrotix.seoulbus.model.api.RealTimeRegion region : storedRegions()) codes.add(region.getCode());
+        return codes;
+    }
+
+    public java.util.ArrayList<String> getRegionCodes() {
+        return getRegionValues();
+    }
+
+    private List<com.zalrotix.seoulbus.model.api.RealTimeRegion> storedRegions() {
+        String json = AppPreferences.getRegionInfo();
+        RegionResult result = android.text.TextUtils.isEmpty(json) ? null : JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, json, RegionResult.class);
+        return result == null || result.getRegionList() == null ? new java.util.ArrayList<com.zalrotix.seoulbus.model.api.RealTimeRegion>() : result.getRegionList();
+    }
+
     public boolean hasBottomBannerInfo(List<Banner> bannerList) {
         if (bannerList == null)
             return false;
@@ -585,6 +616,11 @@ public class GlobalApplication extends MultiDexApplication {
         return instance;
     }
 
+    /** The older map shows stops around its centre once the user has agreed to use the location. */
+    public boolean isNearbyEnabled() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("general_use_location", false);
+    }
+
     public void post(Runnable r) {
         // Runs r on the main thread; mainHandler is null until onCreate.
         mainHandler.post(r);
@@ -624,6 +660,11 @@ public class GlobalApplication extends MultiDexApplication {
 
     public Handler getMainHandler() {
         return mainHandler;
+    }
+
+    /** Deletes one of the app's databases (the older middleware asked for this). */
+    public void removeDatabase(String name) {
+        deleteDatabase(name);
     }
 
     public boolean isRealServer() {

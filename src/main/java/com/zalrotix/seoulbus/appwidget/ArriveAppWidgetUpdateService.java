@@ -24,8 +24,8 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.application.AppSession;
 import com.zalrotix.seoulbus.application.GlobalApplication;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.favorites.FavoriteItemData;
 import com.zalrotix.seoulbus.middle.JsCallbackSender;
 import com.zalrotix.seoulbus.middle.MiddleWareArg;
@@ -34,11 +34,12 @@ import com.zalrotix.seoulbus.middle.MiddleWareLoader;
 import com.zalrotix.seoulbus.models.BusArrival;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
-import com.zalrotix.seoulbus.models.query.params.BusLineParam;
-import com.zalrotix.seoulbus.models.query.params.BusStopParam;
-import com.zalrotix.seoulbus.models.helpers.ArrivalStatus;
-import com.zalrotix.seoulbus.models.helpers.BusStopParser;
-import com.zalrotix.util.Analytics;
+import com.zalrotix.seoulbus.models.request.params.BusLineParam;
+import com.zalrotix.seoulbus.models.request.params.BusStopParam;
+import com.zalrotix.seoulbus.models.parser.BusStopParser;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+
+import util.ArrivalUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class ArriveAppWidgetUpdateService extends Service {
 			Toast.makeText(this, R.string.seoulbus_ended, Toast.LENGTH_SHORT).show();
 			stopSelf();
 			handler.removeCallbacksAndMessages(null);			
-		} else if (!AppSession.INSTANCE.isSignedIn()) {
+		} else if (!UserSession.instance.isSignedIn()) {
 			Toast.makeText(this, R.string.sign_in_msg, Toast.LENGTH_SHORT).show();
 			stopSelf();
 			handler.removeCallbacksAndMessages(null);
@@ -88,7 +89,7 @@ public class ArriveAppWidgetUpdateService extends Service {
 					Toast.makeText(this, R.string.invalid_widget, Toast.LENGTH_SHORT).show();
 					stopSelf();
 				} else {
-					Analytics.sendEvent("Widget", "RefreshArrival", "RefreshArrival", 0);
+					AnalyticsLogger.sendEvent("Widget", "RefreshArrival", "RefreshArrival", 0);
 
 					final int appWidgetId = widgetId;
 					final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -237,16 +238,16 @@ public class ArriveAppWidgetUpdateService extends Service {
 			boolean showSecondView = false;
 
 			// Times are in seconds, shown as minutes and seconds. For example, 205 gives 3 and 25.
-			if (ArrivalStatus.hasArrivalTime(firstArr, false) && !ArrivalStatus.isArrivingSoon(firstArr)) {
+			if (ArrivalUtils.hasArrivalInfo(firstArr, false) && !ArrivalUtils.isArrivingSoon(firstArr)) {
 				rv.setTextViewText(R.id.arriveinfo_first_time, formatArrivalTime(context, firstArr.arrivalTime / 60, firstArr.arrivalTime % 60));
 				rv.setViewVisibility(R.id.arriveinfo_first_last, firstArr.lastVehicle ? View.VISIBLE : View.GONE);
 				showSecondView = true;
-			} else if (ArrivalStatus.isArrivingSoon(firstArr)) {
+			} else if (ArrivalUtils.isArrivingSoon(firstArr)) {
 				rv.setTextViewText(R.id.arriveinfo_first_time, formatStatusText(context, context.getString(R.string.state_msg_arriving_soon)));
 				rv.setViewVisibility(R.id.arriveinfo_first_last, firstArr.lastVehicle ? View.VISIBLE : View.GONE);
 				showSecondView = true;
 			} else {
-				rv.setTextViewText(R.id.arriveinfo_first_time, formatStatusText(context, ArrivalStatus.getStatusMessage(firstArr)));
+				rv.setTextViewText(R.id.arriveinfo_first_time, formatStatusText(context, ArrivalUtils.getStateMessage(firstArr)));
 			}
 
 			// The second row appears only when the first vehicle has a time or is arriving soon.
@@ -254,11 +255,11 @@ public class ArriveAppWidgetUpdateService extends Service {
 			if (showSecondView) {
 				rv.setViewVisibility(R.id.arriveinfo_divider, View.VISIBLE);
 				rv.setViewVisibility(R.id.arriveinfo_second_wrap, View.VISIBLE);
-				if (ArrivalStatus.hasArrivalTime(secondArr, false) && !ArrivalStatus.isArrivingSoon(secondArr)) {
+				if (ArrivalUtils.hasArrivalInfo(secondArr, false) && !ArrivalUtils.isArrivingSoon(secondArr)) {
 					rv.setTextViewText(R.id.arriveinfo_second_time, formatArrivalTime(context, secondArr.arrivalTime / 60, secondArr.arrivalTime % 60));
 					rv.setViewVisibility(R.id.arriveinfo_second_last, secondArr.lastVehicle ? View.VISIBLE : View.GONE);
 				} else {
-					if (ArrivalStatus.isArrivingSoon(secondArr)) {
+					if (ArrivalUtils.isArrivingSoon(secondArr)) {
 						rv.setTextViewText(R.id.arriveinfo_second_time, formatStatusText(context, context.getString(R.string.state_msg_arriving_soon)));
 						rv.setViewVisibility(R.id.arriveinfo_second_last, secondArr.lastVehicle ? View.VISIBLE : View.GONE);
 					} else {

@@ -37,6 +37,23 @@ public final class AnalyticsLogger {
         setScreenName(name);
     }
 
+    public static void sendScreen(String name) {
+        setScreenName(name);
+    }
+
+    /** An event of the older screens: category, action, label and a value. */
+    public static void sendEvent(String category, String action, String label, long value) {
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("action", action);
+        params.put("label", label);
+        params.put("value", String.valueOf(value));
+        logEvent(category, params);
+    }
+
+    public static void logEvent(String category, String action, String label, long value) {
+        sendEvent(category, action, label, value);
+    }
+
     public static void logEvent(String event) {
         logEvent(event, Collections.<String, String>emptyMap());
     }

@@ -14,6 +14,16 @@ public final class DensityUtil {
         return (float) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
+    /** dp to whole pixels with the context's display density. */
+    public static int dpToPx(android.content.Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Draws the text of the view underlined. */
+    public static void underline(android.widget.TextView view) {
+        view.setPaintFlags(view.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+    }
+
     public static float dp(double dp) {
         return dpToPx(dp);
     }

@@ -38,6 +38,7 @@ public final class UserSession {
     private static final String SNOOZED = "snoozed";
     private static final String TERMINATING = "terminating";
     private static final String USER = "user";
+    private static final String ACCOUNT = "account";
 
     private UserSession() {}
 
@@ -95,6 +96,31 @@ public final class UserSession {
         prefs().edit().putString(USER, user.serialize()).apply();
     }
 
+    /** Keeps the older account answer (its name, picture and linked logins) of the signed-in user. */
+    public void setUser(com.zalrotix.seoulbus.api.models.User user) {
+        prefs().edit().putString(ACCOUNT, user.serialize()).putString(NAME, user.getName())
+                .putString(THUMBNAIL_URL, user.getProfileImgUrl()).apply();
+    }
+
+    /** The logins linked to the account, from the last older account answer; empty when none was kept. */
+    public java.util.List<com.zalrotix.seoulbus.api.models.User.Auth> getAuths() {
+        String json = prefs().getString(ACCOUNT, null);
+        java.util.List<com.zalrotix.seoulbus.api.models.User.Auth> auths =
+                json == null ? null : new com.zalrotix.seoulbus.api.models.User(json).getAuth();
+        return auths == null ? new java.util.ArrayList<com.zalrotix.seoulbus.api.models.User.Auth>() : auths;
+    }
+
+    /** The user's id as text; null when signed out. */
+    public String getAccountId() {
+        Long id = getUserId();
+        return id == null ? null : String.valueOf(id);
+    }
+
+    /** Whether the location terms still wait for the user's agreement. */
+    public boolean isLocationTermsRequired() {
+        return !isAcceptedLocationTerms();
+    }
+
     public Long getUserId() {
         long id = prefs().getLong(USER_ID, -1L);
         return id < 0 ? null : id;
@@ -126,6 +152,20 @@ public final class UserSession {
 
     public void setLocationTermsAccepted(boolean accepted) {
         Preferences.setLocationTermAgreed(accepted);
+    }
+
+    /** The session's stored flags, as the older sign-up terms screen reads them (its mandatory and optional terms). */
+    public static UserSession getPrefs() {
+        return instance;
+    }
+
+    public void setMandatoryTermsAgreed(boolean agreed) {
+        prefs().edit().putBoolean("mandatory_terms_agreed", agreed).apply();
+    }
+
+    /** The optional term of that screen is the location term. */
+    public void setOptionalTermsAgreed(boolean agreed) {
+        setLocationTermsAccepted(agreed);
     }
 
     public void setSnoozed(boolean snoozed) {
@@ -179,7 +219,7 @@ public final class UserSession {
         if (signOutOnServer && isLoggedIn()) {
             send(HttpTask.Method.DELETE, ApiUrls.SESSION, null);
         }
-        prefs().edit().remove(AUTH_TOKEN).remove(USER_ID).remove(NAME).remove(THUMBNAIL_URL).remove(USER).apply();
+        prefs().edit().remove(AUTH_TOKEN).remove(USER_ID).remove(NAME).remove(THUMBNAIL_URL).remove(USER).remove(ACCOUNT).apply();
         Logger.info("[Session] cleared");
         EventBus.postOrHold(new AccountStatusChangedEvent());
     }

@@ -8,7 +8,7 @@ final class SaveAgreementRunnable implements Runnable {
   public final void run() {
     final GuardianManager guardianManager = GuardianManager.INSTANCE;
     // On success the flags are stored and the screen closes; on failure the error is shown.
-    guardianManager.getService().j(new SaveSuccessConsumer<>(guardianManager, this), new SaveErrorConsumer<>(guardianManager));
+    guardianManager.getService(mandatoryAgreed, optionalAgreed).subscribe(new SaveSuccessConsumer<>(guardianManager, this), new SaveErrorConsumer<>(guardianManager));
   }
 
   SaveAgreementRunnable(TermsAndConditionsActivity activity, boolean mandatoryAgreed, boolean optionalAgreed) {

@@ -1,8 +1,8 @@
 package com.zalrotix.seoulbus.login;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
-final class SaveErrorConsumer<T> implements d_2<Throwable> {
+final class SaveErrorConsumer<T> implements Consumer<Throwable> {
 
   SaveErrorConsumer(GuardianManager guardianManager) {
     this.guardianManager = guardianManager;

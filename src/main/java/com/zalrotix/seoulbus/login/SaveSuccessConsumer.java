@@ -1,11 +1,11 @@
 package com.zalrotix.seoulbus.login;
 
-import com.zalrotix.seoulbus.common.Analytics;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
 import com.zalrotix.seoulbus.common.UserSession;
 
-import d.a.i.d_2;
+import io.reactivex.functions.Consumer;
 
-final class SaveSuccessConsumer<T> implements d_2<Boolean> {
+final class SaveSuccessConsumer<T> implements Consumer<Boolean> {
 
   SaveSuccessConsumer(GuardianManager guardianManager, SaveAgreementRunnable saveRunnable) {
     this.guardianManager = guardianManager;
@@ -16,7 +16,7 @@ final class SaveSuccessConsumer<T> implements d_2<Boolean> {
   public final void accept(Boolean success) {
     UserSession.getPrefs().setMandatoryTermsAgreed(this.saveRunnable.mandatoryAgreed);
     UserSession.getPrefs().setOptionalTermsAgreed(this.saveRunnable.optionalAgreed);
-    Analytics.logEvent("KBE-Terms");
+    AnalyticsLogger.logEvent("KBE-Terms");
     GuardianManager.completeProcess$default(guardianManager, null, null, null, 7, null);
     saveRunnable.activity.finish();
   }

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.zalrotix.seoulbus.Config;
+import api.ApiUrls;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.ViewIds;
@@ -28,8 +28,8 @@ import com.zalrotix.seoulbus.common.EventWrapper;
 import com.zalrotix.seoulbus.common.EventObserver;
 import com.zalrotix.seoulbus.databinding.TermsBinding;
 import com.zalrotix.seoulbus.util.TermsProvider;
-import com.zalrotix.seoulbus.util.DialogHelper;
-import com.zalrotix.seoulbus.util.BusLabels;
+import util.DialogHelper;
+import util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
 
   @Nullable
   @Override
-  public Void getScreenName() {
+  public String getScreenName() {
     return null;
   }
 
@@ -168,7 +168,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
 
   /** Creates the view model and observes its state */
   private void observeViewModel() {
-    viewModel = ViewModelProviders.of(this).get(TermsViewModel.class);
+    viewModel = new ViewModelProvider(this).get(TermsViewModel.class);
 
     viewModel.allAgreed().observe(this, allAgreed -> {
       if (allAgreed != null) {
@@ -224,7 +224,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
     if (Boolean.TRUE.equals(isUnder14)) {
       // Guardian-process
       boolean finalMandatoryAgreed = mandatoryAgreed;
-      DialogHelper.createConfirmDialog(0, R.string.need_to_guardian_process_msg, R.string.confirm,
+      DialogHelper.buildAlert(0, R.string.need_to_guardian_process_msg, R.string.confirm,
           (dialog, which) -> {
             class GuardianSuccessCallback extends Lambda implements Function0 {
               public final void onSuccess() {
@@ -243,7 +243,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
             GuardianSuccessCallback guardianSuccessCallback = new GuardianSuccessCallback();
             TermsProvider.startGuardianProcess$default(this, selectedTerms, null,
                 guardianSuccessCallback, GuardianErrorCallback.INSTANCE, GuardianCancelCallback.INSTANCE, 4, null);
-          }).z();
+          }).show();
     } else {
       // 14 or older: save at once.
       saveRunnable.run();
@@ -254,23 +254,23 @@ public final class TermsAndConditionsActivity extends BaseActivity {
   private void openPersonalInfoPolicy() {
     final String currentLanguage = GlobalApplication.getLanguage();
 
-    String url_personalInfo = Uri.parse(Config.PERSONAL_INFO_EN_URL).toString();
+    String url_personalInfo = Uri.parse(ApiUrls.PERSONAL_INFO_EN_URL).toString();
     if (TextUtils.equals(currentLanguage, "ko")) {
-      url_personalInfo = Uri.parse(Config.PERSONAL_INFO_KO_URL).toString();
+      url_personalInfo = Uri.parse(ApiUrls.PERSONAL_INFO_KO_URL).toString();
     }
     Intent webViewIntent = new Intent(this, WebViewActivity.class);
-    webViewIntent.putExtra("title", BusLabels.getLabel(R.string.personal_info_policy_title));
+    webViewIntent.putExtra("title", ResourceUtils.getString(R.string.personal_info_policy_title));
     webViewIntent.putExtra("url", url_personalInfo);
     this.startActivity(webViewIntent);
   }
 
   private void openServiceTerms() {
     final String currentLanguage = GlobalApplication.getLanguage();
-    Uri kakaoUrl = Uri.parse("https://www.kakao.com/");
+    Uri kakaoUrl = Uri.parse(ApiUrls.TERMS_URL);
     String lang = !TextUtils.equals(currentLanguage, "ko") ? "en" : "ko";
-    String url_serviceTerm = kakaoUrl.buildUpon().appendPath(lang).appendPath("terms").build().toString();
+    String url_serviceTerm = kakaoUrl.buildUpon().appendQueryParameter("lang", lang).build().toString();
     Intent webViewIntent = new Intent(this, WebViewActivity.class);
-    webViewIntent.putExtra("title", BusLabels.getLabel(R.string.service_term_title));
+    webViewIntent.putExtra("title", ResourceUtils.getString(R.string.service_term_title));
     webViewIntent.putExtra("url", url_serviceTerm);
     this.startActivity(webViewIntent);
   }
@@ -291,11 +291,11 @@ public final class TermsAndConditionsActivity extends BaseActivity {
 
   private void openLocationTerms() {
     final String currentLanguage = GlobalApplication.getLanguage();
-    Uri kakaoUrl = Uri.parse("https://www.kakao.com/");
+    Uri kakaoUrl = Uri.parse(ApiUrls.LOCATION_TERMS_URL);
     String lang = TextUtils.equals(currentLanguage, "ko") ? "ko" : "en";
-    String url_userLocationTerm = kakaoUrl.buildUpon().appendPath(lang).appendPath("location").build().toString();
+    String url_userLocationTerm = kakaoUrl.buildUpon().appendQueryParameter("lang", lang).build().toString();
     Intent webViewIntent = new Intent(this, WebViewActivity.class);
-    webViewIntent.putExtra("title", BusLabels.getLabel(R.string.location_service_plicy));
+    webViewIntent.putExtra("title", ResourceUtils.getString(R.string.location_service_plicy));
     webViewIntent.putExtra("url", url_userLocationTerm);
     this.startActivity(webViewIntent);
   }

@@ -5,10 +5,10 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 
-import com.zalrotix.util.ApiClient;
+import com.zalrotix.seoulbus.http.task.HttpTask;
 import com.zalrotix.util.ApiResponse;
-import com.zalrotix.util.Logger;
-import com.zalrotix.util.async.BackgroundExecutor;
+import util.Logger;
+import executor.BackgroundExecutor;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +50,7 @@ public class MiddleWareBridge {
 	public void fetchUrl(String url, String encoding, String callbackId) {
 		Logger.debug("fetchUrl: " + url + " encoding: " + encoding + " callbackId: " + callbackId);
 		try {
-			ApiResponse res = ApiClient.fetch(url, encoding);
+			ApiResponse res = HttpTask.fetch(url, encoding);
 			if (!res.isSuccessful()) throw new Exception("not successful response");
 			if (TextUtils.isEmpty(res.getBody())) throw new Exception("empty response");
 			

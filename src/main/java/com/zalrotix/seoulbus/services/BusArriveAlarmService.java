@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.app.an;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.zalrotix.common.Logger;
+import util.Logger;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.activities.BusArriveAlarmActivity;
 import com.zalrotix.seoulbus.application.GlobalApplication;
@@ -25,16 +25,16 @@ import com.zalrotix.seoulbus.middle.MiddleWareRegistry;
 import com.zalrotix.seoulbus.models.BusArrival;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
-import com.zalrotix.seoulbus.models.request.param.BusLineParam;
-import com.zalrotix.seoulbus.models.request.param.BusStopParam;
-import com.zalrotix.seoulbus.models.util.ArrivalPolicy;
-import com.zalrotix.seoulbus.models.util.BusStopParser;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.api.n;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.p;
+import com.zalrotix.seoulbus.models.request.params.BusLineParam;
+import com.zalrotix.seoulbus.models.request.params.BusStopParam;
+import util.ArrivalUtils;
+import com.zalrotix.seoulbus.models.parser.BusStopParser;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,7 +42,9 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 public class BusArriveAlarmService extends Service implements
-		m, n {
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+	private static final String CHANNEL_ID = "1_GeToN";
 
 	private static String routeKey = "";
 	static Handler externalHandler = null;
@@ -67,7 +69,7 @@ public class BusArriveAlarmService extends Service implements
 	/**
 	 * 구글 API 클라이언트
 	 */
-	k apiClient;
+	GoogleApiClient apiClient;
 
 	/**
 	 * 도착 정보 요청이 진행 중인지 여부
@@ -102,7 +104,7 @@ public class BusArriveAlarmService extends Service implements
 								// Cancel the 8 s timeout first, so onTimeout cannot fire after a
 								// real answer has arrived.
 								timeoutHandler.removeCallbacksAndMessages(null);
-								ArrayList<BusArrival> arrivals = BusStopParser.parse("getStationRouteItem", result, busOrder);
+								ArrayList<BusArrival> arrivals = BusStopParser.parseArrivals("getStationRouteItem", result, busOrder);
 								// An empty result is reported as a null arrival. That takes the
 								// "arrived or passed" path and stops the service, and no further
 								// poll is scheduled.
@@ -120,7 +122,7 @@ public class BusArriveAlarmService extends Service implements
 								for (int i=0; i<splitArrivals.size(); i++) {
 									BusArrival anArrival = splitArrivals.get(i);
 									if (anArrival.vehicleNumber.compareTo(trackedArrival.vehicleNumber) == 0 &&
-										ArrivalPolicy.isTrackable(anArrival, true)) {
+										ArrivalUtils.isTrackable(anArrival, true)) {
 
 										arrival = anArrival;
 										break;
@@ -146,7 +148,7 @@ public class BusArriveAlarmService extends Service implements
 
 								arrivalHandler.sendMessage(Message.obtain(arrivalHandler, 0, arrival));
 								if (arrivalListener != null) {
-									arrivalListener.onArrival(arrival);
+									arrivalListener.onArrivalUpdated(arrival);
 								}
 								if (externalHandler != null) {
 									// The external handler receives the unsplit first arrival, not
@@ -188,7 +190,7 @@ public class BusArriveAlarmService extends Service implements
 				@Override
 				public void run() {
 					if (arrivalListener != null) {
-						arrivalListener.onTimeout();
+						arrivalListener.onRefreshDone();
 					}
 					requestPending = false;
 					scheduleRefresh();
@@ -212,7 +214,7 @@ public class BusArriveAlarmService extends Service implements
 				String msgTitle = busLine.getName();
 				String msgContent;
 				String tickerText;
-				if (arrival.getMinuatesToArrival() == 0 || ArrivalPolicy.isArrivingSoon(arrival)) {
+				if (arrival.getMinuatesToArrival() == 0 || ArrivalUtils.isArrivingSoon(arrival)) {
 					msgContent = getString(R.string.notification_arrives_soon_message, String.valueOf(arrival.busStopCount));
 					// A ticker is shown only while the notification field is still null, which is
 					// the first update. Later updates change the text silently.
@@ -233,15 +235,15 @@ public class BusArriveAlarmService extends Service implements
 						+ ")";
 				}
 
-				notification = new an(BusArriveAlarmService.this)
-					.a(R.drawable.stat_notify_bus)
-					.c(tickerText)
-					.a(msgTitle)
-					.b(msgContent)
-					.a(contentIntent)
-					.b(0)
-					.a(Calendar.getInstance().getTimeInMillis())
-					.a();
+				notification = new NotificationCompat.Builder(BusArriveAlarmService.this, CHANNEL_ID)
+					.setSmallIcon(R.drawable.stat_notify_bus)
+					.setTicker(tickerText)
+					.setContentTitle(msgTitle)
+					.setContentText(msgContent)
+					.setContentIntent(contentIntent)
+					.setDefaults(0)
+					.setWhen(Calendar.getInstance().getTimeInMillis())
+					.build();
 
 				boolean alternatingAmbientMode = false;
 
@@ -258,7 +260,7 @@ public class BusArriveAlarmService extends Service implements
 							alternatingAmbientMode = true;
 							String text;
 							String ticker;
-							if (arrival.getMinuatesToArrival() != 0 && !ArrivalPolicy.isArrivingSoon(arrival)) {
+							if (arrival.getMinuatesToArrival() != 0 && !ArrivalUtils.isArrivingSoon(arrival)) {
 								text = getString(R.string.notification_message,
 									String.valueOf(arrival.getMinuatesToArrival()),
 									String.valueOf(arrival.busStopCount));
@@ -267,15 +269,15 @@ public class BusArriveAlarmService extends Service implements
 								text = getString(R.string.notification_arrives_soon_message, String.valueOf(arrival.busStopCount));
 								ticker = getString(R.string.arrives_soon);
 							}
-							Notification notification2 = new an(BusArriveAlarmService.this)
-								.a(R.drawable.stat_notify_bus)
-								.a(msgTitle)
-								.c(ticker)
-								.b(text)
-								.a(contentIntent)
-								.b(6)
-								.a(Calendar.getInstance().getTimeInMillis())
-								.a();
+							Notification notification2 = new NotificationCompat.Builder(BusArriveAlarmService.this, CHANNEL_ID)
+								.setSmallIcon(R.drawable.stat_notify_bus)
+								.setContentTitle(msgTitle)
+								.setTicker(ticker)
+								.setContentText(text)
+								.setContentIntent(contentIntent)
+								.setDefaults(6)
+								.setWhen(Calendar.getInstance().getTimeInMillis())
+								.build();
 							notificationManager.notify(7171, notification2);
 							break;
 						default:
@@ -326,16 +328,16 @@ public class BusArriveAlarmService extends Service implements
 				// overwrite the one built in startTracking.
 				contentIntent = PendingIntent.getActivity(BusArriveAlarmService.this, Long.valueOf(System.nanoTime())
 					.hashCode(), activityIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-				Notification notification = new an(BusArriveAlarmService.this)
-					.a(R.drawable.stat_notify_buspassed)
-					.c(getString(R.string.bus_has_arrived_or_already_passed))
-					.a(busLine.getName() + " (" + trackedArrival.vehicleNumber + ")")
-					.b(getString(R.string.bus_has_arrived_or_already_passed))
-					.a(contentIntent)
-					.b(6)
-					.a(true)
-					.a();
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				Notification notification = new NotificationCompat.Builder(BusArriveAlarmService.this, CHANNEL_ID)
+					.setSmallIcon(R.drawable.stat_notify_buspassed)
+					.setTicker(getString(R.string.bus_has_arrived_or_already_passed))
+					.setContentTitle(busLine.getName() + " (" + trackedArrival.vehicleNumber + ")")
+					.setContentText(getString(R.string.bus_has_arrived_or_already_passed))
+					.setContentIntent(contentIntent)
+					.setDefaults(6)
+					.setAutoCancel(true)
+					.build();
 				// A different id than 7171, so stopForeground(true) in onDestroy does not remove
 				// this notice.
 				notificationManager.notify(7172, notification);
@@ -351,11 +353,11 @@ public class BusArriveAlarmService extends Service implements
 
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
-		apiClient = new l(this)
-			.a(p.g)
-			.a((m) this)
-			.a((n) this)
-			.b();
+		apiClient = new GoogleApiClient.Builder(this)
+			.addApi(Wearable.API)
+			.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+			.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+			.build();
 	}
 
 	@Override
@@ -369,7 +371,7 @@ public class BusArriveAlarmService extends Service implements
 
 		startTracking(intent);
 
-		apiClient.b();
+		apiClient.connect();
 
 		// A sticky restart can deliver a null intent. startTracking then clears routeKey and stops
 		// the service.
@@ -386,8 +388,8 @@ public class BusArriveAlarmService extends Service implements
 		stopTracking();
 
 		// 서비스가 끝날 때는 명시적으로 apiClient 연결을 종료한다.
-		if (apiClient != null && apiClient.d()) {
-			apiClient.c();
+		if (apiClient != null && apiClient.isConnected()) {
+			apiClient.disconnect();
 		}
 
 		if (wakeLock != null && wakeLock.isHeld()) {
@@ -415,7 +417,7 @@ public class BusArriveAlarmService extends Service implements
 			activityIntent.putExtras(extras);
 			activityIntent.putExtra("fromnotification", true);
 			contentIntent = PendingIntent.getActivity(this, Long.valueOf(System.nanoTime()).hashCode(), activityIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// 차량번호 있으면 붙여줌
 			String msgTitle = busLine.getName();
@@ -425,13 +427,13 @@ public class BusArriveAlarmService extends Service implements
 					+ ")";
 			}
 
-			Notification notification = new an(this)
-				.a(R.drawable.stat_notify_bus)
-				.a(msgTitle)
-				.b(getString(R.string.fetching_realtime_info))
-				.a(contentIntent)
-				.b(0)
-				.a();
+			Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+				.setSmallIcon(R.drawable.stat_notify_bus)
+				.setContentTitle(msgTitle)
+				.setContentText(getString(R.string.fetching_realtime_info))
+				.setContentIntent(contentIntent)
+				.setDefaults(0)
+				.build();
 			// Foreground is entered before the first poll, using the same id that later updates
 			// replace.
 			startForeground(7171, notification);
@@ -484,15 +486,15 @@ public class BusArriveAlarmService extends Service implements
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.b_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	public void setArrivalListener(ArrivalListener arrivalListener) {
@@ -527,7 +529,7 @@ public class BusArriveAlarmService extends Service implements
 	final void sendWearMessage(final String message, final byte[] payload, final CountDownLatch latch) {
 		// The latch is released on every early return, so stopTracking never waits on a message
 		// that is not sent.
-		if (apiClient == null || !apiClient.d() || TextUtils.isEmpty(message)) {
+		if (apiClient == null || !apiClient.isConnected() || TextUtils.isEmpty(message)) {
 			if (latch != null) {
 				latch.countDown();
 			}
@@ -538,14 +540,14 @@ public class BusArriveAlarmService extends Service implements
 			public void run() {
 				// For example, "ca" becomes "/sb-wear.ca".
 				String messagePath = "/sb-wear." + message;
-				com.google.android.gms.wearable.n connectedNodes =
-					(com.google.android.gms.wearable.n) p.c.a(apiClient).b();
-				for (com.google.android.gms.wearable.l node : connectedNodes.b()) {
-					j result =
-						(j) p.b.a(apiClient, node.a(), messagePath, payload).b();
+				NodeApi.GetConnectedNodesResult connectedNodes =
+					Wearable.NodeApi.getConnectedNodes(apiClient).await();
+				for (Node node : connectedNodes.getNodes()) {
+					MessageApi.SendMessageResult result =
+						Wearable.MessageApi.sendMessage(apiClient, node.getId(), messagePath, payload).await();
 					// A failure is checked per node, and the toast is posted to the main thread
 					// because this runs on a worker thread.
-					if (!result.a().e()) {
+					if (!result.getStatus().isSuccess()) {
 						// 전송 실패 시 메인 스레드에서 토스트 표시
 						GlobalApplication.getInstance().getMainHandler().post(new Runnable() {
 							@Override

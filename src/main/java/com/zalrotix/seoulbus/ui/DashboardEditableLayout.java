@@ -17,12 +17,12 @@ import android.widget.ViewFlipper;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.util.PositionMap;
-import com.d.a.a_2;
-import com.d.a.b_2;
-import com.d.a.c;
-import com.d.a.d;
-import com.d.a.j;
-import com.d.a.s;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,33 +195,33 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
     }
 
     private void animateLift() {
-        d animatorSet = new d();
-        animatorSet.a(s.a(dragView, "scaleX", 1.05f), s.a(dragView, "scaleY", 1.05f),
-                s.a(dragView, "alpha", 0.7f));
-        animatorSet.b(200)
-                .a();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(ObjectAnimator.ofFloat(dragView, "scaleX", 1.05f), ObjectAnimator.ofFloat(dragView, "scaleY", 1.05f),
+                ObjectAnimator.ofFloat(dragView, "alpha", 0.7f));
+        animatorSet.setDuration(200)
+                .start();
     }
 
     private void animateDrop() {
-        d animatorSet = new d();
-        animatorSet.a(s.a(dragView, "scaleX", 1.0f), s.a(dragView, "scaleY", 1.0f),
-                s.a(dragView, "alpha", 1.0f));
-        animatorSet.b(200)
-                .a();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(ObjectAnimator.ofFloat(dragView, "scaleX", 1.0f), ObjectAnimator.ofFloat(dragView, "scaleY", 1.0f),
+                ObjectAnimator.ofFloat(dragView, "alpha", 1.0f));
+        animatorSet.setDuration(200)
+                .start();
     }
 
-    private void animateRemove(b_2 listener) {
+    private void animateRemove(Animator.AnimatorListener listener) {
 
-        d animatorSet = new d();
-        animatorSet.a(
-                s.a(dragView, "scaleX", 0.3f),
-                s.a(dragView, "scaleY", 0.3f),
-                s.a(dragView, "rotation", random.nextFloat() * 90 - 45),
-                s.a(dragView, "alpha", 0.0f));
-        animatorSet.b(200);
-        animatorSet.a(accelerateInterpolator);
-        animatorSet.a(listener);
-        animatorSet.a();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(
+                ObjectAnimator.ofFloat(dragView, "scaleX", 0.3f),
+                ObjectAnimator.ofFloat(dragView, "scaleY", 0.3f),
+                ObjectAnimator.ofFloat(dragView, "rotation", random.nextFloat() * 90 - 45),
+                ObjectAnimator.ofFloat(dragView, "alpha", 0.0f));
+        animatorSet.setDuration(200);
+        animatorSet.setInterpolator(accelerateInterpolator);
+        animatorSet.addListener(listener);
+        animatorSet.start();
     }
 
     @Override
@@ -288,13 +288,13 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
                                 } else {
                                     defaultColor = 0;
                                 }
-                                s anim = s.a(tint,
+                                ObjectAnimator anim = ObjectAnimator.ofInt(tint,
                                         "backgroundColor",
                                         defaultColor,
                                         Color.argb(127, 255, 0, 0))
-                                        .b(200);
-                                anim.a(new j());
-                                anim.a();
+                                        .setDuration(200);
+                                anim.setEvaluator(new ArgbEvaluator());
+                                anim.start();
                             }
                         }
                     }
@@ -311,13 +311,13 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
                             defaultColor = ((ColorDrawable) backgroundDrawable).getColor();
                         }
 
-                        s anim = s.a(tint,
+                        ObjectAnimator anim = ObjectAnimator.ofInt(tint,
                                 "backgroundColor",
                                 defaultColor,
                                 0)
-                                .b(200);
-                        anim.a(new j());
-                        anim.a();
+                                .setDuration(200);
+                        anim.setEvaluator(new ArgbEvaluator());
+                        anim.start();
                     }
                     overDeleteZone = nowOverDeleteZone;
 
@@ -349,9 +349,9 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
                         // runs.
                         final View inFlightView = dragView;
                         setEnabled(false);
-                        animateRemove(new c() {
+                        animateRemove(new AnimatorListenerAdapter() {
                             @Override
-                            public void a(a_2 animation) {
+                            public void onAnimationEnd(Animator animation) {
                                 removeView(placeholder);
                                 removeView(inFlightView);
 
@@ -424,8 +424,8 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
         // Save last positions
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
-            int top = (int) (v.getTop() + com.d.c.a_2.b(v));
-            int left = (int) (v.getLeft() + com.d.c.a_2.a(v));
+            int top = (int) (v.getTop() + ViewHelper.getTranslationY(v));
+            int left = (int) (v.getLeft() + ViewHelper.getTranslationX(v));
             // A position of (0,0) is never stored, so a child there gets no slide. Left sits in
             // the high 32 bits and top in the low bits. Example: left 10, top 20 gives (10 << 32)
             // + 20.
@@ -456,13 +456,13 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
                         // position.
                         if (savedPos != Long.MIN_VALUE) {
 
-                            d animatorSet = new d();
-                            animatorSet.a(
-                                    s.a(v, "translationX", (int) (savedPos >> 32) - v.getLeft(), 0f),
-                                    s.a(v, "translationY", (int) (savedPos & 0xffffffff) - v.getTop(), 0f));
+                            AnimatorSet animatorSet = new AnimatorSet();
+                            animatorSet.playTogether(
+                                    ObjectAnimator.ofFloat(v, "translationX", (int) (savedPos >> 32) - v.getLeft(), 0f),
+                                    ObjectAnimator.ofFloat(v, "translationY", (int) (savedPos & 0xffffffff) - v.getTop(), 0f));
 
-                            animatorSet.a(decelerateInterpolator);
-                            animatorSet.b(200).a();
+                            animatorSet.setInterpolator(decelerateInterpolator);
+                            animatorSet.setDuration(200).start();
 
                         }
                     }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.y;
+import androidx.core.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -24,22 +24,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.activities.base.BaseActivity;
+import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.api.AccountApi;
 import com.zalrotix.seoulbus.api.models.User;
-import com.zalrotix.seoulbus.application.AppSession;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.ui.ActionPopup;
 import com.zalrotix.seoulbus.ui.ActionPopupListener;
-import com.zalrotix.util.ApiClient;
-import com.zalrotix.util.ApiConfig;
+import com.zalrotix.seoulbus.http.task.HttpTask;
+import api.ApiUrls;
 import com.zalrotix.util.ApiResponse;
-import com.zalrotix.util.ApiTarget;
-import com.zalrotix.util.BusStopApi;
-import com.zalrotix.util.Analytics;
-import com.zalrotix.util.Logger;
-import com.zalrotix.util.task.BackgroundExecutor;
+import util.JsonUtil.JsonMode;
+import util.JsonUtil;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import util.Logger;
+import executor.BackgroundExecutor;
 import com.zalrotix.util.task.BackgroundTask;
-import com.e.a.ac;
+import com.squareup.picasso.Picasso;
+import com.zalrotix.seoulbus.login.KakaoLoginPopupActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,11 +61,10 @@ public class AccountEditProfileActivity extends BaseActivity implements
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.account_edit_profile);
 
     // Finishes and returns before any view is wired, so nothing below runs without a signed-in
     // session.
-    if (!AppSession.INSTANCE.isSignedIn()) {
+    if (!UserSession.instance.isSignedIn()) {
       finish();
       return;
     }
@@ -72,8 +72,8 @@ public class AccountEditProfileActivity extends BaseActivity implements
     nameField = (EditText) findViewById(R.id.name);
     final ImageView profileImage = (ImageView) findViewById(R.id.img_profile);
 
-    ac.a(this).a(AppSession.INSTANCE.getProfileImageUrl()).a(R.drawable.default_profile)
-        .a(profileImage);
+    Picasso.get().load(UserSession.instance.getProfileImageUrl()).placeholder(R.drawable.default_profile)
+        .into(profileImage);
     profileImage.setOnClickListener(new android.view.View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -82,7 +82,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
       }
     });
 
-    nameField.setText(AppSession.INSTANCE.getName());
+    nameField.setText(UserSession.instance.getName());
     // Keeps the Done action's enabled state in step with whether the name is empty.
     nameField.addTextChangedListener(new TextWatcher() {
       @Override
@@ -151,7 +151,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
     }
 
     LayoutInflater inf = getLayoutInflater();
-    for (User.Auth auth : AppSession.INSTANCE.getAuths()) {
+    for (User.Auth auth : UserSession.instance.getAuths()) {
       View authItem = inf.inflate(R.layout.account_auth_item, authWrap,
           false);
       ImageView profileImage = (ImageView) authItem
@@ -172,9 +172,9 @@ public class AccountEditProfileActivity extends BaseActivity implements
         authTypeIcon = R.drawable.common_signin_btn_icon_dark;
       }
 
-      if (org.a.a.b.e.c(auth.getAuthProfileImgUrl())) {
-        ac.a(this).a(auth.getAuthProfileImgUrl())
-            .a(R.drawable.default_profile).a(profileImage);
+      if (!TextUtils.isEmpty(auth.getAuthProfileImgUrl())) {
+        Picasso.get().load(auth.getAuthProfileImgUrl())
+            .placeholder(R.drawable.default_profile).into(profileImage);
         authType.setImageResource(authTypeIcon);
       } else {
         profileImage.setImageResource(authTypeIcon);
@@ -203,13 +203,15 @@ public class AccountEditProfileActivity extends BaseActivity implements
    */
   private int[] buildAuthMenuItems(final User.Auth auth) {
     ArrayList<Integer> buttonList = new ArrayList<Integer>(2);
-    if (org.a.a.b.e.c(auth.getProfileUrl())) {
+    if (!TextUtils.isEmpty(auth.getProfileUrl())) {
       buttonList.add(R.string.go_profile);
     }
     if (!"email".equals(auth.getType())
-        && AppSession.INSTANCE.getAuths().size() > 1)
+        && UserSession.instance.getAuths().size() > 1)
       buttonList.add(R.string.unlink_login);
-    return org.a.a.b.a_2.a((Integer[]) buttonList.toArray(org.a.a.b.a_2.g));
+    int[] ids = new int[buttonList.size()];
+    for (int i = 0; i < ids.length; i++) ids[i] = buttonList.get(i);
+    return ids;
   }
 
   @Override
@@ -240,8 +242,8 @@ public class AccountEditProfileActivity extends BaseActivity implements
                           Map<String, String> data = new HashMap<String, String>();
                           data.put("auth_type", auth.getType());
                           data.put("auth_uid", auth.getUid());
-                          ApiResponse response = ApiClient.post(
-                              ApiConfig.unlinkAuth, data);
+                          ApiResponse response = HttpTask.post(
+                              ApiUrls.LEGACY_ACCOUNT_UNLINK, data);
                           if (!response.isSuccess()) {
                             fail(response.getMessage());
                             return;
@@ -265,7 +267,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
                         switch (code) {
                           case 0:
                             User user = (User) result;
-                            AppSession.INSTANCE.setUser(user);
+                            UserSession.instance.setUser(user);
                             refreshAuthList();
                             break;
                           default:
@@ -281,7 +283,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
 
         break;
       case R.id.auth_push:
-        Intent intent = new Intent(this, AccountSignInActivity.class);
+        Intent intent = new Intent(this, KakaoLoginPopupActivity.class);
         intent.putExtra("is_pushauth", true);
         // Request code 207 is matched in onActivityResult to rebuild the list after a login is
         // linked.
@@ -297,19 +299,55 @@ public class AccountEditProfileActivity extends BaseActivity implements
   }
 
   @Override
+  protected int getContentViewResource() {
+    return R.layout.account_edit_profile;
+  }
+
+  @Override
+  protected void preSetContentView() {
+  }
+
+  @Override
+  protected void registerView() {
+  }
+
+  @Override
+  protected void onInitCreated(Bundle savedInstanceState) {
+  }
+
+  @Override
+  public String getScreenName() {
+    return "";
+  }
+
+  @Override
+  protected boolean useBottomBanner() {
+    return false;
+  }
+
+  @Override
+  protected void onNewIntentDelivered(Intent intent) {
+  }
+
+  @Override
   protected void onStart() {
     super.onStart();
-    Analytics.trackScreen("/Account/Edit");
+    AnalyticsLogger.trackScreen("/Account/Edit");
+  }
+
+  /** Rebuilds the menu, whose Done action is enabled only while the name is not empty. */
+  final void updateSaveButton() {
+    invalidateOptionsMenu();
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Id 100 is the item onOptionsItemSelected treats as save.
     final MenuItem item = menu.add(0, 100, 100, R.string.done);
-    y.b(item, R.layout.action_button_done);
+    MenuItemCompat.setActionView(item, R.layout.action_button_done);
     // 2: always show as action
-    y.a(item, 2);
-    View v = y.a(item);
+    MenuItemCompat.setShowAsAction(item, 2);
+    View v = MenuItemCompat.getActionView(item);
     // Starts disabled when the name is empty.
     v.setEnabled(nameField.length() > 0);
     // Clicks on the custom action view are routed through onOptionsItemSelected, so both paths
@@ -377,13 +415,13 @@ public class AccountEditProfileActivity extends BaseActivity implements
               @Override
               public void run() {
                 try {
-                  String id = AppSession.INSTANCE.getUserId();
-                  String token = AppSession.INSTANCE.getToken();
+                  String id = UserSession.instance.getAccountId();
+                  String token = UserSession.instance.getAuthToken();
                   AccountApi.deleteAccount(id, token).get(5, TimeUnit.SECONDS);
                 } catch (Exception e) {
                   Logger.warn(e); // ignore deleteAccount result
                 }
-                AppSession.INSTANCE.clearSession();
+                UserSession.instance.logout();
                 succeed();
               }
 
@@ -410,13 +448,13 @@ public class AccountEditProfileActivity extends BaseActivity implements
       @Override
       public void run() {
         try {
-          ApiResponse res = ApiClient.get(ApiConfig.requestDeleteToken);
+          ApiResponse res = HttpTask.get(ApiUrls.LEGACY_ACCOUNT_DELETE_TOKEN);
           if (!res.isSuccess()) {
             fail(res.getMessage());
             return;
           }
           // The token is read from the "token" key of the parsed response data.
-          succeed((String) BusStopApi.parse(ApiTarget.API, res.getData()).get("token"));
+          succeed((String) JsonUtil.parse(JsonMode.API, res.getData()).get("token"));
         } catch (Exception e) {
           Logger.error(e);
           fail();
@@ -459,8 +497,8 @@ public class AccountEditProfileActivity extends BaseActivity implements
             Map<String, String> data = new HashMap<String, String>();
             data.put("token", token);
             try {
-              ApiResponse response = ApiClient.post(
-                  ApiConfig.deleteAccount, data);
+              ApiResponse response = HttpTask.post(
+                  ApiUrls.LEGACY_ACCOUNT_DELETE, data);
               if (!response.isSuccess()) {
                 fail(response.getMessage());
                 return;
@@ -478,7 +516,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
             dialog.dismiss();
             switch (code) {
               case 0:
-                AppSession.INSTANCE.clearSession();
+                UserSession.instance.logout();
                 // Result 199 lets the caller tell a terminated account apart from the RESULT_OK of
                 // a name save.
                 AccountEditProfileActivity.this.setResult(199);
@@ -511,17 +549,17 @@ public class AccountEditProfileActivity extends BaseActivity implements
         Map<String, String> data = new HashMap<String, String>();
         data.put("name", nameField.getText().toString());
         try {
-          ApiResponse response = ApiClient.post(ApiConfig.updateName, data);
+          ApiResponse response = HttpTask.post(ApiUrls.LEGACY_ACCOUNT_NAME, data);
           if (!response.isSuccess()) {
             fail(response.getMessage());
             return;
           }
 
-          User user = BusStopApi.parse(ApiTarget.API, response.getData(),
+          User user = JsonUtil.parse(JsonMode.API, response.getData(),
               User.class);
           // The session is updated before succeed(), so the caller sees the new name once it
           // receives RESULT_OK.
-          AppSession.INSTANCE.setUser(user);
+          UserSession.instance.setUser(user);
           succeed();
         } catch (Exception e) {
           Logger.error(e);

@@ -3,9 +3,9 @@ package com.zalrotix.seoulbus.appwidget.configuration;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.view.y;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,16 +25,16 @@ import com.zalrotix.seoulbus.fragments.selection.SelectionListener;
 import com.zalrotix.seoulbus.fragments.style.WidgetStyleFragment;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
-import com.zalrotix.util.Analytics;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import com.zalrotix.seoulbus.common.DensityUtil;
 import com.zalrotix.util.ViewEffects;
-import com.zalrotix.util.ViewHelper;
 
 /**
  * Configuration screen for the arrival widget. The user picks a route and station together, then a
  * style, and saves with Done. rootView shows a live preview of the widget.
  */
 public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfigurationActivity
-        implements o, SelectionListener {
+        implements FragmentManager.OnBackStackChangedListener, SelectionListener {
     private BusStop selectedStop;
     private BusLine selectedLine;
     /**
@@ -47,13 +47,13 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         super.onCreate(savedInstanceState);
 
         setupWidgetLayout();
-        f().a(this);
-        f()
-                .a()
-                .a(R.id.container,
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container,
                         RouteStationFragment.newInstance(DashboardStep.STATIONROUTE))
-                .b();
-        g().a(R.string.select_route_and_station);
+                .commit();
+        getSupportActionBar().setTitle(R.string.select_route_and_station);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         super.onStart();
         // Only the small layout is told apart; every other layout is logged as Medium.
         final String size = providerInfo.initialLayout == R.layout.appwidget_arrive_small ? "Small" : "Medium";
-        Analytics.logScreen("/AppWidget/Arrive/" + size + "/Configuration");
+        AnalyticsLogger.logScreen("/AppWidget/Arrive/" + size + "/Configuration");
     }
 
     private void setupWidgetLayout() {
@@ -70,11 +70,11 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         // margins.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         if (providerInfo.initialLayout == R.layout.appwidget_arrive_small) {
-            params.width = ViewHelper.dpToPx(this, 72);
+            params.width = DensityUtil.dpToPx(this, 72);
         } else {
-            params.width = ViewHelper.dpToPx(this, 146);
+            params.width = DensityUtil.dpToPx(this, 146);
         }
-        params.height = ViewHelper.dpToPx(this, 80);
+        params.height = DensityUtil.dpToPx(this, 80);
         params.width += getResources().getDimensionPixelSize(R.dimen.widget_margin) * 2;
         params.height += getResources().getDimensionPixelSize(R.dimen.widget_margin) * 2;
         // Fixed sample arrival texts fill the preview before any data exists.
@@ -122,24 +122,24 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         bgColor = getResources().getColor(selectedLine.getTypeWidgetBGColorResId());
         onStyleChanged(color, theme, bgColor, alpha);
         // Moves to the style step, seeded with the colors of the picked route.
-        f()
-                .a()
-                .b(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .a((String) null)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
-    public void a() {
+    public void onBackStackChanged() {
         // Sets the title to match whichever fragment is in container. Other fragment types leave
         // the title unchanged.
-        final Fragment currentFragment = f().a(R.id.container);
+        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (currentFragment instanceof RouteStationFragment) {
-            g().a(R.string.select_route_and_station);
+            getSupportActionBar().setTitle(R.string.select_route_and_station);
         } else if (currentFragment instanceof WidgetStyleFragment) {
-            g().a(R.string.widget_style);
+            getSupportActionBar().setTitle(R.string.widget_style);
         }
-        d();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -161,12 +161,12 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Done appears only on the style step. Its id 1 is what onOptionsItemSelected checks.
-        if (f().a(R.id.container) instanceof WidgetStyleFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof WidgetStyleFragment) {
             final MenuItem item = menu.add(0, 1, 1, R.string.done);
-            y.b(item, R.layout.action_button_done);
-            y.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setActionView(item, R.layout.action_button_done);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             // Clicks on the item's view are forwarded to onOptionsItemSelected as the item itself.
-            y.a(item).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(item).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onOptionsItemSelected(item);
@@ -199,7 +199,7 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
             Intent intent = new Intent(this, ArriveAppWidgetUpdateService.class);
             intent.putExtra("appwidget_id", appWidgetId);
             startService(intent);
-            Analytics.logEvent("Widget", "AddArrival", "AddArrival", 0);
+            AnalyticsLogger.logEvent("Widget", "AddArrival", "AddArrival", 0);
             return true;
         }
         return super.onOptionsItemSelected(item);

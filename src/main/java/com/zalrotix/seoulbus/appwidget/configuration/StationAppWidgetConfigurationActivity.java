@@ -3,9 +3,9 @@ package com.zalrotix.seoulbus.appwidget.configuration;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.view.y;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,28 +14,28 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.appwidget.StationAppWidgetListService;
-import com.zalrotix.seoulbus.appwidget.StationAppWidgetUpdateService;
 import com.zalrotix.seoulbus.appwidget.WidgetConfig;
 import com.zalrotix.seoulbus.appwidget.WidgetConfigSaver;
 import com.zalrotix.seoulbus.appwidget.WidgetTheme;
 import com.zalrotix.seoulbus.appwidget.providers.StationAppWidgetProvider;
+import com.zalrotix.seoulbus.appwidget.update.StationAppWidgetListService;
+import com.zalrotix.seoulbus.appwidget.update.StationAppWidgetUpdateService;
 import com.zalrotix.seoulbus.fragments.selection.DashboardStep;
 import com.zalrotix.seoulbus.fragments.selection.RouteStationFragment;
 import com.zalrotix.seoulbus.fragments.selection.SelectionListener;
 import com.zalrotix.seoulbus.fragments.style.WidgetStyleFragment;
 import com.zalrotix.seoulbus.models.BusLine;
 import com.zalrotix.seoulbus.models.BusStop;
-import com.zalrotix.util.Analytics;
+import com.zalrotix.seoulbus.common.AnalyticsLogger;
+import com.zalrotix.seoulbus.common.DensityUtil;
 import com.zalrotix.util.ViewEffects;
-import com.zalrotix.util.ViewHelper;
 
 /**
  * Configuration screen for the station widget. The user picks a stop, then a style, and saves with
  * Done.
  */
 public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurationActivity
-        implements o, SelectionListener {
+        implements FragmentManager.OnBackStackChangedListener, SelectionListener {
     private BusStop selectedStop;
 
     @Override
@@ -43,27 +43,27 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         super.onCreate(savedInstanceState);
 
         setupWidgetLayout();
-        f().a(this);
-        f()
-                .a()
-                .a(R.id.container,
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container,
                         RouteStationFragment.newInstance(DashboardStep.STATION))
-                .b();
-        g().a(R.string.select_station);
+                .commit();
+        getSupportActionBar().setTitle(R.string.select_station);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.logScreen("/AppWidget/Station/Configuration");
+        AnalyticsLogger.logScreen("/AppWidget/Station/Configuration");
     }
 
     private void setupWidgetLayout() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         // Preview of 200 x 150 dp plus widget_margin on each side. At density 2.0 that is 400 x
         // 300 px before margins.
-        params.width = ViewHelper.dpToPx(this, 200);
-        params.height = ViewHelper.dpToPx(this, 150);
+        params.width = DensityUtil.dpToPx(this, 200);
+        params.height = DensityUtil.dpToPx(this, 150);
         params.width += getResources().getDimensionPixelSize(R.dimen.widget_margin) * 2;
         params.height += getResources().getDimensionPixelSize(R.dimen.widget_margin) * 2;
         rootView.findViewById(R.id.arriveinfo_wrap).setVisibility(View.VISIBLE);
@@ -81,11 +81,11 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         ((TextView) rootView.findViewById(R.id.title))
                 .setText(StationAppWidgetListService.formatStopTitle(stop));
         selectedStop = stop;
-        f()
-                .a()
-                .b(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .a((String) null)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -103,22 +103,22 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         ((TextView) rootView.findViewById(R.id.title))
                 .setText(StationAppWidgetListService.formatStopTitle(stop));
         selectedStop = stop;
-        f()
-                .a()
-                .b(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .a((String) null)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Override
-    public void a() {
-        final Fragment currentFragment = f().a(R.id.container);
+    public void onBackStackChanged() {
+        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (currentFragment instanceof RouteStationFragment) {
-            g().a(R.string.select_station);
+            getSupportActionBar().setTitle(R.string.select_station);
         } else if (currentFragment instanceof WidgetStyleFragment) {
-            g().a(R.string.widget_style);
+            getSupportActionBar().setTitle(R.string.widget_style);
         }
-        d();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -138,11 +138,11 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Done appears only on the style step, with the id 1 that onOptionsItemSelected checks.
-        if (f().a(R.id.container) instanceof WidgetStyleFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof WidgetStyleFragment) {
             final MenuItem item = menu.add(0, 1, 1, R.string.done);
-            y.b(item, R.layout.action_button_done);
-            y.a(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
-            y.a(item).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.setActionView(item, R.layout.action_button_done);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.getActionView(item).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onOptionsItemSelected(item);
@@ -159,7 +159,7 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
             new WidgetConfigSaver(this, appWidgetId)
                     .saveStop(selectedStop, null, 0) // line and index are not needed
                     .saveStyle(color, theme, bgColor, alpha);
-            StationAppWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId);
+            StationAppWidgetProvider.updateWithDefaultViews(this, appWidgetManager, appWidgetId);
 
             // RESULT_OK with the widget id confirms the placement to the host.
             Intent data = new Intent();
@@ -172,7 +172,7 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
             Intent intent = new Intent(this, StationAppWidgetUpdateService.class);
             intent.putExtra("appwidget_id", appWidgetId);
             startService(intent);
-            Analytics.logEvent("Widget", "AddBusStop", "AddBusStop", 0);
+            AnalyticsLogger.logEvent("Widget", "AddBusStop", "AddBusStop", 0);
             return true;
         }
         return false;

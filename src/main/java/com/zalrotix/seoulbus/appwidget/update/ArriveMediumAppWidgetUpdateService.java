@@ -9,34 +9,33 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.appwidget.WidgetTextBuilder;
+import formatter.TextFormatter;
 import com.zalrotix.seoulbus.application.GlobalApplication;
-import com.zalrotix.seoulbus.util.ApiResponseParser;
-import com.zalrotix.seoulbus.util.ApiType;
-import com.zalrotix.seoulbus.util.ArrivalChecker;
-import com.zalrotix.seoulbus.util.ArrivalMaintenanceChecker;
-import com.zalrotix.seoulbus.util.ResourceUtils;
-import com.zalrotix.seoulbus.util.ToastUtils;
+import util.JsonUtil;
+import util.JsonUtil.JsonMode;
+import util.ArrivalUtils;
+import util.ArrivalChecker;
+import util.ResourceUtils;
+import util.ToastUtils;
 import com.zalrotix.seoulbus.common.AnalyticsLogger;
-import com.zalrotix.seoulbus.common.EmoticonLoader;
-import com.zalrotix.seoulbus.common.SessionManager;
-import com.zalrotix.seoulbus.http.callback.ApiCallback;
-import com.zalrotix.seoulbus.http.task.BusArrivalTask;
-import com.zalrotix.seoulbus.model.ArrivalParser;
+import com.zalrotix.seoulbus.common.ImageLoader;
+import com.zalrotix.seoulbus.common.UserSession;
+import callback.ArrivalCallback;
+import request.ArrivalRequest;
+import arrival.ArrivalListUtils;
 import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
-import com.zalrotix.seoulbus.storage.widget.AppWidgetDataStore;
-import com.zalrotix.seoulbus.storage.migration.DataMigrationHelper;
-import com.zalrotix.seoulbus.storage.model.AppWidgetData;
+import repository.AppWidgetConfigRepository;
+import com.zalrotix.seoulbus.storage.db.DataMigrationHelper;
+import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
 
@@ -69,9 +68,9 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
         // -1 is AppWidgetManager.INVALID_APPWIDGET_ID. Without a real id the intent is ignored and
         // no view is pushed.
         if (appWidgetId != -1) {
-            AppWidgetData widgetData = AppWidgetDataStore.load(appWidgetId);
+            AppWidgetConfigHolder widgetData = AppWidgetConfigRepository.load(appWidgetId);
             AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
-            boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
+            boolean isLoggedIn = UserSession.instance.isLoggedIn();
 
             if (!isLoggedIn) {
                 ToastUtils.show(R.string.widget_log_in_to_use_widget);
@@ -88,12 +87,12 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                 RemoteViews views = buildDefaultViews(this, appWidgetId, R.layout.appwidget_arrive_medium, widgetData);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             } else {
-                if (GlobalApplication.getInstance().isBackgroundDataRestricted()) {
+                if (GlobalApplication.getInstance().isMeteredBackgroundRestricted()) {
                     RemoteViews views = buildDefaultViews(this, appWidgetId, R.layout.appwidget_arrive_medium, widgetData);
                     appWidgetManager.updateAppWidget(appWidgetId, views);
 
-                    ToastUtils.show(R.string.background_data_is_restricted, true);
-                    GlobalApplication.getInstance().handleBackgroundDataRestriction();
+                    ToastUtils.showToast(R.string.background_data_is_restricted, true);
+                    GlobalApplication.getInstance().openDataUsageSettings();
                 } else {
                     // The progress and arrival views are built on the provider's initialLayout.
                     // The error and default states above use the fixed medium layout.
@@ -109,7 +108,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
     }
 
     private void requestArrivals(final Context context, final RemoteViews views,
-                                 final int appWidgetId, final int layoutId, AppWidgetData widgetData) {
+                                 final int appWidgetId, final int layoutId, AppWidgetConfigHolder widgetData) {
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
 
@@ -120,9 +119,9 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
         // onHandleIntent returns, so a delayed post there could never run.
         final Handler h = new Handler(GlobalApplication.getInstance().getMainLooper());
 
-        BusArrivalTask task = new BusArrivalTask(
+        ArrivalRequest task = new ArrivalRequest(
                 busStop.getId(), bus.getId(), bus.getOrder(),
-                new ApiCallback() {
+                new ArrivalCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // Cancels the pending 10-second timeout, so a response that arrives in
@@ -134,12 +133,12 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                         BusArrival arrival = null;
                         Bus busInfo = null;
                         try {
-                            list = ApiResponseParser.parse(ApiType.COMMON, response, new TypeReference<List<BusVehicleArrival>>() {});
-                            ArrivalParser.normalize(list);
+                            list = JsonUtil.parse(JsonMode.COMMON, response, new TypeReference<List<BusVehicleArrival>>() {});
+                            ArrivalListUtils.normalize(list);
                             // An empty list throws here. The catch below turns that into the "no
                             // information" display.
                             busInfo = list.get(0).getBus();
-                            arrival = ArrivalParser.findArrival(list, bus.getOrder());
+                            arrival = ArrivalListUtils.findArrival(list, bus.getOrder());
                         } catch (Exception e) {
                             // 해석 로직에 에러가 생기면 한 번 실패(에러) 결과로 응답한 셈 침
                             applyArrivals(context, views, appWidgetId, null, null);
@@ -185,7 +184,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
      * Idle state: the refresh button is visible and no arrival info is shown. It is used whenever
      * no request is made.
      */
-    public static RemoteViews buildDefaultViews(Context context, int appWidgetId, int layoutId, AppWidgetData widgetData) {
+    public static RemoteViews buildDefaultViews(Context context, int appWidgetId, int layoutId, AppWidgetConfigHolder widgetData) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
         views.setViewVisibility(R.id.title_wrap, View.VISIBLE);
@@ -198,7 +197,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
         return views;
     }
 
-    static RemoteViews buildProgressViews(Context context, int appWidgetId, int layoutId, AppWidgetData widgetData) {
+    static RemoteViews buildProgressViews(Context context, int appWidgetId, int layoutId, AppWidgetConfigHolder widgetData) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
         views.setViewVisibility(R.id.title_wrap, View.VISIBLE);
@@ -231,15 +230,15 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
         // This default text stays when there are no vehicle arrivals, because that branch sets
         // nothing.
-        views.setTextViewText(R.id.first_arrival_time, WidgetTextBuilder.styledText(ResourceUtils.getString(R.string.state_short_msg_no_information), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
+        views.setTextViewText(R.id.first_arrival_time, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_no_information), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
 
         if (busInfo != null && arrival != null) {
             List<VehicleArrival> arrivals = arrival.getVehicleArrivals();
             // The maintenance state wins over any vehicle data and names the ITS region instead.
-            if (!ArrivalMaintenanceChecker.isUnderMaintenance(arrival.getRealTimeState())) {
+            if (!ArrivalChecker.isUnderMaintenance(arrival.getRealTimeState())) {
                 if (arrivals != null && arrivals.size() > 0) {
                     VehicleArrival vehicleArrival = arrivals.get(0);
-                    if (ArrivalChecker.isValid(vehicleArrival, true)) {
+                    if (ArrivalUtils.hasArrivalInfo(vehicleArrival, true)) {
                         setArrivalTimeText(views, R.id.first_arrival_time, vehicleArrival);
                         setStopsCountText(views, R.id.first_stops_count, vehicleArrival);
 
@@ -249,32 +248,32 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                             VehicleArrival vehicleArrival2 = arrivals.get(1);
                             views.setViewVisibility(R.id.second_arrival_wrap, View.VISIBLE);
 
-                            if (ArrivalChecker.isValid(vehicleArrival2, true)) {
+                            if (ArrivalUtils.hasArrivalInfo(vehicleArrival2, true)) {
                                 setArrivalTimeText(views, R.id.second_arrival_time, vehicleArrival2);
                                 setStopsCountText(views, R.id.second_stops_count, vehicleArrival2);
                             } else {
-                                views.setTextViewText(R.id.second_arrival_time, WidgetTextBuilder.styledText(ArrivalChecker.getStateMessage(vehicleArrival2), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
+                                views.setTextViewText(R.id.second_arrival_time, TextFormatter.styleText(ArrivalUtils.getStateMessage(vehicleArrival2), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
                                 views.setViewVisibility(R.id.second_stops_count, View.GONE);
                             }
                         }
                     } else {
-                        views.setTextViewText(R.id.first_arrival_time, WidgetTextBuilder.styledText(ArrivalChecker.getStateMessage(vehicleArrival), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
+                        views.setTextViewText(R.id.first_arrival_time, TextFormatter.styleText(ArrivalUtils.getStateMessage(vehicleArrival), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
                         views.setViewVisibility(R.id.first_stops_count, View.GONE);
                     }
                 }
             } else {
-                views.setTextViewText(R.id.first_arrival_time, WidgetTextBuilder.styledText(ResourceUtils.getFormattedString(R.string.state_short_msg_under_maintenance, new Object[]{arrival.getITSRegion()}), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
+                views.setTextViewText(R.id.first_arrival_time, TextFormatter.styleText(ResourceUtils.getFormattedString(R.string.state_short_msg_under_maintenance, new Object[]{arrival.getITSRegion()}), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
                 views.setViewVisibility(R.id.first_stops_count, View.GONE);
             }
         } else {
-            views.setTextViewText(R.id.first_arrival_time, WidgetTextBuilder.styledText(ResourceUtils.getString(R.string.state_short_msg_no_information), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
+            views.setTextViewText(R.id.first_arrival_time, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_no_information), 12, ResourceUtils.getColor(R.color.transparent_black_11), false));
             views.setViewVisibility(R.id.first_stops_count, View.GONE);
         }
 
         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
-    private static void bindWidgetInfo(Context context, int appWidgetId, RemoteViews views, AppWidgetData widgetData) {
+    private static void bindWidgetInfo(Context context, int appWidgetId, RemoteViews views, AppWidgetConfigHolder widgetData) {
 
         if (widgetData != null) {
             FavoriteBusStopItem busStop = widgetData.getFavorite().getBusStop();
@@ -282,7 +281,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
             views.setImageViewResource(R.id.bg, R.drawable.wg_bg);
             views.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
-            views.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getTypeColor(bus.getTypeId()));
+            views.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getBusTypeColor(bus.getTypeId()));
 
             // Transparency is a percentage turned into alpha 0..255. For example, 30 gives 255 *
             // 70 / 100 = 178.5, which truncates to 178. 0 gives 255 and 100 gives 0.
@@ -298,21 +297,21 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                 views.setInt(R.id.title_bg, "setAlpha", bgAlpha);
             }
 
-            String emoticonUrl = widgetData.getEmoticon();
+            String emoticonUrl = widgetData.getEmoticonUrl();
             // Without an emoticon the title shows the white refresh icon. With one, the emoticon
             // takes the spot and the refresh image is transparent but still clickable.
             if (TextUtils.isEmpty(emoticonUrl)) {
                 views.setImageViewResource(R.id.emoticon, R.color.transparent);
                 views.setImageViewResource(R.id.title_refresh_btn, R.drawable.img_wg_white_refresh_btn);
             } else {
-                EmoticonLoader.load(emoticonUrl, views, R.id.emoticon, appWidgetId);
+                ImageLoader.loadInto(emoticonUrl, views, R.id.emoticon, appWidgetId);
                 views.setImageViewResource(R.id.title_refresh_btn, R.color.transparent);
             }
 
             views.setTextViewText(R.id.bus_name, bus.getName());
 
             views.setTextViewText(R.id.busstop_name, busStop.getName());
-            views.setTextColor(R.id.busstop_name, ResourceUtils.getTypeTextColor(bus.getTypeId()));
+            views.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(bus.getTypeId()));
 
             Uri.Builder builder = Uri.parse(String.format("%s://%s",
                     context.getString(R.string.kakaobus_scheme),
@@ -356,17 +355,17 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
     public static void setArrivalTimeText(RemoteViews remoteViews, int id, VehicleArrival arrival) {
         remoteViews.setTextColor(id, ResourceUtils.getColor(R.color.black_02));
 
-        if (ArrivalChecker.isArrivingSoon(arrival)) {
-            remoteViews.setTextViewText(id, WidgetTextBuilder.styledText(ResourceUtils.getString(R.string.state_short_msg_arriving_soon), 13, ResourceUtils.getColor(R.color.gray_03), true));
+        if (ArrivalUtils.isArrivingSoon(arrival)) {
+            remoteViews.setTextViewText(id, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_arriving_soon), 13, ResourceUtils.getColor(R.color.gray_03), true));
         } else {
             // The arrival time is passed on as an int, and the true flag is forwarded unchanged to
             // WidgetTextBuilder.arrivalTimeText.
-            remoteViews.setTextViewText(id, WidgetTextBuilder.arrivalTimeText(arrival.getArrivalTime().intValue(), true));
+            remoteViews.setTextViewText(id, TextFormatter.formatArrivalTime(arrival.getArrivalTime().intValue(), true));
         }
     }
 
     public static void setStopsCountText(RemoteViews remoteViews, int id, VehicleArrival arrival) {
-        SpannableStringBuilder ssb = ArrivalChecker.buildStopsCount(arrival);
+        CharSequence ssb = ArrivalUtils.getStopsCountText(arrival);
         // Made visible explicitly because applyArrivals hides every stops count before filling
         // rows.
         remoteViews.setViewVisibility(id, View.VISIBLE);

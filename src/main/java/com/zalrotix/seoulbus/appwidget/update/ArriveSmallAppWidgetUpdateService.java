@@ -14,29 +14,29 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.appwidget.WidgetTextBuilder;
+import formatter.TextFormatter;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.AnalyticsLogger;
-import com.zalrotix.seoulbus.common.EmoticonLoader;
-import com.zalrotix.seoulbus.common.SessionManager;
-import com.zalrotix.seoulbus.http.callback.ApiCallback;
-import com.zalrotix.seoulbus.http.task.BusArrivalTask;
-import com.zalrotix.seoulbus.model.ArrivalParser;
+import com.zalrotix.seoulbus.common.ImageLoader;
+import com.zalrotix.seoulbus.common.UserSession;
+import callback.ArrivalCallback;
+import request.ArrivalRequest;
+import arrival.ArrivalListUtils;
 import com.zalrotix.seoulbus.model.api.ApiError;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
 import com.zalrotix.seoulbus.storage.db.DataMigrationHelper;
-import com.zalrotix.seoulbus.storage.model.AppWidgetData;
+import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteBusStopItem;
-import com.zalrotix.seoulbus.storage.widget.AppWidgetDataStore;
-import com.zalrotix.seoulbus.util.ApiResponseParser;
-import com.zalrotix.seoulbus.util.ApiType;
-import com.zalrotix.seoulbus.util.ArrivalChecker;
-import com.zalrotix.seoulbus.util.ArrivalMaintenanceChecker;
-import com.zalrotix.seoulbus.util.ResourceUtils;
-import com.zalrotix.seoulbus.util.ToastUtils;
+import repository.AppWidgetConfigRepository;
+import util.JsonUtil;
+import util.JsonUtil.JsonMode;
+import util.ArrivalUtils;
+import util.ArrivalChecker;
+import util.ResourceUtils;
+import util.ToastUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.List;
@@ -63,13 +63,13 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
         if (appWidgetId == -1) {
             return;
         }
-        final AppWidgetData data = AppWidgetDataStore.load(appWidgetId);
+        final AppWidgetConfigHolder data = AppWidgetConfigRepository.load(appWidgetId);
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 
         // This check runs before the data guard, so idle views may be built from null data;
         // bindBusInfo then blanks the names.
-        if (!SessionManager.getInstance().isLoggedIn()) {
+        if (!UserSession.instance.isLoggedIn()) {
             ToastUtils.showToast(R.string.widget_log_in_to_use_widget);
             appWidgetManager.updateAppWidget(appWidgetId, buildIdleViews(this, appWidgetId, R.layout.appwidget_arrive_small, data));
             return;
@@ -90,10 +90,10 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
             return;
         }
 
-        if (GlobalApplication.getInstance().isBackgroundDataRestricted()) {
+        if (GlobalApplication.getInstance().isMeteredBackgroundRestricted()) {
             appWidgetManager.updateAppWidget(appWidgetId, buildIdleViews(this, appWidgetId, R.layout.appwidget_arrive_small, data));
             ToastUtils.showToast(R.string.background_data_is_restricted, true);
-            GlobalApplication.getInstance().handleBackgroundDataRestricted();
+            GlobalApplication.getInstance().openDataUsageSettings();
             return;
         }
 
@@ -105,7 +105,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
         fetchArrivals(ArriveSmallAppWidgetUpdateService.this, views, appWidgetId, info.initialLayout, data);
     }
 
-    private void fetchArrivals(final Context context, final RemoteViews views, final int appWidgetId, final int layoutId, final AppWidgetData data) {
+    private void fetchArrivals(final Context context, final RemoteViews views, final int appWidgetId, final int layoutId, final AppWidgetConfigHolder data) {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         final FavoriteBusStopItem busstopItem = data.getBusInfo().getBusStop();
@@ -115,7 +115,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
         // right after task.execute(). The timeout must run on a looper that outlives this call.
         final Handler handler = new Handler(GlobalApplication.getInstance().getMainLooper());
 
-        BusArrivalTask task = new BusArrivalTask(busstopItem.getId(), busItem.getId(), busItem.getOrder(), new ApiCallback() {
+        ArrivalRequest task = new ArrivalRequest(busstopItem.getId(), busItem.getId(), busItem.getOrder(), new ArrivalCallback() {
             @Override
             public void onResponse(String data) {
                 // Cancels the pending timeout so it cannot replace the result with the refresh
@@ -124,11 +124,11 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
                 handler.removeCallbacksAndMessages(null);
                 BusArrival arrival = null;
                 try {
-                    List<BusVehicleArrival> response = ApiResponseParser.parse(ApiType.COMMON, data, new TypeReference<List<BusVehicleArrival>>() {});
+                    List<BusVehicleArrival> response = JsonUtil.parse(JsonMode.COMMON, data, new TypeReference<List<BusVehicleArrival>>() {});
                     // prepare runs on the whole list before findArrival picks the entry for this
                     // bus's order.
-                    ArrivalParser.prepare(response);
-                    arrival = ArrivalParser.findArrival(response, busItem.getOrder());
+                    ArrivalListUtils.normalize(response);
+                    arrival = ArrivalListUtils.findArrival(response, busItem.getOrder());
                 } catch (Exception e) {
                     // arrival stays null and is shown as "no information"
                 } finally {
@@ -163,7 +163,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
     /**
      * data may be null here; only the refresh wiring and blank names are applied then.
      */
-    public static RemoteViews buildIdleViews(Context context, int appWidgetId, int layoutId, AppWidgetData data) {
+    public static RemoteViews buildIdleViews(Context context, int appWidgetId, int layoutId, AppWidgetConfigHolder data) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
         bindBusInfo(context, appWidgetId, views, data);
@@ -174,7 +174,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
         return views;
     }
 
-    static RemoteViews buildLoadingViews(Context context, int appWidgetId, int layoutId, AppWidgetData data) {
+    static RemoteViews buildLoadingViews(Context context, int appWidgetId, int layoutId, AppWidgetConfigHolder data) {
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
         bindBusInfo(context, appWidgetId, views, data);
@@ -199,46 +199,46 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
 
         views.setViewVisibility(R.id.first, View.VISIBLE);
         views.setViewVisibility(R.id.second, View.GONE);
-        views.setTextViewText(R.id.first, WidgetTextBuilder.build(ResourceUtils.getString(R.string.state_short_msg_no_information),
+        views.setTextViewText(R.id.first, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_no_information),
                 12, ResourceUtils.getColor(R.color.gray_09), false));
-        views.setTextViewText(R.id.second, WidgetTextBuilder.build(ResourceUtils.getString(R.string.state_short_msg_no_information),
+        views.setTextViewText(R.id.second, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_no_information),
                 12, ResourceUtils.getColor(R.color.gray_09), false));
         if (arrival == null) {
-            views.setTextViewText(R.id.first, WidgetTextBuilder.build(ResourceUtils.getString(R.string.state_short_msg_no_information),
+            views.setTextViewText(R.id.first, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_no_information),
                     12, ResourceUtils.getColor(R.color.transparent_black_11), false));
         } else {
             List<VehicleArrival> result = arrival.getVehicleArrivals();
-            if (ArrivalMaintenanceChecker.isUnderMaintenance(arrival)) {
-                views.setTextViewText(R.id.first, WidgetTextBuilder.build(ResourceUtils.getString(R.string.state_short_msg_under_maintenance),
+            if (ArrivalChecker.isUnderMaintenance(arrival)) {
+                views.setTextViewText(R.id.first, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_under_maintenance),
                         12, ResourceUtils.getColor(R.color.transparent_black_11), false));
             } else if (result != null && result.size() > 0) {
                 VehicleArrival firstArrival = result.get(0);
-                if (ArrivalChecker.isAvailable(firstArrival, true)) {
-                    if (ArrivalChecker.isArrivingSoon(firstArrival)) {
-                        views.setTextViewText(R.id.first, WidgetTextBuilder.build(context.getString(R.string.state_short_msg_arriving_soon),
+                if (ArrivalUtils.hasArrivalInfo(firstArrival, true)) {
+                    if (ArrivalUtils.isArrivingSoon(firstArrival)) {
+                        views.setTextViewText(R.id.first, TextFormatter.styleText(context.getString(R.string.state_short_msg_arriving_soon),
                                 13, ResourceUtils.getColor(R.color.gray_03), true));
                     } else {
-                        views.setTextViewText(R.id.first, WidgetTextBuilder.buildArrivalTime(firstArrival.getArrivalTime(), true));
+                        views.setTextViewText(R.id.first, TextFormatter.formatArrivalTime(firstArrival.getArrivalTime(), true));
                     }
                     // Reached only when the first vehicle is available; otherwise the second slot
                     // stays hidden whatever it holds.
                     if (result.size() > 1) {
                         views.setViewVisibility(R.id.second, View.VISIBLE);
                         VehicleArrival secondArrival = result.get(1);
-                        if (ArrivalChecker.isAvailable(secondArrival, true)) {
-                            if (ArrivalChecker.isArrivingSoon(secondArrival)) {
-                                views.setTextViewText(R.id.second, WidgetTextBuilder.build(ResourceUtils.getString(R.string.state_short_msg_arriving_soon),
+                        if (ArrivalUtils.hasArrivalInfo(secondArrival, true)) {
+                            if (ArrivalUtils.isArrivingSoon(secondArrival)) {
+                                views.setTextViewText(R.id.second, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_arriving_soon),
                                         13, ResourceUtils.getColor(R.color.gray_03), true));
                             } else {
-                                views.setTextViewText(R.id.second, WidgetTextBuilder.buildArrivalTime(secondArrival.getArrivalTime(), true));
+                                views.setTextViewText(R.id.second, TextFormatter.formatArrivalTime(secondArrival.getArrivalTime(), true));
                             }
                         } else {
-                            views.setTextViewText(R.id.second, WidgetTextBuilder.build(ArrivalChecker.getStatusMessage(secondArrival),
+                            views.setTextViewText(R.id.second, TextFormatter.styleText(ArrivalUtils.getStateMessage(secondArrival),
                                     12, ResourceUtils.getColor(R.color.transparent_black_11), false));
                         }
                     }
                 } else {
-                    views.setTextViewText(R.id.first, WidgetTextBuilder.build(ArrivalChecker.getStatusMessage(firstArrival),
+                    views.setTextViewText(R.id.first, TextFormatter.styleText(ArrivalUtils.getStateMessage(firstArrival),
                             12, ResourceUtils.getColor(R.color.transparent_black_11), false));
                 }
             }
@@ -252,7 +252,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
      * With non-null data this expects bus info, a stop and at least one bus. Null data only clears
      * the names, but the refresh taps are still wired.
      */
-    private static void bindBusInfo(Context context, int appWidgetId, RemoteViews views, AppWidgetData data) {
+    private static void bindBusInfo(Context context, int appWidgetId, RemoteViews views, AppWidgetConfigHolder data) {
         if (data != null) {
             FavoriteBusStopItem busstop = data.getBusInfo().getBusStop();
             FavoriteBusItem bus = data.getBusInfo().getBuses().get(0);
@@ -273,17 +273,17 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
                 views.setInt(R.id.title_bg, "setAlpha", newAlpha);
             }
 
-            final String emoticonName = data.getEmoticonName();
+            final String emoticonName = data.getEmoticonUrl();
             if (TextUtils.isEmpty(emoticonName)) {
                 // Sets a transparent image explicitly instead of leaving the view untouched.
                 views.setImageViewResource(R.id.emoticon, R.color.transparent);
             } else {
-                EmoticonLoader.load(emoticonName, views, R.id.emoticon, appWidgetId);
+                ImageLoader.loadInto(emoticonName, views, R.id.emoticon, appWidgetId);
             }
 
             views.setTextViewText(R.id.bus_name, bus.getName());
             views.setTextViewText(R.id.busstop_name, busstop.getName());
-            views.setTextColor(R.id.busstop_name, ResourceUtils.getBusTypeTextColor(bus.getTypeId()));
+            views.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(bus.getTypeId()));
 
             // Tapping the title opens the alarm screen for this stop and bus
             Uri.Builder builder = Uri.parse(String.format("%s://%s"

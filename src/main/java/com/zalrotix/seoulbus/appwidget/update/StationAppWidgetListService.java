@@ -188,6 +188,17 @@ public class StationAppWidgetListService extends RemoteViewsService {
 		}
 	}
 
+	/**
+	 * Title of the older station widget and its configuration preview: the stop name, a space and
+	 * the region-qualified id, the part after the name shrunk to 62%.
+	 */
+	public static android.text.SpannableStringBuilder formatStopTitle(com.zalrotix.seoulbus.models.BusStop stop) {
+		android.text.SpannableStringBuilder ssb = new android.text.SpannableStringBuilder(stop.getName() + " " + stop.getItsIdWithRegionName());
+		ssb.setSpan(new android.text.style.RelativeSizeSpan(0.62f), stop.getName().length(), ssb.length(),
+				android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return ssb;
+	}
+
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		return new StationArrivalViewFactory(this, intent);

@@ -8,11 +8,11 @@ import android.widget.RemoteViews;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.AnalyticsLogger;
-import com.zalrotix.seoulbus.common.SessionManager;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.storage.db.DataMigrationHelper;
-import com.zalrotix.seoulbus.storage.model.AppWidgetData;
-import com.zalrotix.seoulbus.storage.widget.AppWidgetDataStore;
-import com.zalrotix.seoulbus.util.ToastUtils;
+import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
+import repository.AppWidgetConfigRepository;
+import util.ToastUtils;
 
 /**
  * Refreshes the list-style station widget; the rows are reloaded through
@@ -41,14 +41,14 @@ public class StationAppWidgetUpdateService extends IntentService {
         }
 
         // Checked before loading data, so the logged-out views never depend on stored data.
-        if (!SessionManager.getInstance().isLoggedIn()) {
+        if (!UserSession.instance.isLoggedIn()) {
             ToastUtils.showToast(R.string.widget_log_in_to_use_widget);
-            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.buildViews(GlobalApplication.getInstance(),
+            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.createDefaultViews(GlobalApplication.getInstance(),
                     appWidgetId, R.layout.appwidget_station));
             return;
         }
 
-        AppWidgetData data = AppWidgetDataStore.load(appWidgetId);
+        AppWidgetConfigHolder data = AppWidgetConfigRepository.load(appWidgetId);
 
         // Only data and bus info are required here; the bus list is not checked.
         if (data == null || data.getBusInfo() == null) {
@@ -57,20 +57,20 @@ public class StationAppWidgetUpdateService extends IntentService {
             } else {
                 ToastUtils.showToast(R.string.widget_data_corrupted);
             }
-            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.buildViews(GlobalApplication.getInstance(),
+            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.createDefaultViews(GlobalApplication.getInstance(),
                     appWidgetId, R.layout.appwidget_station));
             return;
         }
 
         // background 데이터 사용이 금지되어 있을 경우
-        if (GlobalApplication.getInstance().isBackgroundDataRestricted()) {
-            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.buildViews(this, appWidgetId, R.layout.appwidget_station));
+        if (GlobalApplication.getInstance().isMeteredBackgroundRestricted()) {
+            appWidgetManager.updateAppWidget(appWidgetId, StationAppWidgetListService.createDefaultViews(this, appWidgetId, R.layout.appwidget_station));
             ToastUtils.showToast(R.string.background_data_is_restricted, true);
-            GlobalApplication.getInstance().handleBackgroundDataRestricted();
+            GlobalApplication.getInstance().openDataUsageSettings();
             return;
         }
 
-        RemoteViews views = StationAppWidgetListService.buildListViews(GlobalApplication.getInstance(), appWidgetId, showLoading);
+        RemoteViews views = StationAppWidgetListService.createWidgetViews(GlobalApplication.getInstance(), appWidgetId, showLoading);
         appWidgetManager.updateAppWidget(appWidgetId, views);
         // Runs after updateAppWidget so the list re-queries its data against the newly applied
         // views.

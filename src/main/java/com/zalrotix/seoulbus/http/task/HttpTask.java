@@ -143,6 +143,41 @@ public abstract class HttpTask {
         return ApiClientSetup.getClient().newCall(builder.build()).execute();
     }
 
+    /** GET on the calling thread, with the session's token when signed in. */
+    public static com.zalrotix.util.ApiResponse get(String url) throws IOException {
+        return sendNow(url, Method.GET, null, null);
+    }
+
+    /** POST of the fields as one JSON object, on the calling thread. */
+    public static com.zalrotix.util.ApiResponse post(String url, Map<String, String> data) throws IOException {
+        return sendNow(url, Method.POST, JsonUtil.toJson(JsonUtil.JsonMode.API, data), null);
+    }
+
+    /** POST of a JSON body, on the calling thread. */
+    public static com.zalrotix.util.ApiResponse post(String url, String json) throws IOException {
+        return sendNow(url, Method.POST, json, null);
+    }
+
+    /** POST without a body, on the calling thread. */
+    public static com.zalrotix.util.ApiResponse request(String url) throws IOException {
+        return sendNow(url, Method.POST, null, null);
+    }
+
+    /** GET whose body is read in the given character set. */
+    public static com.zalrotix.util.ApiResponse fetch(String url, String encoding) throws IOException {
+        return sendNow(url, Method.GET, null, encoding);
+    }
+
+    private static com.zalrotix.util.ApiResponse sendNow(String url, Method method, String body, String encoding) throws IOException {
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put(api.ApiUrls.AUTH_HEADER, com.zalrotix.seoulbus.common.UserSession.instance.getAuthToken());
+        try (Response response = call(url, method, body, headers)) {
+            String text = response.body() == null ? "" : encoding == null ? response.body().string()
+                    : new String(response.body().bytes(), encoding);
+            return new com.zalrotix.util.ApiResponse(response.code(), text);
+        }
+    }
+
     /** Hands an answer (status 0: none) to the callback on the main thread, after closing the progress dialog. */
     static void deliver(final ArrivalCallback callback, int status, String body, final BaseActivity loading) {
         deliver(callback, status, body, loading, -1);

@@ -65,6 +65,11 @@ public class AppWidgetConfigHolder implements JSONSerializable {
         return mItem;
     }
 
+    @JsonIgnore
+    public AppWidgetConfigData getBusInfo() {
+        return mItem;
+    }
+
     public void setData(AppWidgetConfigData data) {
         mItem = data;
     }

@@ -1,9 +1,8 @@
 package com.zalrotix.seoulbus.ui.headertab;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
-import android.support.v4.view.al;
-import android.support.v4.view.bu;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,7 @@ public class HeaderTabViewPager extends RelativeLayout {
     ViewPager viewPager;
     List<ListenableScrollable> scrollViews;
     List<View> tabViews;
-    bu pageChangeListener;
+    ViewPager.OnPageChangeListener pageChangeListener;
 
     public HeaderTabViewPager(Context context) {
         super(context);
@@ -90,33 +89,33 @@ public class HeaderTabViewPager extends RelativeLayout {
     }
 
     private void initPager() {
-        viewPager.setAdapter(new al() {
+        viewPager.setAdapter(new PagerAdapter() {
             @Override
-            public int b() {
+            public int getCount() {
                 return HeaderTabViewPager.this.scrollViews.size();
             }
 
             @Override
-            public boolean a(View view, Object o) {
+            public boolean isViewFromObject(View view, Object o) {
                 return view == o;
             }
 
             @Override
-            public Object a(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 ListenableScrollable scrollView = HeaderTabViewPager.this.scrollViews.get(position);
                 container.addView((View) scrollView);
                 return scrollView;
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
         });
 
-        viewPager.setOnPageChangeListener(new bu() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Snaps the header to match the new page's own scroll offset, with animation.
                 moveHeader(scrollViews.get(position).getListenableScrollY(), true);
                 for (int i = 0; i < tabViews.size(); i++) {
@@ -124,24 +123,24 @@ public class HeaderTabViewPager extends RelativeLayout {
                 }
                 scrollTabStrip(position, 1f);
                 if (pageChangeListener != null) {
-                    pageChangeListener.a(position);
+                    pageChangeListener.onPageSelected(position);
                 }
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position == 0) {
                     scrollTabStrip(position, positionOffset);
                     if (pageChangeListener != null) {
-                        pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                        pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                     }
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (pageChangeListener != null) {
-                    pageChangeListener.b(state);
+                    pageChangeListener.onPageScrollStateChanged(state);
                 }
             }
         });
@@ -187,11 +186,11 @@ public class HeaderTabViewPager extends RelativeLayout {
         tabView.setOnClickListener(new OnClickListener() {
             // This is set when addTab runs, before the page is appended, so it holds the new tab's
             // index.
-            int position = viewPager.getAdapter().b();
+            int position = viewPager.getAdapter().getCount();
 
             @Override
             public void onClick(View v) {
-                viewPager.a(position, true);
+                viewPager.setCurrentItem(position, true);
             }
         });
         // Only the first tab added starts selected.
@@ -262,7 +261,7 @@ public class HeaderTabViewPager extends RelativeLayout {
         }
     }
 
-    public void setOnPageChangeListener(bu pageChangeListener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener pageChangeListener) {
         this.pageChangeListener = pageChangeListener;
     }
 

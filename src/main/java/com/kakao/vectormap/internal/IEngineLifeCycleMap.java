@@ -1,0 +1,10 @@
+package com.kakao.vectormap.internal;
+
+/**
+ * Registry of the GL surface view of each running engine, keyed by the engine handle.
+ */
+public interface IEngineLifeCycleMap {
+    void addEngine(long eInstance, IGLSurfaceView glSurfaceView);
+
+    void removeEngine(long mCorePointer);
+}
