@@ -114,7 +114,8 @@ public final class AppHost {
         return c == null ? null : cls.cast(c.get());
     }
 
-    private void runServices() throws Exception {
+    /** Starts and stops the services that the app asked for since the last turn. */
+    public void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {

@@ -1,24 +1,18 @@
-package com.zalrotix.seoulbus.activities;
+package com.zalrotix.seoulbus.alarm;
 
+import static com.zalrotix.seoulbus.alarm.Alarms.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.http.task.HttpTask;
 import com.zalrotix.seoulbus.middle.JsCallbackSender;
 import com.zalrotix.seoulbus.middle.MiddleWareArg;
 import com.zalrotix.seoulbus.middle.MiddleWareCallback;
@@ -28,20 +22,14 @@ import com.zalrotix.seoulbus.models.BusStop;
 import com.zalrotix.seoulbus.models.parser.BusStopParser;
 import com.zalrotix.seoulbus.models.request.params.BusLineParam;
 import com.zalrotix.seoulbus.models.request.params.BusStopParam;
+import com.zalrotix.seoulbus.activities.BusArriveAlarmActivity;
 import com.zalrotix.seoulbus.services.BusArriveAlarmService;
 import com.zalrotix.seoulbus.services.ServiceBinder;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.time.Clock;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import stubserver.ApiServer;
 
 /**
  * The older boarding alarm (issue 17): its screen, opened as the older stop screen opened it with the
@@ -52,7 +40,11 @@ public class OldArrivalAlarmTest extends AppTest {
     private static final String STOP = "11010004";
     private static final String LINE = "1100001";
     private static final int ORDER = 8;
-    private AppHost host;
+
+    @After
+    public void endAlarm() throws Exception {
+        killProcess();
+    }
 
     @Test
     public void alarmFollowsTheBusUntilItHasPassedAndTheLastNoticeOpensTheScreen() throws Exception {
@@ -77,13 +69,13 @@ public class OldArrivalAlarmTest extends AppTest {
         assertNotNull(host.service(BusArriveAlarmService.class));
         assertEquals("종각", text(R.id.busarrivealarm_stationname));
         assertEquals("472 (" + plate + ")", text(R.id.busarrivealarm_busnumber));
-        assertEquals("4분 뒤 도착 (" + stopsLeft(plate) + "정류장 전)", notificationText(7171));
+        assertEquals("4분 뒤 도착 (" + serverStopsLeft(server, plate) + "정류장 전)", notificationText(7171));
         assertEquals("4분 뒤 도착", text(R.id.busarrivealarm_arrive_time));
 
         host.tap(R.id.busarrivealarm_set_alram);
         clock(10, 2);
         run(61);
-        assertEquals("2분 뒤 도착 (" + stopsLeft(plate) + "정류장 전)", notificationText(7171));
+        assertEquals("2분 뒤 도착 (" + serverStopsLeft(server, plate) + "정류장 전)", notificationText(7171));
 
         clock(10, 8);
         run(61);
@@ -98,11 +90,6 @@ public class OldArrivalAlarmTest extends AppTest {
         assertEquals("472 (" + plate + ")", text(R.id.busarrivealarm_busnumber));
         assertEquals(View.VISIBLE, host.front().findViewById(R.id.busarrivealarm_no_bus).getVisibility());
         assertEquals("닫기", text(R.id.busarrivealarm_set_alram));
-    }
-
-    /** The server's clock at that time of a Wednesday in Seoul. */
-    private static void clock(int hour, int minute) {
-        ApiServer.setClock(Clock.fixed(ZonedDateTime.of(2025, 3, 12, hour, minute, 0, 0, ZoneId.of("Asia/Seoul")).toInstant(), ZoneId.of("UTC")));
     }
 
     private String middleware(String method, String key, Object arg) throws Exception {
@@ -142,50 +129,12 @@ public class OldArrivalAlarmTest extends AppTest {
                     @Override
                     public BusArriveAlarmService getService() {
                         try {
-                            Method runServices = AppHost.class.getDeclaredMethod("runServices");
-                            runServices.setAccessible(true);
-                            runServices.invoke(host);
-                        } catch (ReflectiveOperationException e) {
+                            host.runServices();
+                        } catch (Exception e) {
                             throw new IllegalStateException(e);
                         }
                         return host.service(BusArriveAlarmService.class);
                     }
                 });
-    }
-
-    /** Stops between the bus and the alarm stop, as the server computes them now. */
-    private static int stopsLeft(String plate) throws Exception {
-        JsonNode list = new ObjectMapper().readTree(new URL(server.baseUrl() + "api/arrivals?busStopId=" + STOP + "&busId=" + LINE + "&order=" + ORDER));
-        for (JsonNode v : list.get(0).get("busArrivals").get(0).get("vehicleArrivals")) {
-            if (v.get("vehicleNumber").asText().equals(plate)) return v.get("busStopCount").asInt();
-        }
-        throw new AssertionError("no arrival of " + plate);
-    }
-
-    /** Lets the app run; each second starts when the server has answered the requests sent before. */
-    private void run(int seconds) throws Exception {
-        Field f = HttpTask.class.getDeclaredField("EXECUTOR");
-        f.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
-        for (int i = 0; i < seconds; i++) {
-            for (int w = 0; w < 1000 && (requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()); w++) {
-                Thread.sleep(10);
-            }
-            host.run(1);
-        }
-    }
-
-    private String text(int id) {
-        return host.front().<TextView>findViewById(id).getText().toString();
-    }
-
-    private static Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
-    }
-
-    private static String notificationText(int id) {
-        Notification n = notification(id);
-        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }
