@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.bus.BusDetailActivity;
-import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.model.api.BusSearchItem;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
@@ -20,7 +19,6 @@ import java.util.List;
 import api.ApiUrls;
 import searchtab.SearchTabFragment;
 import util.ResourceUtils;
-import util.ToastUtils;
 
 /**
  * The bus line tab of the search screen: lines whose number matches the query. A line opens in
@@ -61,23 +59,12 @@ public class BusLineSearchFragment extends SearchTabFragment<BusSearchItem> {
 
     @Override
     protected void openResult(BusSearchItem item) {
-        StopBusLoader.load(null, item.getId(), new StopBusLoader.BusLookupListener() {
-            @Override
-            public void onLoaded(BusStop stop, Bus bus) {
-                if (bus == null || getActivity() == null) {
-                    ToastUtils.showToast(R.string.please_retry_later);
-                    return;
-                }
-                Intent intent = new Intent(getActivity(), BusDetailActivity.class);
-                intent.putExtra("EB", bus.serialize());
-                startActivity(intent);
-            }
+        open(null, item.getId());
+    }
 
-            @Override
-            public void onFailed() {
-                ToastUtils.showToast(R.string.please_retry_later);
-            }
-        });
+    @Override
+    protected Intent screenFor(BusStop stop, Bus bus) {
+        return bus == null ? null : new Intent(getActivity(), BusDetailActivity.class).putExtra("EB", bus.serialize());
     }
 
     @Override

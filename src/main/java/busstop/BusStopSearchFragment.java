@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.busstop.BusStopDetailActivity;
-import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.model.api.BusStopSearchItem;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
@@ -17,7 +16,6 @@ import java.util.List;
 
 import api.ApiUrls;
 import searchtab.SearchTabFragment;
-import util.ToastUtils;
 
 /**
  * The bus stop tab of the search screen: stops whose name or number matches the query. A stop
@@ -57,23 +55,12 @@ public class BusStopSearchFragment extends SearchTabFragment<BusStopSearchItem> 
 
     @Override
     protected void openResult(BusStopSearchItem item) {
-        StopBusLoader.load(item.getId(), null, new StopBusLoader.BusLookupListener() {
-            @Override
-            public void onLoaded(BusStop stop, Bus bus) {
-                if (stop == null || getActivity() == null) {
-                    ToastUtils.showToast(R.string.please_retry_later);
-                    return;
-                }
-                Intent intent = new Intent(getActivity(), BusStopDetailActivity.class);
-                intent.putExtra("EBS", stop.serialize());
-                startActivity(intent);
-            }
+        open(item.getId(), null);
+    }
 
-            @Override
-            public void onFailed() {
-                ToastUtils.showToast(R.string.please_retry_later);
-            }
-        });
+    @Override
+    protected Intent screenFor(BusStop stop, Bus bus) {
+        return stop == null ? null : new Intent(getActivity(), BusStopDetailActivity.class).putExtra("EBS", stop.serialize());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package searchtab;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,8 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.common.StopBusLoader;
 import com.zalrotix.seoulbus.common.base.BaseFragment;
 import com.zalrotix.seoulbus.http.task.HttpTask;
+import com.zalrotix.seoulbus.model.domain.Bus;
+import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.List;
 
 import callback.ArrivalCallback;
 import util.JsonUtil;
+import util.ToastUtils;
 
 /**
  * One tab of the search screen: sends each query to the server, lists the answers, and shows a
@@ -42,6 +47,29 @@ public abstract class SearchTabFragment<T> extends BaseFragment implements Favor
     protected abstract void bindResult(T result, View row);
 
     protected abstract void openResult(T result);
+
+    /** The screen of the stop or line that the look-up found, or null when it found none. */
+    protected abstract Intent screenFor(BusStop stop, Bus bus);
+
+    /** Looks the stop or line up on the server and opens its screen; a failed look-up asks to retry later. */
+    protected void open(String busStopId, String busId) {
+        StopBusLoader.load(busStopId, busId, new StopBusLoader.BusLookupListener() {
+            @Override
+            public void onLoaded(BusStop stop, Bus bus) {
+                Intent intent = getActivity() == null ? null : screenFor(stop, bus);
+                if (intent == null) {
+                    ToastUtils.showToast(R.string.please_retry_later);
+                    return;
+                }
+                startActivity(intent);
+            }
+
+            @Override
+            public void onFailed() {
+                ToastUtils.showToast(R.string.please_retry_later);
+            }
+        });
+    }
 
     /** The mode given to SearchTabCallback.switchToOtherTab from the empty state. */
     protected abstract int getOtherTabMode();
