@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -40,20 +40,20 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e;
+import io.fabric.sdk.android.Fabric;
 
 import com.zalrotix.seoulbus.activities.KakaoBusUpdateSuggestionPopupActivity;
 import com.zalrotix.seoulbus.activities.KakaobusComingSoonPopupActivity;
 import com.zalrotix.seoulbus.activities.TabContentActivity;
-import com.zalrotix.seoulbus.activities.helper.ActivityLifecycleHelper;
+import com.zalrotix.seoulbus.activities.base.ActivityLifecycleHelper;
 import com.zalrotix.seoulbus.api.AccountApi;
-import com.zalrotix.seoulbus.application.AppSession;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.data.DataSetup;
 import com.zalrotix.seoulbus.favorites.FavoriteManager;
-import com.zalrotix.seoulbus.favorites.FavoritesSyncManager;
 import com.zalrotix.seoulbus.favorites.IntentPayload;
 import com.zalrotix.seoulbus.fragments.factory.FragmentFactory;
+import com.zalrotix.seoulbus.legacy.LegacyFavoriteSyncManager;
 import com.zalrotix.seoulbus.middle.LoadCallback;
 import com.zalrotix.seoulbus.middle.MiddleInitializer;
 import com.zalrotix.seoulbus.middle.loader.LineLoader;
@@ -65,13 +65,16 @@ import com.zalrotix.seoulbus.res.CheckRequest;
 import com.zalrotix.seoulbus.res.models.Check;
 import com.zalrotix.seoulbus.res.models.Current;
 import com.zalrotix.seoulbus.res.models.Notice;
-import com.zalrotix.util.ApiClient;
-import com.zalrotix.util.ApiConfig;
+import com.zalrotix.seoulbus.http.task.HttpTask;
+import api.ApiUrls;
 import com.zalrotix.util.NetworkUtil;
-import com.zalrotix.util.PreferenceUtil;
-import com.zalrotix.util.concurrent.BackgroundExecutor;
-import com.d.a.d;
-import com.d.a.s;
+import prefs.AppPreferences;
+import executor.BackgroundExecutor;
+import com.crashlytics.android.Crashlytics;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +94,8 @@ public class SeoulBus extends TabActivity {
         public void onReceive(Context context, Intent intent) {
             // noticeId is null until a check result has been handled.
             if (noticeId != null) {
-                PreferenceUtil.apply(preferences.edit().putLong("notice_id", noticeId));
-                PreferenceUtil.apply(preferences.edit().putString("notice_banner_title", "null"));
+                AppPreferences.apply(preferences.edit().putLong("notice_id", noticeId));
+                AppPreferences.apply(preferences.edit().putString("notice_banner_title", "null"));
             }
 
             // Index 4 is the more tab. This undoes showMoreHint, which hid the normal icon, and
@@ -128,7 +131,7 @@ public class SeoulBus extends TabActivity {
     };
     Long noticeId;
     boolean showMoreHint;
-    d moreHintAnimator;
+    AnimatorSet moreHintAnimator;
     private boolean isLandscape;
     private Handler startupHandler = new Handler() {
         @Override
@@ -138,7 +141,7 @@ public class SeoulBus extends TabActivity {
                 case 20002:
                     CheckRequest cr = new CheckRequest(
                             preferences.getLong("notice_id", -1),
-                            GlobalApplication.getInstance().getClientVersion(), this, obtainMessage(20003));
+                            GlobalApplication.getInstance().getVersionName(), this, obtainMessage(20003));
                     BackgroundExecutor.execute(cr);
                     // The region prompt appears only while no priority region is stored.
                     // favorite_summary is switched on at the same moment, so it is set once on
@@ -146,7 +149,7 @@ public class SeoulBus extends TabActivity {
                     if (TextUtils.isEmpty(preferences.getString("bussearch_priority_region", ""))) {
                         SharedPreferences.Editor ed = preferences.edit();
                         ed.putBoolean("favorite_summary", true);
-                        PreferenceUtil.apply(ed);
+                        AppPreferences.apply(ed);
 
                         ArrayList<String> items = GlobalApplication.getInstance().getRegionNames();
                         final ArrayList<String> regions = GlobalApplication.getInstance().getRegionCodes();
@@ -178,7 +181,7 @@ public class SeoulBus extends TabActivity {
                                     // and order.
                                     String[] temp = new String[regions.size()];
                                     ed.putString("bussearch_priority_region", regions.toArray(temp)[position]);
-                                    PreferenceUtil.apply(ed);
+                                    AppPreferences.apply(ed);
 
                                     dialog.dismiss();
                                 }
@@ -315,7 +318,7 @@ public class SeoulBus extends TabActivity {
                             // banner".
                             ed.putString("notice_banner_title", String.valueOf(noticeTitle));
                             ed.putLong("notice_banner_id", noticeId);
-                            PreferenceUtil.apply(ed);
+                            AppPreferences.apply(ed);
 
                             showMoreHint = true;
                         }
@@ -326,13 +329,13 @@ public class SeoulBus extends TabActivity {
                         if (isMigrationSuccessfulDowngrade) {
                             DataSetup setup = new DataSetup(getApplicationContext());
                             FavoriteManager.clear();
-                            AppSession.INSTANCE.clear();
+                            UserSession.instance.logout();
                             setup.reset();
 
                             MigrationManager migrationManager = MigrationManager.getInstance();
 
                             migrationManager.reset();
-                            FavoritesSyncManager.INSTANCE.syncNow();
+                            LegacyFavoriteSyncManager.getInstance().syncNow();
                         }
 
 
@@ -405,15 +408,15 @@ public class SeoulBus extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a(this, new com.a.a.a());
+        Fabric.with(this, new Crashlytics());
 
         CookieSyncManager.createInstance(this);
 
         setContentView(R.layout.seoulbus);
         isLandscape = false;
 
-        if (ApiConfig.isDefaultServer() == false) {
-            Toast.makeText(this, ApiConfig.server.name(), Toast.LENGTH_SHORT).show();
+        if (ApiUrls.isDefaultServer() == false) {
+            Toast.makeText(this, ApiUrls.server.name(), Toast.LENGTH_SHORT).show();
         }
 
         // The application context is used, so these preferences are the same defaults the rest of
@@ -471,16 +474,16 @@ public class SeoulBus extends TabActivity {
         super.onResume();
         lifecycleHelper.update();
         CookieSyncManager.getInstance().startSync();
-        m.a(getApplicationContext()).a(noticeReceiver, new IntentFilter("com.zalrotix.seoulbus.broadcast.noticeid"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(noticeReceiver, new IntentFilter("com.zalrotix.seoulbus.broadcast.noticeid"));
 
         // With an active session, the session endpoint is called off the main thread on every
         // resume. Failures are ignored.
-        if (AppSession.INSTANCE.isActive()) {
+        if (UserSession.instance.isLoggedIn()) {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ApiClient.call(ApiConfig.sessionEndpoint);
+                        HttpTask.get(ApiUrls.SESSION);
                     } catch (Exception e) {
                         // noop
                     }
@@ -588,7 +591,7 @@ public class SeoulBus extends TabActivity {
         lifecycleHelper.onStart();
 
         if (NetworkUtil.isNetworkAvailable(this)) {
-            if (AppSession.INSTANCE.isActive() && org.a.a.b.e.a((CharSequence) AppSession.INSTANCE.getAccountId())) {
+            if (UserSession.instance.isLoggedIn() && TextUtils.isEmpty((CharSequence) UserSession.instance.getAccountId())) {
                 AccountApi.request(getApplicationContext());
             }
         }
@@ -847,39 +850,39 @@ public class SeoulBus extends TabActivity {
             final ImageView iconHover = ((ImageView) t.findViewById(R.id.icon_hover));
             iconHover.setImageResource(R.drawable.top_ico_more_selected);
 
-            s animator0 = s.a(iconHover, "alpha", new float[] {0f, 1f});
-            animator0.b(200);
-            animator0.a(new DecelerateInterpolator());
+            ObjectAnimator animator0 = ObjectAnimator.ofFloat(iconHover, "alpha", new float[] {0f, 1f});
+            animator0.setDuration(200);
+            animator0.setInterpolator(new DecelerateInterpolator());
 
-            final s animator1 = s.a(iconHover, "alpha", new float[] {0f});
-            animator1.b(800);
-            animator1.a(new AccelerateInterpolator());
+            final ObjectAnimator animator1 = ObjectAnimator.ofFloat(iconHover, "alpha", new float[] {0f});
+            animator1.setDuration(800);
+            animator1.setInterpolator(new AccelerateInterpolator());
 
-            moreHintAnimator = new d();
-            moreHintAnimator.a(animator0).b(animator1);
+            moreHintAnimator = new AnimatorSet();
+            moreHintAnimator.play(animator0).before(animator1);
 
             // restart the blinking until the activity finishes
-            com.d.a.c animatorListener = new com.d.a.c() {
+            AnimatorListenerAdapter animatorListener = new AnimatorListenerAdapter() {
                 @Override
-                public void a(com.d.a.a animator) {
+                public void onAnimationEnd(Animator animator) {
                     if (!isFinishing()) {
-                        moreHintAnimator.a();
+                        moreHintAnimator.start();
                     }
                 };
             };
 
             // Because this listener restarts the animator, stopMoreHint must run before the
             // activity goes away. onDestroy calls it before super.
-            moreHintAnimator.a(animatorListener);
-            moreHintAnimator.a();
+            moreHintAnimator.addListener(animatorListener);
+            moreHintAnimator.start();
 
         }
     }
 
     final void stopMoreHint() {
         if (moreHintAnimator != null) {
-            moreHintAnimator.g();
-            moreHintAnimator.c();
+            moreHintAnimator.removeAllListeners();
+            moreHintAnimator.cancel();
         }
     }
 
@@ -913,7 +916,7 @@ public class SeoulBus extends TabActivity {
         super.onPause();
         lifecycleHelper.update();
         CookieSyncManager.getInstance().stopSync();
-        m.a(getApplicationContext()).a(noticeReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(noticeReceiver);
 
         /* hides keyboards forcefully */
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -1003,7 +1006,7 @@ public class SeoulBus extends TabActivity {
             // this activity through request code 1004. From 9900 to 9999 a periodic suggestion is
             // shown, from 9700 to 9899 an optional notice, and below 9700 nothing.
             if (latestAndroidVersion >= 10000) {
-                PreferenceUtil.apply(preferences.edit().putBoolean("service_deactivated", true));
+                AppPreferences.apply(preferences.edit().putBoolean("service_deactivated", true));
 
                 Intent intent = new Intent(this, KakaoBusUpdateSuggestionPopupActivity.class);
                 intent.putExtra("service_ended", true);

@@ -3,9 +3,10 @@ package com.zalrotix.seoulbus.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
@@ -14,7 +15,7 @@ import com.zalrotix.seoulbus.fragments.base.RootTabFragment;
 import com.zalrotix.seoulbus.fragments.base.RootTabMarker;
 import com.zalrotix.seoulbus.fragments.factory.FragmentFactory;
 
-public class TabContentActivity extends j {
+public class TabContentActivity extends FragmentActivity {
   /**
    * True only during the 2500 ms after a first back press on a root tab. A second press inside
    * that window exits.
@@ -31,16 +32,16 @@ public class TabContentActivity extends j {
     Bundle args = intent.getBundleExtra("arguments");
 
     // Pop the whole back stack (flag 1: inclusive) before showing the new fragment
-    m manager = f();
-    if (manager.e() > 0) {
-      manager.b(manager.b(0).a(), 1);
+    FragmentManager manager = getSupportFragmentManager();
+    if (manager.getBackStackEntryCount() > 0) {
+      manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
     Fragment newFragment = FragmentFactory.create(fname);
 
     // Arguments are set only when the launching intent carried an "arguments" bundle.
     if (args != null)
       newFragment.setArguments(args);
-    manager.a().b(R.id.container, newFragment).b();
+    manager.beginTransaction().replace(R.id.container, newFragment).commit();
 
     // Starts unarmed, so the first back press on a root tab always shows the confirmation toast
     // instead of exiting.
@@ -48,21 +49,21 @@ public class TabContentActivity extends j {
   }
 
   public void showFragment(Fragment fragment) {
-    f().a().b(R.id.container, fragment).a(4097)
-        .a((String) null).c();
+    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+        .addToBackStack((String) null).commitAllowingStateLoss();
   }
 
   public void popFragment() {
-    m manager = f();
-    if (manager.e() > 0 && !isFinishing()) {
-      manager.b(manager.b(0).a(), 1);
+    FragmentManager manager = getSupportFragmentManager();
+    if (manager.getBackStackEntryCount() > 0 && !isFinishing()) {
+      manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
   }
 
   @Override
   public void onBackPressed() {
     try {
-      Fragment currentFragment = f().a(R.id.container);
+      Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
       // A fragment that consumes the press ends handling here, before the double-press exit logic
       // is reached.
       if (currentFragment != null && currentFragment instanceof BackHandler

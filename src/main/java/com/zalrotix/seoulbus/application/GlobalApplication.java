@@ -305,6 +305,23 @@ public class GlobalApplication extends MultiDexApplication {
         return getRegionValues();
     }
 
+    private volatile boolean hasUnreadNotices;
+
+    /** Set by the older tab screen when the app check reports unread notices. */
+    public void setHasUnreadNotices(boolean hasUnreadNotices) {
+        this.hasUnreadNotices = hasUnreadNotices;
+    }
+
+    /** Version of the station-data parser this build carries (R.string.parser_version). */
+    public String getParserVersion() {
+        return getString(R.string.parser_version);
+    }
+
+    /** Whether the shared storage that holds the station data is mounted. */
+    public boolean isMediaAvailable() {
+        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+    }
+
     private List<com.zalrotix.seoulbus.model.api.RealTimeRegion> storedRegions() {
         String json = AppPreferences.getRegionInfo();
         RegionResult result = android.text.TextUtils.isEmpty(json) ? null : JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, json, RegionResult.class);

@@ -231,6 +231,17 @@ public class LegacyFavoriteSyncManager {
         return sult;
     }
 
+    /** Runs {@link #sync(boolean)} (nothing skipped) off the calling thread, from the stored token. */
+    public void syncNow() {
+        loadSyncPrefs();
+        executor.BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sync(false);
+            }
+        });
+    }
+
     public static class SyncModel implements JSONSerializable {
         public long token;
         public List<LegacySyncFavoriteItem> items;

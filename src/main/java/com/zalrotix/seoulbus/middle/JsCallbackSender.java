@@ -28,6 +28,7 @@ import util.Logger;
  * one per order of the line at the stop, with the next two buses (the second in the 2-suffixed
  * fields); vehicleState 0 on its way, 1 arriving soon, 2 waiting at the first stop;</li>
  * <li>getBusStopInfo {busStop: BusStopParam}: one models.BusStop;</li>
+ * <li>getBusInfo {bus: BusLineParam}: one models.BusLine;</li>
  * <li>getNearbyBusStopForMap {location: LocationParam}: an array of models.BusStop with distance;</li>
  * <li>getRouteMap {bus: BusLineParam}: an array of points {x, y} along the line.</li>
  * </ul>
@@ -79,6 +80,18 @@ public final class JsCallbackSender {
                     @Override
                     public String convert(JsonNode body) {
                         return toBusStop(body).serialize();
+                    }
+                });
+                break;
+            }
+            case "getBusInfo": {
+                BusLineParam bus = (BusLineParam) args.get("bus");
+                fetch(id, Fetch.query(ApiUrls.BUS, "busId", bus.getId()), new Converter() {
+                    @Override
+                    public String convert(JsonNode body) {
+                        JsonNode region = body.path("region");
+                        return new com.zalrotix.seoulbus.models.BusLine(body.path("id").asText(), region.path("code").asText(),
+                                region.path("name2").asText(), body.path("name").asText(), body.path("type").asText()).serialize();
                     }
                 });
                 break;
