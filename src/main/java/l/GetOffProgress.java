@@ -61,7 +61,7 @@ public class GetOffProgress implements LocationCallback {
         if (finished) {
             return;
         }
-        handler.updateLocation(CoordConverter.toWTMFromLatLng(location.getLatitude(), location.getLongitude()),
+        handler.updateLocation(CoordConverter.toWTMFromLatLng(location.getLongitude(), location.getLatitude()),
                 location.hasSpeed() ? Math.round(location.getSpeed()) : 0);
         TravelSection section = handler.getCurrentSection();
         if (section == null) {

@@ -136,7 +136,7 @@ public abstract class NearbyListPresenter<T> implements LocationCallback {
     @Override
     public void onLocationChanged(LatLng latLng) {
         location = latLng;
-        final String[] query = query(CoordConverter.toWTMFromLatLng(latLng.getLatitude(), latLng.getLongitude()));
+        final String[] query = query(CoordConverter.toWTMFromLatLng(latLng.getLongitude(), latLng.getLatitude()));
         if (query == null) {
             setItems(null);
             finish();

@@ -186,6 +186,11 @@ public final class AppPreferences {
         return getInt(LAUNCH_COUNT, 0);
     }
 
+    /** Counts one more start of the app (the splash). */
+    public static void increaseLaunchCount() {
+        putInt(LAUNCH_COUNT, getLaunchCount() + 1);
+    }
+
     public static int getCurrentVersion() {
         return getLaunchCount();
     }

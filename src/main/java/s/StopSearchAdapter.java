@@ -56,7 +56,7 @@ public class StopSearchAdapter extends StopAdapter {
     public boolean searchNearby(LatLng latLng, int radius, int maxCount) {
         List<SearchResult> found = new ArrayList<>();
         if (isActive()) {
-            Coordinate wtm = CoordConverter.toWTMFromLatLng(latLng.getLatitude(), latLng.getLongitude());
+            Coordinate wtm = CoordConverter.toWTMFromLatLng(latLng.getLongitude(), latLng.getLatitude());
             final Point here = new Point(wtm.getX(), wtm.getY());
             List<BusStop> stops = getStops();
             List<Integer> orders = new ArrayList<>();

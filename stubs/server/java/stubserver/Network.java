@@ -324,6 +324,9 @@ final class Network {
         return first == Long.MAX_VALUE ? null : obj("firstTime", hhmm(first), "lastTime", hhmm(last));
     }
 
+    /** The photo point of the roadview link is in WCONG, WTM metres times 2.5 (the link's ctype=wcong). */
+    static final double WCONG_PER_WTM = 2.5;
+
     static String readable(Stop s) { return s.itsId.substring(0, 2) + "-" + s.itsId.substring(2); }
 
     /** model.domain.BusStop; line and index give the line-dependent fields, distance may be null. */
@@ -336,7 +339,7 @@ final class Network {
                 "busLineDependentDisplayId", l != null ? readable(s) : null, "busLineDependentDisplayName", l != null ? s.name : null,
                 "distance", distance, "realTime", true, "passingNight", at.keySet().stream().anyMatch(x -> x.night),
                 "expectedFirstLastTimes", firstLast(s, l, index, now), "region", s.region,
-                "roadView", obj("photoPoint", point(s.x + 4, s.y - 3), "pan", pan, "tilt", 5, "zoom", 0, "panoId", "P" + s.id),
+                "roadView", obj("photoPoint", point((s.x + 4) * WCONG_PER_WTM, (s.y - 3) * WCONG_PER_WTM), "pan", pan, "tilt", 5, "zoom", 0, "panoId", "P" + s.id),
                 "busStopSubways", s.subways);
     }
 

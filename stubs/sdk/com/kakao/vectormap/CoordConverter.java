@@ -11,7 +11,7 @@ public final class CoordConverter {
     private CoordConverter() {
     }
 
-    public static Coordinate toWTMFromLatLng(double latitude, double longitude) {
+    public static Coordinate toWTMFromLatLng(double longitude, double latitude) {
         double p = Math.toRadians(latitude), s = Math.sin(p), c = Math.cos(p), t = Math.tan(p);
         double n = A / Math.sqrt(1 - E2 * s * s), tt = t * t, cc = EP2 * c * c, a = (Math.toRadians(longitude) - LON0) * c;
         double x = FE + n * (a + (1 - tt + cc) * Math.pow(a, 3) / 6 + (5 - 18 * tt + tt * tt + 72 * cc - 58 * EP2) * Math.pow(a, 5) / 120);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -123,6 +124,12 @@ public final class AppHost {
             if (c != null) c.destroy();
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                // Android resolves an intent that names only a package; another app's service gets no answer.
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) continue;
+                intent.setClassName(app, info.serviceInfo.name);
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
             if (c == null) {

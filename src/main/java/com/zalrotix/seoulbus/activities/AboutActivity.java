@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.common.base.BaseActivity;
+import com.zalrotix.seoulbus.activities.base.BaseActivity;
 import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.AnalyticsLogger;
@@ -29,6 +29,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
+        setContentView(R.layout.about);
 
         // On any server other than the real one, a toast names the active server so test builds
         // can be told apart at a glance.
@@ -56,37 +57,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         TextView privacyView = (TextView)findViewById(R.id.view_privacy);
         DensityUtil.underline(privacyView);
         privacyView.setOnClickListener(this);
-    }
-
-    @Override
-    protected int getContentViewResource() {
-        return R.layout.about;
-    }
-
-    @Override
-    protected void preSetContentView() {
-    }
-
-    @Override
-    protected void registerView() {
-    }
-
-    @Override
-    protected void onInitCreated(Bundle savedInstanceState) {
-    }
-
-    @Override
-    public String getScreenName() {
-        return "";
-    }
-
-    @Override
-    protected boolean useBottomBanner() {
-        return false;
-    }
-
-    @Override
-    protected void onNewIntentDelivered(Intent intent) {
     }
 
     @Override

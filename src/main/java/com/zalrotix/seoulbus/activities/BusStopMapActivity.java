@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.common.base.BaseActivity;
+import com.zalrotix.seoulbus.activities.base.BaseActivity;
 import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.fragments.BusStopMapFragment;
 import com.zalrotix.seoulbus.middle.JsCallbackSender;
@@ -69,6 +69,7 @@ public class BusStopMapActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.map);
 
         final ImageButton toggleButton = (ImageButton) findViewById(R.id.go_to_current_location_button);
 
@@ -504,37 +505,6 @@ public class BusStopMapActivity extends BaseActivity
                 }
             }
         }
-    }
-
-    @Override
-    protected void onInitCreated(Bundle bundle) {
-    }
-
-    @Override
-    protected void preSetContentView() {
-    }
-
-    @Override
-    protected int getContentViewResource() {
-        return R.layout.map;
-    }
-
-    @Override
-    protected void registerView() {
-    }
-
-    @Override
-    public String getScreenName() {
-        return "/BusStopMap";
-    }
-
-    @Override
-    protected boolean useBottomBanner() {
-        return false;
-    }
-
-    @Override
-    protected void onNewIntentDelivered(Intent intent) {
     }
 
 }

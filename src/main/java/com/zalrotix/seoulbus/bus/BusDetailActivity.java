@@ -1011,8 +1011,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
 
     @Override
     public void onLocationChanged(LatLng latLng) {
-        // The region lookup takes WTM coordinates, converted from latitude and longitude.
-        Coordinate coordinate = CoordConverter.toWTMFromLatLng(latLng.getLatitude(), latLng.getLongitude());
+        // The region lookup takes WTM coordinates, converted from longitude and latitude.
+        Coordinate coordinate = CoordConverter.toWTMFromLatLng(latLng.getLongitude(), latLng.getLatitude());
         new RegionApi(new ArrivalCallback() {
             @Override
             public void onSuccess(String str) {

@@ -10,7 +10,7 @@ import com.zalrotix.seoulbus.alarm.sche.SchePopupActivity
 import com.zalrotix.seoulbus.application.GlobalApplication
 import com.zalrotix.seoulbus.common.StopBusLoader
 import com.zalrotix.seoulbus.common.UserSession
-import com.zalrotix.seoulbus.http.task.PushDeviceTask
+import com.zalrotix.seoulbus.http.task.UserInfoRequest
 import com.zalrotix.seoulbus.main.MainActivity
 import com.zalrotix.seoulbus.model.api.Sche
 import com.zalrotix.seoulbus.model.api.User
@@ -244,8 +244,7 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                                             // background needs overlay permission. Without it,
                                             // only a notification is shown.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                                                !Settings.canDrawOverlays(applicationContext) &&
-                                                GlobalApplication.getInstance().currentActivity == null
+                                                !Settings.canDrawOverlays(applicationContext)
                                             ) {
                                                 showArrivalNotification(
                                                     arrival,
@@ -317,10 +316,10 @@ class KakaoBusFCMService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         val userKey = UserSession.instance.getUserKey()
-        // The token is registered with this device only when a non-empty user key exists; the
-        // answer is the user with its push devices.
+        // The user is refetched only when a non-empty user key exists. The new token itself is not
+        // passed along here.
         if (null != userKey && "" != userKey) {
-            PushDeviceTask(UserInfoCallback(), token).execute()
+            UserInfoRequest(UserInfoCallback()).execute()
         }
     }
 

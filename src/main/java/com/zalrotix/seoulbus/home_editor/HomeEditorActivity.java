@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.common.base.BaseActivity;
 import com.zalrotix.seoulbus.common.DensityUtil;
+import com.zalrotix.seoulbus.home_editor.suggestion_editor.SuggestionCardSettingActivity;
 import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 import com.zalrotix.seoulbus.storage.model.FavoriteItemData;
 import com.zalrotix.seoulbus.storage.model.FavoriteItemType;
@@ -69,6 +70,12 @@ public class HomeEditorActivity extends BaseActivity {
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         emptyLayout = (ViewGroup)findViewById(R.id.empty_layout);
         smallEmptyWrap = (ViewGroup)findViewById(R.id.small_empty_wrap);
+        findViewById(R.id.suggestion_card_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeEditorActivity.this, SuggestionCardSettingActivity.class));
+            }
+        });
     }
 
     @Override

@@ -208,6 +208,7 @@ public class SplashActivity extends BaseActivity {
 
         startLogged = false;
         logStartup();
+        AppPreferences.increaseLaunchCount();
 
         GetOffTracker.setTracking(false);
 

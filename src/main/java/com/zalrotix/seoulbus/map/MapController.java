@@ -423,7 +423,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                 // cancel(true) can interrupt it. Every callback path must count down, or the
                 // worker waits forever.
                 CountDownLatch latch = new CountDownLatch(1);
-                Coordinate coordinate = CoordConverter.toWTMFromLatLng(center.getLatitude(), center.getLongitude());
+                Coordinate coordinate = CoordConverter.toWTMFromLatLng(center.getLongitude(), center.getLatitude());
 
                 RegionApi regionApi = new RegionApi(new ArrivalCallback() {
                     @Override

@@ -312,7 +312,7 @@ public class SettingActivity extends BaseActivity {
         versionString.append(currentVersion);
 
         // With no known latest version, only the current version is shown. Otherwise whichever of
-        // the two orders later by compareTo is shown as the latest.
+        // the two orders later, part by number, is shown as the latest.
         if (!TextUtils.isEmpty(latestVersion)) {
             int compareVersion = compareVersions(currentVersion, latestVersion);
             String showVersion = compareVersion > 0 ? currentVersion : latestVersion;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,10 +27,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import prefs.AppPreferences;
+import prefs.Preferences;
 import stubserver.ApiServer;
 
-/** Favourites from the stop and line screens on home, reordered in the editor, synced to the server. */
+/** Favourites from the stop and line screens on home, reordered in the editor, synced to the server; home's region. */
 @Config(qualifiers = "ko-w360dp-h640dp-xhdpi")
 public class FavoritesHomeTest extends AppTest {
 
@@ -58,6 +65,25 @@ public class FavoritesHomeTest extends AppTest {
             onServer.put(item.path("weight").asDouble(), item.path("title").asText());
         }
         assertEquals(Arrays.asList("7016", "광화문"), Arrays.asList(onServer.values().toArray()));
+    }
+
+    @Test
+    public void aLocationFixOnHomeFindsTheRegionOfThatPlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Preferences.setLocationTermAgreed(true);
+        AppHost host = AppHost.launch();
+        host.tap(R.id.start_button);
+
+        // A fix in Incheon: the server's nearest region centre is Incheon's (code K).
+        Location incheon = new Location(LocationManager.GPS_PROVIDER);
+        incheon.setLongitude(126.6210);
+        incheon.setLatitude(37.4720);
+        incheon.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(incheon);
+        host.await(() -> "K".equals(AppPreferences.getCityCode()));
+        assertEquals("K", AppPreferences.getCityCode());
     }
 
     /** A user's long press on a row and its drag over another. */

@@ -10,7 +10,7 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.login.VideoSplashActivity;
 import org.junit.Test;
 
-/** The start: launcher, splash, the intro once, then home. */
+/** The start: launcher, splash, the intro once, then home; home's tip on the first start. */
 public class StartTest extends AppTest {
 
     @Test
@@ -23,10 +23,15 @@ public class StartTest extends AppTest {
         View search = host.front().findViewById(R.id.dummy_search);
         assertTrue(search.isShown());
         assertTrue(host.front().findViewById(R.id.empty_wrap).isShown());
+        // Home's tip shows on the first start.
+        host.run(2);
+        assertTrue(host.front().findViewById(R.id.launch_count_notice).isShown());
 
-        // A start after that goes straight to home.
+        // A start after that goes straight to home, without the tip.
         AppHost again = AppHost.launch();
         assertEquals(MainActivity.class, again.front().getClass());
+        again.run(2);
+        assertEquals(View.GONE, again.front().findViewById(R.id.launch_count_notice).getVisibility());
     }
 
     @Test

@@ -201,10 +201,14 @@ public class SuggestionTest extends AppTest {
 
     @Test
     public void cardSettingSwitchesTheHomeCardsAndShowsTheHome() throws Exception {
-        host.start(new Intent(RuntimeEnvironment.getApplication(), SuggestionCardSettingActivity.class));
+        host.tap(R.id.edit_favorite);
+        host.tap(R.id.suggestion_card_setting);
+        assertEquals(SuggestionCardSettingActivity.class, host.front().getClass());
         assertEquals("켜짐", ((TextView) host.front().findViewById(R.id.go_home_directly_status)).getText().toString());
         assertEquals("집 정류장을 정해 주세요", ((TextView) host.front().findViewById(R.id.home_busstop_name)).getText().toString());
         host.front().findViewById(R.id.nearby_night_buses_switch).performClick();
+        host.front().onBackPressed();
+        host.run(1);
         host.front().onBackPressed();
         host.settle();
         assertNull(find(host.front().getWindow().getDecorView(), "주변 심야버스"));

@@ -36,7 +36,7 @@ public class MapPoint {
 
     /** A WGS84 position (degrees) as a map point. */
     public static MapPoint mapPointWithGeoCoord(double latitude, double longitude) {
-        Coordinate wtm = CoordConverter.toWTMFromLatLng(latitude, longitude);
+        Coordinate wtm = CoordConverter.toWTMFromLatLng(longitude, latitude);
         return new MapPoint(wtm.getX() * WCONG_PER_METRE, wtm.getY() * WCONG_PER_METRE);
     }
 

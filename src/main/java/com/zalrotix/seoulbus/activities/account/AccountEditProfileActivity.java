@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrotix.seoulbus.R;
-import com.zalrotix.seoulbus.common.base.BaseActivity;
+import com.zalrotix.seoulbus.activities.base.BaseActivity;
 import com.zalrotix.seoulbus.api.AccountApi;
 import com.zalrotix.seoulbus.api.models.User;
 import com.zalrotix.seoulbus.common.UserSession;
@@ -61,6 +61,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setContentView(R.layout.account_edit_profile);
 
     // Finishes and returns before any view is wired, so nothing below runs without a signed-in
     // session.
@@ -296,37 +297,6 @@ public class AccountEditProfileActivity extends BaseActivity implements
         confirmTerminate();
         break;
     }
-  }
-
-  @Override
-  protected int getContentViewResource() {
-    return R.layout.account_edit_profile;
-  }
-
-  @Override
-  protected void preSetContentView() {
-  }
-
-  @Override
-  protected void registerView() {
-  }
-
-  @Override
-  protected void onInitCreated(Bundle savedInstanceState) {
-  }
-
-  @Override
-  public String getScreenName() {
-    return "";
-  }
-
-  @Override
-  protected boolean useBottomBanner() {
-    return false;
-  }
-
-  @Override
-  protected void onNewIntentDelivered(Intent intent) {
   }
 
   @Override

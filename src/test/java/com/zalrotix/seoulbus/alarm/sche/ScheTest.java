@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
 import util.JsonUtil;
@@ -63,6 +63,8 @@ public class ScheTest extends AppTest {
         deviceTime(8 * 60);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         clock(now);
+        // The user has let the app show its popup over other apps.
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     /** What this class changed that outlives a test in this JVM (AppTest resets neither). */
@@ -193,6 +195,7 @@ public class ScheTest extends AppTest {
     @Test
     public void aPushOutOfTheAppIsANotificationAndOnAnotherScreenGoesThroughHome() throws Exception {
         AppHost host = signedIn();
+        ShadowSettings.setCanDrawOverlays(false);
         for (Activity a : host.activities()) a.finish();
         run(host, 1);
         send(push("800"));
@@ -207,6 +210,7 @@ public class ScheTest extends AppTest {
         assertEquals((seconds / 60 > 0 ? seconds / 60 + "분 " : "") + seconds % 60 + "초 후 도착, "
                 + bus.path("busStopCount").asInt() + "정류장 전", n.extras.getString(Notification.EXTRA_TEXT));
 
+        ShadowSettings.setCanDrawOverlays(true);
         host.start(new Intent(RuntimeEnvironment.getApplication(), ScheListActivity.class));
         send(push("800"));
         front(host, SchePopupActivity.class);
@@ -254,7 +258,7 @@ public class ScheTest extends AppTest {
         ApiServer.setClock(Clock.fixed(at.toInstant(), SEOUL));
     }
 
-    /** The push transport: the server's due pushes for this device, each to the manifest's service for them. */
+    /** The push transport: the server's due pushes for this device, each sent as the transport would. */
     private static int deliver() {
         int n = 0;
         for (Map<String, String> data : server.takePushes(DEVICE)) {
@@ -264,13 +268,16 @@ public class ScheTest extends AppTest {
         return n;
     }
 
+    /**
+     * The transport's broadcast of one message, its data pairs as extras, in the foreground as for a message of high
+     * priority (an alarm's); the push SDK's receiver takes it.
+     */
     private static void send(Map<String, String> data) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
-        intent.setClassName(app, service.serviceInfo.name);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
-        app.startService(intent);
+        app.sendBroadcast(intent);
     }
 
     /** Lets the app run, with time for its requests to the server. */
