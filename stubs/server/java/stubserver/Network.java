@@ -356,28 +356,27 @@ final class Network {
                 "currentBusStopName", tr.line.stops.get(cur).name, "congestion", congestion(tr.line, now), "remainSeat", -1);
     }
 
-    /** model.domain.BusArrival of a line at stop index j: the next two buses within the hour. */
+    /** model.domain.BusArrival of a line at stop index j: the next two buses within the hour, nearest first. */
     ObjectNode busArrival(Line l, int j, long now) {
+        List<Trip> due = new ArrayList<>();
+        for (Trip tr : trips(l, now)) if (tr.arrival(j) + (j > 0 ? dwell : 0) >= now && tr.dep <= now + 3600) due.add(tr);
+        due.sort(Comparator.comparingLong(tr -> tr.arrival(j)));
         ArrayNode va = M.createArrayNode();
-        for (Trip tr : trips(l, now)) {
-            if (va.size() == 2) break;
-            if (tr.arrival(j) + (j > 0 ? dwell : 0) >= now && tr.dep <= now + 3600) va.add(vehicleArrival(tr, j, now));
-        }
+        for (Trip tr : due.subList(0, Math.min(2, due.size()))) va.add(vehicleArrival(tr, j, now));
         Stop next = j + 1 < l.stops.size() ? l.stops.get(j + 1) : null;
         return obj("busId", l.id, "busStopId", l.stops.get(j).id, "direction", direction(l, j), "nextBusStopId", next == null ? null : next.id,
                 "nextBusStopName", next == null ? null : next.name, "order", j + 1, "realtimeState", va.size() > 0 ? "NORMAL" : "END", "vehicleArrivals", va);
     }
 
-    /** model.domain.BusVehicleArrival list at a stop; busId and order filter when given (order 0 = all). */
+    /** model.domain.BusVehicleArrival list at a stop, one entry per visit of a line; busId and order filter when given (order 0 = all). */
     ArrayNode arrivals(String stopId, String busId, int order, long now) {
         Stop s = stop(stopId);
         if (busId != null && !busId.isEmpty()) line(busId);
         ArrayNode out = M.createArrayNode();
         linesAt(s).forEach((l, idx) -> {
             if (busId != null && !busId.isEmpty() && !busId.equals(l.id)) return;
-            ArrayNode ba = M.createArrayNode();
-            for (int i : idx) if (order <= 0 || order == i + 1) ba.add(busArrival(l, i, now));
-            if (ba.size() > 0) out.add(obj("bus", bus(l, now), "busArrivals", ba, "busStopId", s.id));
+            for (int i : idx)
+                if (order <= 0 || order == i + 1) out.add(obj("bus", bus(l, now), "busArrivals", M.createArrayNode().add(busArrival(l, i, now)), "busStopId", s.id));
         });
         return out;
     }

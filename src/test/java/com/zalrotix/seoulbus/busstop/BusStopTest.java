@@ -49,7 +49,7 @@ public class BusStopTest extends AppTest {
     /** The stop screen that the link opens, once the server's arrivals are in. */
     private Activity open(String uri) throws Exception {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-        host.await(() -> rows(host.front()).size() == 3);
+        host.await(() -> rows(host.front()).size() >= 3);
         return host.front();
     }
 
@@ -80,9 +80,9 @@ public class BusStopTest extends AppTest {
         assertEquals(BusStopDetailActivity.class, stop.getClass());
         assertEquals("시청앞", text(stop, R.id.large_busstop_name));
         assertEquals("(숭례문 방면)", text(stop, R.id.direction));
-        // Rule 1 (the default): by type, trunk 0101 before branch 0102 before night 0106.
+        // Rule 1 (the default): by type, trunk 0101 before branch 0102 before night 0106; 7016 passes twice (orders 3 and 11).
         assertEquals(List.of("472 | 4분 3정류장 전 | 10분 4정류장 전", "7016 | 곧 도착 1정류장 전 | 출발 대기 2정류장 전",
-                "N26 | 운행 종료 | "), rows(stop));
+                "7016 | 6분 2정류장 전 | 14분 5정류장 전", "N26 | 운행 종료 | "), rows(stop));
         // The list refreshes itself every 15 s: a minute later the buses are a minute nearer.
         at(1);
         host.await(() -> rows(stop).get(0).startsWith("472 | 3분"));
@@ -102,9 +102,9 @@ public class BusStopTest extends AppTest {
     public void theStoredSortRuleOrdersByArrivalThenType() throws Exception {
         host.start(new Intent(RuntimeEnvironment.getApplication(), BusStopArrivalSortingRuleSettingActivity.class));
         assertTrue(host.tap(R.id.byArrivalAndTypeAndName));
-        // 7016 comes in 2 minutes, 472 in 4; N26 has no bus and goes last.
+        // 7016 comes in 2 minutes, 472 in 4, 7016 on its second visit in 6; N26 has no bus and goes last.
         List<String> rows = rows(open("seoulbus://busstop?stopid=11010005"));
-        assertTrue(rows.get(0).startsWith("7016 ") && rows.get(1).startsWith("472 ") && rows.get(2).startsWith("N26 "));
+        assertTrue(rows.get(0).startsWith("7016 ") && rows.get(1).startsWith("472 ") && rows.get(2).startsWith("7016 ") && rows.get(3).startsWith("N26 "));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BusStopTest extends AppTest {
                 .putString("7", "{\"appWidgetId\":7,\"item\":{}}").commit();
         BusStopDetailActivity stop = (BusStopDetailActivity) open(
                 "seoulbus://busstop?stopid=11010005&lineid=1100003&order=3&app_widget_id=7&update_type=busstop");
-        // 7016 stops here as its 3rd stop: its row (2 of 3) is the chosen one.
+        // 7016 stops here as its 3rd stop: its row (2 of 4) is the chosen one.
         assertEquals(2, stop.getSelectedOrder());
         host.await(() -> AppWidgetConfigRepository.get(7).getItem().getBusStop() != null);
         assertEquals("시청앞", AppWidgetConfigRepository.get(7).getItem().getBusStop().getName());
