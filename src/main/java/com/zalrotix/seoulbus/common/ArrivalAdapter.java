@@ -11,23 +11,30 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.alarm.AlarmActivity;
 import com.zalrotix.seoulbus.bus.BusDetailActivity;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusArrival;
 import com.zalrotix.seoulbus.model.domain.BusStop;
 import com.zalrotix.seoulbus.model.domain.BusVehicleArrival;
 import com.zalrotix.seoulbus.model.domain.VehicleArrival;
+import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
+import com.zalrotix.seoulbus.storage.model.FavoriteItem;
 
 import java.util.List;
 
+import arrival.ArrivalListUtils;
 import arrival.ArrivalStore;
 import arrival.VehicleArrivalItem;
 import util.ArrivalUtils;
 import util.ResourceUtils;
+import util.ToastUtils;
+import x0.FavoriteRepository;
 
 /**
  * The stop arrival list: a blank header under the toolbar, then one row per line with its next two
- * buses. A tap opens the line with this stop selected.
+ * buses. A tap opens the line with this stop selected; the row's star keeps the line in the stop's
+ * favourite and its alarm button opens the boarding alarm for the line at this stop.
  */
 public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrivalStore store;
@@ -85,6 +92,26 @@ public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         List<VehicleArrival> vehicles = busArrival == null ? null : busArrival.getVehicleArrivals();
         ((TextView) view.findViewById(R.id.first_arrival)).setText(formatArrival(vehicles, 0, busArrival));
         ((TextView) view.findViewById(R.id.second_arrival)).setText(vehicles != null && vehicles.size() > 1 ? formatArrival(vehicles, 1, busArrival) : "");
+        final int order = busArrival == null || busArrival.getOrder() == null ? -1 : busArrival.getOrder();
+        View favorite = view.findViewById(R.id.favorite_button);
+        favorite.setSelected(isFavorite(bus, order));
+        favorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.isSelected()) {
+                    FavoriteRepository.remove(busStop, bus, order);
+                } else if (FavoriteRepository.isLimitExceeded(FavoriteRepository.add(busStop, bus, order, busStop.getName()))) {
+                    ToastUtils.showToastResource(R.string.favorite_max_excceded);
+                }
+            }
+        });
+        view.findViewById(R.id.alarm_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(new Intent(v.getContext(), AlarmActivity.class).putExtra("EB", bus.serialize())
+                        .putExtra("EBS", busStop.serialize()).putExtra("EO", order));
+            }
+        });
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,6 +124,20 @@ public class ArrivalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.getContext().startActivity(intent);
             }
         });
+    }
+
+    /** Whether the stop's favourite holds the line in this stop order (or in any order). */
+    private boolean isFavorite(Bus bus, int order) {
+        FavoriteItem item = FavoriteRepository.findByKey(FavoriteRepository.createKey(busStop));
+        if (item == null || item.getData() == null) {
+            return false;
+        }
+        for (FavoriteBusItem line : item.getData().getBusLines()) {
+            if (line.getId().equals(bus.getId()) && (line.getOrder() < 1 || ArrivalListUtils.isSameOrder(order, line.getOrder()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** For example "3분 2정류장 전", "막차 곧 도착", "출발 대기 5정류장 전 12석" or, with no bus, "운행 종료". */

@@ -10,9 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
@@ -120,6 +122,29 @@ public class ScheTest extends AppTest {
         clock(at.plusMinutes(10));
         assertEquals(1, deliver());
         front(host, SchePopupActivity.class);
+    }
+
+    @Test
+    public void aBusStarredOnItsStopsRowIsPickedForASchedule() throws Exception {
+        AppHost host = signedIn();
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("seoulbus://busstop?stopid=11010001")));
+        host.await(() -> star(host, "472") != null);
+        assertTrue(!star(host, "472").isSelected());
+        star(host, "472").performClick();
+        host.await(() -> star(host, "472").isSelected());
+        assertTrue(star(host, "472").isSelected() && !star(host, "7016").isSelected());
+        host.front().onBackPressed();
+        run(host, 1);
+        host.tap(R.id.sche_alarm);
+        host.tap(R.id.add_button);
+        host.tap(R.id.mon);
+        pickFavourite(host);
+        host.tap(R.id.done);
+        run(host, 3);
+        assertEquals("472", text(row(host, 0), R.id.bus_name));
+        JsonNode sche = api("GET", "api/sches", null).path("items").path(0);
+        assertEquals("광화문", sche.path("stop_name").asText());
+        assertEquals(6, sche.path("order").asInt());
     }
 
     @Test
@@ -330,6 +355,18 @@ public class ScheTest extends AppTest {
         shadowOf(edit).receiveResult(new Intent(edit, ScheSelectFavoriteActivity.class),
                 shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         host.run(1);
+    }
+
+    /** The star on that line's row of the stop screen in front, or null. */
+    private static View star(AppHost host, String line) {
+        ViewGroup list = host.front().findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.bus_name);
+            if (name != null && line.equals(((TextView) name).getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.favorite_button);
+            }
+        }
+        return null;
     }
 
     private static String text(Object in, int id) {
