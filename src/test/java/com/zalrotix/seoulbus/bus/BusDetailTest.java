@@ -37,7 +37,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,11 +53,6 @@ public class BusDetailTest extends AppTest {
     @BeforeClass
     public static void urlsOfThisServer() {
         ApiUrls.init();
-    }
-
-    @After
-    public void realClock() {
-        ApiServer.setClock(Clock.systemUTC());
     }
 
     /** The server's clock at that time of Monday 2 June 2025 in Seoul. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.model.api.BottomBanner;
 import com.zalrotix.seoulbus.model.api.Check;
 import com.zalrotix.seoulbus.model.api.Sche;
@@ -31,6 +32,7 @@ public class ModelJsonTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ApiServer.start(0);
+        ApiServer.setClock(AppTest.DAYTIME);
     }
 
     @AfterClass

@@ -19,7 +19,6 @@ import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +37,6 @@ public class WearAlarmTest extends AppTest {
         ApiUrls.init(); // this class's server; the app reads the setting only once per process
         host = new AppHost();
         link = new WearLink();
-    }
-
-    @After
-    public void unpinClock() {
-        ApiServer.setClock(Clock.systemUTC());
     }
 
     private Notification watchNotification(int id) {

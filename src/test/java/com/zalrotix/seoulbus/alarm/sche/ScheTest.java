@@ -74,7 +74,6 @@ public class ScheTest extends AppTest {
     public void restore() {
         TimeZone.setDefault(zone);
         FavoriteRepository.clear();
-        ApiServer.setClock(Clock.systemUTC());
     }
 
     @Test
