@@ -337,7 +337,7 @@ class TalkMediaAdView @JvmOverloads constructor(
             (hintView.layoutParams as LayoutParams).setMargins(0, 0, cl, ct)
 
             // 힌트 뷰의 가로 크기는 높이에 가로/세로 비율을 곱한 값이다
-            val hintIconBodyWidth = height * HINT_ICON_BODY_WIDTH_RATIO / HINT_ICON_BODY_HEIGHT_RATIO
+            val hintIconBodyWidth = mainViewHeight * HINT_ICON_BODY_WIDTH_RATIO / HINT_ICON_BODY_HEIGHT_RATIO
             val widthSpec = MeasureSpec.makeMeasureSpec(
                 hintIconBodyWidth.roundToInt(),
                 MeasureSpec.EXACTLY,
