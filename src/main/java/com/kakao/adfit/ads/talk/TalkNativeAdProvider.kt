@@ -370,7 +370,7 @@ public class TalkNativeAdProvider private constructor(
                 provider.prepareNativeAd(cachedAd, nativeAd, isNew = isNew)
             } else {
                 failed.element--
-                if (failed.element < 0) {
+                if (failed.element < -1) {
                     return
                 }
                 failed.element = 0
@@ -422,7 +422,7 @@ public class TalkNativeAdProvider private constructor(
                 provider.prepareNativeAd(cachedAd, nativeAd, isNew = isNew)
             } else {
                 failed.element--
-                if (failed.element < 0) {
+                if (failed.element < -1) {
                     return
                 }
                 failed.element = 0
