@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.kakao.network.ErrorResult;
 import com.kakao.network.callback.ResponseCallback;
 import com.kakao.network.tasks.KakaoResultTask;
@@ -78,7 +79,12 @@ public class S2Service extends S2ServiceLight {
                 public EventsLogResponse call() throws GooglePlayServicesNotAvailableException, IOException {
                     // Fetched inside the queued task because this call blocks and must not run on
                     // the main thread.
-                    final AdvertisingIdClient.Info adidInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    final AdvertisingIdClient.Info adidInfo;
+                    try {
+                        adidInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    } catch (GooglePlayServicesRepairableException e) {
+                        throw new IllegalStateException("Failed to get ADID from the device.", e);
+                    }
                     if (adidInfo == null) {
                         // This batch has already been removed from adidEvents at this point.
                         throw new IllegalStateException("Failed to get ADID from the device.");
