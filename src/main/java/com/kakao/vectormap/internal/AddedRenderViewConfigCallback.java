@@ -29,10 +29,10 @@ class AddedRenderViewConfigCallback
     for (InitialOptions c : this.task.configs)
     {
       Viewport viewport = this.task.mediator.getViewport(c.getViewId());
-      // Stops at the first option without a viewport. Options after it get no ready callback, even
-      // if their viewport exists.
+      // Skips an option without a viewport. Options after it still get their ready callback if
+      // their viewport exists.
       if (viewport == null) {
-        break;
+        continue;
       }
       // The option type decides the viewport and options subclass cast below. The type and class
       // must match, or the cast throws.
