@@ -176,7 +176,11 @@ abstract class ViewportDelegate implements IViewEventDelegate, IViewportDelegate
                         Log.e("VectorMap", StackTrace.getLog("Initialization Failed, Reload Map Required."));
                         return;
                     }
-                    onViewClickListener.onViewClicked(clickedViewId, point);
+                    final OnViewClickListener listener = onViewClickListener;
+                    if (listener == null) {
+                        return;
+                    }
+                    listener.onViewClicked(clickedViewId, point);
                 }
             });
         }
@@ -192,7 +196,8 @@ abstract class ViewportDelegate implements IViewEventDelegate, IViewportDelegate
                         Log.e("VectorMap", StackTrace.getLog("Initialization Failed, Reload Map Required."));
                         return;
                     }
-                    onViewDoubleClickListener.onViewDoubleClicked(clickedViewId, point);
+                    if (onViewDoubleClickListener != null)
+                        onViewDoubleClickListener.onViewDoubleClicked(clickedViewId, point);
                 }
             });
         }
@@ -208,7 +213,8 @@ abstract class ViewportDelegate implements IViewEventDelegate, IViewportDelegate
                         Log.e("VectorMap", StackTrace.getLog("Initialization Failed, Reload Map Required."));
                         return;
                     }
-                    onViewLongClickListener.onViewLongClicked(clickedViewId, point);
+                    if (onViewLongClickListener != null)
+                        onViewLongClickListener.onViewLongClicked(clickedViewId, point);
                 }
             });
         }
@@ -224,7 +230,8 @@ abstract class ViewportDelegate implements IViewEventDelegate, IViewportDelegate
                         Log.e("VectorMap", StackTrace.getLog("Initialization Failed, Reload Map Required."));
                         return;
                     }
-                    onViewFocusChangeListener.onViewFocusChanged(viewId, focusChanged, focusing);
+                    if (onViewFocusChangeListener != null)
+                        onViewFocusChangeListener.onViewFocusChanged(viewId, focusChanged, focusing);
                 }
             });
         }
