@@ -143,18 +143,19 @@ public class SpeechReaderManager {
 
 								// Amplitude is 16 times the natural log of mean energy. For
 								// example, samples all 100 give ln(10000) times 16, about 147.
-								if (readByte == FRAME_SIZE) {
+								if (readByte == mFrameSize) {
 									double energy = 0;
 
-									for (int i = 0; i < readByte; i++)
+									for (int i = 0; i < mFrameSize; i++)
 										energy += mSpeechBuffer[i]
 												* mSpeechBuffer[i];
 
 									if (readByte > 0)
 										amplitude = 16 * Math
-												.log(energy / readByte);
+												.log(energy / mFrameSize);
 									
-									mListener.onAmplitudeChanged(amplitude);
+									if (mListener != null)
+										mListener.onAmplitudeChanged(amplitude);
 								}
 
 								try {
@@ -180,16 +181,19 @@ public class SpeechReaderManager {
 										}
 									} else {
 										isFirst = false;
-										mListener.onRecord(mSpeechBuffer);
+										if (mListener != null)
+											mListener.onRecord(mSpeechBuffer);
 									}
 		
 								} else if (readByte == 0) {
 									Log.d(TAG, versionName + ", readByte == 0");
-									mListener.onError(1);
+									if (mListener != null)
+										mListener.onError(1);
 									break;
 								} else {
 									Log.d(TAG, versionName + ", readByte < 0");
-									mListener.onError(1);
+									if (mListener != null)
+										mListener.onError(1);
 									break;
 								}
 							}
