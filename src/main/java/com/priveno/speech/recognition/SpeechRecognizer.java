@@ -582,11 +582,13 @@ public class SpeechRecognizer {
     private native boolean stopListeningJNI();
 
     private void handleEventEnergy(int nEnergy) {
-        mListener.onEnergyChanged(nEnergy);
+        if (mListener != null)
+            mListener.onEnergyChanged(nEnergy);
     }
 
     private void handleEventPartial(String strPartialResult) {
-        mListener.onPartialResult(strPartialResult);
+        if (mListener != null)
+            mListener.onPartialResult(strPartialResult);
     }
 
     private void handleOnBeginPointDetect() {
@@ -614,13 +616,14 @@ public class SpeechRecognizer {
     private void handleEventFinal(FinalResultConf resultConf) {
         String[] nBestResults = resultConf.texts;
         int[] intAryConf = resultConf.intAryConf;
-        mListener.onFinalResultConf(nBestResults, intAryConf);
+        if (mListener != null)
+            mListener.onFinalResultConf(nBestResults, intAryConf);
     }
 
 
     /**
-     * Posting is skipped when no listener is set. The handler side then calls the listener without
-     * checking it again.
+     * Posting is skipped when no listener is set. The handler side checks the listener again
+     * before calling it.
      */
     private void handleOnEnergyChanged(int nEnergy) {
         if (mListener != null) {
