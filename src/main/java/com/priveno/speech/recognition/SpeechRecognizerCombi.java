@@ -285,18 +285,21 @@ public class SpeechRecognizerCombi {
     public static native String getVersion();
 
     private void 	handleEventEnergy(int energy) {
-        mListener.onEnergyChanged(energy);
+        if(mListener != null)
+            mListener.onEnergyChanged(energy);
     }
 
     private void 	handleEventFinal(FinalResultConf fResultConf) {
         String[] strings =  fResultConf.texts;
         int[] intConfs = fResultConf.intAryConf;
 
-        mListener.onFinalResultConf(strings, intConfs);
+        if(mListener != null)
+            mListener.onFinalResultConf(strings, intConfs);
     }
 
     private void 	handleEventPartial(String partialResult) {
-        mListener.onPartialResult(partialResult);
+        if(mListener != null)
+            mListener.onPartialResult(partialResult);
     }
 
     private void 	handleOnBeginPointDetect() {
@@ -760,9 +763,8 @@ public class SpeechRecognizerCombi {
             PackageInfo packageInfoForNative = mContextGet.getPackageManager().getPackageInfo(mContextGet.getPackageName(), 0);
                 
             // The flag is set before the native start, so handleOnEndPointDetect sees it for this
-            // session. It is never cleared here for other services.
-            if(mService.equals("DOUBLEDICTATION"))
-                combi_flag = true;
+            // session. It is cleared here for other services.
+            combi_flag = mService.equals("DOUBLEDICTATION");
 
             // The reader is started only after the native side accepts the session. If it does
             // not, nothing records and false is returned.
