@@ -185,15 +185,24 @@ public class SpeechRecognizerLong {
 	private void handleEventFinal(FinalResultConf finalResultConf) {
 		String[] strings = finalResultConf.texts;
 		int[] conf = finalResultConf.intAryConf;
-		mListener.onFinalResultConf(strings, conf);
+		Listener listener = mListener;
+		if (listener != null) {
+			listener.onFinalResultConf(strings, conf);
+		}
 	}
 
 	private void handleEventPartial(String partialResult) {
-        mListener.onPartialResult(partialResult);
+        Listener listener = mListener;
+        if (listener != null) {
+            listener.onPartialResult(partialResult);
+        }
 	}
 
 	private void handleEventEnergy(int amplitude) {
-        mListener.onEnergyChanged(amplitude);
+        Listener listener = mListener;
+        if (listener != null) {
+            listener.onEnergyChanged(amplitude);
+        }
 	}
 
     private void handleOnBeginPointDetect() {
