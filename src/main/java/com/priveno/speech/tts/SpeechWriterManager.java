@@ -16,6 +16,7 @@ public class SpeechWriterManager {
 	private SpeechWriter mSpeechWriter = null;
 	private LinkedList<short[]> mAudioBuffer = new LinkedList<short[]>();
 	private Thread mThread = null;
+	private volatile Thread mPrevThread = null;
 	private volatile boolean mRunFlag = false;
 	
 	private volatile boolean mIsSpeechEnd = false;
@@ -45,6 +46,7 @@ public class SpeechWriterManager {
 				mThread.join(100);
 			} catch (InterruptedException e) {
 			}
+			mPrevThread = mThread;
 			mThread = null;
 		}
 	}
@@ -59,13 +61,21 @@ public class SpeechWriterManager {
 			return;
 		}
 		
+		// A worker still finishing after join or stop is waited for before a new one starts.
+		if( mPrevThread != null ){
+			try {
+				mPrevThread.join();
+			} catch (InterruptedException e) {
+			}
+			mPrevThread = null;
+		}
+		
 		mRunFlag = true;
 		mIsSpeechEnd = false;
 		mThread = new Thread() {
 			public void run() {
-				if( mSpeechWriter != null ) {
-					mSpeechWriter.doInitialize();
-				}
+				// A writer that fails to open is not written to; queued chunks are still drained.
+				final boolean opened = mSpeechWriter != null && mSpeechWriter.doInitialize();
 				
 				short[] buff = null;
 				while (mRunFlag){
@@ -96,7 +106,7 @@ public class SpeechWriterManager {
 					}
 					
 					try {
-						if( mSpeechWriter != null ){
+						if( opened ){
 							mSpeechWriter.doWrite(buff);
 						}
 					} catch (Exception e) {
@@ -110,17 +120,19 @@ public class SpeechWriterManager {
 				short[] nullBuffer = new short[TEN_MILLI_SEC_SIZE];
 				// 30 writes of 160 zero samples, 4800 samples in all, run even after stop.
 				for( int idx = 0; idx < 30; idx++ ){
-					if( mSpeechWriter != null ) {
+					if( opened ) {
 						mSpeechWriter.doWrite(nullBuffer);
 					}
 				}
 				
-				if( mSpeechWriter != null ) {
+				if( opened ) {
 					mSpeechWriter.doFinalize();
 				}
 				
 				// Chunks left after a stop are dropped.
+				mLock.lock();
 				mAudioBuffer.clear();
+				mLock.unlock();
 				mRunFlag = false;
 			}
 		};
@@ -145,6 +157,7 @@ public class SpeechWriterManager {
 					mThread.join(100);
 				} catch (InterruptedException e) {
 				}
+				mPrevThread = mThread;
 				mThread = null;
 			}
 		}
