@@ -31,6 +31,7 @@ public class ProgressActivity extends Activity {
   private String messagePath;
   private String messageData;
   private BroadcastReceiver dismissReceiver;
+  private boolean messageSent;
 
   @Override
   protected void onCreate(Bundle icicle) {
@@ -115,10 +116,14 @@ public class ProgressActivity extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    // This runs on every start, including a return from the background, and each one sends the
-    // message again.
+    // This runs on every start, including a return from the background, but the message is sent
+    // only on the first one.
     IntentFilter dismissFilter = new IntentFilter(MESSAGE_DISMISS_ACTIVITY_ACTION);
     LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, dismissFilter);
+    if (messageSent) {
+      return;
+    }
+    messageSent = true;
     Intent intent = new Intent(this, MessageSenderService.class);
     intent.putExtra(MESSAGE_DATA_PATH_KEY, messagePath);
     intent.putExtra(MESSAGE_DATA_KEY, messageData);
