@@ -213,7 +213,7 @@ public class SeoulBus extends TabActivity {
                         handleVersionUpdate(c);
 
                         boolean isDiffStationVersion = false;
-                        if (c.getParserVersion().compareTo(GlobalApplication.getInstance().getParserVersion()) > 0) {
+                        if (compareVersions(c.getParserVersion(), GlobalApplication.getInstance().getParserVersion()) > 0) {
                             isDiffStationVersion = true;
                         }
 
@@ -229,10 +229,10 @@ public class SeoulBus extends TabActivity {
                             if (mustRetryMigration) {
                                 needsDataUpdate = true;
                             } else {
-                                // The mapper version is compared as a string, lexicographically,
-                                // so "10" sorts before "9". A newer server mapper version triggers
-                                // both the update and the reset below.
-                                if (mapperVersionString != null && mapperVersionString.compareTo(apiVersion) > 0) {
+                                // The mapper version is compared numerically when both values
+                                // are numbers, otherwise as a string. A newer server mapper version
+                                // triggers both the update and the reset below.
+                                if (mapperVersionString != null && compareVersions(mapperVersionString, apiVersion) > 0) {
                                     needsDataUpdate = true;
                                     isMigrationSuccessfulDowngrade = true;
                                 }
@@ -497,7 +497,7 @@ public class SeoulBus extends TabActivity {
         super.onNewIntent(intent);
 
         /* handle the intent only for the view action */
-        if (intent.getAction().equals(Intent.ACTION_VIEW) == false) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) == false) {
             return;
         }
 
@@ -992,6 +992,14 @@ public class SeoulBus extends TabActivity {
         // the service-ended popup.
         if (requestCode == 1004) {
             finish();
+        }
+    }
+
+    private static int compareVersions(String a, String b) {
+        try {
+            return Long.valueOf(a.trim()).compareTo(Long.valueOf(b.trim()));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
         }
     }
 
