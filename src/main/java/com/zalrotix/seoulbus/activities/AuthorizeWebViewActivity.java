@@ -39,12 +39,14 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
                 switch (type) {
                     case 0:
                         // Returning true stops the WebView from loading the callback URL itself.
-                        if (url.contains("callback.app.example")) {
+                        if (isCallbackUrl(url)) {
                             Map<String, String> query = parseQueryParams(url);
                             Intent intent = new Intent();
 
-                            for (String key : query.keySet()) {
-                                intent.putExtra(key, query.get(key));
+                            if (query != null) {
+                                for (String key : query.keySet()) {
+                                    intent.putExtra(key, query.get(key));
+                                }
                             }
 
                             setResult(RESULT_OK, intent);
@@ -68,12 +70,14 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
                         // The same check runs when a page starts, to catch callback loads that did
                         // not pass through shouldOverrideUrlLoading. The isFinishing guard
                         // prevents a second result after the first.
-                        if (url.contains("callback.app.example")) {
+                        if (isCallbackUrl(url)) {
                             Map<String, String> query = parseQueryParams(url);
                             Intent intent = new Intent();
 
-                            for (String key : query.keySet()) {
-                                intent.putExtra(key, query.get(key));
+                            if (query != null) {
+                                for (String key : query.keySet()) {
+                                    intent.putExtra(key, query.get(key));
+                                }
                             }
 
                             setResult(RESULT_OK, intent);
@@ -132,9 +136,17 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
             String[] params = query.split("&");
             for (String param : params) {
                 String[] keyValue = param.split("=");
-                queryParams.put(keyValue[0], keyValue[1]);
+                queryParams.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
             }
         }
         return queryParams;
+    }
+
+    private boolean isCallbackUrl(String url) {
+        try {
+            return "callback.app.example".equalsIgnoreCase(new URL(url).getHost());
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
 }
