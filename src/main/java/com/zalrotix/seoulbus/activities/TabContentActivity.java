@@ -3,6 +3,7 @@ package com.zalrotix.seoulbus.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -71,7 +72,8 @@ public class TabContentActivity extends FragmentActivity {
         return;
       }
 
-      if (currentFragment instanceof RootTabMarker && ((RootTabFragment) currentFragment).isRootTab()) {
+      if (currentFragment instanceof RootTabMarker && currentFragment instanceof RootTabFragment
+          && ((RootTabFragment) currentFragment).isRootTab()) {
         // Root tab only: the first press arms exit and shows a toast, and the second press within
         // the window falls through to the default back behaviour.
         if (exitPending) {
@@ -96,7 +98,7 @@ public class TabContentActivity extends FragmentActivity {
         super.onBackPressed();
       }
     } catch (Exception e) {
-      // Ignore
+      Log.e("TabContentActivity", "Back press handling failed", e);
     }
   }
 
