@@ -807,6 +807,9 @@ public class GetOffAlarmActivity extends BaseFabActivity {
             @Override
             public void run() {
                 sectionInfoEvent = event;
+                if (statusEvent == null) {
+                    return;
+                }
                 updateBusItem();
             }
         });
