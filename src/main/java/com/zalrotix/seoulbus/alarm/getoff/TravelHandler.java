@@ -423,6 +423,9 @@ public class TravelHandler implements JSONSerializable {
          sectionIdx++) {
 
       List<LineSegment> edges = mSections.get(sectionIdx).getEdges();
+      if (edges == null) {
+        continue;
+      }
       int edgeIdx = sectionIdx == curSectionIndex ? curEdgeIndex : 0;
       for (; edgeIdx < edges.size(); edgeIdx++) {
 
