@@ -139,6 +139,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                 // A missing order extra becomes 0.
                 this.order = intent.getIntExtra("EO", 0);
                 this.plateNumber = intent.getStringExtra("EVPLN");
+                this.arrivalHandler.firstRun = true;
                 EventBus.post(this.createStatusEvent());
                 MessageUtil.announce(ResourceUtils.format(R.string.vs_get_on_alarm_set, this.bus.getSimpleName()));
 
@@ -158,6 +159,11 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
             // A new alarm starts with a fresh retry budget and no passed state.
             this.retryCount = 0;
             this.passed = false;
+            this.notified = new boolean[this.stopThresholds.length];
+            this.lastArrival = null;
+            this.arrivalHandler.removeCallbacksAndMessages(null);
+            this.fetchHandler.removeCallbacksAndMessages(null);
+            this.fetchHandler = new FetchHandler(this);
             // The foreground notification id 3978 is the same one ArrivalHandler later updates.
             // The first fetch runs 100 ms later.
             startForeground(3978, NotificationHelper.INSTANCE.createBuilder(
@@ -277,6 +283,9 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                         @Override
                         public void onSuccess(String json) {
                             GetOnAlarmService service = FetchHandler.this.service;
+                            if (service.fetchHandler != FetchHandler.this) {
+                                return;
+                            }
                             try {
                                 List<BusVehicleArrival> busVehicleArrivals = JsonUtil.readValue(JsonUtil.JsonMode.COMMON, json,
                                         new TypeReference<List<BusVehicleArrival>>() {
@@ -302,6 +311,9 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                         @Override
                         public void onFailure() {
                             GetOnAlarmService service = FetchHandler.this.service;
+                            if (service.fetchHandler != FetchHandler.this) {
+                                return;
+                            }
                             service.retryCount++;
                             // Up to 12 retries 10 s apart, roughly two minutes. The 13th
                             // consecutive failure posts the connection-failed notification under
