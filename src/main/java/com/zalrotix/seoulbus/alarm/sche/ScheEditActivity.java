@@ -82,10 +82,9 @@ public class ScheEditActivity extends BaseActivity {
                     new Dialog2.DialogClickListener() {
                         @Override
                         public void onClick(Dialog2 dialog, DialogAction action) {
-                            // saveSche starts its request asynchronously, and finish follows
-                            // immediately after.
+                            // saveSche starts its request asynchronously and finishes the
+                            // screen once the request succeeds.
                             saveSche();
-                            finish();
                         }
                     },
                     // exit without save
@@ -353,6 +352,7 @@ public class ScheEditActivity extends BaseActivity {
         // 이미 존재하는 알람을 변경하는 경우
         if (this.sche != null) {
             // sche 정보를 변경한다.
+            final String previousSche = this.sche.serialize();
             this.sche.setBusId(this.selectedBus.getId());
             this.sche.setBusType(this.selectedBus.getTypeId());
             this.sche.setBusName(this.selectedBus.getName());
@@ -361,13 +361,18 @@ public class ScheEditActivity extends BaseActivity {
             this.sche.setOrder(this.selectedOrder);
             this.sche.setTime(getSelectedTime());
             this.sche.setWeekday(getWeekdayBits());
-            // The loaded sche is overwritten in place before the update request, so later
-            // isModified calls compare against the new values.
+            // The loaded sche is overwritten in place before the update request. If the request
+            // fails, the previous values are restored so isModified still sees the change.
             logScheEvent("KBE-Notification-Edit", this.sche);
             this.showProgressDialog(null);
             new ScheUpdateTask(new ArrivalCallback() {
                 @Override
                 public void onError(ApiError error) {
+                    try {
+                        sche = JsonUtil.fromJson(previousSche, Sche.class);
+                    } catch (Exception e) {
+                        Logger.logException(e);
+                    }
                     dismissProgressDialog();
                     ToastUtils.showToast(R.string.request_failed);
                 }
