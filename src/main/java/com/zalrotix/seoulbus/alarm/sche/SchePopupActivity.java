@@ -395,7 +395,11 @@ public class SchePopupActivity extends BaseActivity {
 
         // Without a vehicle state, the message comes from the arrival's real-time state and region
         // instead; the icon below still uses the vehicle, which may be null.
-        if (ArrivalUtils.isNoInformation(vehicleArrival)) {
+        if (null == busArrival) {
+            ((TextView) noArrivalWrap
+                    .findViewById(R.id.no_information_message))
+                    .setText(R.string.state_msg_no_information);
+        } else if (ArrivalUtils.isNoInformation(vehicleArrival)) {
             // 도착정보가 없음.
             ((TextView) noArrivalWrap
                     .findViewById(R.id.no_information_message))
@@ -567,7 +571,11 @@ public class SchePopupActivity extends BaseActivity {
                     return;
                 }
                 if (TextUtils.equals(action, "com.zalrotix.seoulbus.SCHE_SNOOZE")) {
-                    requestSnooze();
+                    if (null == sche) {
+                        ToastUtils.show(R.string.api_error);
+                    } else {
+                        requestSnooze();
+                    }
                 } else if (TextUtils.equals(action, "com.zalrotix.seoulbus_SCHE_SHOW_MORE")) {
                     openAlarmActivity();
                 } else if (TextUtils.equals(action, "com.zalrotix.seoulbus.SCHE_NOTIFICATION_DISMISSED")) {
@@ -634,6 +642,9 @@ public class SchePopupActivity extends BaseActivity {
 
     /** The alarm on the watch too, with the arrivals of the first two buses that have them. */
     private void showOnWatch() {
+        if (null == bus || null == busStop) {
+            return;
+        }
         WearNotificationMessageBuilder message = new WearNotificationMessageBuilder().vibrate(VibrationType.Strong)
                 .busName(bus.getSimpleName()).busStopName(busStop.getName()).time(System.currentTimeMillis());
         List<VehicleArrival> vehicles = busArrival == null ? null : busArrival.getVehicleArrivals();
