@@ -147,6 +147,9 @@ public class GlobalApplication extends MultiDexApplication {
             public void onResponse(String response) {
                 RegionResult result = JsonUtil.fromJson(response, RegionResult.class);
 
+                if (result == null)
+                    return;
+
                 // The version is in seconds, and times 1000 gives milliseconds. Example:
                 // 1,700,000,000 becomes 1,700,000,000,000.
                 LatestVersionInfo.setRegionInfoTime(
