@@ -130,6 +130,7 @@ public class ArriveAppWidgetUpdateService extends Service {
 									appWidgetManager.updateAppWidget(appWidgetId,
 											createIdleViews(ArriveAppWidgetUpdateService.this, appWidgetId, info.initialLayout, conf));
 								}
+								stopSelf();
 							}
 						};
 						handler.postDelayed(runnable, 10000);
@@ -164,6 +165,10 @@ public class ArriveAppWidgetUpdateService extends Service {
 										// Each callback cancels the timeout first, so the idle
 										// view cannot overwrite the result.
 										handler.removeCallbacks(runnable);
+										stopSelf();
+										if (!isWidgetPresent(appWidgetId)) {
+											return;
+										}
 										ArrayList<BusArrival> arrivals = BusStopParser.parseArrivals("getStationRouteItem", result,
 												((BusStopParam) map.get("busStop")).getDirection());
 										appWidgetManager.updateAppWidget(appWidgetId, createArrivalViews(ArriveAppWidgetUpdateService.this, appWidgetId, arrivals));
@@ -172,9 +177,12 @@ public class ArriveAppWidgetUpdateService extends Service {
 									@Override
 									public void onFailure(String result) {
 										handler.removeCallbacks(runnable);
+										stopSelf();
 										// A null result makes createArrivalViews show "no
 										// information".
-										appWidgetManager.updateAppWidget(appWidgetId, createArrivalViews(ArriveAppWidgetUpdateService.this, appWidgetId, null));
+										if (isWidgetPresent(appWidgetId)) {
+											appWidgetManager.updateAppWidget(appWidgetId, createArrivalViews(ArriveAppWidgetUpdateService.this, appWidgetId, null));
+										}
 										GlobalApplication.getInstance().getMainHandler().post(new Runnable() {
 
 											@Override
@@ -191,6 +199,11 @@ public class ArriveAppWidgetUpdateService extends Service {
 				});
 			}
 		});
+	}
+
+	private boolean isWidgetPresent(int appWidgetId) {
+		return AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId) != null
+				&& WidgetConfigSaver.load(this, appWidgetId) != null;
 	}
 
 	public static RemoteViews createIdleViews(Context context, int appWidgetId, int layoutId, WidgetConfig conf) {
