@@ -56,6 +56,7 @@ public class StationAppWidgetUpdateService extends Service {
                 appWidgetManager.updateAppWidget(appWidgetId, rv);
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, android.R.id.list);
             }
+            stopSelf();
         }
 
         return Service.START_NOT_STICKY;
