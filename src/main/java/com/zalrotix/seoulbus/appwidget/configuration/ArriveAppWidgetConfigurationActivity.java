@@ -48,12 +48,46 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
 
         setupWidgetLayout();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container,
-                        RouteStationFragment.newInstance(DashboardStep.STATIONROUTE))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container,
+                            RouteStationFragment.newInstance(DashboardStep.STATIONROUTE))
+                    .commit();
+        } else {
+            // The picks and the style are kept across re-creation, so Done saves what was chosen.
+            String stop = savedInstanceState.getString("stop");
+            String line = savedInstanceState.getString("line");
+            if (stop != null && line != null) {
+                selectedStop = new BusStop(stop);
+                selectedLine = new BusLine(line);
+                ((TextView) rootView.findViewById(R.id.title)).setText(selectedStop.getName() + " - " + selectedLine.getName());
+                ((TextView) rootView.findViewById(R.id.title_route)).setText(selectedLine.getName());
+                ((TextView) rootView.findViewById(R.id.title_station)).setText(selectedStop.getName());
+            }
+            if (savedInstanceState.containsKey("index")) {
+                selectedIndex = savedInstanceState.getInt("index");
+            }
+            onStyleChanged(savedInstanceState.getInt("color"), (WidgetTheme) savedInstanceState.getSerializable("theme"),
+                    savedInstanceState.getInt("bg_color"), savedInstanceState.getInt("alpha"));
+        }
         getSupportActionBar().setTitle(R.string.select_route_and_station);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedStop != null && selectedLine != null) {
+            outState.putString("stop", selectedStop.serialize());
+            outState.putString("line", selectedLine.serialize());
+        }
+        if (selectedIndex != null) {
+            outState.putInt("index", selectedIndex);
+        }
+        outState.putInt("color", color);
+        outState.putSerializable("theme", theme);
+        outState.putInt("bg_color", bgColor);
+        outState.putInt("alpha", alpha);
     }
 
     @Override
