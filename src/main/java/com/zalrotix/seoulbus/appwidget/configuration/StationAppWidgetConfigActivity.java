@@ -154,6 +154,12 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
                     arrivalList, new TypeReference<List<BusVehicleArrival>>() { });
 
                 if (busVehicleArrivals == null || busVehicleArrivals.size() < 1) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressLayout.setVisibility(View.GONE);
+                        }
+                    });
                     return;
                 }
 
