@@ -146,7 +146,7 @@ public class StationAppWidgetConfigBusSelectionPopupActivity extends BaseDialogA
                     for (BusVehicleArrival item : list) {
                         Bus bus = item.getBus();
                         BusArrival firstBusArrival = null;
-                        if (item.getBusArrivals() != null) {
+                        if (item.getBusArrivals() != null && !item.getBusArrivals().isEmpty()) {
                             // Only the first arrival is used. Its order is stored in the favorite
                             // item and compared against saved favorites.
                             firstBusArrival = item.getBusArrivals().get(0);
