@@ -44,12 +44,37 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
 
         setupWidgetLayout();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container,
-                        RouteStationFragment.newInstance(DashboardStep.STATION))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container,
+                            RouteStationFragment.newInstance(DashboardStep.STATION))
+                    .commit();
+        } else {
+            // The picked stop and the style are kept across re-creation, so Done saves what was
+            // chosen.
+            String stop = savedInstanceState.getString("stop");
+            if (stop != null) {
+                selectedStop = new BusStop(stop);
+                ((TextView) rootView.findViewById(R.id.title))
+                        .setText(StationAppWidgetListService.formatStopTitle(selectedStop));
+            }
+            onStyleChanged(savedInstanceState.getInt("color"), (WidgetTheme) savedInstanceState.getSerializable("theme"),
+                    savedInstanceState.getInt("bg_color"), savedInstanceState.getInt("alpha"));
+        }
         getSupportActionBar().setTitle(R.string.select_station);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedStop != null) {
+            outState.putString("stop", selectedStop.serialize());
+        }
+        outState.putInt("color", color);
+        outState.putSerializable("theme", theme);
+        outState.putInt("bg_color", bgColor);
+        outState.putInt("alpha", alpha);
     }
 
     @Override
