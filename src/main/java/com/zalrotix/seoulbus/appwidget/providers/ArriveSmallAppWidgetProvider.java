@@ -243,7 +243,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
         // back to the idle view with its refresh button.
         if (cfg == null || cfg.getFavorite() == null || cfg.getFavorite().getBuses() == null || cfg.getFavorite().getBuses().size() < 1 || cfg.getFavorite().getBusStop() == null) {
             ToastUtils.show(R.string.widget_data_corrupted);
-            appWidgetManager.updateAppWidget(widgetId, buildIdleViews(context, widgetId, R.layout.appwidget_arrive_small, cfg));
+            appWidgetManager.updateAppWidget(widgetId, buildIdleViews(context, widgetId, R.layout.appwidget_arrive_small, null));
             return;
         }
 
