@@ -247,7 +247,7 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
         // differ only in the widget id extra count as equal and widgets would share list data.
         arrivalIntent.setData(Uri.parse(arrivalIntent.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.arrival_list, arrivalIntent);
-        views.setEmptyView(android.R.id.list, R.id.progress);
+        views.setEmptyView(R.id.arrival_list, R.id.progress);
         return views;
     }
 
