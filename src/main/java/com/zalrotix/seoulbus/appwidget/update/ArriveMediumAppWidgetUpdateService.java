@@ -275,7 +275,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
     private static void bindWidgetInfo(Context context, int appWidgetId, RemoteViews views, AppWidgetConfigHolder widgetData) {
 
-        if (widgetData != null) {
+        if (widgetData != null && widgetData.getFavorite() != null && widgetData.getFavorite().getBusStop() != null && widgetData.getFavorite().getBuses() != null && widgetData.getFavorite().getBuses().size() > 0) {
             FavoriteBusStopItem busStop = widgetData.getFavorite().getBusStop();
             FavoriteBusItem bus = (FavoriteBusItem) widgetData.getFavorite().getBuses().get(0);
 
