@@ -86,7 +86,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
             } else {
                 ToastUtils.showToast(R.string.widget_data_corrupted);
             }
-            appWidgetManager.updateAppWidget(appWidgetId, buildIdleViews(this, appWidgetId, R.layout.appwidget_arrive_small, data));
+            appWidgetManager.updateAppWidget(appWidgetId, buildIdleViews(this, appWidgetId, R.layout.appwidget_arrive_small, null));
             return;
         }
 
