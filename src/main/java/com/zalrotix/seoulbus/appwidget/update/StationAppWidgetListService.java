@@ -82,7 +82,7 @@ public class StationAppWidgetListService extends RemoteViewsService {
 		svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 		rv.setRemoteAdapter(R.id.arrival_list, svcIntent);
-		rv.setEmptyView(android.R.id.list, R.id.progress);
+		rv.setEmptyView(R.id.arrival_list, R.id.progress);
 
 		return rv;
 	}
