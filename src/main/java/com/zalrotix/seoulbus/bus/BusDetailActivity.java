@@ -769,8 +769,10 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.onDestroy();
-        nearbyHelper.destroy();
+        if (presenter != null) {
+            presenter.onDestroy();
+            nearbyHelper.destroy();
+        }
     }
 
     @Override
@@ -778,6 +780,9 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         super.onInitCreated(bundle);
         // The bus must be read before anything below uses it.
         readIntentExtras();
+        if (bus == null) {
+            return;
+        }
         setupRecyclerView();
         setupBusLocationView();
         // The location view must exist before the presenter, which takes it.
