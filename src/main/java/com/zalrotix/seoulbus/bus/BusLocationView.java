@@ -203,9 +203,8 @@ public class BusLocationView extends FrameLayout {
             int infoCount = 0;
 
             if (!TextUtils.isEmpty(vehicleNumber)) {
-                // Shows only the last four characters. A number shorter than four makes substring
-                // throw, and the catch below then drops this vehicle's view.
-                vehicleInfo.append(vehicleNumber.substring(vehicleNumber.length() - 4, vehicleNumber.length()));
+                // Shows only the last four characters, or the whole number when it is shorter.
+                vehicleInfo.append(vehicleNumber.substring(Math.max(0, vehicleNumber.length() - 4), vehicleNumber.length()));
                 ++ infoCount;
             }
 
@@ -407,6 +406,7 @@ public class BusLocationView extends FrameLayout {
      */
     public void setVehicles(List<? extends VehicleInfo> vehicles) {
         items = new ArrayList<>();
+        contentHeight = 0;
 
         if (vehicles == null) {
             return;
