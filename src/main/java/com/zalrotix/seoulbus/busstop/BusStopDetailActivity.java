@@ -142,6 +142,10 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
         // busStop.
         readIntentExtras();
 
+        if (busStop == null) {
+            return;
+        }
+
         presenter = new BusStopPresenter(this);
         presenter.onInitCreated();
 
@@ -698,7 +702,9 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
     @Override
     protected void onDestroy() {
         // The presenter is torn down before the activity's own destruction.
-        presenter.onDestroy();
+        if (presenter != null) {
+            presenter.onDestroy();
+        }
         super.onDestroy();
     }
 
