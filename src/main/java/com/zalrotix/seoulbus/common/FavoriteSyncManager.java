@@ -219,6 +219,7 @@ public class FavoriteSyncManager {
 
         if (syncFuture != null && !syncFuture.isDone()) {
             syncFuture.cancel(false);
+            executor.purge();
         }
 
         Runnable runnable = new Runnable() {
