@@ -37,12 +37,18 @@ public final class MessageUtil {
         }
         pending.add(message);
         if (tts == null) {
-            tts = new TextToSpeech(GlobalApplication.getInstance(), new TextToSpeech.OnInitListener() {
+            TextToSpeech engine = new TextToSpeech(GlobalApplication.getInstance(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     onEngineReady(status == TextToSpeech.SUCCESS);
                 }
             });
+            if (ready || !pending.isEmpty()) {
+                tts = engine;
+            } else {
+                // Init failed inside the constructor; a later announcement tries a new engine.
+                engine.shutdown();
+            }
         }
     }
 
@@ -55,7 +61,9 @@ public final class MessageUtil {
             }
         } else {
             // A later announcement tries a new engine.
-            tts.shutdown();
+            if (tts != null) {
+                tts.shutdown();
+            }
             tts = null;
         }
         pending.clear();
