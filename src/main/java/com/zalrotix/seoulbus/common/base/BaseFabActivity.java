@@ -239,6 +239,7 @@ public abstract class BaseFabActivity extends BaseActivity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // expand fab
                         expandFab();
                         break;
