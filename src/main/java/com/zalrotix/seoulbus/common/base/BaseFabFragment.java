@@ -237,6 +237,7 @@ public abstract class BaseFabFragment extends BaseFragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // expand fab
                         expandFab();
                         break;
