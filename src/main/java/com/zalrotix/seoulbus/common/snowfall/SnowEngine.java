@@ -72,7 +72,11 @@ public class SnowEngine {
                 f.y = 0;
             }
         }
-        screen.setFlakes(new ArrayList<>(flakes));
+        final List<Snowflake> copy = new ArrayList<>(flakes.size());
+        for (Snowflake f : flakes) {
+            copy.add(new Snowflake(f.size, f.x, f.y));
+        }
+        screen.setFlakes(copy);
     }
 
     /** One flake: its size and top-left position in pixels. */
