@@ -126,24 +126,32 @@ public class SnowFallView extends View implements SnowScreen {
             return;
         }
 
-        if (sensorManager != null) {
+        final SensorManager manager = sensorManager;
+        if (manager != null) {
             // Locked because registration also runs on the TaskScheduler executor, not only on the
             // main thread.
-            synchronized (sensorManager) {
+            synchronized (manager) {
+                if (!running) {
+                    return;
+                }
                 gravityReceived = false;
-                gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-                sensorManager.registerListener(sensorListener, gravitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                gravitySensor = manager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+                manager.registerListener(sensorListener, gravitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
 
     private void unregisterSensor() {
-        if (gravitySensor == null || sensorManager == null) {
+        final SensorManager manager = sensorManager;
+        if (manager == null) {
             return;
         }
 
-        synchronized (sensorManager) {
-            sensorManager.unregisterListener(sensorListener, gravitySensor);
+        synchronized (manager) {
+            if (gravitySensor == null) {
+                return;
+            }
+            manager.unregisterListener(sensorListener, gravitySensor);
             gravitySensor = null;
         }
     }
