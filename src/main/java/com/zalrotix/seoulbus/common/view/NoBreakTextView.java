@@ -17,6 +17,7 @@ public final class NoBreakTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         if (TextUtils.isEmpty(text)) {
+            super.setText(text, type);
             return;
         }
 
