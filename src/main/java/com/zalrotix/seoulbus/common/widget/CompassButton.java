@@ -139,7 +139,8 @@ public class CompassButton extends AppCompatImageView implements View.OnClickLis
     }
 
     public void fadeIn() {
-        if (getVisibility() == VISIBLE) {
+        final Animation current = getAnimation();
+        if (getVisibility() == VISIBLE && (current == null || current.hasEnded())) {
             return;
         }
 
