@@ -84,7 +84,7 @@ public class FavoriteItem {
 	}
 
 	public static String generateClientToken() {
-		return Calendar.getInstance().getTimeInMillis() + Integer.toHexString((int)(Math.random()*-1.0));
+		return Calendar.getInstance().getTimeInMillis() + Integer.toHexString((int)(Math.random()*Integer.MAX_VALUE));
 	}
 
 	public String serializeExtra() {
