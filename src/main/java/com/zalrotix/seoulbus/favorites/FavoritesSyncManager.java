@@ -45,6 +45,8 @@ public enum FavoritesSyncManager {
 
     private ScheduledExecutorService executor;
 
+    private final Object syncLock = new Object();
+
     // endregion
 
     // #region Constructor
@@ -90,18 +92,20 @@ public enum FavoritesSyncManager {
      * Unlike resetAsync, this runs on the caller's thread and removes items one by one.
      */
     public void reset() {
-        List<FavoriteItem> all = FavoriteManager.getAll();
+        synchronized (syncLock) {
+            List<FavoriteItem> all = FavoriteManager.getAll();
 
-        for (FavoriteItem item : all) {
-            FavoriteManager.remove(item);
+            for (FavoriteItem item : all) {
+                FavoriteManager.remove(item);
+            }
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getContext());
+            token = 0;
+            lastSyncedAt = 0;
+            PreferenceUtil.apply(prefs.edit()
+                    .putLong("favorites_token", 0)
+                    .putLong("favorites_last_synced", 0));
         }
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getContext());
-        token = 0;
-        lastSyncedAt = 0;
-        PreferenceUtil.apply(prefs.edit()
-                .putLong("favorites_token", 0)
-                .putLong("favorites_last_synced", 0));
     }
 
     public synchronized void syncNow() {
@@ -164,6 +168,12 @@ public enum FavoritesSyncManager {
     // region / network methods
 
     final boolean syncWithServer(boolean forceToUpdate) {
+        synchronized (syncLock) {
+            return syncWithServerLocked(forceToUpdate);
+        }
+    }
+
+    private boolean syncWithServerLocked(boolean forceToUpdate) {
         List<FavoriteItem> locals = FavoriteManager.getAll();
         List<SyncFavoriteItem> dirty = new ArrayList<>();
 
