@@ -128,7 +128,7 @@ public class RouteStationFragment extends Fragment {
     private void onStopClicked(BusStopSearchItem item) {
         double x = item.getX() == null ? 0 : item.getX() * JsCallbackSender.WCONG_PER_WTM;
         double y = item.getY() == null ? 0 : item.getY() * JsCallbackSender.WCONG_PER_WTM;
-        BusStop stop = new BusStop(item.getId(), item.getRegionCode(), item.getRegionName(), item.getName(),
+        final BusStop stop = new BusStop(item.getId(), item.getRegionCode(), item.getRegionName(), item.getName(),
                 item.getItsId(), item.getItsId(), x, y, item.isTurningPoint());
         listener().onStopSelected(stop);
         if (step != DashboardStep.STATIONROUTE) {
@@ -140,7 +140,7 @@ public class RouteStationFragment extends Fragment {
         new ArrivalRequest(stop.getId(), new ArrivalCallback() {
             @Override
             public void onSuccess(String body) {
-                if (getActivity() == null) {
+                if (selectedStop != stop || getActivity() == null) {
                     return;
                 }
                 lines.clear();
