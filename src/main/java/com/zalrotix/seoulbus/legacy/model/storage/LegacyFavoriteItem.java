@@ -106,7 +106,7 @@ public class LegacyFavoriteItem {
 
     public static String createClientToken() {
         return Long.toString(Calendar.getInstance().getTimeInMillis()) +
-                Integer.toHexString((int) (-1 * Math.random()));
+                Integer.toHexString((int) (Integer.MAX_VALUE * Math.random()));
     }
 
     public static double currentTimeMillisAsDouble() {
