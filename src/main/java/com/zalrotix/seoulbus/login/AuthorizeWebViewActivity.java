@@ -39,7 +39,7 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
     String[] querySplits = query.split("&");
     for (String querySplit : querySplits) {
       String[] pairSplits = querySplit.split("=");
-      queries.put(pairSplits[0], pairSplits[1]);
+      queries.put(pairSplits[0], pairSplits.length > 1 ? pairSplits[1] : "");
     }
 
     return queries;
@@ -65,6 +65,9 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
         // string extra on the result intent.
         if (type == 0 && url.contains("callback.transit-app.example")) {
           Map<String, String> queries = parseQuery(url);
+          if (queries == null) {
+            queries = new HashMap<>();
+          }
 
           Intent intent = new Intent();
           for (String key : queries.keySet()) {
@@ -101,6 +104,9 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
         }
         if (type == 0 && url.contains("callback.transit-app.example")) {
           Map<String, String> queries = parseQuery(url);
+          if (queries == null) {
+            queries = new HashMap<>();
+          }
 
           Intent intent = new Intent();
           for (String key : queries.keySet()) {
