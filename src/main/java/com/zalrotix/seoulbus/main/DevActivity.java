@@ -142,8 +142,7 @@ public class DevActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Ends the session (user id and token) and drops the promotions, then redraws. The
-                // suid and token labels are only rewritten while logged in, so after this they can
-                // keep their previous text.
+                // suid and token labels are cleared by refreshViews once logged out.
                 UserSession.instance.logout();
                 LatestVersionInfo.setPromotions(null);
                 refreshViews();
@@ -354,10 +353,13 @@ public class DevActivity extends BaseActivity {
     final void refreshViews() {
         clientIdView.setText(AppPreferences.getDeviceUuid());
 
-        // When logged out these two labels are left as they are, not cleared.
+        // When logged out these two labels are cleared.
         if (UserSession.instance.isLoggedIn()) {
             suidView.setText(String.valueOf(UserSession.instance.getUserId()));
             authTokenView.setText(UserSession.instance.getAuthToken());
+        } else {
+            suidView.setText("");
+            authTokenView.setText("");
         }
 
         StringBuilder sb = new StringBuilder();
