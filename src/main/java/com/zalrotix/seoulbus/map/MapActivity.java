@@ -654,12 +654,13 @@ public class MapActivity extends BaseActivity implements MapViewCallback {
                     if(isFinishing()) {
                         return;
                     }
-                    // Parse or launch errors are swallowed, so in that case nothing opens.
+                    // On a parse or launch error nothing opens and an error toast is shown.
                     BusStop busStop = JsonUtil.fromJson(response, BusStop.class);
                     Intent intent = new Intent(MapActivity.this, BusStopDetailActivity.class);
                     intent.putExtra("EBS", busStop.serialize());
                     startActivity(intent);
                 } catch (Exception e) {
+                    ToastUtils.showToast(R.string.api_error);
                 }
             }
         }).execute();
