@@ -161,6 +161,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
     private RoadView roadView = null;
     private CompassButton compassButton;
     private Future regionTask = null;
+    private volatile int regionRequestSeq = 0;
     private Future stopTask = null;
     private Map<String, BusStop> stopCache = null;
 
@@ -405,6 +406,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
         if (regionTask != null) {
             regionTask.cancel(true);
         }
+        final int requestSeq = ++regionRequestSeq;
 
         // Above zoom level 17, or while road view is shown, no region request is made and the
         // region info is hidden.
@@ -429,6 +431,10 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                     @Override
                     public void onSuccess(String body) {
                         // response post processing
+                        if (requestSeq != regionRequestSeq) {
+                            latch.countDown();
+                            return;
+                        }
                         Region region = JsonUtil.fromJson(body, Region.class);
 
                         // Falls back to the "unknown" text when the response does not parse or
@@ -560,13 +566,18 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
                     }
                 }
 
-                BusStop stop = stopCache.get(busStopId);
+                final BusStop stop = stopCache.get(busStopId);
                 if (stop != null) {
-                    // Clears the previous selection before the fetched stop is shown as a
-                    // standalone pin.
-                    switchSelectedLabel(null);
-                    showStop(stop, MarkerData.MARKER_BIG_BUSSTOP);
-                    viewCallback.showBusStopInfo(stop);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Clears the previous selection before the fetched stop is shown as a
+                            // standalone pin.
+                            switchSelectedLabel(null);
+                            showStop(stop, MarkerData.MARKER_BIG_BUSSTOP);
+                            viewCallback.showBusStopInfo(stop);
+                        }
+                    });
                 }
             }
         });
@@ -650,6 +661,7 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
             MarkerData markerData = savedState.getSelectedBusStopMarkerData();
             if (markerData != null) {
                 BusStop stop = markerData.getBusStop();
+                switchSelectedLabel(null);
                 if (markerData.getType() == MarkerData.MARKER_ON_ROUTE_BIG_BUSSTOP) {
                     // bus must be set here, because the on-route type only arises from labels
                     // drawn for a route.
