@@ -77,7 +77,7 @@ public class LegacyFavoriteItem {
 
 	public static String generateClientToken() {
 		long gmtTime = Calendar.getInstance().getTimeInMillis();
-		double randVal = Math.random() * -1;
+		double randVal = Math.random() * Integer.MAX_VALUE;
 		return gmtTime + Integer.toHexString((int) randVal);
 	}
 
