@@ -199,6 +199,7 @@ public class LegacyFavoriteSyncTask implements Runnable {
 			PreferenceUtil.apply(e);
 			if (latch != null)
 				latch.countDown();
+			return;
 		}
 		// A null parsed body is still recorded as fetched, so nothing is applied.
 		if (syncResponse == null) {
@@ -280,10 +281,6 @@ public class LegacyFavoriteSyncTask implements Runnable {
 							}							
 							e.putBoolean("favorite_old_items_fetched", true);
 							PreferenceUtil.apply(e);
-							// Latch waiters are released here, inside the transaction, before
-							// FavoriteManager.reload and before the new token is stored below.
-							if (latch != null)
-								latch.countDown();
 						
 					}
 				});
@@ -296,6 +293,9 @@ public class LegacyFavoriteSyncTask implements Runnable {
 				e.putLong("legacy_favorites_token", syncToken);
 				e.putLong("legacy_favorites_last_synced", lastSyncedAt);
 				PreferenceUtil.apply(e);
+				// Latch waiters are released after the reload and after the new token is stored.
+				if (latch != null)
+					latch.countDown();
 			}
 		}		
 	}
