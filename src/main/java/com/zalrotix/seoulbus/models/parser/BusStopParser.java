@@ -60,6 +60,9 @@ public final class BusStopParser {
     public static ArrayList<MapPoint> parseRoutePoints(String method, String json) {
         ArrayList<java.util.Map<String, Double>> xys = JsonUtil.fetch(JsonUtil.JsonMode.COMMON, json,
                 new TypeReference<ArrayList<java.util.Map<String, Double>>>() {});
+        if (xys == null) {
+            return null;
+        }
         ArrayList<MapPoint> points = new ArrayList<>();
         for (java.util.Map<String, Double> xy : xys) {
             points.add(MapPoint.mapPointWithWCONGCoord(xy.get("x"), xy.get("y")));
