@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
         AccessibilityNodeInfoCompat nodeInfoCompat = AccessibilityNodeInfoCompat.wrap(node);
         nodeInfoCompat.setRoleDescription("탭");
         // Column 0 is the bus line tab, matching pager position 0.
-        nodeInfoCompat.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(1,1, 0, 1, false));
+        nodeInfoCompat.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0,1, 0, 1, false));
         return null;
     }
 
@@ -276,7 +276,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen, Search
         AccessibilityNodeInfoCompat nodeInfoCompat = AccessibilityNodeInfoCompat.wrap(node);
         nodeInfoCompat.setRoleDescription("탭");
         // Column 1 is the bus stop tab, matching pager position 1.
-        nodeInfoCompat.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(1,1, 1, 1, false));
+        nodeInfoCompat.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0,1, 1, 1, false));
         return null;
     }
 
