@@ -69,6 +69,14 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
                     @Override
                     public void run() {
                         try {
+                            // Without a connection the task goes back to the queue for onConnected.
+                            if (!apiClient.isConnected()) {
+                                synchronized (pendingTasks) {
+                                    pendingTasks.addFirst(this);
+                                }
+                                Log.w("bus-wear", "Sender - not connected, task requeued");
+                                return;
+                            }
                             // A null or empty path makes the task a no-op.
                             if (!TextUtils.isEmpty(messagePath)) {
                                 // Null data is sent as zero bytes.
@@ -88,7 +96,8 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
                                         });
                             }
 
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Log.w("bus-wear", "Sender - send failed", e);
                         }
                     }
                 });
