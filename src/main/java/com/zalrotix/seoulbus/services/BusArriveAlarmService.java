@@ -104,6 +104,9 @@ public class BusArriveAlarmService extends Service implements
 								// Cancel the 8 s timeout first, so onTimeout cannot fire after a
 								// real answer has arrived.
 								timeoutHandler.removeCallbacksAndMessages(null);
+								if (destroyed) {
+									return;
+								}
 								ArrayList<BusArrival> arrivals = BusStopParser.parseArrivals("getStationRouteItem", result, busOrder);
 								// An empty result is reported as a null arrival. That takes the
 								// "arrived or passed" path and stops the service, and no further
@@ -142,6 +145,7 @@ public class BusArriveAlarmService extends Service implements
 									}
 
 									if (!destroyed) {
+										pollHandler.removeMessages(0);
 										pollHandler.sendEmptyMessageDelayed(0, duration);
 									}
 								}
@@ -364,6 +368,9 @@ public class BusArriveAlarmService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// The wake lock is held until stopTracking or onDestroy releases it.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(
 			PowerManager.PARTIAL_WAKE_LOCK,
 			"BusArriveAlarmService");
