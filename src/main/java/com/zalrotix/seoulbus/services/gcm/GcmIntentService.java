@@ -93,6 +93,7 @@ public class GcmIntentService extends IntentService
 			if (!org.a.a.b.e.a(extras.getString("u"), // u = userId
 				AppSession.INSTANCE.getUserId()))
 			{
+				GcmBroadcastReceiver.completeWakefulIntent(intent);
 				return;
 			}
 
@@ -300,11 +301,15 @@ public class GcmIntentService extends IntentService
 				// normally do not replace each other.
 				final int uniqueId = (stopId + "-" + busId + "-" + order + "-").hashCode();
 				final Notification notification = builder2.a();
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				final NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 				manager.notify(uniqueId, notification);
 				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			} 
+			else
+			{
+				GcmBroadcastReceiver.completeWakefulIntent(intent);
+			}
 		}
 	}
 
