@@ -92,7 +92,7 @@ public class FavoriteItem {
     }
 
     public static String createClientToken() {
-        return Calendar.getInstance().getTimeInMillis() + Integer.toHexString((int) (Math.random() * (-1.0d)));
+        return Calendar.getInstance().getTimeInMillis() + Integer.toHexString((int) (Math.random() * Integer.MAX_VALUE));
     }
 
     /**
