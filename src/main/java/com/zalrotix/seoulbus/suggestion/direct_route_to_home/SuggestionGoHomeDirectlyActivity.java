@@ -60,7 +60,7 @@ public class SuggestionGoHomeDirectlyActivity extends BaseFabActivity {
      */
     private void onRouteFindingClicked(View view) {
         FavoriteItem homeItem = this.presenter.getHomeItem();
-        if (homeItem == null) {
+        if (homeItem == null || homeItem.getData() == null) {
             return;
         }
         FavoriteBusStopItem busStop = homeItem.getData().getBusStop();
