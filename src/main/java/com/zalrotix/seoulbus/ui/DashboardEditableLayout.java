@@ -229,7 +229,11 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
         touchPosition[0] = ev.getX();
         touchPosition[1] = ev.getY();
         // While a drag is running, every event is taken from the children.
-        return dragView != null;
+        boolean dragging = dragView != null;
+        int action = ev.getAction() & MotionEvent.ACTION_MASK;
+        if (dragging && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL))
+            onTouchEvent(ev);
+        return dragging;
     }
 
     @SuppressWarnings("deprecation")
@@ -331,6 +335,7 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
                     invalidate();
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (specialView != null) {
                         specialView.setVisibility(savedVisibility);
@@ -431,6 +436,8 @@ public class DashboardEditableLayout extends DashboardLayout implements View.OnL
             // + 20.
             if (top != 0 || left != 0) {
                 lastPositions.put(v.hashCode(), ((long) left << 32) + top);
+            } else {
+                lastPositions.remove(v.hashCode());
             }
         }
 
