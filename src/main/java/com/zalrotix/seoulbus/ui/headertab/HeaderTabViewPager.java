@@ -121,7 +121,7 @@ public class HeaderTabViewPager extends RelativeLayout {
                 for (int i = 0; i < tabViews.size(); i++) {
                     tabViews.get(i).setSelected(i == position);
                 }
-                scrollTabStrip(position, 1f);
+                scrollTabStrip(position, 0f);
                 if (pageChangeListener != null) {
                     pageChangeListener.onPageSelected(position);
                 }
@@ -129,11 +129,9 @@ public class HeaderTabViewPager extends RelativeLayout {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (position == 0) {
-                    scrollTabStrip(position, positionOffset);
-                    if (pageChangeListener != null) {
-                        pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-                    }
+                scrollTabStrip(position, positionOffset);
+                if (pageChangeListener != null) {
+                    pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
             }
 
@@ -170,11 +168,11 @@ public class HeaderTabViewPager extends RelativeLayout {
     // Scrolls the tab strip proportionally to the pager position
     private void scrollTabStrip(int position, float positionOffset) {
         int deltaX = tabStrip.getWidth() - tabScrollView.getWidth();
-        // The guard avoids dividing by zero when the pager has one child or none.
-        if (viewPager.getChildCount() > 1) {
-            // Strip 1446 px in a 1080 px view gives deltaX 366. With 3 children, position 1 and
+        // The guard avoids dividing by zero when the pager has one page or none.
+        if (viewPager.getAdapter().getCount() > 1) {
+            // Strip 1446 px in a 1080 px view gives deltaX 366. With 3 pages, position 1 and
             // offset 0.5, the strip scrolls to 366*1.5/2 = 274.
-            tabScrollView.scrollTo((int) (deltaX * (position + positionOffset) / (viewPager.getChildCount() - 1)), 0);
+            tabScrollView.scrollTo((int) (deltaX * (position + positionOffset) / (viewPager.getAdapter().getCount() - 1)), 0);
         }
     }
 
