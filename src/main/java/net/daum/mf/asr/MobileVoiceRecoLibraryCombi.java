@@ -81,6 +81,6 @@ public class MobileVoiceRecoLibraryCombi {
     }
     
     public void setRecordSpeechInterval(int interval) {
-        setRecordSpeechInterval(interval);
+        SpeechRecognizerCombi.getInstance().setRecordSpeechInterval(interval);
     }
 }
