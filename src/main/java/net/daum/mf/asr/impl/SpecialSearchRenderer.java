@@ -47,9 +47,9 @@ public class SpecialSearchRenderer implements CanvasSurfaceView.Renderer {
 	private final int mMaxBounceWidth;
 	
 	/**
-	 * Static and set by each constructor, so the newest renderer's type applies to all instances.
+	 * Set by the constructor; each renderer keeps its own type.
 	 */
-	private static String UI_type;
+	private String UI_type;
 
 	public SpecialSearchRenderer(Context context,String UI_type) {
 		// UI_type must not be null. Both the switch and the later equals calls would throw.
@@ -202,9 +202,9 @@ public class SpecialSearchRenderer implements CanvasSurfaceView.Renderer {
 		 float x = canvas.getHeight() * yCorRatio * 0.0035f;
 		 if(mSparkLayer.isRunning()){
 		 mSparkLayer.draw(canvas,centerX,centerY,x);
-		 holder.unlockCanvasAndPost(canvas);
 		 }
 		 canvas.restoreToCount(status);
+		 holder.unlockCanvasAndPost(canvas);
 		 }
 
 
