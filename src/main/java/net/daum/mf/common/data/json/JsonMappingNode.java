@@ -317,6 +317,9 @@ public class JsonMappingNode extends MappingNode {
         node.setName(this.name);
         node.setDataName(this.dataName);
 
+        initSubNodeMapIfNeeded();
+        node.initSubNodeMapIfNeeded();
+
         Iterator<JsonMappingNode> it = subNodes.iterator();
 
         while (it.hasNext()) {
@@ -355,17 +358,6 @@ public class JsonMappingNode extends MappingNode {
         JsonMappingNode valueNode = new JsonMappingNode(memberName, dataName, NODE_TYPE_VALUE);
 
         addSubNode(valueNode);
-
-        if (attributeNodes != null) {
-            Iterator<JsonObjectNode> it = attributeNodes.iterator();
-
-            while (it.hasNext()) {
-                JsonObjectNode node = it.next();
-                JsonMappingNode attrNode = node.getObjectNode();
-
-                attrNode.addSubNode(valueNode);
-            }
-        }
 
         return this;
     }
