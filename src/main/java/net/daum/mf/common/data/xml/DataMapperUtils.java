@@ -228,6 +228,14 @@ public final class DataMapperUtils {
             return;
 
         }
+
+        if (target instanceof AbstractList) {
+            if (property.equals("NAME$ARRAY")) {
+                setPropertyListItem((AbstractList) target, propertyValue);
+                return;
+            }
+        }
+
         Method method = getGetterMethodType(target, property);
 
         if (method != null) {
