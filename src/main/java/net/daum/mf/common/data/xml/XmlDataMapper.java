@@ -158,7 +158,7 @@ public class XmlDataMapper {
             closeOk = false;
         } finally {
             try {
-                fos.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
 
                 closeOk = false;
@@ -166,6 +166,8 @@ public class XmlDataMapper {
         }
 
         if (!closeOk) {
+
+            tmpFile.delete();
 
             return false;
         }
