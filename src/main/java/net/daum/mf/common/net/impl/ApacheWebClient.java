@@ -87,6 +87,9 @@ public class ApacheWebClient extends AbstractWebClient {
         }
 
         final HttpEntity httpEntity = _httpResponse.getEntity();
+        if (httpEntity == null) {
+            return -1;
+        }
         return httpEntity.getContentLength();
     }
 
@@ -161,7 +164,7 @@ public class ApacheWebClient extends AbstractWebClient {
 
             final StatusLine status = _httpResponse.getStatusLine();
             final int statusCode = status.getStatusCode();
-            ret = statusCode != HttpStatus.SC_OK;
+            ret = statusCode == HttpStatus.SC_OK;
         } catch (final SSLException ssle) {
             // SSL errors escape to the caller undeclared. Other IOExceptions and
             // NullPointerExceptions become false.
