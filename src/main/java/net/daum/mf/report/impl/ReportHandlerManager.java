@@ -110,9 +110,11 @@ public final class ReportHandlerManager {
 
 	final void sendCrashReportAsync(CrashReportInfo sendInfo) {
 		int responseCode = -1;
+		String service = sendInfo.getProperty(ReportField.SERVICE);
+		HttpURLConnection urlConnection = null;
 
 		try {
-			String reportUrl = REPORT_URL + sendInfo.getProperty(ReportField.SERVICE);
+			String reportUrl = REPORT_URL + service;
 			sendInfo.remove(ReportField.SERVICE);
 
 			String referer = sendInfo.getProperty(ReportField.REFERER);
@@ -120,7 +122,7 @@ public final class ReportHandlerManager {
 			URI uri = URI.create(reportUrl);
 			URL url = new URL(uri.toASCIIString());
 
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("connection", "Close");
 			urlConnection.setConnectTimeout(10 * 1000);
@@ -160,7 +162,11 @@ public final class ReportHandlerManager {
 					}
 
 					OutputStream os = urlConnection.getOutputStream();
-					entity.writeTo(os);
+					try {
+						entity.writeTo(os);
+					} finally {
+						os.close();
+					}
 				}
 			}
 
@@ -176,9 +182,14 @@ public final class ReportHandlerManager {
 			Log.e("sendCrashReportAsync(IOException)", e.getMessage());
 		} catch (NullPointerException e) {
 			Log.e("sendCrashReportAsync(NullPointerException)", e.getMessage());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		if (responseCode != 200) {
+			sendInfo.put(ReportField.SERVICE, service);
 			getInstance().saveCrashInfo(sendInfo);
 		}
 	}
