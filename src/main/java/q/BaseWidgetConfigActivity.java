@@ -90,9 +90,14 @@ public abstract class BaseWidgetConfigActivity extends BaseFragmentActivity impl
         findViewById(R.id.done).setOnClickListener(v -> done());
 
         createPreview().applyTo(findViewById(R.id.container));
-        preview = createInfoFragment();
-        preview.setCallbacks(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, preview, getWidgetTag()).commit();
+        preview = (StationPreview) getSupportFragmentManager().findFragmentByTag(getWidgetTag());
+        if (preview == null) {
+            preview = createInfoFragment();
+            preview.setCallbacks(this);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, preview, getWidgetTag()).commit();
+        } else {
+            preview.setCallbacks(this);
+        }
 
         ((DiscreteSeekBar) findViewById(R.id.opacity_slider)).setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
