@@ -114,9 +114,11 @@ public class StationArrivalViewFactory implements RemoteViewsService.RemoteViews
         ArrivalRequest request = new ArrivalRequest(busStopId, new ArrivalCallback() {
             @Override
             public void onCachedResponse(String body, long ageMillis) {
-                onSuccess(body);
-                for (BusVehicleArrival arrival : result) {
-                    arrival.deductArrivalTime((int) (ageMillis / 1000));
+                synchronized (result) {
+                    onSuccess(body);
+                    for (BusVehicleArrival arrival : result) {
+                        arrival.deductArrivalTime((int) (ageMillis / 1000));
+                    }
                 }
             }
 
@@ -127,7 +129,9 @@ public class StationArrivalViewFactory implements RemoteViewsService.RemoteViews
                         });
                 if (list != null) {
                     ArrivalListUtils.normalize(list);
-                    result.addAll(list);
+                    synchronized (result) {
+                        result.addAll(list);
+                    }
                 }
             }
 
@@ -143,7 +147,9 @@ public class StationArrivalViewFactory implements RemoteViewsService.RemoteViews
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return result;
+        synchronized (result) {
+            return new ArrayList<>(result);
+        }
     }
 
     @Override
