@@ -97,6 +97,10 @@ public class BusStopPresenter extends BaseDataController {
             @Override
             public void onSuccess(String body) {
                 VehicleLocationAndState state = JsonUtil.fromJson(body, VehicleLocationAndState.class);
+                if (state == null) {
+                    onFailure((ApiError) null);
+                    return;
+                }
                 locationView.setVehicles(state == null ? null : state.getVehicleLocations());
                 locationView.renderItems();
                 listener.onRefreshed();
