@@ -219,7 +219,13 @@ public final class DialogHelper {
                     public void onClick(Dialog2 dialog, DialogAction action) {
                         requested.accept(false);
                     }
-                }, null).show();
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        requested.accept(false);
+                    }
+                }).show();
     }
 
     private static boolean request(GlobalApplication app) {
