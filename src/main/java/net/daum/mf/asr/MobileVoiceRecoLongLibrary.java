@@ -81,6 +81,6 @@ public class MobileVoiceRecoLongLibrary {
     }
     
     public void setRecordSpeechInterval(int interval) {
-        setRecordSpeechInterval(interval);
+        SpeechRecognizerLong.getInstance().setRecordSpeechInterval(interval);
     }
 }
