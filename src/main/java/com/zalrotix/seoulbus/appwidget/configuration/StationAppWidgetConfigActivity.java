@@ -318,6 +318,12 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
 
     private void setupPreviewFragment() {
         FragmentManager manager = getSupportFragmentManager();
+        // A re-created screen keeps its restored preview rather than adding a second one.
+        previewFragment = (StationPreview) manager.findFragmentByTag("S_PREVIEW");
+        if (previewFragment != null) {
+            previewFragment.setCallbacks(this);
+            return;
+        }
         previewFragment = StationPreviewFactory.create();
         previewFragment.setCallbacks(this);
 
