@@ -180,7 +180,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
                     // Only the first arrival per route is used, and its order is what a stored bus
                     // is matched against.
                     BusArrival arrival = null;
-                    if (item.getBusArrivals() != null) {
+                    if (item.getBusArrivals() != null && !item.getBusArrivals().isEmpty()) {
                         arrival = item.getBusArrivals().get(0);
                     }
 
