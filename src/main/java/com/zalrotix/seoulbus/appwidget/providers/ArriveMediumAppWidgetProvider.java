@@ -434,7 +434,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
             ToastUtils.showToast(R.string.widget_data_corrupted);
             // The fixed medium layout is used here, not the provider's initialLayout.
             appWidgetManager.updateAppWidget(appWidgetId, createRefreshWidget(context, appWidgetId, R.layout
-                    .appwidget_arrive_medium, holder));
+                    .appwidget_arrive_medium, null));
             return;
         }
 
