@@ -131,9 +131,14 @@ public class StationAppWidgetConfigBusSelectionPopupActivity extends BaseDialogA
                 try {
                     List<BusVehicleArrival> list = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, body, new TypeReference<List<BusVehicleArrival>>() {
                     });
-                    // A null or empty result returns without hiding the progress view or filling
-                    // the adapter.
+                    // A null or empty result hides the progress view and leaves the list empty.
                     if (list == null || list.size() < 1) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressWrap.setVisibility(View.GONE);
+                            }
+                        });
                         return;
                     }
                     // Items are built after sorting and preparing, so the dialog lists buses in
