@@ -1,11 +1,14 @@
 package com.zalrotix.seoulbus.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +20,16 @@ import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.alarm.AlarmActivity;
 import com.zalrotix.seoulbus.alarm.geton.GetOnAlarmService;
 import com.zalrotix.seoulbus.appwidget.alarm_popup.GetOnAlarmSettingPopupActivity;
+import com.zalrotix.seoulbus.appwidget.configuration.StationAppWidgetConfigActivity;
 import com.zalrotix.seoulbus.appwidget.providers.ArriveMediumAppWidgetProvider;
 import com.zalrotix.seoulbus.appwidget.providers.ArriveSmallAppWidgetProvider;
 import com.zalrotix.seoulbus.appwidget.providers.StationAppWidgetProvider;
 import com.zalrotix.seoulbus.bus.BusDetailActivity;
 import com.zalrotix.seoulbus.model.domain.Bus;
 import com.zalrotix.seoulbus.model.domain.BusStop;
+import com.zalrotix.seoulbus.storage.model.AppWidgetConfigData;
+import com.zalrotix.seoulbus.storage.model.AppWidgetConfigHolder;
+import com.zalrotix.seoulbus.storage.model.FavoriteBusItem;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -169,5 +176,21 @@ public class WidgetJobsTest extends AppTest {
             host.front().finish();
             widgets.run(1);
         }
+    }
+
+    /** The bus-stop widget's settings on a stop that no bus serves (제주시청): the bus list stops loading. */
+    @Test
+    public void reconfiguringStopWithoutBusesStopsLoading() throws Exception {
+        AppWidgetConfigHolder holder = new AppWidgetConfigHolder();
+        holder.setAppWidgetId(900);
+        holder.setType(AppWidgetConfigHolder.WidgetType.BUS_STOP);
+        holder.setData(new AppWidgetConfigData(JsonUtil.fromJson(get("api/stop?busStopId=40010001"), BusStop.class).toFavoriteBusStopItem(),
+                JsonUtil.fromJson("{\"id\":\"1100003\",\"name\":\"7016\",\"typeid\":\"0102\",\"order\":4}", FavoriteBusItem.class)));
+        AppWidgetConfigRepository.save(holder);
+        host.start(new Intent(WidgetHost.app(), StationAppWidgetConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 900).putExtra("EWEM", true));
+        widgets.runUntil(() -> !host.front().findViewById(R.id.progress_layout).isShown());
+        assertTrue(host.front() instanceof StationAppWidgetConfigActivity);
+        assertFalse(host.front().findViewById(R.id.progress_layout).isShown());
     }
 }
