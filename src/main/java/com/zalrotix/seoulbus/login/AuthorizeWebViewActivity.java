@@ -45,6 +45,14 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
     return queries;
   }
 
+  private boolean isCallbackUrl(String url) {
+    try {
+      return "callback.transit-app.example".equalsIgnoreCase(new URL(url).getHost());
+    } catch (MalformedURLException e) {
+      return false;
+    }
+  }
+
   @Override
   protected WebViewClient createWebViewClient() {
     Intent startIntent = getIntent();
@@ -61,9 +69,9 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
         if (isFinishing()) {
           return;
         }
-        // The callback is matched by substring, and only for type 0. Each query pair becomes a
+        // The callback is matched by its host, and only for type 0. Each query pair becomes a
         // string extra on the result intent.
-        if (type == 0 && url.contains("callback.transit-app.example")) {
+        if (type == 0 && isCallbackUrl(url)) {
           Map<String, String> queries = parseQuery(url);
           if (queries == null) {
             queries = new HashMap<>();
@@ -102,7 +110,7 @@ public class AuthorizeWebViewActivity extends WebViewActivity {
         if (isFinishing()) {
           return false;
         }
-        if (type == 0 && url.contains("callback.transit-app.example")) {
+        if (type == 0 && isCallbackUrl(url)) {
           Map<String, String> queries = parseQuery(url);
           if (queries == null) {
             queries = new HashMap<>();
