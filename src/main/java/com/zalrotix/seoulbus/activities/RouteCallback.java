@@ -28,6 +28,9 @@ class RouteCallback implements MiddleWareCallback {
     @Override
     public void onSuccess(String jsonString) {
         ArrayList<MapPoint> routePoints = BusStopParser.parseRoutePoints("getRouteMap", jsonString);
+        if (routePoints == null) {
+            return;
+        }
 
         MapPolyline mapLine = new MapPolyline();
         // Fully opaque colour in #AARRGGBB form.
