@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.AppTest;
@@ -90,6 +91,33 @@ public class OldArrivalAlarmTest extends AppTest {
         assertEquals("472 (" + plate + ")", text(R.id.busarrivealarm_busnumber));
         assertEquals(View.VISIBLE, host.front().findViewById(R.id.busarrivealarm_no_bus).getVisibility());
         assertEquals("닫기", text(R.id.busarrivealarm_set_alram));
+    }
+
+    @Test
+    public void cancellingWhileARefreshIsUnderwayEndsTheAlarmQuietly() throws Exception {
+        clock(10, 0);
+        host = AppHost.launch();
+        Application app = RuntimeEnvironment.getApplication();
+        BusStop stop = new BusStop(middleware("getBusStopInfo", "busStop", new BusStopParam(STOP)));
+        Map<String, Object> args = new HashMap<>();
+        args.put("bus", new BusLineParam(LINE));
+        args.put("busStop", new BusStopParam(STOP, ORDER));
+        BusArrival next = BusStopParser.parseArrivals("getStationRouteItem", middleware("getStationRouteItem", args), ORDER)
+                .get(0).splitIntoTwoSeparateArrivals().get(0);
+        BusLine line = new BusLine(next.id, next.regionCode, "", next.name, next.type);
+
+        bindToTheRunningService();
+        host.start(new Intent(app, BusArriveAlarmActivity.class).putExtra("station", stop.serialize())
+                .putExtra("route", line.serialize()).putExtra("bus", next.serialize()));
+        run(3);
+        // Cancel is tapped before the refresh's answer has come back.
+        host.front().findViewById(R.id.busarrivealarm_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.front().findViewById(R.id.busarrivealarm_cancel_alram).performClick();
+        host.runServices();
+        run(3);
+        assertNull(host.service(BusArriveAlarmService.class));
+        assertNull(notification(7171));
     }
 
     private String middleware(String method, String key, Object arg) throws Exception {
