@@ -183,6 +183,18 @@ public class BusDetailTest extends AppTest {
     }
 
     @Test
+    public void theBusesKeepTheirHeightWhenTheyAreFetchedAgain() throws Exception {
+        at("04:41:00");
+        AppHost host = new AppHost();
+        Activity line = open(host, "lineid=1100001");
+        View buses = line.findViewById(R.id.location_view);
+        int height = buses.getLayoutParams().height;
+        assertTrue(host.tap(R.id.fab_background));
+        settle(host);
+        assertEquals(height, buses.getLayoutParams().height);
+    }
+
+    @Test
     public void searchInTheLineStepsThroughItsMatchesAndToastsWhenNoneIsOnTheLine() throws Exception {
         AppHost host = new AppHost();
         Activity line = open(host, "lineid=1100003");
