@@ -47,7 +47,7 @@ public class SuggestionCardItem extends ListItem {
         if (AppPreferences.isGoHomeDirectlyEnabled()) {
             FavoriteItem home = FavoriteRepository.getHomeItem();
             cards.add(new SuggestionCardItem(SuggestionGoHomeDirectlyActivity.class, context.getString(R.string.go_home_directly_card_title),
-                    home == null ? context.getString(R.string.favorite_editor_suggestion_card_setting_no_home) : home.getData().getBusStop().getName()));
+                    home == null || home.getData() == null ? context.getString(R.string.favorite_editor_suggestion_card_setting_no_home) : home.getData().getBusStop().getName()));
         }
         return cards;
     }
