@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
@@ -114,5 +118,28 @@ public class GetOnAlarmTest extends AppTest {
         RecyclerView rows = open(ALARM_LINK);
         assertEquals("서울74사1002", text(rows, 1, R.id.vehicle_number));
         assertEquals("승차 알림 끄기", text(rows, 1, R.id.alarm_button));
+    }
+
+    @Test
+    public void endedWhileItsRequestIsUnderWayTheAlarmPollsNoMore() throws Exception {
+        host(10, 0);
+        RecyclerView rows = open(ALARM_LINK);
+        rows.getChildAt(1).findViewById(R.id.alarm_button).performClick();
+        host.runServices();
+        assertNotNull(host.service(GetOnAlarmService.class));
+        // The user ends the alarm just after its first arrival request has gone out (100 ms in).
+        Application app = RuntimeEnvironment.getApplication();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            app.stopService(new Intent(app, GetOnAlarmService.class));
+            try {
+                host.runServices();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 100);
+
+        run(150);
+        assertNull(host.service(GetOnAlarmService.class));
+        assertNull(notification(3979));
     }
 }
