@@ -101,7 +101,7 @@ public class BusStopPresenter extends BaseDataController {
                     onFailure((ApiError) null);
                     return;
                 }
-                locationView.setVehicles(state == null ? null : state.getVehicleLocations());
+                locationView.setVehicles(state.getVehicleLocations());
                 locationView.renderItems();
                 listener.onRefreshed();
             }
