@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The older boarding alarm (issue 17): its screen, opened as the older stop screen opened it with the
+ * The older boarding alarm: its screen, opened as the older stop screen opened it with the
  * stop, line and bus that the middleware gave, starts BusArriveAlarmService; the service's notice
  * follows the bus on the server's clock, and the last notice opens the screen again.
  */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.ApiServer;
 
-/** A bus line from its deep link (issue 7): stops, buses, info, search in the line, nearby stops. */
+/** A bus line from its deep link: stops, buses, info, search in the line, nearby stops. */
 @Config(qualifiers = "ko-h1600dp")
 public class BusDetailTest extends AppTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Searching lines and stops from home (issue 6), on the server's data. */
+/** Searching lines and stops from home, on the server's data. */
 public class SearchTest extends AppTest {
 
     /** ApiUrls reads the server's address once per JVM; this class has a server of its own (see report). */
