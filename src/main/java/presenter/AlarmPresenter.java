@@ -238,7 +238,7 @@ public class AlarmPresenter {
             return;
         }
         pendingStart = start;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.requestNotificationPermission();
         } else {
             NotificationHelper.INSTANCE.onPermissionDenied(null);

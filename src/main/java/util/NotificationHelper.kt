@@ -23,7 +23,7 @@ object NotificationHelper {
 
     /** Creates the channels, or renames them in the current language when they exist. */
     fun createChannels() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = app.getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannels(listOf(
             NotificationChannel(CHANNEL_GET_ON, app.getString(R.string.notification_channel_get_on), NotificationManager.IMPORTANCE_HIGH),

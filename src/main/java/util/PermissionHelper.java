@@ -17,7 +17,7 @@ public final class PermissionHelper {
     /** Whether the user restricted the app's background work; if so, runs onRestricted (for example to open the settings). */
     public static boolean checkBackgroundRestricted(Activity activity, Function0<Unit> onRestricted) {
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT < 28 || manager == null || !manager.isBackgroundRestricted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || manager == null || !manager.isBackgroundRestricted()) {
             return false;
         }
         onRestricted.invoke();
