@@ -3,6 +3,7 @@ package busline;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -45,7 +46,7 @@ public class BusLineSearchFragment extends SearchTabFragment<BusSearchItem> {
     @Override
     protected void bindResult(BusSearchItem item, View row) {
         SpannableStringBuilder title = new SpannableStringBuilder(item.getName());
-        title.setSpan(new ForegroundColorSpan(ResourceUtils.getBusTypeColor(item.getTypeId())), 0, title.length(), 33);
+        title.setSpan(new ForegroundColorSpan(ResourceUtils.getBusTypeColor(item.getTypeId())), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         StringBuilder subtitle = new StringBuilder();
         if (!TextUtils.isEmpty(item.getRegionName())) {
             subtitle.append(item.getRegionName()).append(' ');
