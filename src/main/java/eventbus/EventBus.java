@@ -95,12 +95,12 @@ public final class EventBus {
         BUS.removeAllStickyEvents();
     }
 
-    /** Asks the get-off alarm service for its status; the answer comes as a sticky status event. */
     /** The automatically detected region has changed. */
     public static void postRegionChanged() {
         post(new AutoDetectedRegionChangedEvent());
     }
 
+    /** Asks the get-off alarm service for its status; the answer comes as a sticky status event. */
     public static void requestGetOffAlarmStatus() {
         post(new GetOffAlarmStatusRequestEvent());
     }
