@@ -283,7 +283,7 @@ public final class AppPreferences {
         putString(LAST_SEARCH_TAB, tab);
     }
 
-    public static String getElusm() {
+    public static String getLastSearchTab() {
         return getString(LAST_SEARCH_TAB);
     }
 

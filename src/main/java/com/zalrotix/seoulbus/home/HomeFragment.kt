@@ -518,7 +518,7 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
         getBinding().toolbar.dummySearch.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val intent = Intent(getActivity(), SearchActivity::class.java)
-                intent.putExtra("ELUSM", AppPreferences.getElusm())
+                intent.putExtra("ELUSM", AppPreferences.getLastSearchTab())
                 startActivity(intent)
             }
         })
