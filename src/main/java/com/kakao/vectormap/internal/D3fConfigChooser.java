@@ -88,15 +88,15 @@ class D3fConfigChooser implements EGLConfigChooser {
     /**
      * Returns the value of a config attribute.
      *
-     * @param c config
-     * @param b attribute key
-     * @param d default value
+     * @param config config
+     * @param attribute attribute key
+     * @param defaultValue default value
      * @return the attribute value, or the default value if the query fails
      */
     private int findConfigAttrib(EGL10 egl, EGLDisplay dpy,
-                                 EGLConfig c, int b, int d) {
-        return egl.eglGetConfigAttrib(dpy, c, b, mValue) ? mValue[0]
-                : d;
+                                 EGLConfig config, int attribute, int defaultValue) {
+        return egl.eglGetConfigAttrib(dpy, config, attribute, mValue) ? mValue[0]
+                : defaultValue;
     }
 
     /**
