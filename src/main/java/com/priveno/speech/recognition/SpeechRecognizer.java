@@ -95,15 +95,15 @@ public class SpeechRecognizer {
             }
 
             @Override
-            public void onError(int i) {
-                handleOnError(i, "failed AudioRecorder");
-                Log.d(TAG, "onError : " + i);
+            public void onError(int errorCode) {
+                handleOnError(errorCode, "failed AudioRecorder");
+                Log.d(TAG, "onError : " + errorCode);
             }
 
             @Override
-            public void onAmplitudeChanged(double v) {
+            public void onAmplitudeChanged(double amplitude) {
                 // The cast truncates toward zero, so an amplitude of 12.9 is reported as 12.
-                handleOnEnergyChanged((int) v);
+                handleOnEnergyChanged((int) amplitude);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class SpeechRecognizer {
 
         void onError(int nErrCode, String strMsg);
 
-        void onPartialResult(String obj);
+        void onPartialResult(String partialResult);
 
         void onFinalResult(String[] nBestResults);
 

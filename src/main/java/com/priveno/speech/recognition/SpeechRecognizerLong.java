@@ -402,25 +402,25 @@ public class SpeechRecognizerLong {
 	 * 
 	 * Sets the client ID.
 	 */
-	public void setAPIKey(String str)
+	public void setAPIKey(String apiKey)
 	{
-	    mApiKey = str;
+	    mApiKey = apiKey;
 	}
 
 	/**
 	 * APP 설정 API
 	 */
-	public void setAPPKey(String str)
+	public void setAPPKey(String appKey)
 	{
-        mKakaoAK = str;
+        mKakaoAK = appKey;
     }
 
 	/**
 	 * KA 설정 API
 	 */
-	public void setKAheader(String str)
+	public void setKAheader(String kaHeader)
 	{
-        mKA = str;
+        mKA = kaHeader;
         // Also switches the auth type to 1; a later setAuthType call overrides it.
         setAuthType(1);
     }
@@ -585,18 +585,18 @@ public class SpeechRecognizerLong {
         mNBest = msg;
     }
 
-    public void setSampleRate(int msg) {
-        mSampleRate = msg;
+    public void setSampleRate(int sampleRate) {
+        mSampleRate = sampleRate;
         // The reader manager gets the same rate, so capture matches the value stored here.
-        mSpeechReaderManager.setSamplingRate(msg);
+        mSpeechReaderManager.setSamplingRate(sampleRate);
     }
 
-    public void setNBestConfCut(int msg) {
-        mNBestConfCut = msg;
+    public void setNBestConfCut(int confCut) {
+        mNBestConfCut = confCut;
     }
 
-    public void setEncryptTextFlag(int msg) {
-        mEncryptTextFlag = msg;
+    public void setEncryptTextFlag(int encryptTextFlag) {
+        mEncryptTextFlag = encryptTextFlag;
     }
 
 	/**
@@ -747,8 +747,8 @@ public class SpeechRecognizerLong {
       public void setPingpongConfFlag(int mPingpongConfFlag) {
         this.mPingpongConfFlag = mPingpongConfFlag;
       }
-      public void setAuthType(int a) {
-        mAuthType = a;
+      public void setAuthType(int authType) {
+        mAuthType = authType;
       }
 
       private native int addSpeech(short[] buffer);
