@@ -62,7 +62,7 @@ public class FileSpeechReader implements SpeechReader {
 	}
 
 	@Override
-	public int doRead(short[] speechBuffer, int arg1) {
+	public int doRead(short[] speechBuffer, int frameSize) {
 		int readCount = 0;
 		// Two bytes per sample, so a 320-sample buffer reads up to 640 bytes.
 		byte[] raw = new byte[speechBuffer.length * 2];
