@@ -331,7 +331,7 @@ public class SpeechRecognizerCombi {
      */
     private void 	handleOnEnergyChanged(int energy) {
         if(mListener != null)
-            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_ENERGY, (Integer)energy) );
+            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_ENERGY, energy) );
     }
 
     /**
@@ -355,7 +355,7 @@ public class SpeechRecognizerCombi {
         result.texts = strings;
         result.intAryConf = intConf;
         if(mListener != null)
-            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_FINAL, (FinalResultConf)result) );
+            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_FINAL, result) );
     }
 
     /**
@@ -381,7 +381,7 @@ public class SpeechRecognizerCombi {
 
     private void 	handleOnPartialResult(String partialResult) {
         if(mListener != null)
-            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_PARTIAL, (String)partialResult) );
+            mSpeechEventHandler.sendMessage( mSpeechEventHandler.obtainMessage(EVENT_PARTIAL, partialResult) );
     }
 
     public boolean 	cancel() {

@@ -97,7 +97,7 @@ public class SpeechWriterManager {
 					
 					// The head is taken under the same lock addSpeech uses to append.
 					mLock.lock();
-					buff = (short[])mAudioBuffer.getFirst();
+					buff = mAudioBuffer.getFirst();
 					mAudioBuffer.remove(0);
 					mLock.unlock();
 					
