@@ -281,8 +281,7 @@ public class SpeechRecognizer {
      * The path is stored even when the directory cannot be created. That failure is only logged.
      */
     public void setRecordingPath(String strRecordingPath) {
-        String strDirectory = strRecordingPath;
-        File destDir = new File(strDirectory);
+        File destDir = new File(strRecordingPath);
         if (!destDir.exists()) {
             if (destDir.mkdirs() == false) {
                 Log.e(TAG, "setRecordingPath() - create directory failed");

@@ -146,18 +146,16 @@ public class MobileVoiceSynthLibrary extends Activity {
 	 */
 	public boolean playTTS() {
 
-		Context c = appContext;
-
 		String apiKey = "";
 
 		KakaoContextService contextService = KakaoContextService.getInstance();
-		contextService.initialize(c);
+		contextService.initialize(appContext);
 
 		String key = contextService.phaseInfo().phase().name().toLowerCase();
 		// The version here must match getVersion.
 		String kakaoAgent = SystemInfo.getKAHeader() + " newtoneInHouseSdk/1.6.3 phase/" + key;
 		// The app key is read from manifest metadata on every play and also kept in appKey.
-		apiKey = appKey = Utility.getMetadata(c, "com.kakao.sdk.AppKey");
+		apiKey = appKey = Utility.getMetadata(appContext, "com.kakao.sdk.AppKey");
 		client.setAPPKey(apiKey);
 		client.setKAheader(kakaoAgent);
 
