@@ -151,9 +151,9 @@ public class MobileVoiceSynthLibrary extends Activity {
 		KakaoContextService contextService = KakaoContextService.getInstance();
 		contextService.initialize(appContext);
 
-		String key = contextService.phaseInfo().phase().name().toLowerCase();
+		String phase = contextService.phaseInfo().phase().name().toLowerCase();
 		// The version here must match getVersion.
-		String kakaoAgent = SystemInfo.getKAHeader() + " newtoneInHouseSdk/1.6.3 phase/" + key;
+		String kakaoAgent = SystemInfo.getKAHeader() + " newtoneInHouseSdk/1.6.3 phase/" + phase;
 		// The app key is read from manifest metadata on every play and also kept in appKey.
 		apiKey = appKey = Utility.getMetadata(appContext, "com.kakao.sdk.AppKey");
 		client.setAPPKey(apiKey);
