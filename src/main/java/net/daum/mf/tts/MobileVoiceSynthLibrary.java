@@ -23,7 +23,7 @@ public class MobileVoiceSynthLibrary extends Activity {
 	private String mSpeechText;
 
 	private String mSpeechServer = "websrch.voice.search.daum.net";
-	private int mSpeechPort = 30000; // default port
+	private int mSpeechPort = TextToSpeech.Server.DEFAULT_PORT;
 	private double mSpeechSpeed = 1.1;
 	private String mSpeechVoice = "WOMAN_READ_CALM";
 	private TextToSpeech client;
