@@ -39,15 +39,15 @@ class EngineLifeCycleMap implements IEngineLifeCycleMap {
     }
 
     @Override
-    public void addEngine(long eInstance, IGLSurfaceView glSurfaceView) {
-        engineMap.put(eInstance, glSurfaceView);
+    public void addEngine(long corePointer, IGLSurfaceView glSurfaceView) {
+        engineMap.put(corePointer, glSurfaceView);
     }
 
     @Override
-    public void removeEngine(long mCorePointer) {
+    public void removeEngine(long corePointer) {
         // Removing a handle that is not registered leaves the map unchanged.
         if (!engineMap.isEmpty()) {
-            engineMap.remove(mCorePointer);
+            engineMap.remove(corePointer);
         }
     }
 }

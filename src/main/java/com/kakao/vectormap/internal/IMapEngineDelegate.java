@@ -4,5 +4,5 @@ package com.kakao.vectormap.internal;
  * Engine-level operation keyed by the engine instance handle.
  */
 public interface IMapEngineDelegate {
-    void clearMapCache(long mEngineInstance);
+    void clearMapCache(long engineInstance);
 }
