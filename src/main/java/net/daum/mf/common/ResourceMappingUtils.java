@@ -13,11 +13,11 @@ public final class ResourceMappingUtils {
      * key.
      */
     public static int getResId(String resourceId) {
-        Integer i = resourceMap.get(resourceId);
-        if (i == null) {
+        Integer resId = resourceMap.get(resourceId);
+        if (resId == null) {
             return INVALID_RES_ID;
         }
-        return i.intValue();
+        return resId.intValue();
     }
 
     public static void setResId(String resourceId, int resId) {
