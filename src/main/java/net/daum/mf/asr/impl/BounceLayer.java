@@ -102,9 +102,9 @@ public class BounceLayer {
 		mBounceWidth.set(0);
 	}
 
-	public void setOpacity(int p)
+	public void setOpacity(int opacity)
 	{
-		mOpacity = p;
+		mOpacity = opacity;
 	}
 	
 	public void setRadius(float r) {

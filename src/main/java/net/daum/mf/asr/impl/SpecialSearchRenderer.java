@@ -199,9 +199,9 @@ public class SpecialSearchRenderer implements CanvasSurfaceView.Renderer {
 		 int centerX = (int) (canvas.getWidth() * xCorRatio);
 		 int centerY = (int) (canvas.getHeight() * yCorRatio);
 		 // For example, a height of 800 with ratio 0.5 gives 1.4.
-		 float x = canvas.getHeight() * yCorRatio * 0.0035f;
+		 float position = canvas.getHeight() * yCorRatio * 0.0035f;
 		 if(mSparkLayer.isRunning()){
-		 mSparkLayer.draw(canvas,centerX,centerY,x);
+		 mSparkLayer.draw(canvas,centerX,centerY,position);
 		 }
 		 canvas.restoreToCount(status);
 		 holder.unlockCanvasAndPost(canvas);
