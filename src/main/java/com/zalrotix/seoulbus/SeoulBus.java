@@ -591,7 +591,7 @@ public class SeoulBus extends TabActivity {
         lifecycleHelper.onStart();
 
         if (NetworkUtil.isNetworkAvailable(this)) {
-            if (UserSession.instance.isLoggedIn() && TextUtils.isEmpty((CharSequence) UserSession.instance.getAccountId())) {
+            if (UserSession.instance.isLoggedIn() && TextUtils.isEmpty(UserSession.instance.getAccountId())) {
                 AccountApi.request(getApplicationContext());
             }
         }
@@ -948,10 +948,10 @@ public class SeoulBus extends TabActivity {
     public void setTabLabelsHidden(TabWidget w, boolean hidden) {
         // The underline top margin is 63 dp with labels and 43 dp without, so hiding labels moves
         // it up by 20 dp. At density 2.0 that is 126 px versus 86 px.
-        int tabUnderlineBottomMargin = (int) Math
+        int tabUnderlineBottomMargin = Math
                 .round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 63,
                         getResources().getDisplayMetrics()));
-        int tabUnderlineBottomMarginHide = (int) Math
+        int tabUnderlineBottomMarginHide = Math
                 .round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43,
                         getResources().getDisplayMetrics()));
 

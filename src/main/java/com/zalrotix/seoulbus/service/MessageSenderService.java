@@ -39,7 +39,7 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
         super.onCreate();
         stopHandler = new Handler();
         taskHandler = new Handler();
-        apiClient = new GoogleApiClient.Builder(MessageSenderService.this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+        apiClient = new GoogleApiClient.Builder(MessageSenderService.this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
     }
 
     @Override

@@ -359,8 +359,8 @@ public class BusArriveAlarmService extends Service implements
 
 		apiClient = new GoogleApiClient.Builder(this)
 			.addApi(Wearable.API)
-			.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-			.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(this)
 			.build();
 	}
 

@@ -61,7 +61,7 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
 
         this.idleHandler = new Handler();
         this.taskHandler = new Handler();
-        this.client = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+        this.client = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
     }
 
     public void onDestroy() {

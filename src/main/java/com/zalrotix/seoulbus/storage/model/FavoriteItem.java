@@ -71,7 +71,7 @@ public class FavoriteItem {
         // Unparseable data JSON leaves data null instead of failing the row, so callers of getData
         // must handle null.
         try {
-            favoriteItemData = (FavoriteItemData) JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(6), FavoriteItemData.class);
+            favoriteItemData = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(6), FavoriteItemData.class);
         } catch (Exception unused) {
             favoriteItemData = null;
         }
@@ -82,7 +82,7 @@ public class FavoriteItem {
         // If the extra JSON fails to parse, client token and server id stay null and dirty and
         // deleted stay false.
         try {
-            Extra extra = (Extra) JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(10), Extra.class);
+            Extra extra = JsonUtil.fromJson(JsonUtil.JsonMode.COMMON, cursor.getString(10), Extra.class);
             setClientToken(extra.clientToken);
             setServerId(extra.serverId);
             setDirty(extra.dirty);
