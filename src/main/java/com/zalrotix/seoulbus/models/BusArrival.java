@@ -190,7 +190,7 @@ public class BusArrival implements JSONSerializable {
       // catch and returns an empty string.
       switch (vehicleType) {
         // 0 is TYPE_NORMAL, which gets no label.
-        case 0:
+        case TYPE_NORMAL:
           message = "";
           break;
         case TYPE_LOW_FLOOR:

@@ -180,10 +180,10 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
     // pattern.
     if (message.getVibrateType() == VibrationType.Weak) {
       notificationBuilder.setVibrate(VibrationPatterns.WEAK);
-      notificationBuilder.setDefaults(4);
+      notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
     } else if (message.getVibrateType() == VibrationType.Strong) {
       notificationBuilder.setVibrate(VibrationPatterns.STRONG);
-      notificationBuilder.setDefaults(4);
+      notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
     } else {
       notificationBuilder.setDefaults(0);
     }

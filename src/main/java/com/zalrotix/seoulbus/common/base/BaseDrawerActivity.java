@@ -3,6 +3,7 @@ package com.zalrotix.seoulbus.common.base;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -267,7 +268,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
                 // if user check on never show box, do the call back to the related functions depends on the rationale type
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
-                    if (grantResults[i] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         mPermissionCallback.onDenied(permissions);
                         return;
                     }
@@ -275,7 +276,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
 
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
-                    if (grantResults[i] == -1 &&
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED &&
                             ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         mPermissionCallback.onShowRationale(permissions);
                         return;

@@ -142,10 +142,10 @@ public class FavoriteItemData implements JSONSerializable {
     public static String generateHash(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> list) {
         StringBuilder builder = new StringBuilder();
         if (favoriteBusStopItem != null) {
-            builder.append("^");
+            builder.append(BUSSTOP_INDICATOR);
             builder.append(favoriteBusStopItem.getId());
         } else {
-            builder.append("|");
+            builder.append(BUS_INDICATOR);
             builder.append(list.get(0).getId());
         }
         return builder.toString();

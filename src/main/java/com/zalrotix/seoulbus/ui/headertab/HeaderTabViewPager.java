@@ -45,23 +45,23 @@ public class HeaderTabViewPager extends RelativeLayout {
         // The pager is added before the header so the header draws on top of it in this
         // RelativeLayout.
         viewPager = new ViewPager(getContext());
-        addView(viewPager, new RelativeLayout.LayoutParams(-1, -1));
+        addView(viewPager, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         headerLayout = new LinearLayout(getContext());
         // The header needs an id so the shadow's BELOW rule can refer to it.
         headerLayout.setId(19089799);
         headerLayout.setOrientation(LinearLayout.VERTICAL);
-        addView(headerLayout, new RelativeLayout.LayoutParams(-1, -2));
+        addView(headerLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The first inflated child becomes the header shown above the tabs
         headerView = getChildAt(0);
         // The view must leave this layout before it can be added to headerLayout, since a view
         // with a parent cannot be added elsewhere.
         removeView(headerView);
-        headerLayout.addView(headerView, new LinearLayout.LayoutParams(-1, -2));
+        headerLayout.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         tabScrollView = new TabScrollView(getContext());
-        tabScrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        tabScrollView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tabScrollView.setFadingEdgeLength(0);
         tabScrollView.setHorizontalScrollBarEnabled(false);
         tabScrollView.setScrollEnabled(false);
@@ -70,7 +70,7 @@ public class HeaderTabViewPager extends RelativeLayout {
         tabStrip.setOrientation(LinearLayout.HORIZONTAL);
         // Wrap-content width lets the strip grow wider than the scroll view, which scrollTabStrip
         // relies on to get a positive deltaX.
-        tabStrip.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        tabStrip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tabScrollView.addView(tabStrip);
 
         headerLayout.addView(tabScrollView);

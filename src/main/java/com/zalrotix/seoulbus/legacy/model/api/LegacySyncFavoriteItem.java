@@ -60,12 +60,12 @@ public class LegacySyncFavoriteItem implements JSONSerializable {
             case STATION:
                 // The payload has no values for these station arguments, so fixed defaults are
                 // passed.
-                station = new LegacyBusStop(station_id, station_rid1, station_rname2, station_name, "", station_stopid, (double)-1, (double)-1, false);
+                station = new LegacyBusStop(station_id, station_rid1, station_rname2, station_name, "", station_stopid, LegacyBusStop.NO_COORDINATE, LegacyBusStop.NO_COORDINATE, false);
                 favoriteItemData = new LegacyFavoriteItemData(station);
                 break;
             case STATIONROUTE:
                 busLine = new LegacyBusLine(route_id, route_rid1, route_rname2, route_name, route_typeid);
-                station = new LegacyBusStop(station_id, station_rid1, station_rname2, station_name, "", station_stopid, (double)-1, (double)-1, false);
+                station = new LegacyBusStop(station_id, station_rid1, station_rname2, station_name, "", station_stopid, LegacyBusStop.NO_COORDINATE, LegacyBusStop.NO_COORDINATE, false);
                 favoriteItemData = new LegacyFavoriteItemData(station, busLine, ord.intValue());
                 break;
         }
