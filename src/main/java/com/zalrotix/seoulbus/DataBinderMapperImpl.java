@@ -95,8 +95,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public String convertBrIdToString(int localId) {
         // Only id 0 is registered, so any other id returns null.
-        String localizedId = BrIdNames.brNames.get(localId);
-        return localizedId;
+        return BrIdNames.brNames.get(localId);
     }
 
     private static class BrIdNames {

@@ -206,13 +206,12 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         val df = SimpleDateFormat("HHmm", Locale.getDefault())
         val timeString = df.format(c)
         val timeNow = timeString.toShort()
-        val ten = 10
         // HHmm 값을 분 단위로 바꿔 10분 이내인지 확인
         val t = time / 100 * 60 + time % 100
         // 905 becomes 9*60+5 = 545 minutes from midnight; the distance goes round midnight.
         val n = timeNow / 100 * 60 + timeNow % 100
         // The window is inclusive, 10 minutes either side of the scheduled time.
-        if (minOf(abs(n - t), 1440 - abs(n - t)) <= ten) {
+        if (minOf(abs(n - t), 1440 - abs(n - t)) <= 10) {
             val sche = Sche()
             sche.busId = busId
             sche.busName = busName

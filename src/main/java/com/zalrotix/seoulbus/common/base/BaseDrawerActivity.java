@@ -436,11 +436,10 @@ public abstract class BaseDrawerActivity extends FragmentActivity implements Get
         if(mDefaultToolbar != null) {
             View toolbarBackButton = mDefaultToolbar.findViewById(R.id.back_button);
 
-            final BaseDrawerActivity activity = this;
             toolbarBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.finish();
+                    finish();
                 }
             });
         }

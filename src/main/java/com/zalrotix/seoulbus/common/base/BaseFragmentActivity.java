@@ -386,8 +386,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
             mHandler.postDelayed(new BannerToggleRunnable(mHandler, mainWrap, subWrap), BANNER_SWITCHING_INTERVAL);
         }
 
-        ScreenImpressionTracker tracker = ScreenImpressionTracker.getInstance();
-        tracker.flush();
+        ScreenImpressionTracker.getInstance().flush();
     }
 
     @Override
