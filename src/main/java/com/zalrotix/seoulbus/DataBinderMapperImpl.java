@@ -17,7 +17,7 @@ import databinding.AgreementBinding;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     /**
-     * Maps each layout resource id to a local index (1). SparseIntArray.get returns 0 for an
+     * Maps each layout resource id to a local index, 1 or 2. SparseIntArray.get returns 0 for an
      * unknown id, and the mapping methods treat 0 as "not one of these layouts".
      */
     private static final SparseIntArray layoutIdMap = new SparseIntArray(2);
@@ -72,8 +72,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return 0;
         }
         // This is the reverse of the tag strings above. A null or unknown tag yields 0.
-        Integer localizedLayoutId = LayoutIdMap.layoutIds.get(tag);
-        return localizedLayoutId == null ? 0 : localizedLayoutId;
+        Integer layoutId = LayoutIdMap.layoutIds.get(tag);
+        return layoutId == null ? 0 : layoutId;
     }
 
     @Override
