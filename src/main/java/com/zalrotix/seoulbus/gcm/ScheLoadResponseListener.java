@@ -31,14 +31,14 @@ class ScheLoadResponseListener extends ArrivalCallback {
   }
 
   @Override
-  public void onSuccess(String s) {
-    List array;
+  public void onSuccess(String json) {
+    List arrivals;
     try {
       // Any parse or conversion error falls through to the failure notification.
-      array = JsonUtil.parse(JsonUtil.JsonMode.COMMON, s, new ArrivalListTypeReference(this));
-      BusArrival arrival = ArrivalListUtils.findArrival(array,
+      arrivals = JsonUtil.parse(JsonUtil.JsonMode.COMMON, json, new ArrivalListTypeReference(this));
+      BusArrival arrival = ArrivalListUtils.findArrival(arrivals,
           outer.order.intValue());
-      ArrivalListUtils.recycle(array);
+      ArrivalListUtils.recycle(arrivals);
 
       Intent intent;
       // The popup opens directly while MainActivity is active; otherwise MainActivity is started

@@ -222,13 +222,13 @@ public class LegacyFavoriteSyncManager {
      * Any exception thrown during the sync, including from the merge step, is reported as false.
      */
     public boolean sync(boolean skipIfEmptyList) {
-        boolean sult = false;
+        boolean result = false;
         try {
-            sult = syncFavorites(null, skipIfEmptyList);
+            result = syncFavorites(null, skipIfEmptyList);
         } catch (Exception ignored) {
         }
 
-        return sult;
+        return result;
     }
 
     /** Runs {@link #sync(boolean)} (nothing skipped) off the calling thread, from the stored token. */

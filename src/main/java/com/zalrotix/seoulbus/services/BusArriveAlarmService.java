@@ -273,7 +273,7 @@ public class BusArriveAlarmService extends Service implements
 								text = getString(R.string.notification_arrives_soon_message, String.valueOf(arrival.busStopCount));
 								ticker = getString(R.string.arrives_soon);
 							}
-							Notification notification2 = new NotificationCompat.Builder(BusArriveAlarmService.this, CHANNEL_ID)
+							Notification alertNotification = new NotificationCompat.Builder(BusArriveAlarmService.this, CHANNEL_ID)
 								.setSmallIcon(R.drawable.stat_notify_bus)
 								.setContentTitle(msgTitle)
 								.setTicker(ticker)
@@ -282,7 +282,7 @@ public class BusArriveAlarmService extends Service implements
 								.setDefaults(6)
 								.setWhen(Calendar.getInstance().getTimeInMillis())
 								.build();
-							notificationManager.notify(7171, notification2);
+							notificationManager.notify(7171, alertNotification);
 							break;
 						default:
 							notificationManager.notify(7171, notification);

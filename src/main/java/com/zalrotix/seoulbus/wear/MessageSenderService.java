@@ -84,15 +84,15 @@ public class MessageSenderService extends Service implements GoogleApiClient.Con
         // A null intent throws inside the try and queues nothing.
         synchronized (this.pendingTasks) {
             try {
-                final String dp = intent.getStringExtra("dp");
-                final String mc = intent.getStringExtra("mc");
+                final String path = intent.getStringExtra("dp");
+                final String content = intent.getStringExtra("mc");
 
                 this.pendingTasks.add(new Runnable() {
                     public void run() {
-                        WearMessageSender.send(client, dp, mc);
+                        WearMessageSender.send(client, path, content);
                     }
                 });
-            } catch (Exception localException) {}
+            } catch (Exception ignored) {}
         }
 
         // Otherwise the task waits in the queue until onConnected below flushes it.

@@ -44,10 +44,10 @@ public class FavoriteItemData implements JSONSerializable {
     /**
      * A null list becomes empty, so this constructor never leaves busLines null.
      */
-    public FavoriteItemData(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> list) {
+    public FavoriteItemData(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> busLines) {
         this.busStop = favoriteBusStopItem;
-        this.busLines = list;
-        if (list == null) {
+        this.busLines = busLines;
+        if (busLines == null) {
             this.busLines = new ArrayList();
         }
     }
@@ -126,8 +126,8 @@ public class FavoriteItemData implements JSONSerializable {
         return JsonUtil.toJson(JsonUtil.JsonMode.COMMON, this);
     }
 
-    public void setBusLines(List<FavoriteBusItem> list) {
-        this.busLines = list;
+    public void setBusLines(List<FavoriteBusItem> busLines) {
+        this.busLines = busLines;
     }
 
     public void setBusStop(FavoriteBusStopItem favoriteBusStopItem) {
@@ -139,14 +139,14 @@ public class FavoriteItemData implements JSONSerializable {
      * gives "|100100". With no stop the list must be non-empty, since get(0) throws on an empty
      * list.
      */
-    public static String generateHash(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> list) {
+    public static String generateHash(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> busLines) {
         StringBuilder builder = new StringBuilder();
         if (favoriteBusStopItem != null) {
             builder.append(BUSSTOP_INDICATOR);
             builder.append(favoriteBusStopItem.getId());
         } else {
             builder.append(BUS_INDICATOR);
-            builder.append(list.get(0).getId());
+            builder.append(busLines.get(0).getId());
         }
         return builder.toString();
     }
@@ -155,8 +155,8 @@ public class FavoriteItemData implements JSONSerializable {
      * A stop plus at least one bus is BUSSTOP_ARRIVAL and a stop alone is BUSSTOP. Anything else
      * is BUS, including neither.
      */
-    private static FavoriteItemType getType(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> list) {
-        return (list == null || list.size() <= 0 || favoriteBusStopItem == null) ? favoriteBusStopItem != null ? FavoriteItemType.BUSSTOP : FavoriteItemType.BUS : FavoriteItemType.BUSSTOP_ARRIVAL;
+    private static FavoriteItemType getType(FavoriteBusStopItem favoriteBusStopItem, List<FavoriteBusItem> busLines) {
+        return (busLines == null || busLines.size() <= 0 || favoriteBusStopItem == null) ? favoriteBusStopItem != null ? FavoriteItemType.BUSSTOP : FavoriteItemType.BUS : FavoriteItemType.BUSSTOP_ARRIVAL;
     }
 
     /**
@@ -164,11 +164,11 @@ public class FavoriteItemData implements JSONSerializable {
      */
     public boolean deleteBusLine(FavoriteBusItem favoriteBusItem, int order) {
         for (int index = 0; index < this.busLines.size(); index++) {
-            FavoriteBusItem favoriteBusItem2 = this.busLines.get(index);
+            FavoriteBusItem busLine = this.busLines.get(index);
             if (order < 1) {
                 order = 0;
             }
-            if (favoriteBusItem2.getId().compareTo(favoriteBusItem.getId()) == 0 && (favoriteBusItem2.getOrder() < 1 || order == 0 || ArrivalListUtils.isSameOrder(favoriteBusItem2.getOrder(), order))) {
+            if (busLine.getId().compareTo(favoriteBusItem.getId()) == 0 && (busLine.getOrder() < 1 || order == 0 || ArrivalListUtils.isSameOrder(busLine.getOrder(), order))) {
                 this.busLines.remove(index);
                 return true;
             }

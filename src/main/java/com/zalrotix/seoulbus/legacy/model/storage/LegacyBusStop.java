@@ -201,8 +201,8 @@ public class LegacyBusStop implements JSONSerializable {
      * "_distance".
      */
     @JsonIgnore
-    public void setDistanceToCurrentLocation(int d) {
-        mDistanceToCurrentLocation = d;
+    public void setDistanceToCurrentLocation(int distanceToCurrentLocation) {
+        mDistanceToCurrentLocation = distanceToCurrentLocation;
     }
 
     public void setEstimatedFristServiceTime(String estimatedFristServiceTime) {
