@@ -60,15 +60,15 @@ public class BusLocation implements JSONSerializable {
       }
 
       // last four characters of the vehicle number, or the whole number if it is shorter
-      String buses = null;
+      String shortVehicleNumber = null;
       try {
         // A number shorter than four characters throws here and falls back to the whole number. A
         // null number also throws, and then nothing is appended because isEmpty(null) is true.
-        buses = this.mVehicleNumber.substring(this.mVehicleNumber.length() - 4);
+        shortVehicleNumber = this.mVehicleNumber.substring(this.mVehicleNumber.length() - 4);
       } catch (Exception ignored) {
       }
-      if (buses != null) {
-        builder.append(buses);
+      if (shortVehicleNumber != null) {
+        builder.append(shortVehicleNumber);
       } else {
         if (!TextUtils.isEmpty(this.mVehicleNumber)) {
           builder.append(this.mVehicleNumber);

@@ -401,9 +401,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements G
         super.onStop();
     }
 
-    public void setBannerFriends(final GetOffAlarmService.Mascot friendsType, final boolean isBusStop) {
+    public void setBannerFriends(final GetOffAlarmService.Mascot friendsType, final boolean isLastSection) {
         final View friends = mBanner.findViewById(R.id.banner_ico);
-        if (isBusStop)
+        if (isLastSection)
             friends.setBackgroundResource(ResourceUtils.getMascotAlertAnimation(friendsType));
         else
             friends.findViewById(R.id.banner_ico).setBackgroundResource(ResourceUtils.getMascotAnimation(friendsType));

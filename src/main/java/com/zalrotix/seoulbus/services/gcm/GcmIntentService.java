@@ -261,21 +261,21 @@ public class GcmIntentService extends IntentService
 				// -1 marks a missing "sc" or "at". Both must be present for the countdown text.
 				final Integer stopCount = extras.containsKey("sc") ? Integer.parseInt(extras.getString("sc")) : -1;
 				extras.getString("sn");
-				final Integer stopLeft = extras.containsKey("at") ? Integer.parseInt(extras.getString("at")) : -1;
+				final Integer secondsLeft = extras.containsKey("at") ? Integer.parseInt(extras.getString("at")) : -1;
 				extras.getString("vn");
 
 				final StringBuilder builder = new StringBuilder();
 
-				if (stopCount != -1 && stopLeft != -1)
+				if (stopCount != -1 && secondsLeft != -1)
 				{
 					builder.append(getResources().getQuantityString(R.plurals.stops_left_verbose, stopCount, stopCount));
 
 					StringBuilder etaBuilder = new StringBuilder();
 					// "at" is treated as seconds. 125 gives 2 minutes and 5 seconds, while 45
 					// leaves out the minutes part. Each count also picks its plural form.
-					int minutes = stopLeft / 60;
-					int seconds = stopLeft % 60;
-					if (stopLeft / 60 > 0)
+					int minutes = secondsLeft / 60;
+					int seconds = secondsLeft % 60;
+					if (secondsLeft / 60 > 0)
 					{
 						etaBuilder.append(getResources().getQuantityString(R.plurals.minutes, minutes, minutes));
 						etaBuilder.append(" ");
