@@ -201,17 +201,17 @@ class KakaoBusFCMService : FirebaseMessagingService() {
         // A missing order or time counts as 0. A non-numeric value throws NumberFormatException.
         val order = (data["order"] ?: "0").toInt()
         val time = (data["time"] ?: "0").toShort()
-        val c = Calendar.getInstance().time // 시간
+        val now = Calendar.getInstance().time // 시간
         // Uses the device's local clock. For example, 09:05 becomes "0905" and then 905.
         val df = SimpleDateFormat("HHmm", Locale.getDefault())
-        val timeString = df.format(c)
+        val timeString = df.format(now)
         val timeNow = timeString.toShort()
         // HHmm 값을 분 단위로 바꿔 10분 이내인지 확인
-        val t = time / 100 * 60 + time % 100
+        val scheduledMinutes = time / 100 * 60 + time % 100
         // 905 becomes 9*60+5 = 545 minutes from midnight; the distance goes round midnight.
-        val n = timeNow / 100 * 60 + timeNow % 100
+        val nowMinutes = timeNow / 100 * 60 + timeNow % 100
         // The window is inclusive, 10 minutes either side of the scheduled time.
-        if (minOf(abs(n - t), 1440 - abs(n - t)) <= 10) {
+        if (minOf(abs(nowMinutes - scheduledMinutes), 1440 - abs(nowMinutes - scheduledMinutes)) <= 10) {
             val sche = Sche()
             sche.busId = busId
             sche.busName = busName
@@ -234,9 +234,9 @@ class KakaoBusFCMService : FirebaseMessagingService() {
                                         try {
                                             // The TypeReference keeps the List element type, which
                                             // erasure would otherwise lose for Jackson.
-                                            val t = object : TypeReference<List<BusVehicleArrival>>() {}
+                                            val listType = object : TypeReference<List<BusVehicleArrival>>() {}
                                             val arrivalList = JsonUtil.fromJson<List<BusVehicleArrival>>(
-                                                JsonUtil.JsonMode.COMMON, respBody, t)
+                                                JsonUtil.JsonMode.COMMON, respBody, listType)
                                             val arrival = ArrivalListUtils.findArrival(arrivalList, order)
                                             ArrivalListUtils.recycle(arrivalList)
                                             // From Android 10 on, starting an activity from the
