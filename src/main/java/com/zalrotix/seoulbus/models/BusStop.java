@@ -143,14 +143,14 @@ public class BusStop implements JSONSerializable {
    * with no trailing space.
    */
   public @JsonIgnore String getFullRegionName() {
-    StringBuilder local = new StringBuilder();
-    local.append(getFirstLevelRegionName());
+    StringBuilder regionName = new StringBuilder();
+    regionName.append(getFirstLevelRegionName());
     if (!TextUtils.isEmpty(mSecondLevelRegionName)) {
-      local.append(" ");
-      local.append(mSecondLevelRegionName);
+      regionName.append(" ");
+      regionName.append(mSecondLevelRegionName);
     }
 
-    return local.toString();
+    return regionName.toString();
   }
 
   public @JsonIgnore String getItsId() {

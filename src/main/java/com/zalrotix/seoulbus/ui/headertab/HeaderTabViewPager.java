@@ -96,8 +96,8 @@ public class HeaderTabViewPager extends RelativeLayout {
             }
 
             @Override
-            public boolean isViewFromObject(View view, Object o) {
-                return view == o;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
