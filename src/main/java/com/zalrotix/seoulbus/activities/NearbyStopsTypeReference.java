@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class NearbyStopsTypeReference extends TypeReference<ArrayList<BusStop>> {
 
     /**
-     * Type token that lets BusStopApi.fetch deserialize the "nbs" extra into ArrayList<BusStop>.
+     * Type token that lets JsonUtil.fetch deserialize the "nbs" extra into ArrayList<BusStop>.
      */
     final BusStopMapActivity activity;
 

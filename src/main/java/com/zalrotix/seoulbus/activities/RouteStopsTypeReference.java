@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class RouteStopsTypeReference extends TypeReference<ArrayList<BusStop>> {
 
     /**
-     * Type token that lets BusStopApi.fetch deserialize the "rr" extra into ArrayList<BusStop>.
+     * Type token that lets JsonUtil.fetch deserialize the "rr" extra into ArrayList<BusStop>.
      */
     final BusStopMapActivity activity;
 

@@ -557,7 +557,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
 
   @Override
   protected void onPause() {
-    // Events arriving while paused are dropped. After onResume, the next requestAlarmStatus
+    // Events arriving while paused are dropped. After onResume, the next requestGetOnStatus
     // fetches the state again.
     EventBus.unregister(this);
     super.onPause();

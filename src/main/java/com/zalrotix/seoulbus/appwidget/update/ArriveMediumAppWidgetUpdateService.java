@@ -65,8 +65,8 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
 
-        // -1 is AppWidgetManager.INVALID_APPWIDGET_ID. Without a real id the intent is ignored and
-        // no view is pushed.
+        // Only an explicit -1 is ignored here, with no view pushed. A missing extra gives
+        // AppWidgetManager.INVALID_APPWIDGET_ID, which is 0, and goes on.
         if (appWidgetId != -1) {
             AppWidgetConfigHolder widgetData = AppWidgetConfigRepository.load(appWidgetId);
             AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
@@ -359,7 +359,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
             remoteViews.setTextViewText(id, TextFormatter.styleText(ResourceUtils.getString(R.string.state_short_msg_arriving_soon), 13, ResourceUtils.getColor(R.color.gray_03), true));
         } else {
             // The arrival time is passed on as an int, and the true flag is forwarded unchanged to
-            // WidgetTextBuilder.arrivalTimeText.
+            // TextFormatter.formatArrivalTime.
             remoteViews.setTextViewText(id, TextFormatter.formatArrivalTime(arrival.getArrivalTime().intValue(), true));
         }
     }

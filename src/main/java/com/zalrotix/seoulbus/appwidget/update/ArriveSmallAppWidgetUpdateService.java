@@ -125,7 +125,7 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
                 BusArrival arrival = null;
                 try {
                     List<BusVehicleArrival> response = JsonUtil.parse(JsonMode.COMMON, data, new TypeReference<List<BusVehicleArrival>>() {});
-                    // prepare runs on the whole list before findArrival picks the entry for this
+                    // normalize runs on the whole list before findArrival picks the entry for this
                     // bus's order.
                     ArrivalListUtils.normalize(response);
                     arrival = ArrivalListUtils.findArrival(response, busItem.getOrder());

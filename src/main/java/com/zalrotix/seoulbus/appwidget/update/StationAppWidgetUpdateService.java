@@ -29,7 +29,7 @@ public class StationAppWidgetUpdateService extends IntentService {
         // The default is -1 here, so a missing extra stops at the id check.
         int appWidgetId = intent.getIntExtra("appWidgetId", -1);
         boolean needsRefresh = intent.getBooleanExtra("EFKE", true);
-        // Defaults to true and is passed to buildListViews.
+        // Defaults to true and is passed to createWidgetViews.
         boolean showLoading = intent.getBooleanExtra("ESP", true);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
 
