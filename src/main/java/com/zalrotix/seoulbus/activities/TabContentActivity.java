@@ -51,7 +51,7 @@ public class TabContentActivity extends FragmentActivity {
 
   public void showFragment(Fragment fragment) {
     getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        .addToBackStack((String) null).commitAllowingStateLoss();
+        .addToBackStack(null).commitAllowingStateLoss();
   }
 
   public void popFragment() {

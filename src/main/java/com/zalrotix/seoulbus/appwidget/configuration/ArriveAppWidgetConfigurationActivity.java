@@ -159,7 +159,7 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

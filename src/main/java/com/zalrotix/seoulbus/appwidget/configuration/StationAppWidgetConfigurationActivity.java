@@ -109,7 +109,7 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -131,7 +131,7 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, WidgetStyleFragment.newInstance(color, theme, bgColor, alpha))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
