@@ -348,7 +348,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
             AppWidgetConfigHolder holder =
                 AppWidgetConfigRepository.load(appWidgetId);
             widgetConfig = holder;
-            opacitySlider.setProgress(holder != null ? (int) holder.getOpacity() : 0);
+            opacitySlider.setProgress(holder != null ? holder.getOpacity() : 0);
             loadBusArrivals();
         } else {
             loadFavoriteStops();
@@ -461,7 +461,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
                     try {
                         String stopId = widgetConfig.getData().getBusStop().getId();
                         int busCount = widgetConfig.getData().getBuses().size();
-                        int opacity = (int) widgetConfig.getOpacity();
+                        int opacity = widgetConfig.getOpacity();
 
                         params.put("Stop-ID", stopId);
                         params.put("Bus-Count", Integer.toString(busCount));
@@ -603,7 +603,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
     public int getOpacity() {
         // Returns 0 when nothing is configured, matching the slider value used for a missing
         // record.
-        return widgetConfig != null ? (int) widgetConfig.getOpacity() : 0;
+        return widgetConfig != null ? widgetConfig.getOpacity() : 0;
     }
 
     @Override

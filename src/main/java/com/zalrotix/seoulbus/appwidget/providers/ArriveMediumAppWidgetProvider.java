@@ -57,7 +57,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
             FavoriteBusStopItem favoriteBusStopItem = holder.getFavorite().getBusStop();
             // Only the first favorite bus is shown. The caller must ensure the list has at least
             // one FavoriteBusItem.
-            FavoriteBusItem favoriteBusItem = (FavoriteBusItem) holder.getFavorite().getBuses().get(0);
+            FavoriteBusItem favoriteBusItem = holder.getFavorite().getBuses().get(0);
             irv.setImageViewResource(R.id.bg, R.drawable.wg_bg);
             irv.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
             irv.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getBusTypeColor(favoriteBusItem.getTypeId()));
@@ -270,7 +270,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
             holder) {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
         FavoriteBusStopItem favoriteBusStopItem = holder.getFavorite().getBusStop();
-        final FavoriteBusItem favoriteBusItem = (FavoriteBusItem) holder.getFavorite().getBuses().get(0);
+        final FavoriteBusItem favoriteBusItem = holder.getFavorite().getBuses().get(0);
         new ArrivalRequest(favoriteBusStopItem.getId(), favoriteBusItem.getId(), favoriteBusItem.getOrder(),
 
                 new ArrivalCallback() {
@@ -382,17 +382,16 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
 
                 if (appWidgetConfigHolder != null) {
                     FavoriteBusStopItem favoriteBusStopItem = appWidgetConfigHolder.getFavorite().getBusStop();
-                    FavoriteBusItem favoriteBusItem = (FavoriteBusItem) appWidgetConfigHolder.getFavorite().getBuses().get(0);
+                    FavoriteBusItem favoriteBusItem = appWidgetConfigHolder.getFavorite().getBuses().get(0);
                     String bid = favoriteBusItem.getId();
                     String bsid = favoriteBusStopItem.getId();
-                    String order = String.valueOf(((FavoriteBusItem) appWidgetConfigHolder.getFavorite().getBuses().get(0)).getOrder());
+                    String order = String.valueOf(appWidgetConfigHolder.getFavorite().getBuses().get(0).getOrder());
                     String emoticonUrl = appWidgetConfigHolder.getEmoticonUrl();
                     if (TextUtils.isEmpty(emoticonUrl)) {
                         // Analytics gets "None" in place of an empty or null emoticon URL.
                         emoticonUrl = "None";
                     }
-                    // The cast truncates any fractional transparency before logging.
-                    int transparency = (int) appWidgetConfigHolder.getTransparency();
+                    int transparency = appWidgetConfigHolder.getTransparency();
                     Map<String, String> params = new HashMap<>();
                     params.put("Bus-ID", bid);
                     params.put("Stop-ID", bsid);

@@ -351,8 +351,7 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
                     String emoticonImageUrl = cfg.getEmoticonUrl();
                     String logMessage = "KBE-1*1Widget-Deleted";
                     int order = cfg.getFavorite().getBuses().get(0).getOrder();
-                    // The int cast truncates toward zero, e.g. 37.8 becomes 37.
-                    int opacityValue = (int) cfg.getTransparency();
+                    int opacityValue = cfg.getTransparency();
                     if (TextUtils.isEmpty(emoticonImageUrl)) {
                         // Keeps the analytics attribute from being empty when no emoticon is set.
                         emoticonImageUrl = "None";

@@ -289,7 +289,7 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
                     // removal continue for every id.
                     String busstopId = holder.getConfigData().getBusStop().getId();
                     int busCount = holder.getConfigData().getBuses().size();
-                    int transparency = (int) holder.getTransparency();
+                    int transparency = holder.getTransparency();
                     Map<String, String> params = new HashMap<>();
                     params.put("Stop-ID", busstopId);
                     params.put("Bus-ID", Integer.toString(busCount));

@@ -113,7 +113,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
 
         final FavoriteBusStopItem busStop = widgetData.getFavorite().getBusStop();
-        final FavoriteBusItem bus = (FavoriteBusItem) widgetData.getFavorite().getBuses().get(0);
+        final FavoriteBusItem bus = widgetData.getFavorite().getBuses().get(0);
 
         // Bound to the main looper rather than this worker thread. The worker's looper stops once
         // onHandleIntent returns, so a delayed post there could never run.
@@ -277,7 +277,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
         if (widgetData != null && widgetData.getFavorite() != null && widgetData.getFavorite().getBusStop() != null && widgetData.getFavorite().getBuses() != null && widgetData.getFavorite().getBuses().size() > 0) {
             FavoriteBusStopItem busStop = widgetData.getFavorite().getBusStop();
-            FavoriteBusItem bus = (FavoriteBusItem) widgetData.getFavorite().getBuses().get(0);
+            FavoriteBusItem bus = widgetData.getFavorite().getBuses().get(0);
 
             views.setImageViewResource(R.id.bg, R.drawable.wg_bg);
             views.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
