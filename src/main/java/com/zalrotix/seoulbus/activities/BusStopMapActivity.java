@@ -446,8 +446,7 @@ public class BusStopMapActivity extends BaseActivity
     private boolean isNetworkProviderEnabled() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
-            boolean isEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            return isEnabled;
+            return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } else {
             return false;
         }
@@ -456,8 +455,7 @@ public class BusStopMapActivity extends BaseActivity
     private boolean isGpsProviderEnabled() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
-            boolean isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return isEnabled;
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } else {
             return false;
         }

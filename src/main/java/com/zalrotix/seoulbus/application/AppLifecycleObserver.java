@@ -27,13 +27,11 @@ public final class AppLifecycleObserver implements LifecycleObserver {
     }
 
     private final boolean isSignedIn() {
-        UserSession userSession = UserSession.instance;
-        return userSession.isSignedIn();
+        return UserSession.instance.isSignedIn();
     }
 
     private final void checkOptionalTerms() {
         Log.d("[GT]", "[GT] Lifecycle Call checkOptionalTerms");
-        UserSession userSession = UserSession.instance;
-        userSession.requestOptionalTerms();
+        UserSession.instance.requestOptionalTerms();
     }
 }

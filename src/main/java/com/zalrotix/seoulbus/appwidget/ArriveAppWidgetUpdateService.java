@@ -79,19 +79,18 @@ public class ArriveAppWidgetUpdateService extends Service {
 		} else {
 			// -1 means the extra was absent. That case only clears pending timeouts and does not
 			// stop the service.
-			int widgetId = intent.getIntExtra("appwidget_id", -1);
+			final int appWidgetId = intent.getIntExtra("appwidget_id", -1);
 
-			if (widgetId == -1) {
+			if (appWidgetId == -1) {
 				handler.removeCallbacksAndMessages(null);
 			} else {
-				WidgetConfig conf = WidgetConfigSaver.load(this, widgetId);
+				WidgetConfig conf = WidgetConfigSaver.load(this, appWidgetId);
 				if (conf == null) {
 					Toast.makeText(this, R.string.invalid_widget, Toast.LENGTH_SHORT).show();
 					stopSelf();
 				} else {
 					AnalyticsLogger.sendEvent("Widget", "RefreshArrival", "RefreshArrival", 0);
 
-					final int appWidgetId = widgetId;
 					final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
 					final AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);

@@ -163,10 +163,8 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
                     return;
                 }
 
-                final List<BusVehicleArrival> items = busVehicleArrivals;
-
-                ArrivalListUtils.sortArrivals(items);
-                ArrivalListUtils.normalize(items);
+                ArrivalListUtils.sortArrivals(busVehicleArrivals);
+                ArrivalListUtils.normalize(busVehicleArrivals);
 
                 List<SelectableBusItem> selectableItems = new ArrayList<>();
 
@@ -174,7 +172,7 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
                 List<FavoriteBusItem> selectedItems = widgetConfig.getData().getBuses();
                 List<FavoriteBusItem> initialSelectedItems = new ArrayList<>();
                 boolean isInitSet = false;
-                for (BusVehicleArrival item : items) {
+                for (BusVehicleArrival item : busVehicleArrivals) {
                     Bus busItem = item.getBus();
 
                     // Only the first arrival per route is used, and its order is what a stored bus
