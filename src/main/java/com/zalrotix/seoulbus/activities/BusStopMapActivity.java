@@ -79,7 +79,7 @@ public class BusStopMapActivity extends BaseActivity
 
         // Below API level 8 the screen shows a message and closes without creating the map
         // fragment, so extras stays null.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             Toast.makeText(this, R.string.not_supported_on_this_device, Toast.LENGTH_LONG).show();
             if (!isFinishing()) {
                 finish();

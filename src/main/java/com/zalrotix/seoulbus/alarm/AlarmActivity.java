@@ -1,6 +1,7 @@
 package com.zalrotix.seoulbus.alarm;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -384,7 +385,7 @@ public class AlarmActivity extends BaseFabActivity implements EventSubscriber, B
     }
 
     @Override
-    @RequiresApi(api = 33)
+    @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
     public void requestNotificationPermission() {
         // POST_NOTIFICATIONS exists only from API 33, hence the annotation.
         requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS },

@@ -383,8 +383,7 @@ public class GlobalApplication extends MultiDexApplication {
         realServer = TextUtils.equals("real", "real");
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        // 2147483647L is Integer.MAX_VALUE as a long.
-        builder.downloader(new ImageCache(this, 2147483647L));
+        builder.downloader(new ImageCache(this, Integer.MAX_VALUE));
         
         Picasso picasso = builder.build();
         picasso.setIndicatorsEnabled(false);

@@ -315,8 +315,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
     // Id 100 is the item onOptionsItemSelected treats as save.
     final MenuItem item = menu.add(0, 100, 100, R.string.done);
     MenuItemCompat.setActionView(item, R.layout.action_button_done);
-    // 2: always show as action
-    MenuItemCompat.setShowAsAction(item, 2);
+    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
     View v = MenuItemCompat.getActionView(item);
     // Starts disabled when the name is empty.
     v.setEnabled(nameField.length() > 0);

@@ -232,7 +232,7 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
         templateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent templateIntentPending;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the template must be mutable. Otherwise the fill-in intent from each
             // list row could not add its action and extras.
             templateIntentPending = PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -66,7 +66,7 @@ public class StationAppWidgetListService extends RemoteViewsService {
 
 		// From API 31 every PendingIntent must declare its mutability; this template has to be
 		// mutable so each list item's fill-in intent can be merged into it.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			rv.setPendingIntentTemplate(R.id.arrival_list,
 					PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 		} else {
