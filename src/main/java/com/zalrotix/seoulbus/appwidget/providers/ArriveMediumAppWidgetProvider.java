@@ -51,34 +51,34 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
     private static final String ACTION_UPDATE_ARRIVAL_TIME = "com.zalrotix.seoulbus.UPDATE_MEDIUM_ARRIVAL";
     public static final String EXTRA_EFKE = "EFKE";
 
-    private static void bindWidgetViews(Context context, int appWidgetId, RemoteViews irv, AppWidgetConfigHolder
+    private static void bindWidgetViews(Context context, int appWidgetId, RemoteViews rv, AppWidgetConfigHolder
             holder) {
         if (holder != null) {
             FavoriteBusStopItem favoriteBusStopItem = holder.getFavorite().getBusStop();
             // Only the first favorite bus is shown. The caller must ensure the list has at least
             // one FavoriteBusItem.
             FavoriteBusItem favoriteBusItem = holder.getFavorite().getBuses().get(0);
-            irv.setImageViewResource(R.id.bg, R.drawable.wg_bg);
-            irv.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
-            irv.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getBusTypeColor(favoriteBusItem.getTypeId()));
+            rv.setImageViewResource(R.id.bg, R.drawable.wg_bg);
+            rv.setImageViewResource(R.id.title_bg, R.drawable.wg_bg_title);
+            rv.setInt(R.id.title_bg, "setColorFilter", ResourceUtils.getBusTypeColor(favoriteBusItem.getTypeId()));
             // Stored transparency is a percentage and is inverted into a 0–255 alpha. For example,
             // 0 gives 255 (opaque), 100 gives 0, and 40 gives 153.
             final int alpha = (int) ((100.0 - holder.getTransparency()) * 255.0 / 100.0);
-            irv.setInt(R.id.bg, "setImageAlpha", alpha);
-            irv.setInt(R.id.title_bg, "setImageAlpha", alpha);
+            rv.setInt(R.id.bg, "setImageAlpha", alpha);
+            rv.setInt(R.id.title_bg, "setImageAlpha", alpha);
             String emoticonUrl = holder.getEmoticonUrl();
             // With no emoticon the title shows the white refresh icon. With one, the emoticon
             // takes its place and the title icon is cleared.
             if (TextUtils.isEmpty(emoticonUrl)) {
-                irv.setImageViewResource(R.id.emoticon, R.color.transparent);
-                irv.setImageViewResource(R.id.title_refresh_btn, R.drawable.img_wg_white_refresh_btn);
+                rv.setImageViewResource(R.id.emoticon, R.color.transparent);
+                rv.setImageViewResource(R.id.title_refresh_btn, R.drawable.img_wg_white_refresh_btn);
             } else {
-                ImageLoader.loadInto(emoticonUrl, irv, R.id.emoticon, appWidgetId);
-                irv.setImageViewResource(R.id.title_refresh_btn, R.color.transparent);
+                ImageLoader.loadInto(emoticonUrl, rv, R.id.emoticon, appWidgetId);
+                rv.setImageViewResource(R.id.title_refresh_btn, R.color.transparent);
             }
-            irv.setTextViewText(R.id.bus_name, favoriteBusItem.getName());
-            irv.setTextViewText(R.id.busstop_name, favoriteBusStopItem.getName());
-            irv.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(favoriteBusItem.getTypeId()));
+            rv.setTextViewText(R.id.bus_name, favoriteBusItem.getName());
+            rv.setTextViewText(R.id.busstop_name, favoriteBusStopItem.getName());
+            rv.setTextColor(R.id.busstop_name, ResourceUtils.getBusTextColor(favoriteBusItem.getTypeId()));
             Uri uri = Uri.parse(String.format("%s://%s", context.getString(R.string.kakaobus_scheme),
                     context.getString(R.string.kakaobus_host_alarm))).buildUpon()
                     .appendQueryParameter("stopid", favoriteBusStopItem
@@ -90,18 +90,18 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                                     getOrder()))
                     .build();
 
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent alarmIntent = new Intent(Intent.ACTION_VIEW, uri);
+            alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarmIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Using the widget id as the request code gives each widget its own activity
             // PendingIntent. FLAG_UPDATE_CURRENT refreshes its stop, line and order on every bind.
-            irv.setOnClickPendingIntent(R.id.title_wrap, PendingIntent.getActivity(context, appWidgetId, i,
+            rv.setOnClickPendingIntent(R.id.title_wrap, PendingIntent.getActivity(context, appWidgetId, alarmIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
             // With no config the names are blanked, but the refresh targets below are still wired
             // so a tap can retry.
-            irv.setTextViewText(R.id.bus_name, "");
-            irv.setTextViewText(R.id.busstop_name, "");
+            rv.setTextViewText(R.id.bus_name, "");
+            rv.setTextViewText(R.id.busstop_name, "");
         }
         // The class and package are set explicitly, so only this provider receives the refresh
         // broadcast.
@@ -115,13 +115,13 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent refreshIntent = PendingIntent.getBroadcast(
                 context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        irv.setOnClickPendingIntent(R.id.refresh_btn, refreshIntent);
-        irv.setOnClickPendingIntent(R.id.title_refresh_btn, refreshIntent);
-        irv.setOnClickPendingIntent(R.id.arrival_info_wrap, refreshIntent);
+        rv.setOnClickPendingIntent(R.id.refresh_btn, refreshIntent);
+        rv.setOnClickPendingIntent(R.id.title_refresh_btn, refreshIntent);
+        rv.setOnClickPendingIntent(R.id.arrival_info_wrap, refreshIntent);
         // The in-house indicator is only ever set visible here, and only when not on the real
         // server.
         if (!GlobalApplication.getInstance().isRealServer()) {
-            irv.setViewVisibility(R.id.inhouse_indicator, View.VISIBLE);
+            rv.setViewVisibility(R.id.inhouse_indicator, View.VISIBLE);
         }
     }
 
@@ -130,7 +130,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
      * This fills the arrival rows from a response. A null bus or arrival shows "no information".
      */
     static void setArrivalInfo(Context context, RemoteViews rv, int appWidgetId, Bus bus, BusArrival arrivalInfo) {
-        AppWidgetManager aryAppWidgetManager = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         rv.setViewVisibility(R.id.title_wrap, View.VISIBLE);
         rv.setViewVisibility(R.id.refresh_btn, View.GONE);
@@ -145,12 +145,12 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
 
         // This is the default text. If the vehicle list is null or empty and there is no
         // maintenance, nothing below overwrites it and the widget shows "no information".
-        CharSequence strStopsCount = TextFormatter.format(ResourceUtils.getString
+        CharSequence noInformationText = TextFormatter.format(ResourceUtils.getString
                         (R.string.state_short_msg_no_information),
                 12, ResourceUtils.getColor(R.color
                         .transparent_black_11),
                 false);
-        rv.setTextViewText(R.id.first_arrival_time, strStopsCount);
+        rv.setTextViewText(R.id.first_arrival_time, noInformationText);
 
         if (bus != null && arrivalInfo != null) {
             List<VehicleArrival> vehicleArrivals = arrivalInfo.getVehicleArrivals();
@@ -208,7 +208,7 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
 
         // Only a partial update is sent, because the full layout was already pushed when the
         // loading state was shown.
-        aryAppWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     /**
@@ -383,8 +383,8 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                 if (appWidgetConfigHolder != null) {
                     FavoriteBusStopItem favoriteBusStopItem = appWidgetConfigHolder.getFavorite().getBusStop();
                     FavoriteBusItem favoriteBusItem = appWidgetConfigHolder.getFavorite().getBuses().get(0);
-                    String bid = favoriteBusItem.getId();
-                    String bsid = favoriteBusStopItem.getId();
+                    String busId = favoriteBusItem.getId();
+                    String busStopId = favoriteBusStopItem.getId();
                     String order = String.valueOf(appWidgetConfigHolder.getFavorite().getBuses().get(0).getOrder());
                     String emoticonUrl = appWidgetConfigHolder.getEmoticonUrl();
                     if (TextUtils.isEmpty(emoticonUrl)) {
@@ -393,8 +393,8 @@ public class ArriveMediumAppWidgetProvider extends AppWidgetProvider {
                     }
                     int transparency = appWidgetConfigHolder.getTransparency();
                     Map<String, String> params = new HashMap<>();
-                    params.put("Bus-ID", bid);
-                    params.put("Stop-ID", bsid);
+                    params.put("Bus-ID", busId);
+                    params.put("Stop-ID", busStopId);
                     params.put("Order", order);
                     params.put("Emoticon-Url", emoticonUrl);
                     params.put("Transparency", Integer.toString(transparency));
