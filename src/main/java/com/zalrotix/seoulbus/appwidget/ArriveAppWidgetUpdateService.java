@@ -61,8 +61,8 @@ public class ArriveAppWidgetUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		SharedPreferences ssp = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getInstance());
-		boolean serviceDeactivated = ssp.getBoolean("service_deactivated", false);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getInstance());
+		boolean serviceDeactivated = prefs.getBoolean("service_deactivated", false);
 
 		// Each early exit also drops any pending timeout posted by an earlier start.
 		if (intent == null) {
@@ -328,9 +328,9 @@ public class ArriveAppWidgetUpdateService extends Service {
 		}
 
 		// The refresh button and the arrival area both restart this service for this widget.
-		Intent i = new Intent(context, ArriveAppWidgetUpdateService.class);
-		i.putExtra("appwidget_id", appWidgetId);
-		PendingIntent refreshClick = PendingIntent.getService(context, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent refreshIntent = new Intent(context, ArriveAppWidgetUpdateService.class);
+		refreshIntent.putExtra("appwidget_id", appWidgetId);
+		PendingIntent refreshClick = PendingIntent.getService(context, appWidgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.refresh, refreshClick);
 		rv.setOnClickPendingIntent(R.id.arriveinfo_wrap, refreshClick);
 	}
@@ -374,9 +374,9 @@ public class ArriveAppWidgetUpdateService extends Service {
 		return ss;
 	}
 
-	public static Spannable formatStatusText(Context context, String str) {
+	public static Spannable formatStatusText(Context context, String text) {
 		Resources res = context.getResources();
-		SpannableStringBuilder ss = new SpannableStringBuilder(str);
+		SpannableStringBuilder ss = new SpannableStringBuilder(text);
 		ss.setSpan(new RelativeSizeSpan(0.8f), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new ForegroundColorSpan(res.getColor(R.color.stationbusinfo_no_bus)), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ss;

@@ -273,11 +273,11 @@ public class ArriveSmallAppWidgetProvider extends AppWidgetProvider {
                     });
                     // Converts the cache age from milliseconds to whole seconds, e.g. 4500 ms
                     // gives 4. Times are reduced only when the entry is at least one second old.
-                    int running = (int) (timeDiff / 1000);
+                    int elapsedSeconds = (int) (timeDiff / 1000);
                     ArrivalListUtils.normalize(busVehicleArrivalList);
                     busArrival = ArrivalListUtils.findArrival(busVehicleArrivalList, bus.getOrder());
-                    if (busArrival != null && running > 0) {
-                        busArrival.deductArrivalTime(running);
+                    if (busArrival != null && elapsedSeconds > 0) {
+                        busArrival.deductArrivalTime(elapsedSeconds);
                     }
                 } catch (Exception ex) {
                     updateArrivalInfo(context, views, widgetId, null);

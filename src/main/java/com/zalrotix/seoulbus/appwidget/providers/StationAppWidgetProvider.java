@@ -202,9 +202,9 @@ public class StationAppWidgetProvider extends AppWidgetProvider {
      */
     public RemoteViews createStationViews(final Context context, int appWidgetId, boolean showProgress) {
         // Views are built from the widget's registered layout, so an unbound id yields no views.
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         AppWidgetConfigHolder config = AppWidgetConfigRepository.find(appWidgetId);
-        AppWidgetProviderInfo widgetInfo = instance.getAppWidgetInfo(appWidgetId);
+        AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
         // Returns null when the id is no longer bound to a widget.
         if (widgetInfo == null) {
             return null;

@@ -117,7 +117,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
 
         // Bound to the main looper rather than this worker thread. The worker's looper stops once
         // onHandleIntent returns, so a delayed post there could never run.
-        final Handler h = new Handler(GlobalApplication.getInstance().getMainLooper());
+        final Handler timeoutHandler = new Handler(GlobalApplication.getInstance().getMainLooper());
 
         ArrivalRequest task = new ArrivalRequest(
                 busStop.getId(), bus.getId(), bus.getOrder(),
@@ -127,7 +127,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                         // Cancels the pending 10-second timeout, so a response that arrives in
                         // time never shows the retry toast. The handler only holds that one
                         // runnable.
-                        h.removeCallbacksAndMessages(null);
+                        timeoutHandler.removeCallbacksAndMessages(null);
 
                         List<BusVehicleArrival> list;
                         BusArrival arrival = null;
@@ -156,7 +156,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
                     public void onFailure(ApiError error) {
                         // A failed request shows the same "no information" text as an unparsable
                         // response.
-                        h.removeCallbacksAndMessages(null);
+                        timeoutHandler.removeCallbacksAndMessages(null);
                         applyArrivals(context, views, appWidgetId, null, null);
                     }
                 }
@@ -165,7 +165,7 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
         task.execute();
 
         // Without a response in time, show the refresh button again
-        h.postDelayed(new Runnable() {
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 views.setViewVisibility(R.id.title_wrap, View.VISIBLE);
@@ -365,10 +365,10 @@ public class ArriveMediumAppWidgetUpdateService extends IntentService {
     }
 
     public static void setStopsCountText(RemoteViews remoteViews, int id, VehicleArrival arrival) {
-        CharSequence ssb = ArrivalUtils.getStopsCountText(arrival);
+        CharSequence stopsCountText = ArrivalUtils.getStopsCountText(arrival);
         // Made visible explicitly because applyArrivals hides every stops count before filling
         // rows.
         remoteViews.setViewVisibility(id, View.VISIBLE);
-        remoteViews.setTextViewText(id, ssb);
+        remoteViews.setTextViewText(id, stopsCountText);
     }
 }

@@ -117,14 +117,14 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
 
         ArrivalRequest task = new ArrivalRequest(busstopItem.getId(), busItem.getId(), busItem.getOrder(), new ArrivalCallback() {
             @Override
-            public void onResponse(String data) {
+            public void onResponse(String json) {
                 // Cancels the pending timeout so it cannot replace the result with the refresh
                 // button and a retry toast. The handler is new for each call, so this clears only
                 // that timeout.
                 handler.removeCallbacksAndMessages(null);
                 BusArrival arrival = null;
                 try {
-                    List<BusVehicleArrival> response = JsonUtil.parse(JsonMode.COMMON, data, new TypeReference<List<BusVehicleArrival>>() {});
+                    List<BusVehicleArrival> response = JsonUtil.parse(JsonMode.COMMON, json, new TypeReference<List<BusVehicleArrival>>() {});
                     // normalize runs on the whole list before findArrival picks the entry for this
                     // bus's order.
                     ArrivalListUtils.normalize(response);
@@ -273,12 +273,12 @@ public class ArriveSmallAppWidgetUpdateService extends IntentService {
                 views.setInt(R.id.title_bg, "setAlpha", newAlpha);
             }
 
-            final String emoticonName = data.getEmoticonUrl();
-            if (TextUtils.isEmpty(emoticonName)) {
+            final String emoticonUrl = data.getEmoticonUrl();
+            if (TextUtils.isEmpty(emoticonUrl)) {
                 // Sets a transparent image explicitly instead of leaving the view untouched.
                 views.setImageViewResource(R.id.emoticon, R.color.transparent);
             } else {
-                ImageLoader.loadInto(emoticonName, views, R.id.emoticon, appWidgetId);
+                ImageLoader.loadInto(emoticonUrl, views, R.id.emoticon, appWidgetId);
             }
 
             views.setTextViewText(R.id.bus_name, bus.getName());

@@ -158,8 +158,8 @@ public class StationAppWidgetListService extends RemoteViewsService {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Using the widget id as request code keeps one PendingIntent per widget; with a
 			// shared code FLAG_UPDATE_CURRENT would overwrite another widget's stop id.
-			PendingIntent backwardPendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			rv.setOnClickPendingIntent(R.id.title_wrap, backwardPendingIntent);
+			PendingIntent titlePendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			rv.setOnClickPendingIntent(R.id.title_wrap, titlePendingIntent);
 		}
 
 		Intent intent = new Intent(context, StationAppWidgetProvider.class);

@@ -28,12 +28,12 @@ public class StationAppWidgetUpdateService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         // The default is -1 here, so a missing extra stops at the id check.
         int appWidgetId = intent.getIntExtra("appWidgetId", -1);
-        boolean needsRefresh = intent.getBooleanExtra("EFKE", true);
+        boolean logRefresh = intent.getBooleanExtra("EFKE", true);
         // Defaults to true and is passed to createWidgetViews.
         boolean showLoading = intent.getBooleanExtra("ESP", true);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(GlobalApplication.getInstance());
 
-        if (needsRefresh) {
+        if (logRefresh) {
             AnalyticsLogger.logEvent("KBE-3*2Widget-Refresh");
         }
         if (appWidgetId == -1) {
