@@ -207,7 +207,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
       }
 
       @Override
-      public void onLoaded(BusStop stop, Bus bus2) {
+      public void onLoaded(BusStop stop, Bus loadedBus) {
         // A null stop or a null bus closes the popup with a different message, and arrivals are
         // never loaded.
         if (stop == null) {
@@ -220,7 +220,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
           });
           return;
         }
-        if (bus2 == null) {
+        if (loadedBus == null) {
           ToastUtils.show(R.string.favorite_route_is_no_longer_in_service);
           runOnUiThread(new Runnable() {
             @Override
@@ -231,7 +231,7 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
           return;
         }
         busStop = stop;
-        bus = bus2;
+        bus = loadedBus;
         loadArrivals();
       }
     });

@@ -267,13 +267,13 @@ public class StationAppWidgetConfigActivity extends BaseFragmentActivity impleme
     private void setupOpacitySlider() {
         opacitySlider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void onProgressChanged(DiscreteSeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Only user drags change the config. The value set programmatically from the
                 // stored opacity is ignored here.
                 if (!fromUser) {
                     return;
                 }
-                setOpacity(i);
+                setOpacity(value);
             }
 
             @Override
