@@ -729,10 +729,10 @@ public class GetOffAlarmActivity extends BaseFabActivity {
             !AppPreferences.isGuideDialogShown()) {
             runOnUiThread(() -> {
 
-                Dialog2 d = DialogHelper.createGuideDialog();
+                Dialog2 guideDialog = DialogHelper.createGuideDialog();
 
-                if (d != null) {
-                    d.show();
+                if (guideDialog != null) {
+                    guideDialog.show();
                 }
             });
         }

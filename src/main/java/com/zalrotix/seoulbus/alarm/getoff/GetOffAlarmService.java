@@ -508,7 +508,7 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
         // The tick interval is irrelevant because onTick is empty. Only onFinish acts.
         lostTimer = new CountDownTimer(duration, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // nothing
             }
 
@@ -603,12 +603,12 @@ public class GetOffAlarmService extends Service implements EventSubscriber {
 
     // 하차 알람 Notification을 눌렀을 때의 인텐트로 MainActivity 띄우기
     private PendingIntent createContentIntent() {
-        Intent endAlarmIntent = new Intent(GlobalApplication.getInstance().getApplicationContext(), MainActivity.class);
-        endAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        endAlarmIntent.putExtra("ESUS", MainActivity.StartDestination.GET_OFF_BANNER.code);
+        Intent intent = new Intent(GlobalApplication.getInstance().getApplicationContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("ESUS", MainActivity.StartDestination.GET_OFF_BANNER.code);
         // A request code derived from nanoTime makes each content PendingIntent distinct instead
         // of updating an earlier one.
-        return PendingIntent.getActivity(this, Long.valueOf(System.nanoTime()).hashCode(), endAlarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, Long.valueOf(System.nanoTime()).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void fetchSpeedLinks() {

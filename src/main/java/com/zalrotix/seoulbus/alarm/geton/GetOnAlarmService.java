@@ -290,12 +290,12 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                 List<BusVehicleArrival> busVehicleArrivals = JsonUtil.readValue(JsonUtil.JsonMode.COMMON, json,
                                         new TypeReference<List<BusVehicleArrival>>() {
                                         });
-                                BusArrival arrivalTime = ArrivalListUtils.findArrival(busVehicleArrivals, service.getOrder());
+                                BusArrival busArrival = ArrivalListUtils.findArrival(busVehicleArrivals, service.getOrder());
                                 // The list is recycled here, so only the converted BusArrival may
                                 // be used after this line.
                                 ArrivalListUtils.recycle(busVehicleArrivals);
                                 Message msg = service.arrivalHandler.obtainMessage();
-                                msg.obj = arrivalTime;
+                                msg.obj = busArrival;
                                 // The counter is reset on every successful fetch, so the limit
                                 // below counts consecutive failures only.
                                 service.retryCount = 0;
@@ -369,7 +369,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
 
         @Override
         public void handleMessage(Message msg) {
-            VehicleArrival arrivalTime = null;
+            VehicleArrival vehicleArrival = null;
             try {
                 BusArrival arrive = (BusArrival) msg.obj;
                 List<VehicleArrival> arrivals = arrive.getVehicleArrivals();
@@ -378,17 +378,17 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                     // 도착 정보 중 해당 차량의 도착 정보만 추출
                     if ((String.valueOf(this.service.plateNumber)).compareTo(String.valueOf(eta.getVehicleNumber())) == 0 &&
                             ArrivalUtils.hasArrivalInfo(eta, true)) {
-                        arrivalTime = eta;
+                        vehicleArrival = eta;
                         break;
                     }
                 }
             } catch (Exception e) {
             }
 
-            if (arrivalTime == null) {
+            if (vehicleArrival == null) {
                 // A first miss only marks the bus as possibly passed and re-checks in 30 s. A
                 // second consecutive miss ends the alarm with the arrived-or-passed notification.
-                // Exceptions above also land here, because they leave arrivalTime null.
+                // Exceptions above also land here, because they leave vehicleArrival null.
                 if (!this.service.passed) {
                     // 처음 찾지 못한 경우에는 잠시 후 한 번 더 조회함
                     this.service.passed = true;
@@ -423,9 +423,9 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
             // getArrivalTime is in seconds and integer division floors it, so 179 s shows as 2
             // minutes and anything under 60 s as 0. Threshold matching, polling speed and
             // duplicate detection all use this floored value.
-            int arrivalMinute = arrivalTime.getArrivalTime() / 60; // NOTE: 어쨌든-분단위로 쓰이는거 같음 그래서 미리 연산해놓음
-            VehicleArrival lastArrivalTime = this.service.lastArrival;
-            int stopLeft = arrivalTime.getBusStopCount();
+            int arrivalMinute = vehicleArrival.getArrivalTime() / 60; // NOTE: 어쨌든-분단위로 쓰이는거 같음 그래서 미리 연산해놓음
+            VehicleArrival lastVehicleArrival = this.service.lastArrival;
+            int stopLeft = vehicleArrival.getBusStopCount();
             final String minuteString = ResourceUtils.getQuantityString(R.plurals.minutes, arrivalMinute, arrivalMinute);
             final String stopsShort = ResourceUtils.getQuantityString(R.plurals.get_on_alarm_stops_left_shorter, stopLeft, stopLeft);
             final String stopsLong = ResourceUtils.getQuantityString(R.plurals.get_on_alarm_stops_left_longer, stopLeft, stopLeft);
@@ -451,7 +451,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                 }
 
                 // 곧 도착하거나 0분이면 "곧 도착" 문구 사용
-                if (ArrivalUtils.isArrivingSoon(arrivalTime) || arrivalMinute == 0) {
+                if (ArrivalUtils.isArrivingSoon(vehicleArrival) || arrivalMinute == 0) {
                     contentText = ResourceUtils.format(R.string.get_on_alarm_formatted_notification_arrives_soon, stopsLong);
                     ticker = ResourceUtils.format(R.string.get_on_alarm_formatted_ticker_arrives_soon, busName, stopsShort);
                 } else {
@@ -496,16 +496,16 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
             } else {
                 interval = 60 * 1000;
             }
-            this.service.sendLog("PROCESSED-COMING", "SECS: " + arrivalTime.getArrivalTime() + ", BACK-OFF: " + interval / 1000);
+            this.service.sendLog("PROCESSED-COMING", "SECS: " + vehicleArrival.getArrivalTime() + ", BACK-OFF: " + interval / 1000);
 
             boolean sendImmediately = true;
             // If the same vehicle still shows the same floored minute, nothing is shown or
             // announced and only the next poll is scheduled. The notified flags updated above stay
             // changed even on this path.
-            if (lastArrivalTime != null) {
-                int lastArrivalMinute = lastArrivalTime.getArrivalTime() / 60;
+            if (lastVehicleArrival != null) {
+                int lastArrivalMinute = lastVehicleArrival.getArrivalTime() / 60;
                 // 같은 차량이고 표출된 분이 같으면 알림 없이 다시 조회
-                if (String.valueOf(arrivalTime.getVehicleNumber()).compareTo(String.valueOf(lastArrivalTime.getVehicleNumber())) == 0 &&
+                if (String.valueOf(vehicleArrival.getVehicleNumber()).compareTo(String.valueOf(lastVehicleArrival.getVehicleNumber())) == 0 &&
                         arrivalMinute == lastArrivalMinute) {
                     sendImmediately = false;
                 }
@@ -516,7 +516,7 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                 return;
             }
 
-            if (ArrivalUtils.isArrivingSoon(arrivalTime)) {
+            if (ArrivalUtils.isArrivingSoon(vehicleArrival)) {
                 MessageUtil.announce(ResourceUtils.format(R.string.vs_get_on_alarm_arriving_soon, this.service.bus.getSimpleName()));
             } else if (arrivalMinute == 1 || arrivalMinute == 3 || arrivalMinute == 5) {
                 MessageUtil.announce(ResourceUtils.getQuantityString(R.plurals.vs_get_on_alarm_arrive_in, arrivalMinute, service.bus.getSimpleName(), arrivalMinute));
@@ -539,13 +539,13 @@ public class GetOnAlarmService extends Service implements EventSubscriber2 {
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)),
                     3978);
             MessageSenderService.sendMessage(SharedConstants.GET_ON_ALARM_ONGOING_NOTIFICATION_PATH, new WearNotificationMessageBuilder()
-                    .vibrate(ring ? VibrationType.Weak : VibrationType.None).busName(busName).firstSecondsLeft(arrivalTime.getArrivalTime())
-                    .firstStopsLeft(stopLeft).firstVehicleStateCode(arrivalTime.getVehicleState()).build());
+                    .vibrate(ring ? VibrationType.Weak : VibrationType.None).busName(busName).firstSecondsLeft(vehicleArrival.getArrivalTime())
+                    .firstStopsLeft(stopLeft).firstVehicleStateCode(vehicleArrival.getVehicleState()).build());
             this.service.fetchHandler.sendEmptyMessageDelayed(0, interval);
-            this.service.lastArrival = arrivalTime;
+            this.service.lastArrival = vehicleArrival;
 
             // 임박한 버스가 지났을 경우를 대비하여 fetch 재시도 중에 passed라 표시
-            if (arrivalTime.getArrivalTime() <= 120) {
+            if (vehicleArrival.getArrivalTime() <= 120) {
                 this.service.passed = true;
             }
         }

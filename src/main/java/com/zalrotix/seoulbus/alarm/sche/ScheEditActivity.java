@@ -450,10 +450,10 @@ public class ScheEditActivity extends BaseActivity {
     private void setSelectedTime(short time) {
         int h = time / 100;
         int m = time % 100;
-        int a = h > 11 ? 1 : 0;
+        int meridiem = h > 11 ? 1 : 0;
         this.hourPicker.setValue(h % 12);
         this.minutePicker.setValue(m);
-        this.meridiemPicker.setValue(a);
+        this.meridiemPicker.setValue(meridiem);
     }
 
     private void updateViews() {

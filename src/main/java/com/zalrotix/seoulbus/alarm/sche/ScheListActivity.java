@@ -118,9 +118,9 @@ public class ScheListActivity extends BaseActivity {
                     int scheFooterHeight = ResourceUtils.getDimensionPixelSize(R.dimen.common_recyclerview_footer_with_no_mfiy_height);
                     // For example, header 200 plus (80+8) for each of 3 items gives 464. The
                     // footer is added only when this exceeds the visible height.
-                    int headerHeight = scheHeaderHeight + (scheItemHeight + scheItemMargin) * scheList.size();
+                    int contentHeight = scheHeaderHeight + (scheItemHeight + scheItemMargin) * scheList.size();
                     int visibleHeight = recyclerView.getHeight();
-                    if (headerHeight > visibleHeight) {
+                    if (contentHeight > visibleHeight) {
                         scheAdapter.setFooterHeight(scheFooterHeight);
                     } else {
                         scheAdapter.setFooterHeight(0);
