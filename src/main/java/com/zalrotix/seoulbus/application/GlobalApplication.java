@@ -119,7 +119,7 @@ public class GlobalApplication extends MultiDexApplication {
             AccessibilityManager am = (AccessibilityManager)
                     getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-            // Read once at startup. isTouchExplorationEnabled2() returns this cached value, and it
+            // Read once at startup. isTouchExplorationEnabled() returns this cached value, and it
             // is false if the service call fails.
             touchExplorationEnabled = am.isTouchExplorationEnabled();
         } catch (Exception e) {
@@ -690,7 +690,7 @@ public class GlobalApplication extends MultiDexApplication {
         return realServer;
     }
 
-    public boolean isTouchExplorationEnabled2() {
+    public boolean isTouchExplorationEnabled() {
         return touchExplorationEnabled;
     }
 
