@@ -36,18 +36,18 @@ public class AppPreferenceActivity extends PreferenceActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The region list exists only if the preferences XML declares it. Without it, the summary
         // and listener setup is skipped.
-        ListPreference priority_region = (ListPreference) findPreference("bussearch_priority_region");
-        if (priority_region != null) {
+        ListPreference regionPreference = (ListPreference) findPreference("bussearch_priority_region");
+        if (regionPreference != null) {
             // "I" is used when no region has been stored yet.
-            String prorityRegion = prefs.getString("bussearch_priority_region", "I");
-            updateRegionSummary(priority_region, prorityRegion);
+            String storedRegion = prefs.getString("bussearch_priority_region", "I");
+            updateRegionSummary(regionPreference, storedRegion);
 
             // Entries and entry values must keep the same length and order, since index i of one
             // labels index i of the other.
-            priority_region.setEntries(getRegionNames());
-            priority_region.setEntryValues(getRegionValues());
+            regionPreference.setEntries(getRegionNames());
+            regionPreference.setEntryValues(getRegionValues());
 
-            priority_region.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            regionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     updateRegionSummary((ListPreference) preference, (String) newValue);
 

@@ -196,10 +196,10 @@ public class BusArriveAlarmActivity extends Activity implements View.OnClickList
             }
             case R.id.busarrivealarm_cancel_alram: {    //취소
                 AnalyticsLogger.sendEvent("BusArrivalAlarm", "Cancel", "Cancel", 0);
-                Intent startIntent = new Intent(getApplicationContext(), BusArriveAlarmService.class);
+                Intent stopIntent = new Intent(getApplicationContext(), BusArriveAlarmService.class);
                 // Cancel stops the service and with it the alarm. The set button only closes the
                 // screen and leaves the service running.
-                stopService(startIntent);
+                stopService(stopIntent);
 
                 if (!isFinishing()) {
                     finish();

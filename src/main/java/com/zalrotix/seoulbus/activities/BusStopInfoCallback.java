@@ -22,10 +22,10 @@ class BusStopInfoCallback implements MiddleWareCallback {
 
     @Override
     public void onSuccess(String jsonString) {
-        BusStop routeStop = BusStopParser.parseBusStop("getBusStopInfo", jsonString);
-        activity.busStopOverlay.setBusStop(routeStop);
+        BusStop busStop = BusStopParser.parseBusStop("getBusStopInfo", jsonString);
+        activity.busStopOverlay.setBusStop(busStop);
 
-        MapPOIItem marker = activity.createMarker(routeStop);
+        MapPOIItem marker = activity.createMarker(busStop);
         MapPoint busStopLoc = marker.getMapPoint();
         activity.mapView.addPOIItem(marker);
         activity.mapView.moveCamera(CameraUpdateFactory.newMapPoint(busStopLoc, 1f));

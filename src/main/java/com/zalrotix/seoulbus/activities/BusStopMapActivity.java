@@ -71,10 +71,10 @@ public class BusStopMapActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
 
-        final ImageButton toggleButton = (ImageButton) findViewById(R.id.go_to_current_location_button);
+        final ImageButton locationButton = (ImageButton) findViewById(R.id.go_to_current_location_button);
 
-        if (toggleButton != null) {
-            toggleButton.setOnClickListener(new LocationButtonListener(this));
+        if (locationButton != null) {
+            locationButton.setOnClickListener(new LocationButtonListener(this));
         }
 
         // Below API level 8 the screen shows a message and closes without creating the map
@@ -150,8 +150,8 @@ public class BusStopMapActivity extends BaseActivity
         } else if (extras.containsKey("nbs")) {
             // With the nearby setting on, only the camera moves to the closest stop and markers
             // come from loadNearbyStops. Otherwise every passed stop gets its own marker.
-            boolean wasNearby = GlobalApplication.getInstance().isNearbyEnabled();
-            if (wasNearby) {
+            boolean nearbyEnabled = GlobalApplication.getInstance().isNearbyEnabled();
+            if (nearbyEnabled) {
                 moveToNearestStop();
             } else {
                 showNearbyStops();

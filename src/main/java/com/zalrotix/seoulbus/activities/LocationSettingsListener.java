@@ -18,8 +18,8 @@ class LocationSettingsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // If starting the settings screen throws, the exception is dropped and nothing opens.
         try {
-            Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            owner.activity.startActivity(i);
+            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            owner.activity.startActivity(intent);
         } catch (Exception e) {
             // don't care. Just ignore it
         }

@@ -29,7 +29,7 @@ public class TabContentActivity extends FragmentActivity {
     setContentView(R.layout.tabcontent);
     Intent intent = getIntent();
 
-    String fname = intent.getStringExtra("fragmentname");
+    String fragmentName = intent.getStringExtra("fragmentname");
     Bundle args = intent.getBundleExtra("arguments");
 
     // Pop the whole back stack (flag 1: inclusive) before showing the new fragment
@@ -37,7 +37,7 @@ public class TabContentActivity extends FragmentActivity {
     if (manager.getBackStackEntryCount() > 0) {
       manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
-    Fragment newFragment = FragmentFactory.create(fname);
+    Fragment newFragment = FragmentFactory.create(fragmentName);
 
     // Arguments are set only when the launching intent carried an "arguments" bundle.
     if (args != null)

@@ -186,8 +186,8 @@ class AgreementActivity : BaseActivity() {
         // marks as agreed. A term in both lists only appears twice, which is harmless because only
         // membership is tested.
         val agreed: List<Long> = adapter.items.filter { it.isChecked }.map { checkNotNull(it.term.termsMeta).id }
-        val notAgreed: List<Long> = contents.filter { it.getAgreed() }.map { checkNotNull(it.termsMeta).id }
-        val agreedIds = agreed + notAgreed
+        val alreadyAgreed: List<Long> = contents.filter { it.getAgreed() }.map { checkNotNull(it.termsMeta).id }
+        val agreedIds = agreed + alreadyAgreed
         // Every term in contents gets one record, not just the pending ones shown in the adapter.
         // Anything outside agreedIds is sent as DISAGREE. For example, contents 1, 2, 3 with 1
         // already agreed and 3 checked gives AGREE, DISAGREE, AGREE.

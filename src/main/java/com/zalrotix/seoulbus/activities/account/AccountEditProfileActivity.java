@@ -376,7 +376,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
         .setPositiveButton(R.string.sign_out, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            final ProgressDialog dialog2 = ProgressDialog
+            final ProgressDialog progressDialog = ProgressDialog
                 .show(AccountEditProfileActivity.this, null,
                     getString(R.string.wait));
             BackgroundExecutor.execute(new BackgroundTask(
@@ -396,7 +396,7 @@ public class AccountEditProfileActivity extends BaseActivity implements
 
               @Override
               protected void onResult(int code, Object result) {
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 // Finishes whatever the result code.
                 AccountEditProfileActivity.this.finish();
               }
@@ -436,19 +436,19 @@ public class AccountEditProfileActivity extends BaseActivity implements
         switch (code) {
           case 0:
             final String token = (String) result;
-            AlertDialog.Builder dialog2 = new AlertDialog.Builder(
+            AlertDialog.Builder confirmDialog = new AlertDialog.Builder(
                 AccountEditProfileActivity.this)
                 .setTitle(R.string.terminate_account_alert)
                 .setMessage(R.string.terminate_account_alert_msg)
                 .setPositiveButton(R.string.terminate_account,
                     new DialogInterface.OnClickListener() {
                       @Override
-                      public void onClick(DialogInterface arg0, int arg1) {
+                      public void onClick(DialogInterface dialogInterface, int which) {
                         deleteAccountWithToken(token);
                       }
                     })
                 .setNegativeButton(android.R.string.cancel, null);
-            dialog2.show();
+            confirmDialog.show();
             break;
           default:
             super.onResult(code, result);
