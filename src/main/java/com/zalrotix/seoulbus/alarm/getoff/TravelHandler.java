@@ -313,7 +313,7 @@ public class TravelHandler implements JSONSerializable {
       diffTime = 1;
     }
 
-    return ((double) (diffTime * mCurrentSpeed)) * 1.5;
+    return diffTime * mCurrentSpeed * 1.5;
   }
 
   /**
@@ -433,7 +433,7 @@ public class TravelHandler implements JSONSerializable {
 
         double pointDistance = ArrivalListUtils.getDistance(matchedPoint, point);
 
-        if (pointDistance <= (double) MAP_MATCHING_THRESHOLD) {
+        if (pointDistance <= MAP_MATCHING_THRESHOLD) {
           MatchCandidate candidate = new MatchCandidate(point);
           candidate.matchedPoint = matchedPoint;
           candidate.pointDistance = pointDistance;
