@@ -261,7 +261,7 @@ public class BusStopMapActivity extends BaseActivity
      * fix is stored for later jumps.
      */
     @Override
-    public void onCurrentLocationUpdate(MapView mapView, MapPoint mapPoint, float v) {
+    public void onCurrentLocationUpdate(MapView mapView, MapPoint mapPoint, float accuracyInMeters) {
         // save location
         if (centerOnNextLocation) {
             mapView.setMapCenterPoint(mapPoint, true);
@@ -271,7 +271,7 @@ public class BusStopMapActivity extends BaseActivity
     }
 
     @Override
-    public void onCurrentLocationDeviceHeadingUpdate(MapView mapView, float v) {
+    public void onCurrentLocationDeviceHeadingUpdate(MapView mapView, float headingAngle) {
     }
 
     @Override
@@ -284,7 +284,7 @@ public class BusStopMapActivity extends BaseActivity
     }
 
     @Override
-    public void onReverseGeoCoderFoundAddress(MapReverseGeoCoder mapReverseGeoCoder, String s) {
+    public void onReverseGeoCoderFoundAddress(MapReverseGeoCoder mapReverseGeoCoder, String address) {
     }
 
     @Override

@@ -334,8 +334,8 @@ public class ScheEditActivity extends BaseActivity {
                 }
             }
         };
-        for (int id = 0; id < dayViews.length; id++) {
-            dayViews[id].setOnClickListener(wdListener);
+        for (int day = 0; day < dayViews.length; day++) {
+            dayViews[day].setOnClickListener(wdListener);
         }
 
         this.doneButton.setOnClickListener(new View.OnClickListener() {
@@ -470,9 +470,9 @@ public class ScheEditActivity extends BaseActivity {
         boolean selected = false;
         // The repeat label is chosen when any day is selected and the once label otherwise,
         // matching weekday bits of 0.
-        for (int id = 0; id < this.weekdaySelected.length; id++) {
-            if (this.weekdaySelected[id]) selected = true;
-            this.dayViews[id].setSelected(this.weekdaySelected[id]);
+        for (int day = 0; day < this.weekdaySelected.length; day++) {
+            if (this.weekdaySelected[day]) selected = true;
+            this.dayViews[day].setSelected(this.weekdaySelected[day]);
         }
         if (selected) repeatText.setText(getString(R.string.sche_alarm_edit_repeat));
         else repeatText.setText(getString(R.string.sche_alarm_edit_once));

@@ -454,14 +454,14 @@ public class GetOnAlarmSettingPopupActivity extends BaseDialogActivity implement
     progressWrap.setVisibility(View.GONE);
   }
 
-  private void startAlarm(int vaIdx) {
+  private void startAlarm(int arrivalIndex) {
     VehicleArrival arrival;
     int order;
 
     try {
       // An index past the list, a null busArrival or a null order (unboxed below) throws. Each of
       // these is caught and shown as the no-arrival toast.
-      arrival = busArrival.getVehicleArrivals().get(vaIdx);
+      arrival = busArrival.getVehicleArrivals().get(arrivalIndex);
       if (!ArrivalUtils.hasArrivalInfo(arrival, true)) {
         ToastUtils.show(R.string.get_on_alarm_cannot_start_alarm_no_arrival);
         return;
