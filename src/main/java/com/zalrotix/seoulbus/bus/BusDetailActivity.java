@@ -668,20 +668,20 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     public void onBusStopsLoaded() {
     }
 
-    public void scrollToPosition(int i, int i2) {
+    public void scrollToPosition(int position, int offset) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) busStopRecyclerView.getLayoutManager();
         // Marks the next onScrolled to re-measure the offset from layout instead of adding dy.
         scrollPending = true;
-        linearLayoutManager.scrollToPositionWithOffset(i, i2);
+        linearLayoutManager.scrollToPositionWithOffset(position, offset);
     }
 
-    public void scrollToStop(int i, int i2) {
+    public void scrollToStop(int stopIndex, int offset) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) busStopRecyclerView.getLayoutManager();
         // Stop indexes are converted to adapter positions, because the adapter's rows are not the
         // raw stop list.
-        int adapterPosition = ((StopListAdapter) busStopRecyclerView.getAdapter()).findPosition(i);
+        int adapterPosition = ((StopListAdapter) busStopRecyclerView.getAdapter()).findPosition(stopIndex);
         scrollPending = true;
-        linearLayoutManager.scrollToPositionWithOffset(adapterPosition, i2);
+        linearLayoutManager.scrollToPositionWithOffset(adapterPosition, offset);
     }
 
     @Override
@@ -796,18 +796,18 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 if (restoredPosition > -1) {
                     scrollToPosition(restoredPosition, 0);
                 } else if (busStop != null) {
-                    int i;
+                    int topStop;
                     if (resolveStopPosition()) {
                         // Places the target stop four rows below the top, under the collapsed
                         // toolbar and search toolbar. For example, stop 10 scrolls to row 6, and
                         // stop 2 scrolls to row 0 with the first item's top margin added.
-                        i = stopPosition - 4;
+                        topStop = stopPosition - 4;
                         int dimensionSize = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height) + ResourceUtils.getDimensionSize(R.dimen.bus_detail_search_toolbar_height);
-                        if (i < 0) {
-                            i = 0;
+                        if (topStop < 0) {
+                            topStop = 0;
                             dimensionSize += ResourceUtils.getDimensionSize(R.dimen.bus_detail_first_busstop_item_top_margin);
                         }
-                        scrollToStop(i, dimensionSize);
+                        scrollToStop(topStop, dimensionSize);
                     } else {
                         ToastUtils.showToast(R.string.route_changed);
                     }
@@ -902,13 +902,13 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     @Override
-    public boolean onKeyLongPress(int i, KeyEvent keyEvent) {
-        switch (i) {
+    public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 AnalyticsLogger.logMethodEvent("KBE-BusLine-Home", "Method", "BACK_KEY");
                 break;
         }
-        return super.onKeyLongPress(i, keyEvent);
+        return super.onKeyLongPress(keyCode, keyEvent);
     }
 
     @Override
@@ -1159,26 +1159,26 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         post(new Runnable() {
             @Override
             public void run() {
-                int i;
+                int translationY;
                 if (collapse) {
-                    i = -(getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_expanded_height) - getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_collapsed_height));
+                    translationY = -(getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_expanded_height) - getResources().getDimensionPixelSize(R.dimen.bus_detail_toolbar_collapsed_height));
                 } else {
-                    i = 0;
+                    translationY = 0;
                 }
-                ViewHelper.setTranslationY(expandedToolbar, (float) i);
-                ViewHelper.setTranslationY(searchBar, (float) i);
+                ViewHelper.setTranslationY(expandedToolbar, (float) translationY);
+                ViewHelper.setTranslationY(searchBar, (float) translationY);
             }
         });
         findViewById(R.id.back_button).setVisibility(View.VISIBLE);
     }
 
-    private void animateSearchBarBy(int i) {
+    private void animateSearchBarBy(int distance) {
         // A TranslateAnimation only moves the drawing. The real translation is committed when the
         // animation ends.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) i);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) distance);
         translateAnimation.setDuration(200);
         translateAnimation.setInterpolator(new DecelerateInterpolator());
-        final int i2 = i;
+        final int i2 = distance;
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -1209,8 +1209,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         }
     }
 
-    private void updateDividerShadow(int i) {
-        if (i < 1) {
+    private void updateDividerShadow(int offset) {
+        if (offset < 1) {
             // At the very top the divider shows a shadow. Once scrolled, it shows a top line.
             ResourceUtils.setBackgroundResource(searchBar.findViewById(R.id.bottom_divider), R.drawable.img_shadow);
         } else {
@@ -1227,8 +1227,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         searchBottomToolbar.findViewById(R.id.occurrence_wrap).setContentDescription(navigator.getTotalCount() + "\uac1c \uc911 " + navigator.getCurrentIndex() + "\ubc88\uc9f8");
     }
 
-    private void updateLocationTranslation(int i) {
-        int i2 = -i;
+    private void updateLocationTranslation(int offset) {
+        int i2 = -offset;
         // Keeps the bus overlay aligned with the rows. Its position is header height minus scroll
         // plus the list's top margin.
         int dimensionPixelSize = isSearchMode() ? getResources().getDimensionPixelSize(R.dimen.bus_detail_search_bar_height) : getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
@@ -1253,7 +1253,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         }
     }
 
-    protected void applyScrollPosition(int i) {
+    protected void applyScrollPosition(int offset) {
         if (!isSearchMode()) {
             if (AccessibilityUtils.isTalkBackOn(this)) {
                 // 5000 exceeds any toolbar travel, so with TalkBack on the toolbar stays fully
@@ -1261,12 +1261,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 setToolbarOffset(5000);
                 updateToolbarAlpha(5000);
             } else {
-                setToolbarOffset(i);
-                updateToolbarAlpha(i);
+                setToolbarOffset(offset);
+                updateToolbarAlpha(offset);
             }
         }
-        updateLocationTranslation(i);
-        updateDividerShadow(i);
+        updateLocationTranslation(offset);
+        updateDividerShadow(offset);
     }
 
     public int getStopPosition() {
@@ -1669,21 +1669,21 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 super.onScrolled(recyclerView, dx, dy);
                 // Scroll events are ignored while the adapter is inactive.
                 if (presenter.getAdapter().isActive()) {
-                    int i;
+                    int newOffset;
                     // After a programmatic scroll or configuration change, the offset is
                     // re-measured from layout, because dy alone no longer matches.
                     if (scrollPending) {
-                        i = computeScrollOffset();
+                        newOffset = computeScrollOffset();
                         // setToolbarOffset diffs against this interim value during the call below.
                         // The plain offset is stored afterwards.
-                        scrollOffset = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height) + i;
+                        scrollOffset = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height) + newOffset;
                         scrollPending = false;
                     } else {
                         // Normal scrolling accumulates dy onto the tracked offset.
-                        i = scrollOffset + dy;
+                        newOffset = scrollOffset + dy;
                     }
-                    applyScrollPosition(i);
-                    scrollOffset = i;
+                    applyScrollPosition(newOffset);
+                    scrollOffset = newOffset;
                 }
             }
         });
