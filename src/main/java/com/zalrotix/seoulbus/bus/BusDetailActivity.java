@@ -1178,7 +1178,6 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) distance);
         translateAnimation.setDuration(200);
         translateAnimation.setInterpolator(new DecelerateInterpolator());
-        final int i2 = distance;
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -1186,7 +1185,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 // bar, then the animation is removed so the shift is not drawn twice.
                 if (searchBar.getAnimation() != null) {
                     searchBar.clearAnimation();
-                    ViewHelper.setTranslationY(searchBar, ViewHelper.getTranslationY(searchBar) + ((float) i2));
+                    ViewHelper.setTranslationY(searchBar, ViewHelper.getTranslationY(searchBar) + ((float) distance));
                 }
             }
 
@@ -1228,11 +1227,10 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void updateLocationTranslation(int offset) {
-        int i2 = -offset;
         // Keeps the bus overlay aligned with the rows. Its position is header height minus scroll
         // plus the list's top margin.
         int dimensionPixelSize = isSearchMode() ? getResources().getDimensionPixelSize(R.dimen.bus_detail_search_bar_height) : getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
-        locationView.setTranslationY((float) (dimensionPixelSize + i2 + ((ViewGroup.MarginLayoutParams) busStopRecyclerView.getLayoutParams()).topMargin));
+        locationView.setTranslationY((float) (dimensionPixelSize - offset + ((ViewGroup.MarginLayoutParams) busStopRecyclerView.getLayoutParams()).topMargin));
     }
 
     private void updateFavoriteAccessibility() {
