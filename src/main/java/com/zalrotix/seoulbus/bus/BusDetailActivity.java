@@ -214,20 +214,20 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      * height. The collapsed one fades in from that point.
      */
     private void updateToolbarAlpha(int translationY) {
-        int dimensionSize = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_expanded_height);
-        int dimensionSize2 = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
+        int expandedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_expanded_height);
+        int collapsedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
         ViewGroup viewGroup = (ViewGroup) expandedToolbar.findViewById(R.id.expanded_toolbar_background);
-        if (translationY > dimensionSize) {
-            translationY = dimensionSize;
+        if (translationY > expandedHeight) {
+            translationY = expandedHeight;
         }
         // For example, with an expanded height of 200: translation 50 gives alpha 0.5, and 100 or
         // more gives 0.
-        float expandedAlpha = Math.max(0.0f, 1.0f - (((float) translationY) / (dimensionSize / 2.0f)));
+        float expandedAlpha = Math.max(0.0f, 1.0f - (((float) translationY) / (expandedHeight / 2.0f)));
         float collapsedAlpha = 0.0f;
         // For example, with expanded 200 and collapsed 56, the divisor is 44. Translation 122
         // gives 0.5, and the value is capped at 1.
-        if (translationY > (dimensionSize / 2)) {
-            collapsedAlpha = Math.min(1.0f, (float) (translationY - (dimensionSize / 2)) / (float) ((dimensionSize / 2) - dimensionSize2));
+        if (translationY > (expandedHeight / 2)) {
+            collapsedAlpha = Math.min(1.0f, (float) (translationY - (expandedHeight / 2)) / (float) ((expandedHeight / 2) - collapsedHeight));
         }
         ViewHelper.setAlpha(viewGroup, expandedAlpha);
         ViewHelper.setAlpha(collapsedToolbar.findViewById(R.id.collapsed_toolbar), collapsedAlpha);
@@ -1229,8 +1229,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     private void updateLocationTranslation(int offset) {
         // Keeps the bus overlay aligned with the rows. Its position is header height minus scroll
         // plus the list's top margin.
-        int dimensionPixelSize = isSearchMode() ? getResources().getDimensionPixelSize(R.dimen.bus_detail_search_bar_height) : getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
-        locationView.setTranslationY((float) (dimensionPixelSize - offset + ((ViewGroup.MarginLayoutParams) busStopRecyclerView.getLayoutParams()).topMargin));
+        int headerHeight = isSearchMode() ? getResources().getDimensionPixelSize(R.dimen.bus_detail_search_bar_height) : getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
+        locationView.setTranslationY((float) (headerHeight - offset + ((ViewGroup.MarginLayoutParams) busStopRecyclerView.getLayoutParams()).topMargin));
     }
 
     private void updateFavoriteAccessibility() {
@@ -1453,9 +1453,9 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
 
     private void exitSearchMode() {
         // Leaving search reverses the enter steps and restores the normal header and toolbars.
-        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
-        int dimensionPixelSize2 = getResources().getDimensionPixelSize(R.dimen.bus_detail_small_dummy_header_height);
-        int dimensionPixelSize3 = getResources().getDimensionPixelSize(R.dimen.bus_detail_search_toolbar_height);
+        int largeHeaderHeight = getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
+        int smallHeaderHeight = getResources().getDimensionPixelSize(R.dimen.bus_detail_small_dummy_header_height);
+        int searchToolbarHeight = getResources().getDimensionPixelSize(R.dimen.bus_detail_search_toolbar_height);
         // Measured before searchMode returns to NORMAL, so the small search header is still used
         // in the estimate.
         int currentOffset = computeScrollOffset();
@@ -1472,11 +1472,11 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         // Near the top, the list is placed on row 1 so the large header starts partly scrolled.
         // For example, with large 300, small 100 and search toolbar 50, row 1 is placed 150 from
         // the top and the offset becomes 150.
-        if (currentOffset <= dimensionPixelSize3) {
+        if (currentOffset <= searchToolbarHeight) {
             scrolledToTop = true;
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) busStopRecyclerView.getLayoutManager();
-            adjustedOffset = (dimensionPixelSize - dimensionPixelSize2) - dimensionPixelSize3;
-            linearLayoutManager.scrollToPositionWithOffset(1, dimensionPixelSize2 + dimensionPixelSize3);
+            adjustedOffset = (largeHeaderHeight - smallHeaderHeight) - searchToolbarHeight;
+            linearLayoutManager.scrollToPositionWithOffset(1, smallHeaderHeight + searchToolbarHeight);
         }
         searchBar.findViewById(R.id.dummy_wrap).setVisibility(View.VISIBLE);
         searchBar.findViewById(R.id.search_wrap).setVisibility(View.GONE);
@@ -1643,21 +1643,21 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                 super.onScrollStateChanged(recyclerView, newState);
                 // Snap the search bar fully in or out once scrolling stops
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && progressBar.getVisibility() == View.GONE && searchMode == SearchMode.NORMAL && isToolbarCollapsible()) {
-                    int dimensionSize = ResourceUtils.getDimensionSize(R.dimen.bus_detail_search_bar_height);
-                    int dimensionSize2 = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_expanded_height);
-                    int dimensionSize3 = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
+                    int searchBarHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_search_bar_height);
+                    int expandedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_expanded_height);
+                    int collapsedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
                     // This is the search bar's own offset beyond the collapsed toolbar, in
-                    // [-search bar height, 0]. f is the part of the bar still visible.
-                    float translationY = ViewHelper.getTranslationY(searchBar) + ((float) (dimensionSize2 - dimensionSize3));
-                    float f = translationY + ((float) dimensionSize);
+                    // [-search bar height, 0]. visibleHeight is the part of the bar still visible.
+                    float translationY = ViewHelper.getTranslationY(searchBar) + ((float) (expandedHeight - collapsedHeight));
+                    float visibleHeight = translationY + ((float) searchBarHeight);
                     // The bar is shown fully when more than half is visible, or when the list is
                     // not scrolled past the toolbar and bar heights. Otherwise it is hidden fully.
-                    // For example, with height 48 and offset -30, f is 18 (0.375), so it moves by
+                    // For example, with height 48 and offset -30, visibleHeight is 18 (0.375), so it moves by
                     // -18.
-                    if (f / ((float) dimensionSize) > 0.5f || scrollOffset < (dimensionSize2 - dimensionSize3) + dimensionSize) {
+                    if (visibleHeight / ((float) searchBarHeight) > 0.5f || scrollOffset < (expandedHeight - collapsedHeight) + searchBarHeight) {
                         animateSearchBarBy((int) (-translationY));
                     } else {
-                        animateSearchBarBy((int) (-f));
+                        animateSearchBarBy((int) (-visibleHeight));
                     }
                 }
             }
