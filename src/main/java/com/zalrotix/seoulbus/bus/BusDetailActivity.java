@@ -326,9 +326,9 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             // does not fire.
             entryCount = extras.getInt("ECC", 1);
             try {
-                String string = extras.getString("ESB", null);
-                if (!TextUtils.isEmpty(string)) {
-                    busStop = JsonUtil.parseSimple(string, BusStop.class);
+                String stopJson = extras.getString("ESB", null);
+                if (!TextUtils.isEmpty(stopJson)) {
+                    busStop = JsonUtil.parseSimple(stopJson, BusStop.class);
                     stopPosition = extras.getInt("ESO");
                 }
             } catch (Exception e) {
@@ -606,14 +606,14 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void showFavoriteSuggest() {
-        String string = getString(R.string.suggest_favorite_message);
-        String string2 = getString(R.string.suggest_favorite_message_colored);
-        int indexOf = string.indexOf(string2);
+        String message = getString(R.string.suggest_favorite_message);
+        String coloredText = getString(R.string.suggest_favorite_message_colored);
+        int indexOf = message.indexOf(coloredText);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        spannableStringBuilder.append(string);
+        spannableStringBuilder.append(message);
         // The colored text must occur inside the message. If it does not, indexOf gives -1 and
         // setSpan receives an invalid range. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), indexOf, string2.length() + indexOf, 33);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), indexOf, coloredText.length() + indexOf, 33);
         ((TextView) favoriteSuggestPopup.findViewById(R.id.message)).setText(spannableStringBuilder);
     }
 
@@ -820,7 +820,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             }
 
             @Override
-            public void onError(String str) {
+            public void onError(String message) {
                 endFabAnimation();
             }
 
@@ -1020,10 +1020,10 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         Coordinate coordinate = CoordConverter.toWTMFromLatLng(latLng.getLongitude(), latLng.getLatitude());
         new RegionApi(new ArrivalCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String body) {
                 // The API callbacks post their view updates to the UI thread. A response that
                 // cannot be parsed is treated as an error.
-                final Region region = JsonUtil.parseObject(JsonUtil.JsonMode.COMMON, str, Region.class);
+                final Region region = JsonUtil.parseObject(JsonUtil.JsonMode.COMMON, body, Region.class);
                 if (region == null) {
                     onError(null);
                     return;
@@ -1597,23 +1597,23 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         });
         locationView.setIconProvider(new BusLocationView.IconProvider() {
             @Override
-            public Drawable getFirstIcon(String str) {
+            public Drawable getFirstIcon(String busType) {
                 return ContextCompat.getDrawable(BusDetailActivity.this, R.drawable.bus_first);
             }
 
             @Override
-            public Drawable getLowFloorIcon(String str) {
-                return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getRouteIconRes(str));
+            public Drawable getLowFloorIcon(String busType) {
+                return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getRouteIconRes(busType));
             }
 
             @Override
-            public Drawable getLastIcon(String str) {
+            public Drawable getLastIcon(String busType) {
                 return ContextCompat.getDrawable(BusDetailActivity.this, R.drawable.bus_last);
             }
 
             @Override
-            public Drawable getDefaultIcon(String str) {
-                return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getBusIconRes(str));
+            public Drawable getDefaultIcon(String busType) {
+                return ContextCompat.getDrawable(BusDetailActivity.this, ResourceUtils.getBusIconRes(busType));
             }
         });
         locationView.setOffsetProvider(new BusLocationView.OffsetProvider() {
