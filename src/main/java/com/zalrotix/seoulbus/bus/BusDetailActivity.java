@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -19,6 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -467,9 +469,9 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         ((EditText) searchBar.findViewById(R.id.search_query)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // 3 is the IME search action. Other editor actions return false and get default
-                // handling.
-                if (actionId != 3) {
+                // Only the IME search action is handled. Other editor actions return false and get
+                // default handling.
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return false;
                 }
                 AnalyticsLogger.logClick("KBE-BusLine-SearchStop");
@@ -533,7 +535,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             public void onClick(View view) {
                 AnalyticsLogger.logMethodEvent("KBE-BusLine-Home", "Method", "TOOLBAR_HOME_BUTTON");
                 Intent intent = new Intent(BusDetailActivity.this, MainActivity.class);
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         };
@@ -612,8 +614,8 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(message);
         // The colored text must occur inside the message. If it does not, indexOf gives -1 and
-        // setSpan receives an invalid range. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), indexOf, coloredText.length() + indexOf, 33);
+        // setSpan receives an invalid range.
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), indexOf, coloredText.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) favoriteSuggestPopup.findViewById(R.id.message)).setText(spannableStringBuilder);
     }
 
@@ -1148,7 +1150,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         if (editText != null) {
             editText.requestFocus();
         }
-        ((InputMethodManager) getApplicationContext().getSystemService("input_method")).showSoftInput(searchBar.findViewById(R.id.search_query), 1);
+        ((InputMethodManager) getApplicationContext().getSystemService("input_method")).showSoftInput(searchBar.findViewById(R.id.search_query), InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -1509,7 +1511,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         spannableStringBuilder.append(simpleName);
         // Only the bus name is colored by bus type. The hint postfix appended next stays
         // uncolored.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getBusTypeColor(bus.getType())), 0, spannableStringBuilder.length(), 33);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getBusTypeColor(bus.getType())), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append(getString(R.string.busline_detail_search_hint_postfix));
         textView.setText(spannableStringBuilder);
         textView.setContentDescription(simpleName + "\ubc88 " + getString(R.string.busline_detail_search_hint_postfix));
