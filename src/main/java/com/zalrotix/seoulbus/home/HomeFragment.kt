@@ -882,13 +882,13 @@ class HomeFragment : BaseFabFragment(), LocationListener, MainEventListener, Sid
         if (items != null) {
             for (item in items) {
                 // 4531: 정류장 아이템, 4532: 도착 정보 정류장 아이템
-                if (item.viewType() == 4531) {
+                if (item.viewType() == BusStopItem.VIEW_TYPE) {
                     if (stopsBuilder.length > 0) {
                         stopsBuilder.append(", ")
                     }
 
                     stopsBuilder.append((item as BusStopItem).busStop().id)
-                } else if (item.viewType() == 4532) {
+                } else if (item.viewType() == ArrivalBusStopItem.VIEW_TYPE) {
                     if (stopsBuilder.length > 0) {
                         stopsBuilder.append(", ")
                     }

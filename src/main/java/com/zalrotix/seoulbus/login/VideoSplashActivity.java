@@ -240,7 +240,7 @@ public class VideoSplashActivity extends BaseActivity implements SurfaceHolder.C
 
     private void startVideoPlayback() {
         try {
-            String uriPath = "android.resource://" + getPackageName() + "/2131689480";
+            String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.intro_video;
             Uri uri = Uri.parse(uriPath);
             mediaPlayer = MediaPlayer.create(this, uri);
             mediaPlayer.setOnPreparedListener(this);

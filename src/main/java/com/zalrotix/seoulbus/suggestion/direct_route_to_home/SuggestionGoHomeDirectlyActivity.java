@@ -129,26 +129,26 @@ public class SuggestionGoHomeDirectlyActivity extends BaseFabActivity {
     }
 
     /**
-     * The message is hidden by default (8 is GONE, 0 is VISIBLE). Branches are checked in priority
+     * The message is hidden by default. Branches are checked in priority
      * order: location off, fetching, no location, no routes. While fetching, routes already shown
      * keep the message hidden.
      */
     public void updateStateMessage() {
-        this.stateMessageView.setVisibility(8);
+        this.stateMessageView.setVisibility(View.GONE);
         List<DirectRoute> routes = this.presenter.getDirectRoutes();
         if (this.presenter.isLocationServiceOff()) {
-            this.stateMessageView.setVisibility(0);
+            this.stateMessageView.setVisibility(View.VISIBLE);
             this.stateMessageView.setText(R.string.suggest_turn_on_location_service);
         } else if (this.presenter.isFetching()) {
             if (routes == null || routes.size() < 1) {
-                this.stateMessageView.setVisibility(0);
+                this.stateMessageView.setVisibility(View.VISIBLE);
                 this.stateMessageView.setText(R.string.fetching);
             }
         } else if (this.presenter.getLocation() == null) {
-            this.stateMessageView.setVisibility(0);
+            this.stateMessageView.setVisibility(View.VISIBLE);
             this.stateMessageView.setText(R.string.location_retrieval_failed);
         } else if (routes == null || routes.size() < 1) {
-            this.stateMessageView.setVisibility(0);
+            this.stateMessageView.setVisibility(View.VISIBLE);
             this.stateMessageView.setText(R.string.go_home_directly_no_result);
         }
     }
@@ -174,10 +174,10 @@ public class SuggestionGoHomeDirectlyActivity extends BaseFabActivity {
         boolean enabled = AppPreferences.isGoHomeDirectlyEnabled();
         this.presenter.setHomeItem(homeItem);
         // If the home favorite was cleared or the feature turned off, the screen closes. Routes
-        // reload only on RESULT_OK (-1).
+        // reload only on RESULT_OK.
         if (homeItem == null || !enabled) {
             finish();
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             this.presenter.reloadRoutes();
         }
     }
