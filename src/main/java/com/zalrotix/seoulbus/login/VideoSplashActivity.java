@@ -114,8 +114,7 @@ public class VideoSplashActivity extends BaseActivity implements SurfaceHolder.C
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        MediaPlayer p = mediaPlayer;
-        if (p != null) {
+        if (mediaPlayer != null) {
             pollCount = 0;
             mediaPlayer.start();
             // Hide the placeholder once playback has actually advanced, giving up after 20 checks.
@@ -123,11 +122,10 @@ public class VideoSplashActivity extends BaseActivity implements SurfaceHolder.C
                 @Override
                 public void run() {
                     try {
-                        MediaPlayer p = mediaPlayer;
                         // pollCount++ compares before incrementing, so checks 0 to 19 poll the
                         // position and the 21st run gives up. At 50 ms apart that is roughly 1
                         // second before the placeholder is hidden anyway.
-                        if ((p != null) && (pollCount++ < 20)) {
+                        if ((mediaPlayer != null) && (pollCount++ < 20)) {
                             int pos = mediaPlayer.getCurrentPosition();
                             if (pos > 0) {
                                 placeHolder.setVisibility(View.GONE);
@@ -216,8 +214,7 @@ public class VideoSplashActivity extends BaseActivity implements SurfaceHolder.C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        MediaPlayer p = mediaPlayer;
-        if (p != null) {
+        if (mediaPlayer != null) {
             mediaPlayer.release();
         }
     }
