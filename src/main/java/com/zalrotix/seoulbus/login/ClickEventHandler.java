@@ -20,7 +20,7 @@ final class ClickEventHandler extends Lambda implements Function1 {
     // senders in the activity pass non-null values.
     switch (it) {
       case CLICK_ALL_AGREE:
-        TermsAndConditionsActivity.access$toggleAllAgreements(activity);
+        activity.toggleAllAgreements();
         break;
       case CLICK_SERVICE:
         // An item with no value yet is left alone.
@@ -45,16 +45,16 @@ final class ClickEventHandler extends Lambda implements Function1 {
 
         return;
       case CLICK_CONFIRM:
-        TermsAndConditionsActivity.access$proceedWithAgreement(activity);
+        activity.proceedWithAgreement();
         break;
       case CLICK_SERVICE_MORE_DETAIL:
-        TermsAndConditionsActivity.access$openServiceTerms(activity);
+        activity.openServiceTerms();
         break;
       case CLICK_PRIVACY_MORE_DETAIL:
-        TermsAndConditionsActivity.access$openPersonalInfoPolicy(activity);
+        activity.openPersonalInfoPolicy();
         break;
       case CLICK_LOCATION_MORE_DETAIL:
-        TermsAndConditionsActivity.access$openLocationTerms(activity);
+        activity.openLocationTerms();
         break;
       case CLICK_BACK:
         // Going through onBackPressed resets GuardianManager as well.

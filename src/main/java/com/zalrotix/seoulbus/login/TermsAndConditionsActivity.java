@@ -53,27 +53,6 @@ public final class TermsAndConditionsActivity extends BaseActivity {
   private TermsViewModel viewModel;
   private Boolean isUnder14;
 
-  // Let ClickEventHandler reach the private actions.
-  public static final void access$openPersonalInfoPolicy(TermsAndConditionsActivity activity) {
-    activity.openPersonalInfoPolicy();
-  }
-
-  public static final void access$openServiceTerms(TermsAndConditionsActivity activity) {
-    activity.openServiceTerms();
-  }
-
-  public static final void access$toggleAllAgreements(TermsAndConditionsActivity activity) {
-    activity.toggleAllAgreements();
-  }
-
-  public static final void access$proceedWithAgreement(TermsAndConditionsActivity activity) {
-    activity.proceedWithAgreement();
-  }
-
-  public static final void access$openLocationTerms(TermsAndConditionsActivity activity) {
-    activity.openLocationTerms();
-  }
-
   @Override
   protected int getContentViewResource() {
     return R.layout.activity_terms_and_conditions;
@@ -198,7 +177,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
 
   }
 
-  private void proceedWithAgreement() {
+  void proceedWithAgreement() {
     LinearLayout serviceAgreeWrapper = (LinearLayout) findCachedView(ViewIds.serviceAgreeWrapper);
     boolean mandatoryAgreed = serviceAgreeWrapper.isSelected();
     LinearLayout privacyAgreeWrapper = (LinearLayout) findCachedView(ViewIds.privacyAgreeWrapper);
@@ -251,7 +230,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
 
   }
 
-  private void openPersonalInfoPolicy() {
+  void openPersonalInfoPolicy() {
     final String currentLanguage = GlobalApplication.getLanguage();
 
     String url_personalInfo = Uri.parse(ApiUrls.PERSONAL_INFO_EN_URL).toString();
@@ -264,7 +243,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
     this.startActivity(webViewIntent);
   }
 
-  private void openServiceTerms() {
+  void openServiceTerms() {
     final String currentLanguage = GlobalApplication.getLanguage();
     Uri kakaoUrl = Uri.parse(ApiUrls.TERMS_URL);
     String lang = !TextUtils.equals(currentLanguage, "ko") ? "en" : "ko";
@@ -275,7 +254,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
     this.startActivity(webViewIntent);
   }
 
-  private void toggleAllAgreements () {
+  void toggleAllAgreements () {
     Boolean allAgreed = (Boolean) viewModel.allAgreed().getValue();
     if (allAgreed == null) return;
     Boolean newValue = viewModel.toggle(allAgreed);
@@ -289,7 +268,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
     }
   }
 
-  private void openLocationTerms() {
+  void openLocationTerms() {
     final String currentLanguage = GlobalApplication.getLanguage();
     Uri kakaoUrl = Uri.parse(ApiUrls.LOCATION_TERMS_URL);
     String lang = TextUtils.equals(currentLanguage, "ko") ? "ko" : "en";
