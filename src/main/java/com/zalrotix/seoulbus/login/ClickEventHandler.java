@@ -24,21 +24,21 @@ final class ClickEventHandler extends Lambda implements Function1 {
         break;
       case CLICK_SERVICE:
         // An item with no value yet is left alone.
-        TermsViewModel.AgreementItem service = (TermsViewModel.AgreementItem) viewModel.service().getValue();
+        TermsViewModel.AgreementItem service = viewModel.service().getValue();
         if (service != null) {
           service.setAgreed(!service.isAgreed());
         }
 
         return;
       case CLICK_PRIVACY:
-        TermsViewModel.AgreementItem privacy = (TermsViewModel.AgreementItem) viewModel.privacy().getValue();
+        TermsViewModel.AgreementItem privacy = viewModel.privacy().getValue();
         if (privacy != null) {
           privacy.setAgreed(!privacy.isAgreed());
         }
 
         break;
       case CLICK_LOCATION:
-        TermsViewModel.AgreementItem location = (TermsViewModel.AgreementItem) viewModel.location().getValue();
+        TermsViewModel.AgreementItem location = viewModel.location().getValue();
         if (location != null) {
           location.setAgreed(!location.isAgreed());
         }

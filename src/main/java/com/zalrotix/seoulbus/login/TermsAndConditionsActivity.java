@@ -255,7 +255,7 @@ public final class TermsAndConditionsActivity extends BaseActivity {
   }
 
   void toggleAllAgreements () {
-    Boolean allAgreed = (Boolean) viewModel.allAgreed().getValue();
+    Boolean allAgreed = viewModel.allAgreed().getValue();
     if (allAgreed == null) return;
     Boolean newValue = viewModel.toggle(allAgreed);
     if (newValue == null) return;
