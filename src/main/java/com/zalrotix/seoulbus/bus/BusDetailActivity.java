@@ -218,7 +218,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     private void updateToolbarAlpha(int translationY) {
         int expandedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_expanded_height);
         int collapsedHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height);
-        ViewGroup viewGroup = (ViewGroup) expandedToolbar.findViewById(R.id.expanded_toolbar_background);
+        ViewGroup expandedBackground = (ViewGroup) expandedToolbar.findViewById(R.id.expanded_toolbar_background);
         if (translationY > expandedHeight) {
             translationY = expandedHeight;
         }
@@ -231,7 +231,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         if (translationY > (expandedHeight / 2)) {
             collapsedAlpha = Math.min(1.0f, (float) (translationY - (expandedHeight / 2)) / (float) ((expandedHeight / 2) - collapsedHeight));
         }
-        ViewHelper.setAlpha(viewGroup, expandedAlpha);
+        ViewHelper.setAlpha(expandedBackground, expandedAlpha);
         ViewHelper.setAlpha(collapsedToolbar.findViewById(R.id.collapsed_toolbar), collapsedAlpha);
         // Buttons that are nearly invisible are disabled so they cannot be tapped through the
         // fade.
@@ -259,15 +259,15 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      */
     private int computeScrollOffset() {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) busStopRecyclerView.getLayoutManager();
-        View childAt = busStopRecyclerView.getChildAt(0);
+        View firstChild = busStopRecyclerView.getChildAt(0);
         try {
             // For example, with first visible row 3 and top -20, the result is 20 + header + 2
             // item heights.
-            int scrollPosition = -childAt.getTop();
-            int findFirstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
-            if (findFirstVisibleItemPosition > 0) {
+            int scrollPosition = -firstChild.getTop();
+            int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+            if (firstVisiblePosition > 0) {
                 scrollPosition += ResourceUtils.getDimensionSize(isSearchMode() ? R.dimen.bus_detail_small_dummy_header_height : R.dimen.bus_detail_large_dummy_header_height);
-                for (int i = 1; i < findFirstVisibleItemPosition; i++) {
+                for (int i = 1; i < firstVisiblePosition; i++) {
                     scrollPosition += ResourceUtils.getDimensionSize(R.dimen.bus_detail_busstop_item_height);
                 }
             }
@@ -283,12 +283,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      * resets stopPosition to -1.
      */
     private boolean resolveStopPosition() {
-        int findStopIndex = ArrivalListUtils.findStopIndex(presenter.getAdapter().getStops(), busStop, stopPosition);
-        if (findStopIndex < 1) {
+        int stopIndex = ArrivalListUtils.findStopIndex(presenter.getAdapter().getStops(), busStop, stopPosition);
+        if (stopIndex < 1) {
             stopPosition = -1;
             return false;
         }
-        stopPosition = findStopIndex;
+        stopPosition = stopIndex;
         return true;
     }
 
@@ -610,12 +610,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     private void showFavoriteSuggest() {
         String message = getString(R.string.suggest_favorite_message);
         String coloredText = getString(R.string.suggest_favorite_message_colored);
-        int indexOf = message.indexOf(coloredText);
+        int colorStart = message.indexOf(coloredText);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(message);
-        // The colored text must occur inside the message. If it does not, indexOf gives -1 and
+        // The colored text must occur inside the message. If it does not, colorStart gives -1 and
         // setSpan receives an invalid range.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), indexOf, coloredText.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColorValue(R.color.red_01)), colorStart, coloredText.length() + colorStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) favoriteSuggestPopup.findViewById(R.id.message)).setText(spannableStringBuilder);
     }
 
@@ -804,12 +804,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                         // toolbar and search toolbar. For example, stop 10 scrolls to row 6, and
                         // stop 2 scrolls to row 0 with the first item's top margin added.
                         topStop = stopPosition - 4;
-                        int dimensionSize = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height) + ResourceUtils.getDimensionSize(R.dimen.bus_detail_search_toolbar_height);
+                        int topOffset = ResourceUtils.getDimensionSize(R.dimen.bus_detail_toolbar_collapsed_height) + ResourceUtils.getDimensionSize(R.dimen.bus_detail_search_toolbar_height);
                         if (topStop < 0) {
                             topStop = 0;
-                            dimensionSize += ResourceUtils.getDimensionSize(R.dimen.bus_detail_first_busstop_item_top_margin);
+                            topOffset += ResourceUtils.getDimensionSize(R.dimen.bus_detail_first_busstop_item_top_margin);
                         }
-                        scrollToStop(topStop, dimensionSize);
+                        scrollToStop(topStop, topOffset);
                     } else {
                         ToastUtils.showToast(R.string.route_changed);
                     }
@@ -1418,7 +1418,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void enterNearbySearch() {
-        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
+        int largeHeaderHeight = getResources().getDimensionPixelSize(R.dimen.bus_detail_large_dummy_header_height);
         // The previous offset decides below whether the list jumps to the top.
         int previousOffset = scrollOffset;
         boolean keepScroll = true;
@@ -1436,7 +1436,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         ((TextView) searchBar.findViewById(R.id.address_postfix)).setText(R.string.location_retrieval_on_going);
         // If the list is scrolled no further than the large header, it jumps to the top and the
         // offset is treated as 0. Otherwise the current scroll is kept and re-measured.
-        if (previousOffset <= dimensionPixelSize) {
+        if (previousOffset <= largeHeaderHeight) {
             scrollToPosition(0, 0);
             keepScroll = false;
         }
@@ -1519,7 +1519,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void enterTextSearch() {
-        int dimensionSize = ResourceUtils.getDimensionSize(R.dimen.bus_detail_large_dummy_header_height);
+        int largeHeaderHeight = ResourceUtils.getDimensionSize(R.dimen.bus_detail_large_dummy_header_height);
         int previousOffset = scrollOffset;
         boolean keepScroll = true;
         StopAdapter adapter = presenter.getAdapter();
@@ -1533,7 +1533,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
         searchBar.findViewById(R.id.dummy_wrap).setVisibility(View.GONE);
         searchBar.findViewById(R.id.search_wrap).setVisibility(View.VISIBLE);
         showKeyboard((EditText) searchBar.findViewById(R.id.search_query));
-        if (previousOffset <= dimensionSize) {
+        if (previousOffset <= largeHeaderHeight) {
             scrollToPosition(0, 0);
             keepScroll = false;
         }
@@ -1560,14 +1560,14 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             ((TextView) expandedToolbar.findViewById(R.id.expanded_bus_type)).setText(typeLabel);
             ((TextView) expandedToolbar.findViewById(R.id.expanded_large_bus_name)).setText(bus.getName());
             ((TextView) collapsedToolbar.findViewById(R.id.collapsed_bus_name)).setText(bus.getName());
-            ViewGroup viewGroup = (ViewGroup) expandedToolbar.findViewById(R.id.expanded_start_end_points_wrap);
+            ViewGroup startEndPoints = (ViewGroup) expandedToolbar.findViewById(R.id.expanded_start_end_points_wrap);
             if (TextUtils.isEmpty(bus.getStartPoint()) || TextUtils.isEmpty(bus.getEndPoint())) {
                 // If either route end is missing, the route is hidden but keeps its space. The
                 // spoken description below then leaves the route out.
-                viewGroup.setVisibility(View.INVISIBLE);
+                startEndPoints.setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) viewGroup.findViewById(R.id.start_point)).setText(bus.getStartPoint());
-                ((TextView) viewGroup.findViewById(R.id.end_point)).setText(bus.getEndPoint());
+                ((TextView) startEndPoints.findViewById(R.id.start_point)).setText(bus.getStartPoint());
+                ((TextView) startEndPoints.findViewById(R.id.end_point)).setText(bus.getEndPoint());
             }
             // The collapsed name is selected only with TalkBack off.
             if (!AccessibilityUtils.isTalkBackOn(this)) {
@@ -1575,7 +1575,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
             }
             StringBuilder description = new StringBuilder();
             description.append(typeLabel).append(", ").append(bus.getName()).append("번");
-            if (viewGroup.getVisibility() == View.VISIBLE) {
+            if (startEndPoints.getVisibility() == View.VISIBLE) {
                 description.append(", 운행경로 " + bus.getStartPoint() + " " + bus.getEndPoint() + " 왕복");
             }
             expandedToolbar.findViewById(R.id.expanded_toolbar_bus_info).setContentDescription(description.toString());

@@ -277,13 +277,13 @@ public class SuggestionGoHomeDirectlyActivity extends BaseFabActivity {
         // Example: a header of 200 and a toolbar of 56 give a range of 144, and a header top at
         // -72 gives alpha 0.5. With no visible item alpha is 0, and once the header is past it
         // stays 1.
-        int findFirstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
-        if (findFirstVisibleItemPosition < 0) {
+        int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+        if (firstVisiblePosition < 0) {
             alpha = 0.0f;
-        } else if (findFirstVisibleItemPosition == 0) {
-            View childAt = this.recyclerView.getChildAt(0);
-            if (childAt != null) {
-                alpha = (-childAt.getTop()) / scrollRange;
+        } else if (firstVisiblePosition == 0) {
+            View header = this.recyclerView.getChildAt(0);
+            if (header != null) {
+                alpha = (-header.getTop()) / scrollRange;
             }
         }
         this.toolbar.setAlpha(alpha);
