@@ -1030,13 +1030,12 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
                     onError(null);
                     return;
                 }
-                StringBuilder sb = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 if (!TextUtils.isEmpty(region.getName2And3())) {
-                    sb.append(region.getName2And3());
-                    sb.append(" ");
+                    address.append(region.getName2And3());
+                    address.append(" ");
                 }
-                if (sb.length() > 0) {
-                    final StringBuilder address = sb;
+                if (address.length() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1549,8 +1548,7 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
     }
 
     private void bindToolbarInfo() {
-        Bus currentBus = bus;
-        if (currentBus != null) {
+        if (bus != null) {
             expandedToolbar.setBackgroundColor(ResourceUtils.getBusBackgroundColor(bus.getType()));
             StringBuilder sb = new StringBuilder();
             // Assumes the bus has a region.
