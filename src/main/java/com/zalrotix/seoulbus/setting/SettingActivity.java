@@ -259,14 +259,14 @@ public class SettingActivity extends BaseActivity {
 
         // A negative interval means auto-refresh is off.
         if (refreshIntervalMs < 0) {
-            TextView textView1 = findViewById(R.id.interval);
-            textView1.setText(getString(R.string.no_refresh));
+            TextView intervalView = findViewById(R.id.interval);
+            intervalView.setText(getString(R.string.no_refresh));
         } else {
-            TextView textView2 = findViewById(R.id.interval);
+            TextView intervalView = findViewById(R.id.interval);
             // Integer division truncates, so 15000 ms gives 15 and 1500 ms gives 1. The truncated
             // value also picks the plural form.
             int seconds = refreshIntervalMs / 1000;
-            textView2.setText(ResourceUtils.getQuantityString(R.plurals.seconds, seconds, seconds));
+            intervalView.setText(ResourceUtils.getQuantityString(R.plurals.seconds, seconds, seconds));
         }
 
         String language = GlobalApplication.getLanguage();
