@@ -15,10 +15,10 @@ final class ClickEventHandler extends Lambda implements Function1 {
     this.activity = activity;
   }
 
-  public final void onClickEvent(TermsViewModel.ClickEvent it) {
+  public final void onClickEvent(TermsViewModel.ClickEvent event) {
     // The event must not be null, since a switch on a null enum throws NullPointerException. Both
     // senders in the activity pass non-null values.
-    switch (it) {
+    switch (event) {
       case CLICK_ALL_AGREE:
         activity.toggleAllAgreements();
         break;
