@@ -372,23 +372,23 @@ public class BusStopDetailActivity extends BaseFabActivity implements FavoriteSy
         // The colored substring must occur inside the message. indexOf returns -1 otherwise and
         // the span range would be invalid.
         final int startPosition = message.indexOf(coloredString);
-        final SpannableStringBuilder string = new SpannableStringBuilder();
-        string.append(message);
-        string.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(R.color.red_01)), startPosition, startPosition + coloredString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final SpannableStringBuilder favoriteSuggestion = new SpannableStringBuilder();
+        favoriteSuggestion.append(message);
+        favoriteSuggestion.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(R.color.red_01)), startPosition, startPosition + coloredString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView favoriteSuggestText = suggestPopup.findViewById(R.id.bus_and_busstop_favorite_suggest);
-        favoriteSuggestText.setText(string);
+        favoriteSuggestText.setText(favoriteSuggestion);
 
         message = getString(R.string.suggest_alarm_message);
         coloredString = getString(R.string.suggest_alarm_message_colored);
 
         final int alarmPosition = message.indexOf(coloredString);
-        final SpannableStringBuilder string2 = new SpannableStringBuilder();
-        string2.append(message);
-        string2.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(R.color.red_01)), alarmPosition, alarmPosition + coloredString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final SpannableStringBuilder alarmSuggestion = new SpannableStringBuilder();
+        alarmSuggestion.append(message);
+        alarmSuggestion.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(R.color.red_01)), alarmPosition, alarmPosition + coloredString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView alarmSuggestText = findViewById(R.id.alarm_suggest);
-        alarmSuggestText.setText(string2);
+        alarmSuggestText.setText(alarmSuggestion);
     }
 
     private void bindStopInfo() {
