@@ -202,11 +202,11 @@ public class BusDetailActivity extends BaseFabActivity implements FavoriteRouteC
      * are silent.
      */
     private void addFavorite() {
-        long addFavorite = FavoriteRepository.add(bus, bus.getName());
-        if (FavoriteRepository.isAdded(addFavorite)) {
+        long addResult = FavoriteRepository.add(bus, bus.getName());
+        if (FavoriteRepository.isAdded(addResult)) {
             ToastUtils.showToast(R.string.busline_favorite_added);
             refreshFavoriteState(false);
-        } else if (FavoriteRepository.isLimitExceeded(addFavorite)) {
+        } else if (FavoriteRepository.isLimitExceeded(addResult)) {
             ToastUtils.showToast(R.string.favorite_max_excceded);
         }
     }
