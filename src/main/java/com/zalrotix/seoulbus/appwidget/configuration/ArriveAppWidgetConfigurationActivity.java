@@ -68,8 +68,7 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
             if (savedInstanceState.containsKey("index")) {
                 selectedIndex = savedInstanceState.getInt("index");
             }
-            onStyleChanged(savedInstanceState.getInt("color"), (WidgetTheme) savedInstanceState.getSerializable("theme"),
-                    savedInstanceState.getInt("bg_color"), savedInstanceState.getInt("alpha"));
+            restoreStyle(savedInstanceState);
         }
         getSupportActionBar().setTitle(R.string.select_route_and_station);
     }
@@ -84,10 +83,6 @@ public class ArriveAppWidgetConfigurationActivity extends BaseWidgetConfiguratio
         if (selectedIndex != null) {
             outState.putInt("index", selectedIndex);
         }
-        outState.putInt("color", color);
-        outState.putSerializable("theme", theme);
-        outState.putInt("bg_color", bgColor);
-        outState.putInt("alpha", alpha);
     }
 
     @Override

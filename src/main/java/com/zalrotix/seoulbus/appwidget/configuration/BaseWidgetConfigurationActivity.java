@@ -44,4 +44,19 @@ public abstract class BaseWidgetConfigurationActivity extends AppCompatActivity
         rootView = LayoutInflater.from(this).inflate(R.layout.appwidget_old, preview, false);
         preview.addView(rootView);
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("color", color);
+        outState.putSerializable("theme", theme);
+        outState.putInt("bg_color", bgColor);
+        outState.putInt("alpha", alpha);
+    }
+
+    /** Shows again the style that {@link #onSaveInstanceState} kept across re-creation. */
+    protected void restoreStyle(Bundle savedInstanceState) {
+        onStyleChanged(savedInstanceState.getInt("color"), (WidgetTheme) savedInstanceState.getSerializable("theme"),
+                savedInstanceState.getInt("bg_color"), savedInstanceState.getInt("alpha"));
+    }
 }

@@ -59,8 +59,7 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
                 ((TextView) rootView.findViewById(R.id.title))
                         .setText(StationAppWidgetListService.formatStopTitle(selectedStop));
             }
-            onStyleChanged(savedInstanceState.getInt("color"), (WidgetTheme) savedInstanceState.getSerializable("theme"),
-                    savedInstanceState.getInt("bg_color"), savedInstanceState.getInt("alpha"));
+            restoreStyle(savedInstanceState);
         }
         getSupportActionBar().setTitle(R.string.select_station);
     }
@@ -71,10 +70,6 @@ public class StationAppWidgetConfigurationActivity extends BaseWidgetConfigurati
         if (selectedStop != null) {
             outState.putString("stop", selectedStop.serialize());
         }
-        outState.putInt("color", color);
-        outState.putSerializable("theme", theme);
-        outState.putInt("bg_color", bgColor);
-        outState.putInt("alpha", alpha);
     }
 
     @Override
