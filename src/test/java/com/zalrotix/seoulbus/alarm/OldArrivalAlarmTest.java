@@ -49,24 +49,8 @@ public class OldArrivalAlarmTest extends AppTest {
 
     @Test
     public void alarmFollowsTheBusUntilItHasPassedAndTheLastNoticeOpensTheScreen() throws Exception {
-        clock(10, 0);
-        host = AppHost.launch();
+        String plate = openAlarmScreen().vehicleNumber;
         Application app = RuntimeEnvironment.getApplication();
-
-        // What the older stop screen held: the stop and the line's next bus, from the middleware.
-        BusStop stop = new BusStop(middleware("getBusStopInfo", "busStop", new BusStopParam(STOP)));
-        Map<String, Object> args = new HashMap<>();
-        args.put("bus", new BusLineParam(LINE));
-        args.put("busStop", new BusStopParam(STOP, ORDER));
-        BusArrival next = BusStopParser.parseArrivals("getStationRouteItem", middleware("getStationRouteItem", args), ORDER)
-                .get(0).splitIntoTwoSeparateArrivals().get(0);
-        BusLine line = new BusLine(next.id, next.regionCode, "", next.name, next.type);
-        String plate = next.vehicleNumber;
-
-        bindToTheRunningService();
-        host.start(new Intent(app, BusArriveAlarmActivity.class).putExtra("station", stop.serialize())
-                .putExtra("route", line.serialize()).putExtra("bus", next.serialize()));
-        run(3);
         assertNotNull(host.service(BusArriveAlarmService.class));
         assertEquals("종각", text(R.id.busarrivealarm_stationname));
         assertEquals("472 (" + plate + ")", text(R.id.busarrivealarm_busnumber));
@@ -95,9 +79,24 @@ public class OldArrivalAlarmTest extends AppTest {
 
     @Test
     public void cancellingWhileARefreshIsUnderwayEndsTheAlarmQuietly() throws Exception {
+        openAlarmScreen();
+        // Cancel is tapped before the refresh's answer has come back.
+        host.front().findViewById(R.id.busarrivealarm_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.front().findViewById(R.id.busarrivealarm_cancel_alram).performClick();
+        host.runServices();
+        run(3);
+        assertNull(host.service(BusArriveAlarmService.class));
+        assertNull(notification(7171));
+    }
+
+    /**
+     * Opens the alarm screen at 10:00 with what the older stop screen held: the stop and the line's next bus, from
+     * the middleware. Returns that bus.
+     */
+    private BusArrival openAlarmScreen() throws Exception {
         clock(10, 0);
         host = AppHost.launch();
-        Application app = RuntimeEnvironment.getApplication();
         BusStop stop = new BusStop(middleware("getBusStopInfo", "busStop", new BusStopParam(STOP)));
         Map<String, Object> args = new HashMap<>();
         args.put("bus", new BusLineParam(LINE));
@@ -107,17 +106,10 @@ public class OldArrivalAlarmTest extends AppTest {
         BusLine line = new BusLine(next.id, next.regionCode, "", next.name, next.type);
 
         bindToTheRunningService();
-        host.start(new Intent(app, BusArriveAlarmActivity.class).putExtra("station", stop.serialize())
-                .putExtra("route", line.serialize()).putExtra("bus", next.serialize()));
+        host.start(new Intent(RuntimeEnvironment.getApplication(), BusArriveAlarmActivity.class)
+                .putExtra("station", stop.serialize()).putExtra("route", line.serialize()).putExtra("bus", next.serialize()));
         run(3);
-        // Cancel is tapped before the refresh's answer has come back.
-        host.front().findViewById(R.id.busarrivealarm_refresh).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        host.front().findViewById(R.id.busarrivealarm_cancel_alram).performClick();
-        host.runServices();
-        run(3);
-        assertNull(host.service(BusArriveAlarmService.class));
-        assertNull(notification(7171));
+        return next;
     }
 
     private String middleware(String method, String key, Object arg) throws Exception {
