@@ -869,8 +869,9 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
             return;
         }
 
-        // The first back press clears the shown own location. Only when no location is held is it
-        // passed on as a tracking back press.
+        // The location button: a press clears the shown own location; while a fix is awaited it is
+        // passed on as a tracking back press, and otherwise it starts following the location, whose
+        // first fix moves the map there.
         if (lastLocation != null) {
             lastLocation = null;
 
@@ -884,6 +885,11 @@ public class MapController implements LocationCallback, KakaoMap.OnCameraMoveSta
             viewCallback.onLocationOff();
         } else if (overlayManager.isActive()) {
             viewCallback.onTrackingBackPressed();
+        } else {
+            overlayManager.start();
+            if (overlayManager.isActive()) {
+                viewCallback.onLocationWaiting();
+            }
         }
     }
 

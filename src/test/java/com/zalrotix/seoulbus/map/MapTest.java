@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import api.ApiUrls;
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +26,7 @@ import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
 import com.zalrotix.seoulbus.bus.BusInfoActivity;
+import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.busstop.BusStopDetailActivity;
 import com.zalrotix.seoulbus.suggestion.nearby_busstop.SuggestionNearbyBusStopsActivity;
 import java.lang.reflect.Field;
@@ -223,6 +228,21 @@ public class MapTest extends AppTest {
         mapFrom("seoulbus://busstop?stopid=40010001");
         assertTrue(host.tap(R.id.jeju_bus_location_wrap));
         assertEquals("kakaomap://transitInfo?id=40010001&type=busstop&layer=jejubus&referrer=kakaobus", lastLink());
+    }
+
+    @Test
+    public void theLocationButtonMovesTheMapToTheOwnLocation() throws Exception {
+        UserSession.instance.setLocationTermsAccepted(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = mapFrom("seoulbus://busstop?stopid=11010001");
+        assertTrue(host.tap(R.id.current_location_button));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.9780);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.await(() -> map(map).getCameraPosition().getPosition().getLatitude() < 37.57);
+        assertAt(map, 37.5665, 126.9780);
     }
 
     @Test
