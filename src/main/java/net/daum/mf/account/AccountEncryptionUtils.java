@@ -4,9 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -87,7 +89,12 @@ public final class AccountEncryptionUtils {
 		} catch (NoSuchAlgorithmException e) {
 			return new byte[0];
 		} catch (NoSuchProviderException e) {
-			return new byte[0];
+			// Newer platforms no longer have this provider: the key is then the seed's SHA-256, cut to 128 bits.
+			try {
+				return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
+			} catch (NoSuchAlgorithmException e2) {
+				return new byte[0];
+			}
 		}
 	}
 
