@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zalrotix.seoulbus.application.GlobalApplication;
 
 /**
@@ -25,6 +27,14 @@ public class ActivityLifecycleHelper {
 
     /** Shows the action bar's up button unless the screen is the first of its task. */
     public void update() {
+        // An AppCompat screen has no platform action bar; its bar is the support one.
+        if (activity instanceof AppCompatActivity) {
+            androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.setDisplayHomeAsUpEnabled(!activity.isTaskRoot());
+            }
+            return;
+        }
         ActionBar actionBar = activity.getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(!activity.isTaskRoot());
