@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalrotix.seoulbus.AppHost;
 import com.zalrotix.seoulbus.AppTest;
 import com.zalrotix.seoulbus.R;
+import com.zalrotix.seoulbus.application.GlobalApplication;
 import com.zalrotix.seoulbus.common.UserSession;
 import com.zalrotix.seoulbus.login.LocationTermsPopupActivity;
 import java.time.Clock;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import prefs.AppPreferences;
 import stubserver.ApiServer;
 
 /** A bus line from its deep link: stops, buses, info, search in the line, nearby stops. */
@@ -155,6 +157,9 @@ public class BusDetailTest extends AppTest {
     public void deepLinkShowsTheStopsTheBusesTheServerPlacedAndTheLineInfo() throws Exception {
         at("04:38:11"); // the day's first 472 waits at its 4th stop; the next leaves at 04:39
         AppHost host = new AppHost();
+        // The region list that an earlier start fetched, which names the line's region.
+        GlobalApplication.getInstance().fetchAppCheck();
+        host.await(() -> AppPreferences.getRegionInfo() != null);
         Activity line = open(host, "lineid=1100001&stopid=11010001&order=6");
         assertEquals("472", text(line, R.id.expanded_large_bus_name));
         assertEquals("서울 서대문구 간선버스", text(line, R.id.expanded_bus_type));
