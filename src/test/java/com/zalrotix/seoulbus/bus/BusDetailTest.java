@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -137,14 +136,6 @@ public class BusDetailTest extends AppTest {
                 + (a.findViewById(R.id.next_search_result_button).isEnabled() ? " >" : "");
     }
 
-    private static void fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(fix);
-    }
-
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
@@ -230,7 +221,7 @@ public class BusDetailTest extends AppTest {
 
         // Both 광화문 stops are within 500 m; 시청앞 and 경복궁 at about 590 m are left out.
         assertTrue(host.tap(R.id.nearby_stop_button));
-        fix(37.5710, 126.9765);
+        AppHost.fix(37.5710, 126.9765);
         settle(host);
         assertEquals("종로구 세종로 주변", text(line, R.id.address) + text(line, R.id.address_postfix));
         assertEquals("1 of 2 >", navigator(line));
@@ -239,7 +230,7 @@ public class BusDetailTest extends AppTest {
         // Nothing within 700 m: the six stops within 1000 m, cut to the nearest four.
         assertTrue(host.tap(R.id.cancel_nearby));
         assertTrue(host.tap(R.id.nearby_stop_button));
-        fix(37.5748, 126.9666);
+        AppHost.fix(37.5748, 126.9666);
         settle(host);
         assertEquals("1 of 4 >", navigator(line));
         assertEquals(Arrays.asList("> 경복궁 | 01-005 | 효자동 방면", "효자동 | 01-006 | 청운동 방면", "경복궁 | 01-005 | 광화문 방면",
@@ -247,7 +238,7 @@ public class BusDetailTest extends AppTest {
 
         assertTrue(host.tap(R.id.cancel_nearby));
         assertTrue(host.tap(R.id.nearby_stop_button));
-        fix(37.5701, 127.0100);
+        AppHost.fix(37.5701, 127.0100);
         settle(host);
         assertEquals(line.getString(R.string.busline_detail_no_nearby_result), ShadowToast.getTextOfLatestToast());
         assertTrue(line.findViewById(R.id.dummy_wrap).isShown());

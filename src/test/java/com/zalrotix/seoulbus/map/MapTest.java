@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import api.ApiUrls;
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -236,11 +233,7 @@ public class MapTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapActivity map = mapFrom("seoulbus://busstop?stopid=11010001");
         assertTrue(host.tap(R.id.current_location_button));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.9780);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.fix(37.5665, 126.9780);
         host.await(() -> map(map).getCameraPosition().getPosition().getLatitude() < 37.57);
         assertAt(map, 37.5665, 126.9780);
     }
